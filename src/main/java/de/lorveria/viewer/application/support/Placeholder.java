@@ -1,0 +1,7 @@
+package de.lorveria.viewer.application.support;
+
+/**
+ * Has no fields or methods, so nothing depends on its contents.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,317 @@
+package de.lorveria.viewer.common.config;
+
+/**
+ * Application settings shared through one static instance, with concrete setup left to subclasses.
+ */
+public abstract class AppSettings {
+    /**
+     * Stays null until setInstance is called, so getInstance returns null before that.
+     */
+    private static AppSettings instance;
+    private String windImageFile = "wind6.gif";
+    private String applConfigFile = "appl.json";
+
+
+    private String wodFile = "wod.json";
+    private String gribFile = "grib.json";
+    private String logFile = "appl.log";
+    private String appName = "LorveRia";
+
+    private String weatherDir = "weather";
+    private String routingDir = "routing";
+    private String voyagesDir = "voyages";
+
+    private String routeTemplatesFile = "routeTemplates.json";
+    private String voyagesFile = "voyages.json";
+
+
+    private String baseUrl = "";
+    private String dataDir = "";
+    private String userName = "";
+    private String routeName;
+    private String voyageName;
+
+    private Variant variant = null;
+    private String serverHost;
+    private String apiKey;
+    private String language;
+    private String country;
+    private int selectedIndex = 0;
+    private int maxRetries = 0;
+    private int pollInterval = 0;
+    private int count = 0;
+
+    /**
+     * initialize() runs after this class's field defaults are assigned but before any subclass
+     * field initializers, so subclass fields still hold Java defaults inside it.
+     */
+    public AppSettings() {
+        initialize();
+    }
+
+    protected abstract void initialize();
+
+    public void setDataDir(String dataDir) {
+        this.dataDir = dataDir;
+    }
+
+    public String getDataDir() {
+        return this.dataDir;
+    }
+
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    /**
+     * A null baseUrl is reported as an empty string, so callers never receive null here.
+     */
+    public String getBaseUrl() {
+        return this.baseUrl != null ? baseUrl : "";
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getUserName() {
+        return this.userName;
+    }
+
+    public void setRouteTemplatesFile(String routeTemplatesFile) {
+        this.routeTemplatesFile = routeTemplatesFile;
+    }
+
+    public String getRouteTemplatesFile() {
+        return this.routeTemplatesFile;
+    }
+
+    public void setVoyagesFile(String voyagesFile) {
+        this.voyagesFile = voyagesFile;
+    }
+
+    public String getVoyagesFile() {
+        return this.voyagesFile;
+    }
+
+    public void setRoutingDir(String routingDir) {
+        this.routingDir = routingDir;
+    }
+
+    public void setVoyagesDir(String voyagesDir) {
+        this.voyagesDir = voyagesDir;
+    }
+
+    public String getRoutingDir() {
+        return this.routingDir;
+    }
+
+    public String getVoyagesDir() {
+        return this.voyagesDir;
+    }
+
+    public void setRouteName(String routeName) {
+        this.routeName = routeName;
+    }
+
+    public String getRouteName() {
+        return this.routeName;
+    }
+
+    public void setVoyageName(String voyageName) {
+        this.voyageName = voyageName;
+    }
+
+    public String getVoyageName() {
+        return this.voyageName;
+    }
+
+    public void setWeatherDir(String weatherDir) {
+        this.weatherDir = weatherDir;
+    }
+
+    public String getWeatherDir() {
+        return this.weatherDir;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    public String getAppName() {
+        return this.appName;
+    }
+
+    public String getWindImageFile() {
+        return windImageFile;
+    }
+
+    public void setWindImageFile(String windImageFile) {
+        this.windImageFile = windImageFile;
+    }
+
+    public String getApplConfigFile() {
+        return applConfigFile;
+    }
+
+    public void setApplConfigFile(String applConfigFile) {
+        this.applConfigFile = applConfigFile;
+    }
+
+    public String getWodFile() {
+        return wodFile;
+    }
+
+    public void setWodFile(String wodFile) {
+        this.wodFile = wodFile;
+    }
+
+    public String getGribFile() {
+        return gribFile;
+    }
+
+    public void setGribFile(String gribFile) {
+        this.gribFile = gribFile;
+    }
+
+    public String getLogFile() {
+        return logFile;
+    }
+
+    public void setLogFile(String logFile) {
+        this.logFile = logFile;
+    }
+
+    public static void setInstance(AppSettings settings) {
+        instance = settings;
+    }
+
+    public static AppSettings getInstance() {
+        return instance;
+    }
+
+    public Variant getVariant() {
+        return variant;
+    }
+
+    public void setVariant(Variant variant) {
+        this.variant = variant;
+    }
+
+    public String getServerHost() {
+        return serverHost;
+    }
+
+    public void setServerHost(String serverHost) {
+        this.serverHost = serverHost;
+    }
+
+    public String getApiKey() {
+        return apiKey;
+    }
+
+    public void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
+    }
+
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public void setMaxRetries(int maxRetries) {
+        this.maxRetries = maxRetries;
+    }
+
+    /**
+     * Boxes the primitive field, so the result is never null; 0 until set. The same holds for
+     * getPollInterval and getCount.
+     */
+    public Integer getMaxRetries() {
+        return maxRetries;
+    }
+
+    public void setPollInterval(int pollInterval) {
+        this.pollInterval = pollInterval;
+    }
+
+    public Integer getPollInterval() {
+        return pollInterval;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public Integer getCount() {
+        return count;
+    }
+
+    /**
+     * With no variant set, this is false and the prefix is "sp".
+     */
+    public boolean isMpVariant() {
+        return isMpVariant(variant);
+    }
+
+    /**
+     * Only the two demo variants count; a null variant is not a demo.
+     */
+    public boolean isDemo() {
+        return variant == Variant.MP_DEMO || variant == Variant.SP_DEMO;
+    }
+
+    /**
+     * DS, COASTAL, MP_WW, MP_DEMO and SKY_PM are multi-place; every other value, including null,
+     * falls to the single-place side.
+     */
+    public boolean isMpVariant(Variant variant) {
+        return variant == Variant.DS || variant == Variant.COASTAL || variant == Variant.MP_WW
+                || variant == Variant.MP_DEMO || variant == Variant.SKY_PM;
+    }
+
+    public String getVariantPrefix() {
+        return getVariantPrefix(variant);
+    }
+
+    /**
+     * Returns "mp" for multi-place variants and "sp" for everything else, so a null variant yields
+     * "sp".
+     */
+    public String getVariantPrefix(Variant variant) {
+        if (isMpVariant(variant)) {
+            return "mp";
+        }
+        return "sp";
+    }
+
+    public enum Variant {
+        DS,
+        COASTAL,
+        MP_WW,
+        MP_DEMO,
+        SKY_PM,
+        SEAMAN_PRO,
+        SP_DEMO,
+        SP_WW
+    }
+}

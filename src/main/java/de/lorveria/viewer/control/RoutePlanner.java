@@ -1,0 +1,142 @@
+package de.lorveria.viewer.control;
+
+import de.lorveria.viewer.common.json.JsonObject;
+import de.lorveria.viewer.common.model.GeoPosition;
+import de.lorveria.viewer.common.model.ValueFunction;
+import de.lorveria.viewer.fx.model.ConsumptionProfile;
+import de.lorveria.viewer.fx.model.Route;
+import de.lorveria.viewer.fx.model.SpeedProfile;
+import de.lorveria.viewer.fx.model.Voyage;
+import de.lorveria.viewer.fx.model.VoyageList;
+import de.lorveria.viewer.fx.model.WindWaveSpeedProfile;
+import de.lorveria.viewer.fx.model.Waypoint;
+
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.ResourceBundle;
+
+import javafx.beans.property.ObjectProperty;
+import javafx.collections.ObservableList;
+import javafx.scene.image.Image;
+import javafx.stage.Stage;
+
+/**
+ * Route editing contract over waypoints, routes and voyages, which are called items. Interface
+ * members are implicitly public, so getCurrentRoute and findRouteByName are as public as the rest.
+ */
+public interface RoutePlanner {
+
+	public Waypoint createWaypoint(Waypoint globalRef, GeoPosition position);
+
+	public Waypoint createWaypointAt(GeoPosition position, double distance);
+
+	public Waypoint addWaypoint(Waypoint newWP);
+
+	public void removeWaypoint(Waypoint wp);
+
+	public Waypoint locateWaypoint(GeoPosition gp, double distance);
+
+	public Route loadRoute(boolean withHeader);
+
+	public void clearRoute();
+
+	public void showRoute(Route route);
+
+	public Route createRoute(boolean clearRouteInfo);
+
+	public void resetRoutes();
+
+	public void updateDisplay();
+
+	public void removeRoute(Route route);
+
+	public void initialize();
+
+	public boolean isModified();
+
+	public void saveRoute();
+
+	/**
+	 * Selects a particular route item.
+	 *
+	 * @param val the new selected item
+	 */
+	public void selectItem(Voyage val);
+
+	/**
+	 * Returns if the passed Voyage is contained at the trip.
+	 *
+	 * @param unit the check Voyage. (should be the same instance as in the
+	 *             trip)
+	 * @return true, the item is contained in the trip.
+	 */
+	public boolean containsItem(Voyage unit);
+
+	/**
+	 * Removes the item.
+	 *
+	 * @param val the val
+	 */
+	public void removeItem(Voyage val);
+
+	/**
+	 * Returns the current item.
+	 */
+	public Voyage getCurrentItem();
+
+	public Voyage createItem(Route route);
+
+	/**
+	 * importTrip and exportTrip take the same profile, settings and options arguments. Only
+	 * exportTrip gets a date format, and only importTrip gets the startJourney flag.
+	 */
+	public void importTrip(Voyage trip, WindWaveSpeedProfile windWaveSpeedProfile,
+			ConsumptionProfile consumptionProfile, ObservableList<SpeedProfile> speedProfiles,
+			ObservableList<ConsumptionProfile> consumptionProfiles, JsonObject settings, JsonObject options,
+			HashMap<String, GeoPosition> refToGp, boolean startJourney);
+
+	public void exportTrip(SimpleDateFormat dateFormat, Voyage exportTrip, WindWaveSpeedProfile windWaveSpeedProfile,
+			ConsumptionProfile consumptionProfile, ObservableList<SpeedProfile> speedProfiles,
+			ObservableList<ConsumptionProfile> consumptionProfiles, JsonObject settings, JsonObject options,
+			HashMap<String, GeoPosition> gpToRef);
+
+	public VoyageList getTripData();
+
+	public void initializeStage(Voyage trip, Stage stage, ResourceBundle resources, URL location, Image titleImage);
+
+	/**
+	 * Initializes the view for the passed trip.
+	 */
+	public void initializeView(Voyage trip, ResourceBundle resources);
+
+	public boolean hasChanges();
+
+	public Route splitRoute(Route route, ObservableList<Route> observableRouteList);
+
+	public Route mergeRoute(Route route, ObservableList<Route> observableRouteList);
+
+	public void selectRoute(Route route);
+
+	public void addRoute(Route route);
+
+	public Route copyRoute(Route route, boolean reverse);
+
+	/**
+	 * These return JavaFX properties, so callers can bind to or listen on the selection instead of
+	 * polling the getters.
+	 */
+	public ObjectProperty<Route> selectedRouteProperty();
+
+	public ObjectProperty<Voyage> selectedItemProperty();
+
+	public void applySetting(ValueFunction f);
+
+	public void setConsumptionProfile(ConsumptionProfile m);
+
+	Route getCurrentRoute();
+
+	Route findRouteByName(String routename);
+
+	public Voyage getWaypointItem(Waypoint wp);
+}

@@ -1,0 +1,5 @@
+package de.lorveria.viewer.request;
+
+public interface PayloadTransform {
+    byte[] transform(byte[] response);
+}
