@@ -2567,7 +2567,7 @@ public class ApplicationController extends MainApplicationController {
             settings.setRouteTemplatesFile("route-templates.json");
             settings.setVoyagesFile("voyageList.json");
             settings.setWindImageFile("wind6.gif");
-            settings.setSettingsFile("SP-Settings.json");
+            settings.setApplConfigFile("SP-Settings.json");
 
             settings.setWodFile("WOD-Settings.json");
             settings.setGribFile("GRIB-Settings.json");
@@ -2576,7 +2576,7 @@ public class ApplicationController extends MainApplicationController {
             // This default profile JSON is what loadSpeedProfiles parses when no profile file
             // exists or in demo mode.
             settings.setServerHost(profile); // default wind/wave profile
-            settings.setLanguage("speed-profiles.json");
+            settings.setSpeedProfilesFile("speed-profiles.json");
             settings.setSelectedIndex(5000);
         }
 

@@ -213,7 +213,7 @@ public abstract class ViewerController
 
     public void updateTitle()
     {
-        String title = AppSettings.getInstance().getTitle();
+        String title = AppSettings.getInstance().getVersion();
 
         String dataDir = AppSettings.getInstance().getDataDir();
 

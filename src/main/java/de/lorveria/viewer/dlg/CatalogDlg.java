@@ -274,7 +274,7 @@ public class CatalogDlg extends BaseDialog {
 				}
 				request.putValue("productClass", AppSettings.getInstance().getProductKind());
 				request.putValue("productVariant", AppSettings.getInstance().getProduct().ordinal());
-				request.putValue("productVersion", AppSettings.getInstance().getProductVersion());
+				request.putValue("productVersion", AppSettings.getInstance().getVersion());
 				request.putValue("msgType", new Integer(RequestDialog.Request_Msg_Type.CATALOG_FILE.ordinal()));
 				request.putValue("requestType", new Integer(RequestDialog.Request_Msg_WOD_Type.WOD_SINGLE.ordinal()));
 				// JSON numbers arrive as Double, so the id is truncated to int before being sent
@@ -397,7 +397,7 @@ public class CatalogDlg extends BaseDialog {
 			}
 			request.putValue("productClass", AppSettings.getInstance().getProductKind());
 			request.putValue("productVariant", AppSettings.getInstance().getProduct().ordinal());
-			request.putValue("productVersion", AppSettings.getInstance().getProductVersion());
+			request.putValue("productVersion", AppSettings.getInstance().getVersion());
 			request.putValue("msgType", new Integer(RequestDialog.Request_Msg_Type.CATALOG.ordinal()));
 
 			rc = onlineCatalog.requestCatalog(request, catalogFile);

@@ -450,7 +450,7 @@ public class SubscriptionDlg extends BaseDialog implements RequestDialog
 			// Product fields are written on every successful submit, whatever the request type.
 			request.putValue("productClass", AppSettings.getInstance().getProductKind());
 			request.putValue("productVariant", AppSettings.getInstance().getProduct().ordinal());
-			request.putValue("productVersion", AppSettings.getInstance().getProductVersion());
+			request.putValue("productVersion", AppSettings.getInstance().getVersion());
 			
 			if (isSingleRequest())
 				request.putValue(REQUEST_TYPE, new Integer(Request_Msg_WOD_Type.WOD_SINGLE.ordinal()));

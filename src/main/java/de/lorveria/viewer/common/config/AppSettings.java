@@ -31,7 +31,7 @@ public abstract class AppSettings {
     private String routeName;
     private String voyageName;
 
-    private Variant variant = null;
+    private ProductType variant = null;
     private String serverHost;
     private String apiKey;
     private String language;
@@ -66,7 +66,7 @@ public abstract class AppSettings {
     /**
      * A null baseUrl is reported as an empty string, so callers never receive null here.
      */
-    public String getBaseUrl() {
+    public String getVersion() {
         return this.baseUrl != null ? baseUrl : "";
     }
 
@@ -190,11 +190,11 @@ public abstract class AppSettings {
         return instance;
     }
 
-    public Variant getVariant() {
+    public ProductType getProduct() {
         return variant;
     }
 
-    public void setVariant(Variant variant) {
+    public void setProduct(ProductType variant) {
         this.variant = variant;
     }
 
@@ -214,11 +214,11 @@ public abstract class AppSettings {
         this.apiKey = apiKey;
     }
 
-    public String getLanguage() {
+    public String getSpeedProfilesFile() {
         return language;
     }
 
-    public void setLanguage(String language) {
+    public void setSpeedProfilesFile(String language) {
         this.language = language;
     }
 
@@ -269,7 +269,7 @@ public abstract class AppSettings {
     /**
      * With no variant set, this is false and the prefix is "sp".
      */
-    public boolean isMpVariant() {
+    public boolean isMultiPoint() {
         return isMpVariant(variant);
     }
 
@@ -277,34 +277,34 @@ public abstract class AppSettings {
      * Only the two demo variants count; a null variant is not a demo.
      */
     public boolean isDemo() {
-        return variant == Variant.MP_DEMO || variant == Variant.SP_DEMO;
+        return variant == ProductType.MP_DEMO || variant == ProductType.SP_DEMO;
     }
 
     /**
      * DS, COASTAL, MP_WW, MP_DEMO and SKY_PM are multi-place; every other value, including null,
      * falls to the single-place side.
      */
-    public boolean isMpVariant(Variant variant) {
-        return variant == Variant.DS || variant == Variant.COASTAL || variant == Variant.MP_WW
-                || variant == Variant.MP_DEMO || variant == Variant.SKY_PM;
+    public boolean isMpVariant(ProductType variant) {
+        return variant == ProductType.DS || variant == ProductType.COASTAL || variant == ProductType.MP_WW
+                || variant == ProductType.MP_DEMO || variant == ProductType.SKY_PM;
     }
 
-    public String getVariantPrefix() {
-        return getVariantPrefix(variant);
+    public String getProductKind() {
+        return toProductKind(variant);
     }
 
     /**
      * Returns "mp" for multi-place variants and "sp" for everything else, so a null variant yields
      * "sp".
      */
-    public String getVariantPrefix(Variant variant) {
+    public String toProductKind(ProductType variant) {
         if (isMpVariant(variant)) {
             return "mp";
         }
         return "sp";
     }
 
-    public enum Variant {
+    public enum ProductType {
         DS,
         COASTAL,
         MP_WW,

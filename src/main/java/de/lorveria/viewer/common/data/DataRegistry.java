@@ -10,6 +10,7 @@ import de.lorveria.viewer.common.values.GridDefinition;
 import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.common.values.PackedGridLoader;
 import de.lorveria.viewer.common.values.ValueProvider;
+import de.lorveria.viewer.common.values.ValueStore;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -145,8 +146,8 @@ public class DataRegistry {
                 HashMap<GridDefinition, ArrayList<GridLocation>> locationsByDescription = data.getLocationsByDescription();
                 for (GridDefinition definition : descriptions) {
                     // Only the first location of each grid definition is sampled.
-                    float[] values = locationsByDescription.get(definition).get(0).getDataAt(timestamp);
-                    float[] speed = WindMath.magnitudeAt(values, level);
+                    ValueStore values = locationsByDescription.get(definition).get(0).getDataAt(timestamp);
+                    Float speed = WindMath.magnitudeAt(values, level);
                     if (speed != null) return true;
                 }
             }

@@ -437,7 +437,7 @@ public class IsolineBuilder
         {
             gs2 = new GridSegment(lonIndex, latIndex, lonCount, latCount, lonStep);
 
-            gs2.loadLayer(pl, b);
+            gs2.loadFromSource(pl, b);
 
             gs2.fillMissingCorners();
 
@@ -448,7 +448,7 @@ public class IsolineBuilder
             gs2 = new GridSegment(finito, lonStep);
         }
 
-        gs2.loadLayerLevel(pl, b, level);
+        gs2.updateCrossings(pl, b, level);
 
         if (gs2.hasAllCrossings() && claims.get(cellIndex(lonIndex, latIndex)) == true)
         {
@@ -557,7 +557,7 @@ public class IsolineBuilder
 
         gs2 = new GridSegment(lonIndex, latIndex, lonCount, latCount, lonStep);
 
-        gs2.loadFromSeries(sublocations, parameterIndex, level, time.longValue());
+        gs2.loadAtLevel(sublocations, parameterIndex, level, time.longValue());
 
         if (gs2.hasAllCrossings() && claims.get(cellIndex(lonIndex, latIndex)) == true)
         {

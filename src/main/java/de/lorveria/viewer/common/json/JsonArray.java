@@ -70,7 +70,7 @@ public class JsonArray {
      *
      * @return ArrayList with values
      */
-    public ArrayList<Object> getValues() {
+    public ArrayList getValues() {
         return values;
     }
 

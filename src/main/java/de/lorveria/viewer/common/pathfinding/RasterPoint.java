@@ -51,15 +51,15 @@ public class RasterPoint {
      * Row-major index. With width 100, (3,2) gives 203.
      */
     public int toIndex() {
-        return y * Pathfinder.worldSize.width + x;
+        return y * Pathfinder.worldSize.x + x;
     }
 
     /**
      * Inverse of toIndex. With width 100, index 203 gives (3,2).
      */
     public RasterPoint fromIndex(final int index) {
-        x = index % Pathfinder.worldSize.width;
-        y = index / Pathfinder.worldSize.width;
+        x = index % Pathfinder.worldSize.x;
+        y = index / Pathfinder.worldSize.x;
         if (toIndex() != index)
             System.out.println("PathfindingRasterPoint.decode() fehler");
         return this;
@@ -70,9 +70,9 @@ public class RasterPoint {
      * = 42.
      */
     public int toTileIndex() {
-        final int tx = x / Pathfinder.tileSize;
-        final int ty = y / Pathfinder.tileSize;
-        return ty * (Pathfinder.worldSize.width / Pathfinder.tileSize) + tx;
+        final int tx = x / Pathfinder.TILE_SIZE;
+        final int ty = y / Pathfinder.TILE_SIZE;
+        return ty * (Pathfinder.worldSize.x / Pathfinder.TILE_SIZE) + tx;
     }
 
     /**
@@ -90,16 +90,16 @@ public class RasterPoint {
         } else if (y >= ty1) {
             y -= ty1;
         }
-        final int tx = x / Pathfinder.tileSize;
-        final int ty = y / Pathfinder.tileSize;
-        return ty * (Pathfinder.worldSize.width / Pathfinder.tileSize) + tx;
+        final int tx = x / Pathfinder.TILE_SIZE;
+        final int ty = y / Pathfinder.TILE_SIZE;
+        return ty * (Pathfinder.worldSize.x / Pathfinder.TILE_SIZE) + tx;
     }
 
     /**
      * Position inside the tile, row-major. With tileSize 10, (23,47) gives 7*10+3 = 73.
      */
     public int toLocalIndex() {
-        return (y % Pathfinder.tileSize) * Pathfinder.tileSize + (x % Pathfinder.tileSize);
+        return (y % Pathfinder.TILE_SIZE) * Pathfinder.TILE_SIZE + (x % Pathfinder.TILE_SIZE);
     }
 
     public int toLocalIndex(final int ts) {
@@ -117,14 +117,14 @@ public class RasterPoint {
         } else if (y >= ty1) {
             y -= ty1;
         }
-        return (y % Pathfinder.tileSize) * Pathfinder.tileSize + (x % Pathfinder.tileSize);
+        return (y % Pathfinder.TILE_SIZE) * Pathfinder.TILE_SIZE + (x % Pathfinder.TILE_SIZE);
     }
 
     @Override
     public int hashCode() {
         // Equal points give equal indexes, which keeps this consistent with equals. Dividing by 5
         // makes up to five neighbouring indexes share one hash.
-        return (y * Pathfinder.worldSize.width + x) / 5;
+        return (y * Pathfinder.worldSize.x + x) / 5;
     }
 
     @Override
@@ -224,7 +224,7 @@ public class RasterPoint {
      * The argument order differs from distanceTo. The haversine result is symmetric, so the
      * distance is the same.
      */
-    public float wrappedDistance(final RasterPoint a, final RasterPoint b, final int tx, final int ty,
+    public float heuristicDistanceTo(final RasterPoint a, final RasterPoint b, final int tx, final int ty,
             final SearchMode mode) {
         adjustWrap(a, b, tx, ty);
         if (mode == SearchMode.GEOGRAPHIC) {
@@ -236,7 +236,7 @@ public class RasterPoint {
         }
     }
 
-    public float distanceFromCopy(final RasterPoint a, final RasterPoint b, final int tx, final int ty,
+    public float estimateDistance(final RasterPoint a, final RasterPoint b, final int tx, final int ty,
             final SearchMode mode) {
         x = b.x;
         y = b.y;
@@ -272,7 +272,7 @@ public class RasterPoint {
         }
     }
 
-    public void normalizeWrap(final RasterPoint center, final RasterPoint a, final int tx, final int ty) {
+    public void setWrapped(final RasterPoint center, final RasterPoint a, final int tx, final int ty) {
         // With a as both reference and source, d is 0, so no shift happens and this simply copies
         // a.
         adjustWrap(a, a, tx, ty);

@@ -6,7 +6,7 @@ import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.geom.Polygon;
 import com.vividsolutions.jts.geom.PrecisionModel;
 
-import de.lorveria.viewer.common.geo.SpatialRegion;
+import de.lorveria.viewer.common.geo.Region2;
 import de.lorveria.viewer.common.model.GeoPosition;
 
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.Map;
  * 
  *
  */
-public class LandMaskImpl implements SpatialRegion {
+public class LandMaskImpl implements Region2 {
 
     /**
      * In intersecting mode the keys must be gridCell strings, and each polygon must be listed

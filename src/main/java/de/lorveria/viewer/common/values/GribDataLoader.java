@@ -45,7 +45,7 @@ public abstract class GribDataLoader extends GridData {
 	/** map of time values to a entry*/
 	protected HashMap<Long, Long> timeIndex = new HashMap<Long, Long>(200);
 	/** map of values to a entry */
-	protected HashMap<Float, Float> valueMap = new HashMap<Float, Float>(200);
+	protected HashMap<Float, Float> valueCache = new HashMap<Float, Float>(200);
 	/** nested map of grid values */
 	protected HashMap<Long, HashMap<Integer, PackedGridLoader.Band>> gridsByKey = new HashMap<Long, HashMap<Integer, PackedGridLoader.Band>>(30);
 	/**
@@ -95,7 +95,7 @@ public abstract class GribDataLoader extends GridData {
 		this.settings = currentSettings;
 		this.messages = bundle;
 		// always 0/0 mapping
-		this.valueMap.put(Float.valueOf(0.0f), Float.valueOf(0.0f));
+		this.valueCache.put(Float.valueOf(0.0f), Float.valueOf(0.0f));
 		this.changeSupport = new PropertyChangeSupport(this.counter);
 		if (deliverCounterChanges != null)
 			this.changeSupport.addPropertyChangeListener(deliverCounterChanges);
@@ -292,7 +292,7 @@ public abstract class GribDataLoader extends GridData {
 	 * @param ds
 	 *            the scale factor
 	 */
-	public abstract void addGrid(GridDefinition grid, int parameterId, Long time, int count, Float value,
+	public abstract void storeValues(GridDefinition grid, int parameterId, Long time, int count, Float value,
 			long typeCode, boolean[] bitmap, int columns, int rows, float r, float ds);
 
 	/**

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import de.lorveria.viewer.common.model.GeoPosition;
-import de.lorveria.viewer.common.parameter.ParameterComponents;
+import de.lorveria.viewer.common.geo.WindMath;
 
 /**
  * Containing grid data and providing access to the values.
@@ -69,7 +69,7 @@ public abstract class GridData implements ValueProvider {
 
 	@Override
 	public boolean hasIndex(int p) {
-		ArrayList<Integer> componentIndices = ParameterComponents.getComponentIndices(p);
+		ArrayList<Integer> componentIndices = WindMath.componentIndices(p);
 		boolean foundAll = true;
 		for (int i = 0; i < componentIndices.size(); i++) {
 			int currentI = componentIndices.get(i);

@@ -161,7 +161,7 @@ public abstract class GridLocation extends GeoPosition {
 		if (settings != null && settings.getValue(MAPPINGS_KEY) != null) {
 			// Every entry must hold all eight numeric fields as Double, or the cast fails.
 			// Fractions are truncated by intValue. The first matching entry wins.
-			for (Object item : ((JsonArray) settings.getValue(MAPPINGS_KEY)).getItems()) {
+			for (Object item : ((JsonArray) settings.getValue(MAPPINGS_KEY)).getValues()) {
 				JsonObject jsonEntry = (JsonObject) item;
 				int jCenter = ((Double) jsonEntry.getValue(CENTER_KEY)).intValue();
 				int jProcess = ((Double) jsonEntry.getValue(PROCESS_KEY)).intValue();
@@ -517,7 +517,7 @@ public abstract class GridLocation extends GeoPosition {
 		if (settings != null) {
 			JsonArray nullValuesArray = (JsonArray) settings.getValue(NULL_VALUES_KEY);
 			if (nullValuesArray != null) {
-				for (Object item : nullValuesArray.getItems()) {
+				for (Object item : nullValuesArray.getValues()) {
 					JsonObject jsonEntry = (JsonObject) item;
 					if (jsonEntry.getValue(PARAMETER_KEY_ALT) != null
 							&& ((Double) jsonEntry.getValue(PARAMETER_KEY_ALT)).intValue() == parameterId) {

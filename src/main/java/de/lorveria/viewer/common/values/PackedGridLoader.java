@@ -36,7 +36,7 @@ public class PackedGridLoader extends GribDataLoader {
         HashMap<Integer,Band> x;
 
         // First, locate anything that has a span > 0...
-        for (Long key : gridTimes) {
+        for (Long key : gridsByKey.keySet()) {
             source = getLevels (key);
             for (Integer level : source.keySet()) {
                 Band band = source.get (level);
@@ -59,7 +59,7 @@ public class PackedGridLoader extends GribDataLoader {
             HashMap<Integer,Band> d = (HashMap<Integer,Band>) dest.get (key);
             for (Integer level : d.keySet()) {
                 Band m = d.get(level);
-                for (Long effective : gridTimes) {
+                for (Long effective : gridsByKey.keySet()) {
                     if (effective > key && effective <= key + m.span) {
                         x = getLevels (effective);
                         Band band = (Band) x.get (level);
