@@ -1,7 +1,5 @@
 package de.lorveria.viewer.launch;
 
-import com.sun.javafx.application.PlatformImpl;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -23,6 +21,7 @@ import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.concurrent.Task;
@@ -42,6 +41,7 @@ import javafx.stage.FileChooser;
 import javafx.stage.FileChooser.ExtensionFilter;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.stage.WindowEvent;
 import javafx.util.Duration;
 
 public class Main<APP> extends Application
@@ -76,21 +76,21 @@ public class Main<APP> extends Application
 
 		try
 		{
-			primaryStage.setOnShowing(new EventHandler<Event>()
+			primaryStage.setOnShowing(new EventHandler<WindowEvent>()
 			{
 				@SuppressWarnings("restriction")
 				@Override
-				public void handle(Event event)
+				public void handle(WindowEvent event)
 				{
 					if (stage != null)
 						stage.hide();
 				}
 			});
 
-			primaryStage.setOnHiding(new EventHandler<Event>()
+			primaryStage.setOnHiding(new EventHandler<WindowEvent>()
 			{
 				@Override
-				public void handle(Event event)
+				public void handle(WindowEvent event)
 				{
 					if (theApplication != null && stop != null)
 						try
@@ -122,7 +122,7 @@ public class Main<APP> extends Application
 				stage.setScene(scene);
 				stage.show();
 
-				startTheLauncher();
+				patch(stage);
 			}
 		}
 		catch (Exception e)
@@ -371,7 +371,7 @@ public class Main<APP> extends Application
 		setParameter.invoke(theApplication, getParameters().getNamed(), getParameters().getUnnamed(),
 				getParameters().getRaw());
 
-		PlatformImpl.runAndWait(new Task<Object>()
+		Task<Object> startTask = new Task<Object>()
 		{
 			@Override
 			protected Object call() throws Exception
@@ -386,7 +386,9 @@ public class Main<APP> extends Application
 				}
 				return null;
 			}
-		});
+		};
+		Platform.runLater(startTask);
+		startTask.get();
 	}
 
 	private void setAlertContext()

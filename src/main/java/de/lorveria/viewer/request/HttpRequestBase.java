@@ -40,7 +40,7 @@ public class HttpRequestBase {
 	 */
 	public static final int RC_IO_ERROR = -2;
 	protected Stage stage;
-	protected static String SERVER_URL = "https://data.forecast-service.example:9377/";
+	protected static String SERVER_URL = System.getProperty("viewer.server.url", System.getenv().getOrDefault("VIEWER_SERVER_URL", "https://data.forecast-service.example:9377/"));
 	protected HttpURLConnection connection;
 
 	protected int postRequest(JsonObject request, StringBuffer responseV2) {

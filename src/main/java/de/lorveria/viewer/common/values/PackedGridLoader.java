@@ -314,7 +314,7 @@ if (bits == 0) return convertUnit (scale, 0, offset, param);
             byte[] drain = new byte[chunk];
             int position = 0;  // next byte to use in drain
             int count = 0;
-            int maxBytes = (int) Math.floor (bits * depth / 8.0);
+            int maxBytes = (int) Math.ceil (bits * depth / 8.0);
 
             ByteArrayOutputStream out5 = new ByteArrayOutputStream ();
 

@@ -1,0 +1,7 @@
+package de.lorveria.viewer.application.patch;
+
+/**
+ * Declares no members, so it can only be used as a type.
+ */
+public class Patch {
+}

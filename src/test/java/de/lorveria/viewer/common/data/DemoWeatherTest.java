@@ -1,0 +1,99 @@
+package de.lorveria.viewer.common.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.lorveria.viewer.common.model.GeoPosition;
+import de.lorveria.viewer.common.values.GribSource;
+import de.lorveria.viewer.common.values.GridLocation;
+import de.lorveria.viewer.common.values.PackedGridLoader;
+import de.lorveria.viewer.common.values.ValueLoader;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.ListResourceBundle;
+import java.util.ResourceBundle;
+import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DemoWeatherTest {
+
+    private static final String DEMO = "/de/lorveria/viewer/application/support/weather_demo_SEAMAN_PRO.zip";
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void startFx() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+        }
+    }
+
+    /** Loads as the program does (DataRegistry.loadFileAsync) and returns the event it fires. */
+    private static String load(File file) throws Exception {
+        CompletableFuture<String> event = new CompletableFuture<>();
+        DataRegistry.getInstance().addPropertyChangeListener(e -> event.complete(e.getPropertyName()));
+        DataRegistry.getInstance().loadFileAsync(file, null, false);
+        return event.get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void demoWeatherLoadsWithEncodedTimesAndValues() throws Exception {
+        File zip = dir.resolve("demo.zip").toFile();
+        try (InputStream in = getClass().getResourceAsStream(DEMO)) {
+            Files.copy(in, zip.toPath());
+        }
+        assertEquals(DataRegistry.ADDED_EVENT, load(zip));
+
+        // 2026-12-01T00Z + 0..72 h in 6 h steps
+        Vector<Long> times = DataRegistry.getInstance().getTimes();
+        long t0 = Instant.parse("2026-12-01T00:00:00Z").toEpochMilli();
+        assertEquals(13, times.size());
+        for (int i = 0; i < times.size(); i++) {
+            assertEquals(t0 + i * 6 * 3_600_000L, times.get(i).longValue());
+        }
+
+        // encoded: 100231 Pa at lon 10, lat 54 (the map's default centre)
+        GeoPosition centre = new GeoPosition(10, 54, GeoPosition.CoordinateType.LATLON);
+        GribSource source = DataRegistry.getInstance().findItemAt(t0, centre);
+        ValueLoader values = new ValueLoader(centre);
+        values.load(centre, false, source, t0);
+        assertEquals(1002.31, values.getValues().get(GridLocation.PARAM_PRESSURE), 0.006);
+
+        // encoded: 102311 Pa at the last grid point (lon 20, lat 60) at +72 h; its bits end the data section
+        PackedGridLoader data = (PackedGridLoader) source.getDataSet();
+        PackedGridLoader.Band band = data.getLevels(times.get(12)).get(GridLocation.PARAM_PRESSURE);
+        int last = 41 * 25 - 1;
+        assertEquals(1023.11, band.getFrame(last).resolveValues(band).get(GridLocation.PARAM_PRESSURE), 0.006);
+    }
+
+    @Test
+    void fileThatIsNotGribIsRefused() throws Exception {
+        File text = dir.resolve("notes.grb").toFile();
+        Files.writeString(text.toPath(), "Hello, no weather here\n");
+        ResourceBundle bundle = new ListResourceBundle() {
+            @Override
+            protected Object[][] getContents() {
+                return new Object[][] {{"gribdata.error.is.grib", "no GRIB record: {0}"}};
+            }
+        };
+        DataRegistry.getInstance().setBundle(bundle);
+
+        assertEquals(DataRegistry.ERROR_EVENT, load(text));
+        assertFalse(DataRegistry.getInstance().loadFile(text));
+        assertTrue(new PackedGridLoader(text, null, bundle, null).getNames().get(0).endsWith("no GRIB record: Hell"));
+    }
+}
