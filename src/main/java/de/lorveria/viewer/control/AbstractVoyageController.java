@@ -225,7 +225,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 					final ConfirmationDlg alert = new ConfirmationDlg(AlertType.CONFIRMATION, resourceBundle, baseUrl, dialogImage, resourceBundle.getString("application.unsaved.voyage.alert.title"), text, resourceBundle.getString("application.unsaved.voyage.alert.txt"), primaryStage);
 					final Optional<ButtonType> answer = alert.showAndWait();
 					if (answer.get().getButtonData() == ButtonData.YES) {
-						initializeStage(lastSelectedVoyage, primaryStage, resourceBundle, baseUrl, headerImage);
+						saveVoyage(lastSelectedVoyage, primaryStage, resourceBundle, baseUrl, headerImage);
 					} else if (answer.get().getButtonData() == ButtonData.NO) {
 						initializeView(lastSelectedVoyage, resourceBundle);
 					} else {
@@ -339,7 +339,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public VoyageList getTripData() {
+	public VoyageList getVoyageList() {
 		return voyages;
 	}
 
@@ -440,7 +440,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public void initializeStage(final Voyage lastSelectedVoyage, final Stage primaryStage2, final ResourceBundle resourceBundle2, final URL baseUrl2, final Image dialogImage2) {
+	public void saveVoyage(final Voyage lastSelectedVoyage, final Stage primaryStage2, final ResourceBundle resourceBundle2, final URL baseUrl2, final Image dialogImage2) {
 		File storeVoyageFile = lastSelectedVoyage.getFile();
 		if (lastSelectedVoyage.getFile() == null) {
 			final FileChooser fileChooser = new FileChooser();
@@ -456,7 +456,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 				// The file is set before writing. On failure it is reset to null, so the next save
 				// asks for a file again.
 				lastSelectedVoyage.setFile(storeVoyageFile);
-				final String data = lastSelectedVoyage.toJson().serialize();
+				final String data = lastSelectedVoyage.toJsonObject().toJsonString();
 				new FileStorage().writeFile(storeVoyageFile.getPath(), data, "saving voyage");
 				final AlertDlg alert = new AlertDlg(AlertType.INFORMATION, resourceBundle2, baseUrl2, dialogImage, resourceBundle2.getString("application.saved.voyage.title"), resourceBundle2.getString("application.saved.voyage.header"), resourceBundle2.getString("application.saved.voyage.txt") + " " + storeVoyageFile.getPath(), primaryStage2);
 				alert.showAndWait();

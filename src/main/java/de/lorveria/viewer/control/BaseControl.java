@@ -51,7 +51,8 @@ public class BaseControl {
 				String seperator = System.getProperty("file.separator");
 				uuidFilePath = systemBase + seperator + "ww.id";
 			} else {
-				String systemBase = System.getenv("SystemRoot");
+				// SystemRoot exists only on Windows; elsewhere the id file goes to the user's home.
+				String systemBase = homeDir;
 				String seperator = System.getProperty("file.separator");
 				uuidFilePath = systemBase + seperator + "ww.id";
 			}

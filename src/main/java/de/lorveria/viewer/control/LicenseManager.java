@@ -48,7 +48,7 @@ import javafx.scene.image.Image;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
-import sun.security.provider.DSAPublicKey;
+import java.security.interfaces.DSAPublicKey;
 
 public abstract class LicenseManager implements ListChangeListener<License> {
 	private static final String SIGNATURE_ENTRY = ".signature";
@@ -93,7 +93,7 @@ public abstract class LicenseManager implements ListChangeListener<License> {
 		this(bundle, url, dateFormat, alertImage, secondaryImage, null, licenseDirPath, config, licenseFileLabel, idProvider, idFilePath);				
 	}
 	
-	public void checkLicense(Stage primaryStage, SystemInfo.OperatingSystem os, Stage mainStage) {
+	public void checkLicense(Stage primaryStage, BaseControl.OperatingSystem os, Stage mainStage) {
 		loadLicenses(primaryStage, os);
 		
 		// Installation id could not be read
@@ -177,13 +177,13 @@ public abstract class LicenseManager implements ListChangeListener<License> {
 	/**
 	 * Überprüfe Lizenzen im Installations-Verzeichnis
 	 */
-	private void loadLicenses(Stage primaryStage, SystemInfo.OperatingSystem os) {
+	private void loadLicenses(Stage primaryStage, BaseControl.OperatingSystem os) {
 		
 		installationHash.set(null);
 
 		// Read the installation id
 		try {
-			if(os == SystemInfo.OperatingSystem.MAC) {
+			if(os == BaseControl.OperatingSystem.MAC) {
 				String serial = idProvider.getPlatformSerialNumber();
 				installationId = idProvider.encrypt(serial);
 			} else {
@@ -499,7 +499,7 @@ public abstract class LicenseManager implements ListChangeListener<License> {
 		return null;
 	}			
 	
-	public ObjectProperty<License> currentLicenseProperty() {
+	public ObjectProperty<License> licenseProperty() {
 		return this.currentLicense;
 	}	
 	

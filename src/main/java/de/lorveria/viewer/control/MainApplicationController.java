@@ -468,7 +468,7 @@ public abstract class MainApplicationController extends BaseControl implements L
 
 		menuItemUnloadRoute = new MenuItem(bundle.getString("action.removeRouteFromChart"));
 		menuItemUnloadRoute.disableProperty().bind(loadedRouteProperty.isNull());
-		menuItemUnloadRoute.setOnAction(event -> newRoutingController.unloadRoute());
+		menuItemUnloadRoute.setOnAction(event -> newRoutingController.clearRoute());
 
 		menuItemSaveRouteAs = new MenuItem(bundle.getString("action.saveRouteAs"));
 		menuItemSaveRouteAs.setOnAction(event -> newRoutingController.copyRoute(loadedRouteProperty.get(), true));
@@ -653,7 +653,7 @@ public abstract class MainApplicationController extends BaseControl implements L
 		// catalog only when the file is rejected. OTHER subscribes with the dialog's request. Any
 		// other result, including the CANCEL set on showing, does nothing.
 		ChangeListener listener = (observable, oldValue, newValue) -> {
-			ButtonType result = dlg.getResult();
+			ButtonType result = (ButtonType) dlg.getResult();
 
 			if (result.getButtonData() == ButtonBar.ButtonData.NO) {
 				File file = dlg.download();
@@ -1656,12 +1656,12 @@ public abstract class MainApplicationController extends BaseControl implements L
 			// into speed and direction, stored at 24/25 and 26/27 for the same timestamp. Each
 			// pair is written only when both of its components exist.
 			if (gl.getDataAt(timestamp) != null) {
-				if (gl.getDataAt(timestamp).getValue(3) != null &&
-						gl.getDataAt(timestamp).getValue(4) != null) {
-					double mainWindSpeed = WindMath.getSpeed(gl.getDataAt(timestamp).getValue(3),
-							gl.getDataAt(timestamp).getValue(4));
-					double mainWindDirection = WindMath.getDirection(gl.getDataAt(timestamp).getValue(3),
-							gl.getDataAt(timestamp).getValue(4));
+				if (gl.getDataAt(timestamp).get(3) != null &&
+						gl.getDataAt(timestamp).get(4) != null) {
+					double mainWindSpeed = WindMath.vectorLength(gl.getDataAt(timestamp).get(3),
+							gl.getDataAt(timestamp).get(4));
+					double mainWindDirection = WindMath.directionDegrees(gl.getDataAt(timestamp).get(3),
+							gl.getDataAt(timestamp).get(4));
 
 					gl.setFloatValue(timestamp, 24, (float) mainWindSpeed, 0);
 					gl.setFloatValue(timestamp, 25,
@@ -1670,12 +1670,12 @@ public abstract class MainApplicationController extends BaseControl implements L
 
 				}
 
-				if (gl.getDataAt(timestamp).getValue(5) != null &&
-						gl.getDataAt(timestamp).getValue(6) != null) {
-					double secWindSpeed = WindMath.getSpeed(gl.getDataAt(timestamp).getValue(5),
-							gl.getDataAt(timestamp).getValue(6));
-					double secWindDirection = WindMath.getDirection(gl.getDataAt(timestamp).getValue(5),
-							gl.getDataAt(timestamp).getValue(6));
+				if (gl.getDataAt(timestamp).get(5) != null &&
+						gl.getDataAt(timestamp).get(6) != null) {
+					double secWindSpeed = WindMath.vectorLength(gl.getDataAt(timestamp).get(5),
+							gl.getDataAt(timestamp).get(6));
+					double secWindDirection = WindMath.directionDegrees(gl.getDataAt(timestamp).get(5),
+							gl.getDataAt(timestamp).get(6));
 
 					gl.setFloatValue(timestamp, 26, (float) secWindSpeed, 0);
 					gl.setFloatValue(timestamp, 27, (float) secWindDirection, 0);

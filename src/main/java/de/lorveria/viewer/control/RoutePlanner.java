@@ -101,9 +101,9 @@ public interface RoutePlanner {
 			ObservableList<ConsumptionProfile> consumptionProfiles, JsonObject settings, JsonObject options,
 			HashMap<String, GeoPosition> gpToRef);
 
-	public VoyageList getTripData();
+	public VoyageList getVoyageList();
 
-	public void initializeStage(Voyage trip, Stage stage, ResourceBundle resources, URL location, Image titleImage);
+	public void saveVoyage(Voyage trip, Stage stage, ResourceBundle resources, URL location, Image titleImage);
 
 	/**
 	 * Initializes the view for the passed trip.

@@ -271,7 +271,7 @@ public abstract class ViewerController
                               Stage stage, JsonObject settings)
     {
 
-        ButtonType type = reqDlg.showAndWait().get();
+        ButtonType type = (ButtonType) reqDlg.showAndWait().get();
 
         while (type.getButtonData() != ButtonData.CANCEL_CLOSE)
         {
@@ -282,7 +282,7 @@ public abstract class ViewerController
 
                 if (request == null)
                 {
-                    type = reqDlg.showAndWait().get();
+                    type = (ButtonType) reqDlg.showAndWait().get();
 
                 } else
                 {
@@ -291,7 +291,7 @@ public abstract class ViewerController
 
                     if (!ok)
                     {
-                        type = reqDlg.showAndWait().get();
+                        type = (ButtonType) reqDlg.showAndWait().get();
 
                     } else
                     {
@@ -869,7 +869,7 @@ public abstract class ViewerController
         this.contactAddress = contactEmail;
     }
 
-    public StringProperty getProductIdProperty()
+    public StringProperty installationHashProperty()
     {
         return this.productIdProperty;
     }
@@ -1021,7 +1021,7 @@ public abstract class ViewerController
         return decrypted;
     }
 
-    public void decryptPassword(JsonObject emailSettings)
+    public void setEmailSettings(JsonObject emailSettings)
     {
         if (emailSettings.getValue("crypted") != null
                 && emailSettings.getValue("passw") != null)

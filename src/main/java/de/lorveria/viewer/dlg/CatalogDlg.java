@@ -1,7 +1,7 @@
 package de.lorveria.viewer.dlg;
 
 import de.lorveria.viewer.request.CatalogRequest;
-import de.lorveria.viewer.map.MapDisplay;
+import de.lorveria.viewer.map.MapView2;
 import de.lorveria.viewer.map.MapEventHandler;
 import de.lorveria.viewer.map.MapRenderer;
 import de.lorveria.viewer.map.MapView;
@@ -933,7 +933,7 @@ public class CatalogDlg extends BaseDialog {
 
 	private class MyMapEventHandler extends MapEventHandler {
 
-		public MyMapEventHandler(MapView mapCalculator, MapDisplay map) {
+		public MyMapEventHandler(MapView mapCalculator, MapView2 map) {
 			super(mapCalculator, map, null, null);
 		}
 

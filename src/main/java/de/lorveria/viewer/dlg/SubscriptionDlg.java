@@ -373,7 +373,7 @@ public class SubscriptionDlg extends BaseDialog implements RequestDialog
 					if (timeAdr > 23)
 						timeAdr -= 24;
 					
-					if ((timeAdr > 11) && rbEveryTwoDays.isSelected())
+					if ((timeAdr > 11) && rbTwice.isSelected())
 						timeAdr -= 12;
 					
 					comboRequestTime.getSelectionModel().select(timeAdr.intValue());
@@ -473,7 +473,7 @@ public class SubscriptionDlg extends BaseDialog implements RequestDialog
 								
 				/*
 				 * convert the selected local hour to UTC hours;
-				 * for every two days the hour is kept below 12
+				 * for twice a day the hour is kept below 12
 				 */
 
 				Double timeAdr = new Double(comboRequestTime.getSelectionModel().getSelectedIndex());
@@ -488,7 +488,7 @@ public class SubscriptionDlg extends BaseDialog implements RequestDialog
 				if (timeAdr > 23)
 					timeAdr -= 24;
 				
-				if ((timeAdr > 11) && rbEveryTwoDays.isSelected())
+				if ((timeAdr > 11) && rbTwice.isSelected())
 					timeAdr -= 12;
 								
 				request.putValue(SEND_TIME, timeAdr);

@@ -4,7 +4,7 @@ import de.lorveria.viewer.common.format2.TileInfo;
 import de.lorveria.viewer.common.json.JsonArray;
 import de.lorveria.viewer.common.json.JsonObject;
 import de.lorveria.viewer.common.log.LogDispatcher;
-import de.lorveria.viewer.common.log.LogDispatcher.LEVEL;
+import de.lorveria.viewer.common.log.LogDispatcher.LogLevel;
 import de.lorveria.viewer.common.model.GeoPosition;
 import de.lorveria.viewer.common.model.GeoPosition.CoordinateType;
 
@@ -88,7 +88,7 @@ public class GeoJsonAreaLayer extends TileInfo {
                 });
             }
         } catch (Exception ex) {
-            LogDispatcher.getInstance().log(ex.getMessage() + " with " + name, LEVEL.ERROR);
+            LogDispatcher.getInstance().log(ex.getMessage() + " with " + name, LogLevel.ERROR);
         }
     }
     

@@ -14,7 +14,7 @@ import de.lorveria.viewer.overlay.GraticuleLayer;
 import de.lorveria.viewer.overlay.GridOverlayLayer;
 import de.lorveria.viewer.overlay.HighRiskAreasLayer;
 import de.lorveria.viewer.overlay.IndexedOverlay;
-import de.lorveria.viewer.overlay.IsoareaLayer;
+import de.lorveria.viewer.overlay.IsoAreaWeatherLayer;
 import de.lorveria.viewer.overlay.LayerItem;
 import de.lorveria.viewer.overlay.PathOverlay;
 import de.lorveria.viewer.overlay.PointLayer;
@@ -397,7 +397,7 @@ public class MapPainter implements MapView2 {
         // At most one iso-area layer stays active. All are switched off first, so visible == false
         // leaves none active.
         for (LayerItem layer : layers) {
-            if (layer instanceof IsoareaLayer) {
+            if (layer instanceof IsoAreaWeatherLayer) {
                 if (layer.isActive()) {
                     layer.setActive(false);
                 }
@@ -405,8 +405,8 @@ public class MapPainter implements MapView2 {
         }
 
         for (LayerItem layer : layers) {
-            if (layer instanceof IsoareaLayer) {
-                // IsoareaLayer instances are indexed through PathOverlay, so each one must also be
+            if (layer instanceof IsoAreaWeatherLayer) {
+                // IsoAreaWeatherLayer instances are indexed through PathOverlay, so each one must also be
                 // a PathOverlay or this cast throws.
                 if (((PathOverlay) layer).getIndex() == index) {
                     layer.setActive(visible);
@@ -491,7 +491,7 @@ public class MapPainter implements MapView2 {
     @Override
     public Boolean getIsoAreaState(Integer index) {
         for (LayerItem layer : layers) {
-            if (layer instanceof IsoareaLayer) {
+            if (layer instanceof IsoAreaWeatherLayer) {
                 if (((PathOverlay) layer).getIndex() == index) {
                     return new Boolean(layer.isActive());
                 }

@@ -2,20 +2,19 @@ package de.lorveria.viewer.map;
 
 import de.lorveria.viewer.common.geo.Region2;
 import de.lorveria.viewer.common.log.LogDispatcher;
-import de.lorveria.viewer.common.log.LogDispatcher.LEVEL;
+import de.lorveria.viewer.common.log.LogDispatcher.LogLevel;
 import de.lorveria.viewer.common.model.GeoPosition;
 import de.lorveria.viewer.common.spatial.LandMaskImpl;
 import de.lorveria.viewer.fx.components.panes.CanvasAnchorPane;
 import de.lorveria.viewer.fx.model.Voyage;
 import de.lorveria.viewer.overlay.BathymetryContour;
-import de.lorveria.viewer.overlay.BathymetryLayer2;
+import de.lorveria.viewer.overlay.BathymetryOverlay;
 import de.lorveria.viewer.overlay.CanalLayer;
 import de.lorveria.viewer.overlay.CityAreasLayer;
 import de.lorveria.viewer.overlay.CityNameLayer;
 import de.lorveria.viewer.overlay.CityNameLayer2;
 import de.lorveria.viewer.overlay.CityNamesLayer;
 import de.lorveria.viewer.overlay.CityNamesLayer2;
-import de.lorveria.viewer.overlay.CityPointsLayer;
 import de.lorveria.viewer.overlay.CountriesLayer;
 import de.lorveria.viewer.overlay.CountriesSimplifyLayer;
 import de.lorveria.viewer.overlay.CountryLayer;
@@ -26,7 +25,6 @@ import de.lorveria.viewer.overlay.GridOverlayLayer;
 import de.lorveria.viewer.overlay.HighRiskAreasLayer;
 import de.lorveria.viewer.overlay.IndexedOverlay;
 import de.lorveria.viewer.overlay.IsoAreaWeatherLayer;
-import de.lorveria.viewer.overlay.IsoareaLayer;
 import de.lorveria.viewer.overlay.LakesLayer;
 import de.lorveria.viewer.overlay.LakesLayer2;
 import de.lorveria.viewer.overlay.LayerItem;
@@ -117,7 +115,7 @@ public class MapRenderer implements MapView2 {
 
     protected CityNamesLayer routingPoints;
 
-    protected CityPointsLayer avoidingPoints;
+    protected CityNameLayer avoidingPoints;
 
     protected CityNameLayer islands;
 
@@ -271,7 +269,7 @@ public class MapRenderer implements MapView2 {
         clearPane(this.overlayPane);
         clearPane(this.routePane);
         clearPane(this.voyagePane);
-        LogDispatcher.getInstance().log("Panes cleared after " + (new Date().getTime() - start.getTime()) + " ms", LEVEL.DEBUG);
+        LogDispatcher.getInstance().log("Panes cleared after " + (new Date().getTime() - start.getTime()) + " ms", LogLevel.DEBUG);
 
         // Points are emptied first so that copying the new outline below does not append to the
         // previous one.
@@ -285,7 +283,7 @@ public class MapRenderer implements MapView2 {
         voyageClip.getPoints().clear();
         animatedClip.getPoints().clear();
 
-        LogDispatcher.getInstance().log("Clips cleared after " + (new Date().getTime() - start.getTime()) + " ms", LEVEL.DEBUG);
+        LogDispatcher.getInstance().log("Clips cleared after " + (new Date().getTime() - start.getTime()) + " ms", LogLevel.DEBUG);
 
         // othersClip receives the current outline from the map view. Every other clip copies its
         // points below, so all panes share one clip shape.
@@ -311,7 +309,7 @@ public class MapRenderer implements MapView2 {
         voyageClip.getPoints().addAll(othersClip.getPoints());
         animatedClip.getPoints().addAll(othersClip.getPoints());
 
-        LogDispatcher.getInstance().log("New Clips defined after " + (new Date().getTime() - start.getTime()) + " ms", LEVEL.DEBUG);
+        LogDispatcher.getInstance().log("New Clips defined after " + (new Date().getTime() - start.getTime()) + " ms", LogLevel.DEBUG);
 
         for (LayerItem item: layers) {
             // Exactly one layer of each pair is active: detailed countries at scale 8 and above,
@@ -416,9 +414,9 @@ public class MapRenderer implements MapView2 {
                         // still runs to the end and can reshow the animated nodes.
                         if (activeTimer == this) {
                             item.moveTo(dx, dy, insert);
-                            LogDispatcher.getInstance().log(item.getClass().getSimpleName() + " painted after: " + (new Date().getTime() - startTime.getTime()) + " ms", LEVEL.DEBUG);
+                            LogDispatcher.getInstance().log(item.getClass().getSimpleName() + " painted after: " + (new Date().getTime() - startTime.getTime()) + " ms", LogLevel.DEBUG);
                         } else {
-                            LogDispatcher.getInstance().log(item.getClass().getSimpleName() + " cancelled after: " + (new Date().getTime() - startTime.getTime()) + " ms", LEVEL.DEBUG);
+                            LogDispatcher.getInstance().log(item.getClass().getSimpleName() + " cancelled after: " + (new Date().getTime() - startTime.getTime()) + " ms", LogLevel.DEBUG);
                         }
                     }
                 }
@@ -432,9 +430,9 @@ public class MapRenderer implements MapView2 {
                         if (isSecondPassLayer(item)) {
                             if (activeTimer == this) {
                                 item.moveTo(dx, dy, insert);
-                                LogDispatcher.getInstance().log(item.getClass().getSimpleName() + " painted after: " + (new Date().getTime() - startTime.getTime()) + " ms", LEVEL.DEBUG);
+                                LogDispatcher.getInstance().log(item.getClass().getSimpleName() + " painted after: " + (new Date().getTime() - startTime.getTime()) + " ms", LogLevel.DEBUG);
                             } else {
-                                LogDispatcher.getInstance().log(item.getClass().getSimpleName() + " cancelled after: " + (new Date().getTime() - startTime.getTime()) + " ms", LEVEL.DEBUG);
+                                LogDispatcher.getInstance().log(item.getClass().getSimpleName() + " cancelled after: " + (new Date().getTime() - startTime.getTime()) + " ms", LogLevel.DEBUG);
                             }
                         }
                     }
@@ -445,9 +443,9 @@ public class MapRenderer implements MapView2 {
                         if (isThirdPassLayer(item)) {
                             if (activeTimer == this) {
                                 item.moveTo(dx, dy, insert);
-                                LogDispatcher.getInstance().log(item.getClass().getSimpleName() + " painted after: " + (new Date().getTime() - startTime.getTime()) + " ms", LEVEL.DEBUG);
+                                LogDispatcher.getInstance().log(item.getClass().getSimpleName() + " painted after: " + (new Date().getTime() - startTime.getTime()) + " ms", LogLevel.DEBUG);
                             } else {
-                                LogDispatcher.getInstance().log(item.getClass().getSimpleName() + " cancelled after: " + (new Date().getTime() - startTime.getTime()) + " ms", LEVEL.DEBUG);
+                                LogDispatcher.getInstance().log(item.getClass().getSimpleName() + " cancelled after: " + (new Date().getTime() - startTime.getTime()) + " ms", LogLevel.DEBUG);
                             }
                         }
                     }
@@ -461,7 +459,7 @@ public class MapRenderer implements MapView2 {
                 }
             }
 
-            LogDispatcher.getInstance().log("Whole map painted in " + (new Date().getTime() - startTime.getTime()) + " ms", LEVEL.INFO);
+            LogDispatcher.getInstance().log("Whole map painted in " + (new Date().getTime() - startTime.getTime()) + " ms", LogLevel.INFO);
 
             this.stop();
         }
@@ -554,12 +552,11 @@ public class MapRenderer implements MapView2 {
                 (item instanceof HighRiskAreasLayer) ||
                 (item instanceof CityNameLayer2) ||
                 (item instanceof CityNamesLayer) ||
-                (item instanceof CityPointsLayer) ||
                 (item instanceof CityNameLayer) ||
                 (item instanceof VoyageOverlay) ||
                 (item instanceof RouteWaypointsLayer) ||
                 (item instanceof WaypointLayer) ||
-                (item instanceof BathymetryLayer2) ||
+                (item instanceof BathymetryOverlay) ||
                 (item instanceof CountryLayer) ||
                 (item instanceof CountriesSimplifyLayer) ||
                 (item instanceof CityAreasLayer) ||
@@ -653,16 +650,14 @@ public class MapRenderer implements MapView2 {
         // All iso-area layers are switched off first, so afterwards only those with the given
         // index can be active. Both types must be PathOverlays or the cast throws.
         for (LayerItem item: layers) {
-            if (((item instanceof IsoareaLayer) ||
-                 (item instanceof IsoAreaWeatherLayer)) &&
+            if ((item instanceof IsoAreaWeatherLayer) &&
                 item.isActive()) {
                 item.setActive(false);
             }
         }
 
         for (LayerItem item: layers) {
-            if (((item instanceof IsoareaLayer) ||
-                 (item instanceof IsoAreaWeatherLayer)) &&
+            if ((item instanceof IsoAreaWeatherLayer) &&
                  (((PathOverlay) item).getIndex() == index)) {
                 item.setActive(visible);
             }
@@ -696,8 +691,7 @@ public class MapRenderer implements MapView2 {
     @Override
     public Boolean getIsoAreaState(Integer index) {
         for (LayerItem item : layers) {
-            if (((item instanceof IsoareaLayer) ||
-                 (item instanceof IsoAreaWeatherLayer)) &&
+            if ((item instanceof IsoAreaWeatherLayer) &&
                  (((PathOverlay) item).getIndex() == index)) {
                 return item.isActive();
             }
@@ -746,7 +740,7 @@ public class MapRenderer implements MapView2 {
     @Override
     public void showVoyageComponents(boolean value) {
         if (voyageLayer != null) {
-            voyageLayer.setComponentsVisible(value);
+            voyageLayer.setMarkersVisible(value);
         }
     }
     

@@ -124,7 +124,7 @@ public class MapView {
         // canvas, a center at view (1000, 200) gives (-600, 100).
         this.viewCenter.set(new GeoPosition(this.canvas.getWidth() / 2 - viewCenterPosition.getLongitude(),
                 this.canvas.getHeight() / 2 - viewCenterPosition.getLatitude(), GeoPosition.CoordinateType.VIEW));
-        Polygon polygon = this.buildPolygon(this.projection.getTrack(), GeoConstants.RouteType.RHUMB_LINE);
+        Polygon polygon = this.buildPolygon(this.projection.getTrack(), GeoConstants.RouteType.RL);
         int[] x1 = new int[polygon.npoints];
         int[] y1 = new int[polygon.npoints];
         for (int i = 0; i < polygon.npoints; ++i) {
@@ -391,8 +391,8 @@ public class MapView {
         int subdivisions = 0;
         // Segments are split only for great circles or unprojected routes; otherwise b is joined
         // to a with a single straight edge.
-        if (routeType.equals(GeoConstants.RouteType.GREAT_CIRCLE) || !this.route.isProjected()) {
-            subdivisions = this.subdivisionCount(this.scale.doubleValue(), length, Math.max(Math.abs(a.getLatitude()), b.getLatitude()));
+        if (routeType.equals(GeoConstants.RouteType.GC) || !this.route.isProjected()) {
+            subdivisions = this.subdivisionCount(this.scale.doubleValue(), length, Math.max(Math.abs(a.getLatitude()), Math.abs(b.getLatitude())));
         }
         if (subdivisions > 0) {
             this.subdivide(a, b, subdivisions, ary, routeType);

@@ -221,10 +221,10 @@ public class TileManager {
             // tiles with an upper-left corner are cached, and only cached tiles are shown.
             if (curLayer != null && curLayer.getUpperLeft() != null)
             {
-                GeoPosition transformed1 = this.view.convertUsing(t, curLayer.getUpperLeft(), GeoPosition.CoordinateType.VIEWPART);
-                GeoPosition transformed2 = this.view.convertUsing(t, curLayer.getLowerRight(), GeoPosition.CoordinateType.VIEWPART);
+                GeoPosition cornerUL = this.view.convertUsing(t, curLayer.getUpperLeft(), GeoPosition.CoordinateType.VIEWPART);
+                GeoPosition cornerLR = this.view.convertUsing(t, curLayer.getLowerRight(), GeoPosition.CoordinateType.VIEWPART);
 
-                curLayer.setArea(this.view.wrapTransforms(transformed1,transformed2));
+                curLayer.setTransforms(this.view.wrapTransforms(cornerUL,cornerLR));
 
                 this.tiles.put(tileKey,curLayer);
             }
@@ -250,11 +250,11 @@ public class TileManager {
                 Collections.sort(al);
                 // The second character of a key is the level's first digit, as toKey writes it.
                 // That covers single-digit levels, and LEVEL_COUNT of 4 keeps levels single-digit.
-                String levelLine = al.get(i).getKey();
+                String levelLine = al.get(i).getName();
                 // keep tiles of levels 0 and 1
                 if(levelLine.charAt(1) != '0' && levelLine.charAt(1) != '1')
                 {
-                    this.tiles.remove(al.get(i).getKey());
+                    this.tiles.remove(al.get(i).getName());
                     pruneCount++;
                 } else {
                     i++;

@@ -1,7 +1,5 @@
 package de.lorveria.viewer.overlay;
 
-import com.sun.javafx.css.Style;
-
 import de.lorveria.viewer.common.format2.WeatherFormatter;
 import de.lorveria.viewer.common.values.GridDefinition;
 import de.lorveria.viewer.common.log.LogDispatcher;
@@ -20,16 +18,14 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Path2D;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Stack;
 
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.ObservableList;
-import javafx.collections.ObservableMap;
-import javafx.css.ParsedValue;
+import javafx.css.CssMetaData;
 import javafx.css.PseudoClass;
-import javafx.css.StyleConverter;
+import javafx.css.Styleable;
 import javafx.css.StyleableProperty;
 import javafx.scene.Node;
 import javafx.scene.canvas.Canvas;
@@ -163,45 +159,48 @@ public abstract class BaseOverlay implements LayerItem {
 	}
 
 	/**
-	 * Returns a value of a javaFX-style of a node
+	 * Uses or attaches the pane's canvas (see attachCanvas) and resets the transforms to the
+	 * unshifted view.
+	 */
+	protected void updateTransforms(Pane pane) {
+
+		attachCanvas(pane);
+		transforms = new ArrayList<AffineTransform>();
+		transforms.add(new AffineTransform());
+	}
+
+	/**
+	 * Returns a value of a javaFX-style of a node: the node gets the style class, takes the scene's
+	 * style sheets in the pane, and the value of the named CSS property is read once applied. Null
+	 * when no style sheet sets the property (or the pane is not in a scene).
 	 */
 	@SuppressWarnings("unchecked")
 	protected Object lookupStyle(Node node, String property, String styleClass) {
 
 		Object value = null;
 
-		node.getStyleClass().add(styleClass);
+		// The class is taken off again afterwards, so a probe node reused for several classes
+		// reads each class on its own.
+		boolean added = !node.getStyleClass().contains(styleClass);
+		if (added) node.getStyleClass().add(styleClass);
 
 		pane.getChildren().add(node);
 
-		ObservableMap<StyleableProperty<?>, List<Style>> asap = node.impl_getStyleMap();
-		for (StyleableProperty<?> prop : asap.keySet()) {
+		node.applyCss();
+		for (CssMetaData<? extends Styleable, ?> meta : node.getCssMetaData()) {
 
-			List<Style> styles = asap.get(prop);
-			for (Style sty : styles) {
+			if (property.equals(meta.getProperty())) {
 
-				if (property.equals(sty.getDeclaration().getProperty())) {
+				StyleableProperty<?> prop = ((CssMetaData<Node, ?>) meta).getStyleableProperty(node);
+				// Sizes come as Double, -fx-font as a Font and paints as a Paint.
+				if (prop != null && prop.getStyleOrigin() != null) {
 
-					ParsedValue pval = sty.getDeclaration().getParsedValue();
-					// Size properties are converted to a number and -fx-font to a Font. Other
-					// properties return the raw parsed value.
-					if ("-fx-stroke-width".equals(property) || "-fx-pref-width".equals(property) || "-fx-pref-height".equals(property) || "-fx-min-width".equals(property)
-							|| "-fx-max-width".equals(property) || "-fx-max-height".equals(property) || "-fx-translate-x".equals(property) || "-fx-translate-y".equals(property)) {
-
-						value = StyleConverter.getSizeConverter().convert(pval, null);
-					}
-					else if ("-fx-font".equals(property)) {
-
-						value = StyleConverter.getFontConverter().convert(pval, null);
-					}
-					else {
-
-						value = pval.getValue();
-					}
+					value = prop.getValue();
 				}
 			}
 		}
 		pane.getChildren().remove(node);
+		if (added) node.getStyleClass().remove(styleClass);
 
 		return value;
 	}

@@ -46,7 +46,7 @@ public class BathymetryInteriorOverlay extends PointLayer
 		String resourceInnerPart = "/de/lorveria/viewer/resources/geodata/bathymetryinternpolygons2.txt";
 
 		// Needs style[0], and the value is resolved via a throwaway JavaFX polygon's -fx-fill.
-		this.fill = resolveCssValue(new javafx.scene.shape.Polygon(), "-fx-fill", style[0]);
+		this.fill = lookupStyle(new javafx.scene.shape.Polygon(), "-fx-fill", style[0]);
 
 		if (items == null) {
 			polygonCache = loadBathymetryWithInterior(mapView, mapStack, locale, formatter, style, resourceFillPart,
@@ -113,7 +113,7 @@ public class BathymetryInteriorOverlay extends PointLayer
 	private void addPolygons(List<List<List<Float>>> multiPolygons, Color color) {
 		for (List<List<Float>> polygon : multiPolygons) {
 
-			float[] bound = OverlayUtils.computeBounds(polygon);
+			float[] bound = CountryLayer.boundingBoxFloat(polygon);
 			GeoPosition min = new GeoPosition(bound[0], bound[1], GeoPosition.CoordinateType.LATLON);
 			GeoPosition max = new GeoPosition(bound[2], bound[3], GeoPosition.CoordinateType.LATLON);
 			JsonArray minA = new JsonArray();

@@ -46,7 +46,7 @@ public class BathymetryOverlay extends PointLayer
 
 		// Resolved from the -fx-fill value of style[0] through a throwaway JavaFX polygon, so
 		// style needs at least one entry.
-		this.fill = resolveCssValue(new javafx.scene.shape.Polygon(), "-fx-fill", style[0]);
+		this.fill = lookupStyle(new javafx.scene.shape.Polygon(), "-fx-fill", style[0]);
 		
 		if (items == null) {
 			polygonCache = loadBathymetry(mapView, mapStack, locale, formatter, style, resource, polygonCache);
@@ -82,7 +82,7 @@ public class BathymetryOverlay extends PointLayer
 
 					for (List<List<Float>> polygon : multiPolygons) {
 
-						float[] bound = OverlayUtils.computeBounds(polygon);
+						float[] bound = CountryLayer.boundingBoxFloat(polygon);
 						GeoPosition min = new GeoPosition(bound[0], bound[1], GeoPosition.CoordinateType.LATLON);
 						GeoPosition max = new GeoPosition(bound[2], bound[3], GeoPosition.CoordinateType.LATLON);
 						JsonArray minA = new JsonArray();

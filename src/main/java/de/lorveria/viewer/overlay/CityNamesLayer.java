@@ -125,7 +125,7 @@ public class CityNamesLayer extends PointLayer {
           List<Float> coordinatesList =
               new Gson().fromJson(featureMap.get("geog"), tCoordinatesShape);
 
-          Float[] bb = BoundsUtil.boundsOfPointFloat(coordinatesList);
+          Float[] bb = CountryLayer.boundsOfPointFloat(coordinatesList);
           GeoPosition min = new GeoPosition(bb[0], bb[1], GeoPosition.CoordinateType.LATLON);
           GeoPosition max = new GeoPosition(bb[2], bb[3], GeoPosition.CoordinateType.LATLON);
 

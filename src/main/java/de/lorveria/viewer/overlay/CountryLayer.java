@@ -154,9 +154,9 @@ public class CountryLayer extends PointLayer {
         public boolean isVisible() {
             // Small shapes are hidden at low scales. At scale 8 a 50 km² shape is hidden, at scale
             // 12 it is hidden only below 10 km², and above 16 everything is shown.
-            if(projection.getScaleProperty()<=8 && sqkm<100)
+            if(projection.getScaleProperty().get()<=8 && sqkm<100)
                 return false;
-            if(projection.getScaleProperty()<=16 && sqkm<10)
+            if(projection.getScaleProperty().get()<=16 && sqkm<10)
                 return false;
             else
                 return true;

@@ -46,7 +46,7 @@ public class EcaAreaOverlay extends PointLayer
 
 		// The fill is the -fx-fill value of style[0], resolved against a throwaway JavaFX polygon,
 		// so style needs at least one entry.
-		this.fill = resolveCssValue(new javafx.scene.shape.Polygon(), "-fx-fill", style[0]);
+		this.fill = lookupStyle(new javafx.scene.shape.Polygon(), "-fx-fill", style[0]);
 		
 		if (items == null) {
 			polygonCache = loadEcaAreas(mapView, mapStack, locale, formatter, style, resource, polygonCache);
@@ -84,7 +84,7 @@ public class EcaAreaOverlay extends PointLayer
 
 					for (List<List<Float>> polygon : multiPolygons) {
 
-						float[] bound = OverlayUtils.computeBounds(polygon);
+						float[] bound = CountryLayer.boundingBoxFloat(polygon);
 						GeoPosition min = new GeoPosition(bound[0], bound[1], GeoPosition.CoordinateType.LATLON);
 						GeoPosition max = new GeoPosition(bound[2], bound[3], GeoPosition.CoordinateType.LATLON);
 						JsonArray minA = new JsonArray();

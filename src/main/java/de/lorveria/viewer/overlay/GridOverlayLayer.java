@@ -64,10 +64,10 @@ public class GridOverlayLayer extends BaseOverlay {
 
     @Override
     public void clear() {
-        attachCanvas(container);
+        attachCanvas(pane);
 
         if (currentNode != null) {
-            container.getChildren().remove(currentNode);
+            pane.getChildren().remove(currentNode);
         }
 
         // Stroke, line width and font are set once for all grids. The fill is set inside the loop.
@@ -84,22 +84,22 @@ public class GridOverlayLayer extends BaseOverlay {
 
                     // Coordinates of the corners of the grid cell.
 
-                    double longitude = item.getLongitude();
-                    double latitude = item.getLatitude();
-                    GeoPosition coordinate1 = new GeoPosition(latitude, longitude, GeoPosition.CoordinateType.LATLON);
+                    double longitude = item.getFirstLon();
+                    double latitude = item.getFirstLat();
+                    GeoPosition coordinate1 = new GeoPosition(longitude, latitude, GeoPosition.CoordinateType.LATLON);
                     // After projection the longitude field holds the screen x and the latitude
                     // field the screen y, which is how the drawing below reads them.
                     GeoPosition point1 = projection.toViewPart(coordinate1);
                     // The far edge is the origin plus step times (count - 1), the position of the
                     // last grid point. Origin longitude 5.0, step 0.25 and 41 points give 15.0. A
                     // count of 1 collapses that side to a line.
-                    GeoPosition coordinate2 = new GeoPosition(latitude, longitude + item.getLongitudeStep() * (item.getLongitudeCount() - 1), GeoPosition.CoordinateType.LATLON);
+                    GeoPosition coordinate2 = new GeoPosition(longitude + item.getLonIncrement() * (item.getColumns() - 1), latitude, GeoPosition.CoordinateType.LATLON);
                     GeoPosition point2 = projection.toViewPart(coordinate2);
-                    GeoPosition coordinate3 = new GeoPosition(latitude + item.getLatitudeStep() * (item.getLatitudeCount() - 1),
-                            longitude + item.getLongitudeStep() * (item.getLongitudeCount() - 1),
+                    GeoPosition coordinate3 = new GeoPosition(longitude + item.getLonIncrement() * (item.getColumns() - 1),
+                            latitude + item.getLatIncrement() * (item.getRows() - 1),
                             GeoPosition.CoordinateType.LATLON);
                     GeoPosition point3 = projection.toViewPart(coordinate3);
-                    GeoPosition coordinate4 = new GeoPosition(latitude + item.getLatitudeStep() * (item.getLatitudeCount() - 1), longitude, GeoPosition.CoordinateType.LATLON);
+                    GeoPosition coordinate4 = new GeoPosition(longitude, latitude + item.getLatIncrement() * (item.getRows() - 1), GeoPosition.CoordinateType.LATLON);
                     GeoPosition point4 = projection.toViewPart(coordinate4);
 
                     // Rectangle
@@ -132,7 +132,7 @@ public class GridOverlayLayer extends BaseOverlay {
 
                         // The label is anchored at the corner on the origin latitude and far
                         // longitude, moved by the styled offsets.
-                        drawText(gc, point2, source.getLabel(), worldTranslateX + (double) translateX, (double) translateY);
+                        drawText(gc, point2, source.getName(), worldTranslateX + (double) translateX, (double) translateY);
                     }
                 });
             }

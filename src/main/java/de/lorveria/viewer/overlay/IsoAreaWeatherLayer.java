@@ -55,6 +55,10 @@ public class IsoAreaWeatherLayer extends PathOverlay {
      */
     private Color color;
     private String colorString = null;
+    /**
+     * Passed to drawPaths as its drawLabels flag.
+     */
+    private boolean antiAliased;
 
     public IsoAreaWeatherLayer(MapView map, AnchorPane paneContent, AnchorPane paneImage, final Locale locale, final int layer, WeatherFormatter format, final String styles[]) {
         this(map, paneContent, paneImage, locale, layer, format, false, styles);
@@ -114,11 +118,11 @@ public class IsoAreaWeatherLayer extends PathOverlay {
         g = (Graphics2D) image.getGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
-        // Sources and pathResults are matched by index. A source without data for the timestamp,
+        // Sources and results are matched by index. A source without data for the timestamp,
         // or without a result, is skipped.
-        for (int p = 0; p < settings.getSources().size(); p++) {
-            ValueProvider valueProvider = settings.getSources().get(p).getValueProvider();
-            EvaluationResult result = pathResults.get(p);
+        for (int p = 0; p < settings.getItems().size(); p++) {
+            ValueProvider valueProvider = settings.getItems().get(p).getDataSet();
+            EvaluationResult result = results.get(p);
             if (!valueProvider.hasTime(timestamp) || result == null) {
                 continue;
             }
@@ -137,7 +141,7 @@ public class IsoAreaWeatherLayer extends PathOverlay {
                     PackedGridLoader packed = (PackedGridLoader) gridData;
                     HashMap<Integer, Band> bands = packed.getLevels(timestamp);
                     if (bands != null) {
-                        band = bands.get(layer);
+                        band = bands.get(index);
                     }
                 }
 
@@ -150,15 +154,15 @@ public class IsoAreaWeatherLayer extends PathOverlay {
                 // Without both a min and a max value, no thresholds are computed and nothing is
                 // drawn for this grid.
                 if (result.minValue != null && result.maxValue != null) {
-                    ArrayList<Threshold> thresholds = context.getThresholds(getEvaluationMode(), layer, result.minValue.floatValue(), result.maxValue.floatValue());
+                    ArrayList<Threshold> thresholds = context.buildPoints(getEvaluationMode(), index, result.minValue.floatValue(), result.maxValue.floatValue());
 
                     // gather all contour lines for area-based paths
                     for (int i = 0; i < thresholds.size(); i++) {
                         // A threshold without a value has no contour lines.
-                        if (thresholds.get(i).getValue() == null) {
+                        if (thresholds.get(i).getThreshold() == null) {
                             continue;
                         }
-                        Float level = thresholds.get(i).getValue().floatValue();
+                        Float level = thresholds.get(i).getThreshold().floatValue();
                         // Both areaGroups and pointGroups must hold an entry for every threshold
                         // level, because addAll(null) throws.
                         segments.addAll(result.areaGroups.get(level));
@@ -171,17 +175,17 @@ public class IsoAreaWeatherLayer extends PathOverlay {
                         Float val=null;
                         if (gridData instanceof PackedGridLoader) {
                             if (band != null) {
-                                val = WindMath.magnitudeAt(band.getFrame(0).getData(band), layer);
+                                val = WindMath.magnitudeAt(band.getFrame(0).resolveValues(band), index);
                             }
                         } else {
                             GridLocation loc = locations.get(0);
-                            val = WindMath.magnitudeAt(loc.getDataAt(timestamp.longValue()), layer);
+                            val = WindMath.magnitudeAt(loc.getDataAt(timestamp.longValue()), index);
                         }
 
                         Color col =null;
                         if(val!=null)
                         {
-                            col = context.colorFor(thresholds, val.floatValue());
+                            col = context.getColorFor(thresholds, val.floatValue());
                         }
       
                         if(col!=null)
@@ -194,7 +198,7 @@ public class IsoAreaWeatherLayer extends PathOverlay {
                                  if (band != null) {
                                      // A null line with index -1 fills the whole grid area rather
                                      // than the area of one contour.
-                                     drawBandPaths(desc, band, null, antiAliased, Integer.valueOf(-1),clr);
+                                     drawPaths(desc, band, null, antiAliased, Integer.valueOf(-1),clr);
                                  }
                              } else {
                                  drawPaths(desc, locations, null, antiAliased, Integer.valueOf(-1),clr);
@@ -218,8 +222,8 @@ public class IsoAreaWeatherLayer extends PathOverlay {
 
                             // interpolation position of the contour line
                             double position = line
-                                    .getLabelOffset(context.getInterpolationPosition(getEvaluationMode(),
-                                            layer, level, result.minValue, result.maxValue));
+                                    .getLabelOffset(context.computeStepSize(getEvaluationMode(),
+                                            index, level, result.minValue, result.maxValue));
 
                             Color col =null;
 
@@ -228,7 +232,7 @@ public class IsoAreaWeatherLayer extends PathOverlay {
 
                                 // draw the first contour as outer border
                                 Float thisVal = (float) (2 * line.getLevel() - position);
-                                col = context.colorFor(thresholds, thisVal.floatValue());
+                                col = context.getColorFor(thresholds, thisVal.floatValue());
 
                                 if(col!=null)
                                 {
@@ -243,7 +247,7 @@ public class IsoAreaWeatherLayer extends PathOverlay {
                                 // draw area beyond the first contour line
                                 if (gridData instanceof PackedGridLoader) {
                                     if (band != null) {
-                                        drawBandPaths(desc, band, null, antiAliased, Integer.valueOf(-1),clr);
+                                        drawPaths(desc, band, null, antiAliased, Integer.valueOf(-1),clr);
                                     }
                                 } else {
                                     drawPaths(desc, locations, null, antiAliased, Integer.valueOf(-1),clr);
@@ -252,7 +256,7 @@ public class IsoAreaWeatherLayer extends PathOverlay {
                             }
                             // Contours are drawn in sorted order, so each later area paints over
                             // the earlier ones.
-                            col = context.colorFor(thresholds, (float) position);
+                            col = context.getColorFor(thresholds, (float) position);
                             if(col!=null)
                             {
                                 clr = java.lang.String.format("#%02x%02x%02x", col.getRed(), col.getGreen(), col.getBlue());
@@ -262,7 +266,7 @@ public class IsoAreaWeatherLayer extends PathOverlay {
                             }
                             if (gridData instanceof PackedGridLoader) {
                                 if (band != null) {
-                                    drawBandPaths(desc, band, line, antiAliased, Integer.valueOf(i),clr);
+                                    drawPaths(desc, band, line, antiAliased, Integer.valueOf(i),clr);
                                 }
                             } else {
                                 drawPaths(desc, locations, line, antiAliased, Integer.valueOf(i),clr);

@@ -136,7 +136,7 @@ public class LakesLayer extends PointLayer {
           // every coordinate list becomes its own polygon
           for (List<List<Float>> coordinatesList : coordinatesListList) {
 
-            float[] bbfloat = BoundsUtil.boundingBoxFloat(coordinatesList);
+            float[] bbfloat = CountryLayer.boundingBoxFloat(coordinatesList);
             GeoPosition min = new GeoPosition(bbfloat[0], bbfloat[1], GeoPosition.CoordinateType.LATLON);
             GeoPosition max = new GeoPosition(bbfloat[2], bbfloat[3], GeoPosition.CoordinateType.LATLON);
 

@@ -88,7 +88,7 @@ public class LakesLayer2 extends PointLayer {
 		  for (List<List<Float>> coords : geog) 
 		  {
                       // The box values are used as min lon, min lat, max lon, max lat.
-                      float[] box = GeometryUtils.boundingBoxFloat(coords);
+                      float[] box = CountryLayer.boundingBoxFloat(coords);
                       GeoPosition min = new GeoPosition(box[0], box[1], CoordinateType.LATLON);
                       GeoPosition max = new GeoPosition(box[2], box[3], CoordinateType.LATLON);
                       JsonArray minCorner = new JsonArray();
@@ -173,17 +173,17 @@ public class LakesLayer2 extends PointLayer {
     public boolean isVisible()
     {
         // hide small lakes at low zoom levels
-        if(projection.getZoomLevel()<=1 && sqkm<1)
+        if(projection.getScaleProperty().intValue()<=1 && sqkm<1)
             return false;
         // The first matching rule hides the lake. For example, zoom 2 hides lakes below 0.5 sqkm,
         // zoom 3-4 below 0.05, zoom 5-8 below 0.01, and above zoom 8 every lake shows.
-        if(projection.getZoomLevel()<=2 && sqkm<0.5)
+        if(projection.getScaleProperty().intValue()<=2 && sqkm<0.5)
             return false;
-        if(projection.getZoomLevel()<=2 && sqkm<0.1)
+        if(projection.getScaleProperty().intValue()<=2 && sqkm<0.1)
             return false;
-        if(projection.getZoomLevel()<=4 && sqkm<0.05)
+        if(projection.getScaleProperty().intValue()<=4 && sqkm<0.05)
             return false;
-        if(projection.getZoomLevel()<=8 && sqkm<0.01)
+        if(projection.getScaleProperty().intValue()<=8 && sqkm<0.01)
             return false;
         return true;
     }

@@ -31,7 +31,7 @@ import de.lorveria.viewer.map.MapView;
  */
 public abstract class PathOverlay extends IndexedOverlay {
 	/**
-	 * One entry per source, in the same order as settings.getSources(). An entry is null when its
+	 * One entry per source, in the same order as settings.getItems(). An entry is null when its
 	 * source has no data for the timestamp. The whole vector is null after a timestamp change
 	 * while the overlay is hidden.
 	 */
@@ -101,7 +101,7 @@ public abstract class PathOverlay extends IndexedOverlay {
 				ArrayLayer source = layers
 						.get(i - rowLength);
 				ArrayLayer copy = new ArrayLayer(breakValue,
-						source.getLat(), source.getValue());
+						source.getLatitude(), source.getType());
 				copy.setPointArrays(source.getPointArrays());
 				copy.setRangeArrays(source.getRangeArrays());
 				result.add(copy);
@@ -112,7 +112,7 @@ public abstract class PathOverlay extends IndexedOverlay {
 	}
 
 	private void evaluatePaths(Long timestamp) {
-		int count = settings.getSources().size();
+		int count = settings.getItems().size();
 
 		this.results = new Vector<>();
 		// setSize fills the vector with nulls so that set(i) below works for every index. With a
@@ -123,7 +123,7 @@ public abstract class PathOverlay extends IndexedOverlay {
 			for (int i = 0; i < count; i++) {
 				// Every configured source must be a GribSource, or this cast throws
 				// ClassCastException.
-				GribSource source = (GribSource) settings.getSources().get(i);
+				GribSource source = (GribSource) settings.getItems().get(i);
 				if (source.hasTime(timestamp)) {
 					LogDispatcher.getInstance().log("Evaluating paths for " + source.getName() + " at " + new Date(timestamp) + " for param " + index, LogDispatcher.LogLevel.DEBUG);
 
@@ -178,10 +178,10 @@ public abstract class PathOverlay extends IndexedOverlay {
 	protected GeoPosition projectPoint(GridDefinition grid, ArrayList<GridLocation> locations, GridSegment segment) {
 		// The start point is offset left and up from the grid location. projectPointAlt offsets
 		// right and down to get the end point.
-		GridLocation loc = locations.get(segment.getIndex());
+		GridLocation loc = locations.get(segment.getCellIndex());
 		GeoPosition p = new GeoPosition(
-				segment.offsetLeft(loc.getLon(), grid.getLonIncrement()),
-				segment.offsetUp(loc.getLat(), grid.getLatIncrement()),
+				segment.offsetLeft(loc.getLongitude(), grid.getLonIncrement()),
+				segment.offsetUp(loc.getLatitude(), grid.getLatIncrement()),
 				GeoPosition.CoordinateType.LATLON);
 		return this.projection.toViewPart(p);
 	}
@@ -194,10 +194,10 @@ public abstract class PathOverlay extends IndexedOverlay {
 	 * @return the projected position
 	 */
 	protected GeoPosition projectPoint(GridDefinition gds, PackedGridLoader.Band band, GridSegment segment) {
-		GridLocation loc = band.getLocation(segment.getIndex());
+		GridLocation loc = band.getFrame(segment.getCellIndex());
 		GeoPosition p = new GeoPosition(
-				segment.offsetLeft(loc.getLon(), gds.getLonIncrement()),
-				segment.offsetUp(loc.getLat(), gds.getLatIncrement()),
+				segment.offsetLeft(loc.getLongitude(), gds.getLonIncrement()),
+				segment.offsetUp(loc.getLatitude(), gds.getLatIncrement()),
 				GeoPosition.CoordinateType.LATLON);
 		return this.projection.toViewPart(p);
 	}
@@ -210,10 +210,10 @@ public abstract class PathOverlay extends IndexedOverlay {
 	 * @return the projected position
 	 */
 	protected GeoPosition projectPointAlt(GridDefinition grid, ArrayList<GridLocation> locations, GridSegment segment) {
-		GridLocation loc = locations.get(segment.getIndex());
+		GridLocation loc = locations.get(segment.getCellIndex());
 		GeoPosition p = new GeoPosition(
-				segment.offsetRight(loc.getLon(), grid.getLonIncrement()),
-				segment.offsetDown(loc.getLat(), grid.getLatIncrement()),
+				segment.offsetRight(loc.getLongitude(), grid.getLonIncrement()),
+				segment.offsetDown(loc.getLatitude(), grid.getLatIncrement()),
 				GeoPosition.CoordinateType.LATLON);
 		return this.projection.toViewPart(p);
 	}
@@ -226,10 +226,10 @@ public abstract class PathOverlay extends IndexedOverlay {
 	 * @return the projected position
 	 */
 	protected GeoPosition projectPointAlt(GridDefinition grid, PackedGridLoader.Band band, GridSegment segment) {
-		GridLocation loc = band.getLocation(segment.getIndex());
+		GridLocation loc = band.getFrame(segment.getCellIndex());
 		GeoPosition p = new GeoPosition(
-				segment.offsetRight(loc.getLon(), grid.getLonIncrement()),
-				segment.offsetDown(loc.getLat(), grid.getLatIncrement()),
+				segment.offsetRight(loc.getLongitude(), grid.getLonIncrement()),
+				segment.offsetDown(loc.getLatitude(), grid.getLatIncrement()),
 				GeoPosition.CoordinateType.LATLON);
 		return this.projection.toViewPart(p);
 	}
@@ -275,7 +275,7 @@ public abstract class PathOverlay extends IndexedOverlay {
 				// The label anchor is the first segment point that lies in view after shifting.
 				// The anchor itself is kept unshifted.
 				if ((drawLabels) &&
-						(pointInView == null) && (this.projection.isInView(gp.getLongitude() + shift, gp.getLatitude()))) {
+						(pointInView == null) && (this.projection.contains(gp.getLongitude() + shift, gp.getLatitude()))) {
 					pointInView = gp;
 				}
 

@@ -85,8 +85,8 @@ public class PathfindingLayer extends PointLayer {
 			// The search runs on every draw. The added 180 and 90 tile offsets shift the origin to
 			// the -180/-90 corner, which matches the degree conversion in fillPoints.
 			ArrayList<RasterPoint> points = Pathfinder.findPath(
-					new RasterPoint(Pathfinder.tileSize * 30 + 180 * Pathfinder.tileSize, Pathfinder.tileSize * 60 + 90 * Pathfinder.tileSize), 
-					new RasterPoint(Pathfinder.tileSize * 25 + 180 * Pathfinder.tileSize, Pathfinder.tileSize * 40 + 90 * Pathfinder.tileSize), 
+					new RasterPoint(Pathfinder.TILE_SIZE * 30 + 180 * Pathfinder.TILE_SIZE, Pathfinder.TILE_SIZE * 60 + 90 * Pathfinder.TILE_SIZE), 
+					new RasterPoint(Pathfinder.TILE_SIZE * 25 + 180 * Pathfinder.TILE_SIZE, Pathfinder.TILE_SIZE * 40 + 90 * Pathfinder.TILE_SIZE), 
 					SearchMode.GEOGRAPHIC);
 			
 			GraphicsContext gc = canvas.getGraphicsContext2D();

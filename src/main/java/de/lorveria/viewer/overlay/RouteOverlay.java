@@ -184,7 +184,7 @@ public abstract class RouteOverlay extends BaseOverlay {
 			if (dragOpportunity && selectedWaypoint != null) {
 				int idx = origin.indexOf(selectedWaypoint.getValue());
 				Waypoint nextWp = null;
-				if (idx < baseRoute.getList().size() - 1) {
+				if (idx >= 0 && idx < baseRoute.getList().size() - 1) {
 					nextWp = baseRoute.getList().get(idx+1);
 				}
 				for (Waypoint wp : waypoints) {
@@ -205,7 +205,7 @@ public abstract class RouteOverlay extends BaseOverlay {
 			 */
 			for (Waypoint currentWp : waypoints) {
 				if (prevWp != null) {
-					drawLeg(gcc, delta, prevWp, currentWp);	// Verbindungslinie
+					drawRoute(gcc, delta, prevWp, currentWp);	// Verbindungslinie
 					// routeStrokeWidth must hold a Double; the cast unboxes it and throws on any
 					// other type.
 					gcc.setLineWidth((double)routeStrokeWidth);
@@ -350,7 +350,7 @@ public abstract class RouteOverlay extends BaseOverlay {
 				if ( selectedWaypoint.getValue() == wp) {
 					addIcon(wp, currentGeo, "pin_" + col + "_selected.png", 32, 10, 22, null);
 					if (idleTime) {
-						addIconWithIdleFlag(wp,
+						addIcon(wp,
 								new GeoPosition(currentGeo.getLongitude() + 23,
 										currentGeo.getLatitude() + 23,
 										currentGeo.getType()),
@@ -365,14 +365,14 @@ public abstract class RouteOverlay extends BaseOverlay {
 					if( this instanceof VoyageOverlay2) {
 						if (voyage != null && voyage.get() != null &&
 							voyage.get().getBaseRoute().getList().contains(wp)){
-							WaypointProperty obj = ((VoyageOverlay2) this).new WaypointProperty(wp);
-							addIconWithIdleFlag(obj, currentGeo, iconBase, 24, 8, 17, null,
+							VoyageOverlay2.WaypointProperty obj = ((VoyageOverlay2) this).new WaypointProperty(wp);
+							addIcon(obj, currentGeo, iconBase, 24, 8, 17, null,
 									idleTime);
 						}
 					} else {
 						addIcon(wp, currentGeo, iconBase, 24, 8, 17, null);
 						if (idleTime) {
-							addIconWithIdleFlag(wp,
+							addIcon(wp,
 									new GeoPosition(currentGeo.getLongitude() + 16,
 											currentGeo.getLatitude() + 18,
 											currentGeo.getType()),

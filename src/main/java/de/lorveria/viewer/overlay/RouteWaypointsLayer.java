@@ -44,7 +44,7 @@ public class RouteWaypointsLayer extends RouteOverlay {
 		// the current route is redrawn.
 		attachCanvas(pane);
 		for (Node marker : markers)
-			this.removePaneMarker(marker);
+			this.removeMarker(marker);
 		markers.clear();
 		drawRoute(route.get(), null, -1, null);
 

@@ -126,19 +126,19 @@ public class SnapshotInfoOverlay extends BaseOverlay {
 		int btm = 0;
 		if (!visible) {
 			if (logoView != null) {
-				outCanvas.getChildren().remove(logoView);
+				pane.getChildren().remove(logoView);
 			}
-			outCanvas.getChildren().remove(createdLabel);
-			outCanvas.getChildren().remove(forecastLabel);
-			outCanvas.getChildren().remove(copyrightLabel);
+			pane.getChildren().remove(createdLabel);
+			pane.getChildren().remove(forecastLabel);
+			pane.getChildren().remove(copyrightLabel);
 		} else {
 			// bounds are taken from the clipping polygon
 			Date now = new Date();
-			if (outCanvas != null) {
+			if (pane != null) {
 				// The clip must be a Polygon listed from the top-left corner clockwise: points
 				// [0,0, 800,0, 800,600, 0,600] give left 0, right 800, top 0, btm 600. An empty
 				// clip leaves all four at 0.
-				ObservableList<Double> pts = ((Polygon) outCanvas.getClip()).getPoints();
+				ObservableList<Double> pts = ((Polygon) pane.getClip()).getPoints();
 				if (pts.size() > 0) {
 					left = pts.get(0).intValue();
 					right = pts.get(2).intValue();
@@ -151,7 +151,7 @@ public class SnapshotInfoOverlay extends BaseOverlay {
 				logoView.setTranslateY(top + (double) imageOffsetY);
 				// Nodes are added on every call with visible set, so the overlay must be hidden in
 				// between; JavaFX refuses the same child twice.
-				outCanvas.getChildren().add(logoView);
+				pane.getChildren().add(logoView);
 			}
 
 			// creation time
@@ -173,7 +173,7 @@ public class SnapshotInfoOverlay extends BaseOverlay {
 			}
 			createdLabel.setTranslateX(right - createdLabel.getPrefWidth() - (double) createdOffsetX);
 			createdLabel.setTranslateY(btm - (double) createdOffsetY);
-			outCanvas.getChildren().add(createdLabel);
+			pane.getChildren().add(createdLabel);
 
 			// forecast time
 
@@ -200,7 +200,7 @@ public class SnapshotInfoOverlay extends BaseOverlay {
 			}
 			forecastLabel.setTranslateX(left + (double) forecastOffsetX);
 			forecastLabel.setTranslateY(btm - (double) forecastOffsetY);
-			outCanvas.getChildren().add(forecastLabel);
+			pane.getChildren().add(forecastLabel);
 
 			text = messages.getString("snapshot.copyright");
 			if (copyrightLabel == null) {
@@ -214,7 +214,7 @@ public class SnapshotInfoOverlay extends BaseOverlay {
 			}
 			copyrightLabel.setTranslateX(right - copyrightLabel.getPrefWidth() - (double) copyrightOffsetX);
 			copyrightLabel.setTranslateY(btm - (double) copyrightOffsetY);
-			outCanvas.getChildren().add(copyrightLabel);
+			pane.getChildren().add(copyrightLabel);
 		}
 	}
 

@@ -88,7 +88,7 @@ public class StationOverlay extends PointLayer {
 					}.getType();
 
 					List<Float> list = new Gson().fromJson((String) entry.get("geog"), floatlist);
-					Float[] pointFloat = GeometryUtils.boundsOfPointFloat(list);				
+					Float[] pointFloat = CountryLayer.boundsOfPointFloat(list);				
 					
 					GeoPosition min = new GeoPosition(pointFloat[0], pointFloat[1], GeoPosition.CoordinateType.LATLON);
 					GeoPosition max = new GeoPosition(pointFloat[2], pointFloat[3], GeoPosition.CoordinateType.LATLON);

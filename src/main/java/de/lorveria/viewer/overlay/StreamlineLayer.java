@@ -78,25 +78,25 @@ public class StreamlineLayer extends IndexedOverlay {
 	@Override
 	public void setActive(boolean active) {
 		// Deactivating only stops the animation; streamlines and canvas stay until the next
-		// rebuild.
+		// clear.
 		if (!active) {
 			if (animator != null) {
 				animator.stop();
 			}
 		} else {
-			rebuild();
+			clear();
 		}
 		this.visible = active;
 	}
 
 	/**
 	 * Returns null when the seed falls outside the data. Otherwise the line may hold just the
-	 * seed, when it lies on land or the first values are missing, and rebuild drops such short
+	 * seed, when it lies on land or the first values are missing, and clear drops such short
 	 * lines.
 	 */
 	private Streamline buildStreamline(GribSource source, Long timestamp) {
 		GeoPosition pos = this.projection
-				.toGeoPosition(this.projection.createPoint(rand.nextDouble(), rand.nextDouble()), GeoPosition.CoordinateType.LATLON);
+				.convert(this.projection.polygonPoint(rand.nextDouble(), rand.nextDouble()), GeoPosition.CoordinateType.LATLON);
 		ValueProvider valueProvider = source.getDataSet();
 		Streamline line = new Streamline();
 		// wrap the longitude into [-180, 180]
@@ -112,13 +112,13 @@ public class StreamlineLayer extends IndexedOverlay {
 		if (!valueProvider.accepts(p)) {
 			return null;
 		}
-		line.addPoint(this.projection.reproject(p));
+		line.addPoint(this.projection.toViewPart(p));
 		ValueLoader valueLoader = null;
 		Float wind = null;
 		Float windXComponent = null;
 		Float windYComponent = null;
 		int c = 1;
-		while (c < MAX_STEPS && valueProvider.accepts(p) && !landMask.contains(p.getLongitude(), p.getLatitude())) {
+		while (c < MAX_STEPS && valueProvider.accepts(p) && !landMask.containsCoords(p.getLongitude(), p.getLatitude())) {
 			valueLoader = new ValueLoader(p);
 			valueLoader.load(p, false, source, timestamp, levelIds);
 			wind = WindMath.magnitudeAt(valueLoader.getValues(), 26);
@@ -133,9 +133,9 @@ public class StreamlineLayer extends IndexedOverlay {
 					.multiply(wind * STEP_SCALE);
 			Point2D newPoint = new Point2D(p.getLongitude(), p.getLatitude()).add(pointDirection);
 			p = new GeoPosition(newPoint.getX(), newPoint.getY(), GeoPosition.CoordinateType.LATLON);
-			GeoPosition reprojectedPoint = this.projection.reproject(p);
+			GeoPosition reprojectedPoint = this.projection.toViewPart(p);
 			// A step that lands on land ends the line without adding that point.
-			if (landMask.contains(p.getLongitude(), p.getLatitude())) {
+			if (landMask.containsCoords(p.getLongitude(), p.getLatitude())) {
 				break;
 			}
 			line.addPoint(reprojectedPoint);
@@ -147,7 +147,7 @@ public class StreamlineLayer extends IndexedOverlay {
 	}
 
 	@Override
-	public void rebuild() {
+	public void clear() {
 		this.streamlines.clear();
 		if (animator != null) {
 			animator.stop();
@@ -159,7 +159,7 @@ public class StreamlineLayer extends IndexedOverlay {
 		// for every grid definition.
 		seedCount = (int) (pane.getWidth() * pane.getHeight() / CELL_AREA);
 		// The canvas is recreated at the pane's current size; a later resize is only picked up by
-		// the next rebuild.
+		// the next clear.
 		if (canvas != null) {
 			pane.getChildren().remove(canvas);
 		}
@@ -173,8 +173,8 @@ public class StreamlineLayer extends IndexedOverlay {
 		Consumer<GridDefinition> streamlineCreator;
 		GridData gridDataInstance;
 		Consumer<GridDefinition> transformationApplicator;
-		for (int i = 0; i < settings.getDataSources().size(); i++) {
-			GribSource source = settings.getDataSources().get(i);
+		for (int i = 0; i < settings.getItems().size(); i++) {
+			GribSource source = settings.getItems().get(i);
 			gridDataInstance = (GridData) source.getDataSet();
 			// Sources without data for the current timestamp are skipped.
 			if (!gridDataInstance.hasTime(this.timestamp)) {

@@ -160,9 +160,9 @@ public class StreamlineLayer2 extends IndexedOverlay {
 			this.pane.getChildren().add(this.canvas);
 		}
 		
-		for (int pgIdx = 0; pgIdx < this.settings.getValues().size(); pgIdx++) {
+		for (int pgIdx = 0; pgIdx < this.settings.getItems().size(); pgIdx++) {
 			
-			GribSource source = (GribSource) this.settings.getValues().get(pgIdx);
+			GribSource source = (GribSource) this.settings.getItems().get(pgIdx);
 			GridData source0 = (GridData)source.getDataSet();
 
 			if (source0.hasTime(this.timestamp)) {

@@ -125,7 +125,7 @@ public class StreamlineOverlay extends IndexedOverlay
 				{
 					// Replaces the parameter id before clear() so the rebuilt tracks use the new
 					// one.
-					parameterId = (Integer)newValue;					
+					index = (Integer)newValue;					
 
 					if (StreamlineOverlay.this.isActive())
 						clear();
@@ -157,12 +157,12 @@ public class StreamlineOverlay extends IndexedOverlay
 			clear();
 		}
 
-		this.active = active;
+		this.visible = active;
 	}
 
 	public void setParameterId(int id)
 	{
-		this.parameterId = id;
+		this.index = id;
 
 		clear();
 	}
@@ -192,26 +192,26 @@ public class StreamlineOverlay extends IndexedOverlay
 		// lines; an empty or unlaid pane gives 0.
 		int numLines = (int)((pane.getWidth()*pane.getHeight()) / AREA_PER_LINE);
 		
-		if (baseTime != null)
+		if (timestamp != null)
 		{			
 			// The label sits in lineNodes so the next clear() removes it; it is not a Line, so it
 			// never enters the pool.
-			Label timeLabel = createLabel(new GeoPosition(200, 200, CoordinateType.VIEWPART), new Float(baseTime), new Date(baseTime).toString(),
+			Label timeLabel = createLabel(new GeoPosition(200, 200, CoordinateType.VIEWPART), new Float(timestamp), new Date(timestamp).toString(),
 												  styles[0], null, null);
 			timeLabel.setVisible(mode.get() == StreamlineMode.CONTINIUOS_STREAMLINE);
 			pane.getChildren().add(timeLabel);
 			lineNodes.add(timeLabel);
 			
-			for (int i = 0;i < sourceManager.getSources().size(); i++)
+			for (int i = 0;i < settings.getItems().size(); i++)
 			{
-				GribSource s = (GribSource) sourceManager.getSources().get(i);
+				GribSource s = (GribSource) settings.getItems().get(i);
 				ValueProvider gribData = s.getDataSet(); 
-				if (gribData.hasTime(baseTime))
+				if (gribData.hasTime(timestamp))
 				{
 					((GridData)gribData).getDescriptions().forEach((k) ->
 					{											
 						// This runs once per description key, so the pane ends up with numLines ×
-						// key count lines for every source holding baseTime.
+						// key count lines for every source holding timestamp.
 						for (int j = 0;j < numLines;j++)
 						{
 							/* Linien müssen wiederverwendet werden, da die Erstellung jeweils Zeit kostet und dann 
@@ -240,7 +240,7 @@ public class StreamlineOverlay extends IndexedOverlay
 					animator = new AnimationTimer() {
 						int frameCount = 0;
 						
-						long currentTime = baseTime;
+						long currentTime = timestamp;
 						
 						@Override
 						public void handle(long arg0)
@@ -250,13 +250,13 @@ public class StreamlineOverlay extends IndexedOverlay
 							long timeOffset = frameCount*1000*60;
 
 							/* uhrzeit am ende wieder an den anfang setzen */
-							if (baseTime+timeOffset >= (Long)gribData.getTimes().get(gribData.getTimes().size()-1))
+							if (timestamp+timeOffset >= (Long)gribData.getTimes().get(gribData.getTimes().size()-1))
 								frameCount = 0;
 							
-							// In constant mode currentTime stays at baseTime, so every new track
+							// In constant mode currentTime stays at timestamp, so every new track
 							// is traced at that moment.
 							if (mode.get() == StreamlineMode.CONTINIUOS_STREAMLINE)
-								currentTime = baseTime+timeOffset;
+								currentTime = timestamp+timeOffset;
 								
 							int totalIndex = 0;
 							int calculatedLines = 0;
@@ -297,7 +297,7 @@ public class StreamlineOverlay extends IndexedOverlay
 		
 										// Parameter 26 draws ten times longer than other
 										// parameters at the same magnitude and speed factor.
-										if (parameterId == 26)
+										if (index == 26)
 											l.setEndX(p.magnitude*10.0*speedFactor.doubleValue()/50.0);
 										else
 											l.setEndX(p.magnitude*speedFactor.doubleValue()/50.0);
@@ -341,7 +341,7 @@ public class StreamlineOverlay extends IndexedOverlay
 								averageIndex = totalIndex/calculatedLines;
 							
 							if (mode.get() == StreamlineMode.CONSTANT_STREAMLINE)
-								timeLabel.setText(new Date(baseTime).toString()); 
+								timeLabel.setText(new Date(timestamp).toString()); 
 							else if (mode.get() == StreamlineMode.CONTINIUOS_STREAMLINE)
 								timeLabel.setText(new Date(currentTime-((averageIndex*timeOffset)/(1000*60))).toString()); 
 								
@@ -357,7 +357,7 @@ public class StreamlineOverlay extends IndexedOverlay
 	
 	protected ArrayList<StreamlinePoint> createRandomTrack(GribSource source, Long time)
 	{
-		GeoPosition startPoint = map.toPosition(map.toPoint(random.nextDouble(), random.nextDouble()), CoordinateType.LATLON);
+		GeoPosition startPoint = projection.convert(projection.polygonPoint(random.nextDouble(), random.nextDouble()), CoordinateType.LATLON);
 		
 		double size = random.nextDouble();
 		
@@ -380,7 +380,7 @@ public class StreamlineOverlay extends IndexedOverlay
 
 		for (int i = 0;i < numSteps;i++)
 		{
-			GeoPosition translatedPoint = map.toViewPart(point);
+			GeoPosition translatedPoint = projection.toViewPart(point);
 			
 			Float windDirection = null;
 			Float windMagnitude = null;
@@ -389,7 +389,7 @@ public class StreamlineOverlay extends IndexedOverlay
 				break;
 
 			// For parameter 26 an excluded point yields no values and ends the track there.
-			boolean isOutside = listener.isExcluded(point);
+			boolean isOutside = listener.containsPoint(point);
 			
 			if (mode.get() == StreamlineMode.CONTINIUOS_STREAMLINE)
 			{			
@@ -397,12 +397,12 @@ public class StreamlineOverlay extends IndexedOverlay
 				
 				if (blend != null)
 				{
-					if (24 == parameterId) // 0x18
+					if (24 == index) // 0x18
 					{
 						windMagnitude = blend.valueAt(null, 24);
 						windDirection = blend.valueAt(null, 25);
 					}				
-					else if (26 == parameterId && !isOutside) // 0x1A
+					else if (26 == index && !isOutside) // 0x1A
 					{
 						windMagnitude = blend.valueAt(null, 26);
 						windDirection = blend.valueAt(null, 27);
@@ -414,12 +414,12 @@ public class StreamlineOverlay extends IndexedOverlay
 				ValueLoader valueLoader = new ValueLoader(point);
 				valueLoader.load(point, isOutside, source, time);
 				
-				if (24 == parameterId)
+				if (24 == index)
 				{
 					windMagnitude = WindMath.magnitudeAt(valueLoader.getValues(), 24);
 					windDirection = WindMath.magnitudeAt(valueLoader.getValues(), 25);
 				}
-				else if (26 == parameterId && !isOutside)
+				else if (26 == index && !isOutside)
 				{
 					windMagnitude = WindMath.magnitudeAt(valueLoader.getValues(), 26);
 					windDirection = WindMath.magnitudeAt(valueLoader.getValues(), 27);

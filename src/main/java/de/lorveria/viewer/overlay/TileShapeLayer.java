@@ -108,8 +108,8 @@ public class TileShapeLayer extends BaseOverlay {
 
 
         visibleTiles.forEach(tile->{
-            tile.setView(projection);
-            ArrayList<java.awt.Polygon> polygons = tile.getPolygons(pixelSizeX, pixelSizeY);
+            tile.setMapView(projection);
+            ArrayList<java.awt.Polygon> polygons = tile.buildPolygons(pixelSizeX, pixelSizeY);
             // Tiles with outline polygons are filled shape by shape. The one name excluded here
             // falls to the branch below, where isVisibleTile accepts it, so it is always filled as
             // a rectangle.

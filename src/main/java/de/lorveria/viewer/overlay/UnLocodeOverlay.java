@@ -144,8 +144,8 @@ public class UnLocodeOverlay extends PointLayer {
         // The polygon only serves to resolve the CSS paints from styles[0], which must exist.
         Polygon p = new Polygon();
         // define paints for fill and stroke
-        fillPaint = resolveStyleProperty(p, "-fx-fill", styles[0]);
-        strokePaint = resolveStyleProperty(p, "-fx-stroke", styles[0]);
+        fillPaint = lookupStyle(p, "-fx-fill", styles[0]);
+        strokePaint = lookupStyle(p, "-fx-stroke", styles[0]);
 
         // This must exist before loadPoints runs, because loadPoints writes into it when
         // multi-point is enabled.

@@ -74,7 +74,7 @@ public class ValueLabelLayer extends PathOverlay {
 	public void clear() {
 		// Nothing is drawn before a time is set and the paths have been evaluated.
 		if (timestamp != null && evaluated) {
-			updateTransforms(outCanvas);
+			updateTransforms(pane);
 
 			GraphicsContext gc = canvas.getGraphicsContext2D();
 			gc.setFill((Color) fillPaint);
@@ -82,10 +82,10 @@ public class ValueLabelLayer extends PathOverlay {
 
 			// draw the contour labels of each data set
 
-			for (int ci = 0; ci < settings.getLayers().size(); ci++) {
-				ValueProvider dataSet = settings.getLayers().get(ci).getDataSet();
+			for (int ci = 0; ci < settings.getItems().size(); ci++) {
+				ValueProvider dataSet = settings.getItems().get(ci).getDataSet();
 
-				EvaluationResult result = pathResults.get(ci);
+				EvaluationResult result = results.get(ci);
 				if (dataSet.hasTime(timestamp) && result != null) {
 					GridData gData = (GridData) dataSet;
 					ArrayList<GridDefinition> locations = gData.getDescriptions();
@@ -97,23 +97,23 @@ public class ValueLabelLayer extends PathOverlay {
 						if (gData instanceof PackedGridLoader) {
 							HashMap<Integer, Band> frame = ((PackedGridLoader) gData).getLevels(timestamp);
 							if (frame != null) {
-								data = frame.get(paramIndex);
+								data = frame.get(index);
 							}
 						}
 
-						prepareLocation(loc);
+						updateTransforms(loc);
 
 						List<ContourLine> lines = new ArrayList<>();
 
 						// A result without a value range has no thresholds, so the location is
-						// skipped after prepareLocation.
+						// skipped after updateTransforms.
 						if (result.minValue == null || result.maxValue == null) {
 							// no data to process
 							continue;
 						}
 
 						// collect the contour lines of all thresholds
-						ArrayList<Threshold> gradient = context.computeThresholds(getEvaluationMode(), paramIndex, result.minValue, result.maxValue);
+						ArrayList<Threshold> gradient = context.buildPoints(getEvaluationMode(), index, result.minValue, result.maxValue);
 						for (int li = 0; li < gradient.size(); li++) {
 							// Groups are keyed by the threshold as Float, so they must be stored
 							// with the same float rounding to be found.
@@ -135,7 +135,7 @@ public class ValueLabelLayer extends PathOverlay {
 							ContourLine cl = lines.get(li);
 							// label offset relative to the contour level
 							double labelThreshold = cl.getLabelOffset(
-									context.computeStepSize(getEvaluationMode(), paramIndex, cl.getLevel(), result.minValue, result.maxValue));
+									context.computeStepSize(getEvaluationMode(), index, cl.getLevel(), result.minValue, result.maxValue));
 							// A label offset below the level gives "L" and above it gives "H"; an
 							// offset equal to the level gets no label.
 							if (labelThreshold < cl.getLevel()) {

@@ -455,6 +455,7 @@ public class VoyageOverlay extends BaseOverlay {
 		for (int i = ptList.size(); i < savedIcons.size(); i++) {
 			Node node = savedIcons.get(i);
 			removeMarker(node);
+			markers.remove(node);
 		}
 	}
 

@@ -98,7 +98,7 @@ public class WindBarbLayer extends IndexedOverlay {
     @Override
     public void clear() {
 	if (timestamp != null) {
-	    updateTransforms(outCanvas);
+	    updateTransforms(pane);
 
 	    canvas2 = canvas.getGraphicsContext2D();
 	    // drawWindArrow replaces this stroke with a translucent copy, so each arrow sets its own
@@ -108,7 +108,7 @@ public class WindBarbLayer extends IndexedOverlay {
 	    // draw the parameter value at each location
 
 	    // iterate over data sources
-	    for (GribSource source : settings.getLayers()) {
+	    for (GribSource source : settings.getItems()) {
 		ValueProvider dataSet = source.getDataSet();
 		if (dataSet.hasTime(timestamp)) {
 		    if (dataSet instanceof GridData) {
@@ -122,11 +122,11 @@ public class WindBarbLayer extends IndexedOverlay {
 				step = computeStep(loc);
 			    }
 
-			    prepareLocation(loc);
+			    updateTransforms(loc);
 			    if (gData instanceof PackedGridLoader) {
 				HashMap<Integer, Band> frame = ((PackedGridLoader) gData).getLevels(timestamp);
 				if (frame != null) {
-				    Band data = frame.get(paramIndex);
+				    Band data = frame.get(index);
 				    if (data != null) {
 					// ix and iy track the column and row of the row-major index ii, and a point is
 					// drawn only when both are multiples of step. With 4 columns and step 2, ii 0
@@ -184,15 +184,15 @@ public class WindBarbLayer extends IndexedOverlay {
 
 		// Read once for the whole chain; some branches read their own index again, and the arrow
 		// branches use this value as the angle.
-		Float fValue = WindMath.magnitudeAt(values, paramIndex);
-		if (2 == paramIndex) {
+		Float fValue = WindMath.magnitudeAt(values, index);
+		if (2 == index) {
 		    if (fValue != null) {
 			// Values at or above the max-height of the args[1] style switch to the alternate
 			// style.
 			drawValue(adjPos, fValue, (Double) maxHeight);
 		    }
-		} else if (24 == paramIndex) {
-		    Float precipType = WindMath.magnitudeAt(values, paramIndex);
+		} else if (24 == index) {
+		    Float precipType = WindMath.magnitudeAt(values, index);
 		    Float precipProb = WindMath.magnitudeAt(values, 25);
 		    if (precipType != null && precipProb != null) {
 			double rain = precipType.doubleValue();
@@ -202,9 +202,9 @@ public class WindBarbLayer extends IndexedOverlay {
 			String iconFile = WeatherFormatter.getWindIconFile(rain);
 			drawWeatherIcon(canvas2, adjPos, iconFile, false, prob, primaryLimit, stormLimit);
 		    }
-		} else if (26 == paramIndex) {
+		} else if (26 == index) {
 		    if (!isClipped(opos, adjPos)) {
-			Float stormType = WindMath.magnitudeAt(values, paramIndex);
+			Float stormType = WindMath.magnitudeAt(values, index);
 			Float stormProb = WindMath.magnitudeAt(values, 27);
 			if (stormType != null && stormProb != null) {
 			    double storm = stormType.doubleValue();
@@ -215,30 +215,30 @@ public class WindBarbLayer extends IndexedOverlay {
 			    drawWeatherIcon(canvas2, adjPos, iconFile, false, prob, primaryLimit, stormLimit);
 			}
 		    }
-		} else if (1 == paramIndex || 20 == paramIndex) {
+		} else if (1 == index || 20 == index) {
 		    if (fValue != null) {
 			drawValue(adjPos, fValue);
 		    }
-		} else if (8 == paramIndex) {
+		} else if (8 == index) {
 		    if (fValue != null && !isClipped(opos, opos)) {
 			drawValue(adjPos, fValue);
 		    }
-		} else if (9 == paramIndex) {
+		} else if (9 == index) {
 		    if (fValue != null && !isClipped(opos, adjPos)) {
 			// draw wind arrow
 			drawArrowAt(values, fValue, adjPos, 13);
 		    }
-		} else if (12 == paramIndex) {
+		} else if (12 == index) {
 		    if (fValue != null && !isClipped(opos, adjPos)) {
 			// draw wind arrow
 			drawArrowAt(values, fValue, adjPos, 10);
 		    }
-		} else if (15 == paramIndex) {
+		} else if (15 == index) {
 		    if (fValue != null && !isClipped(opos, adjPos)) {
 			// draw wind arrow
 			drawArrowAt(values, fValue, adjPos, 8);
 		    }
-		} else if (17 == paramIndex) {
+		} else if (17 == index) {
 		    // Index 7 is rounded to a whole number before it is combined with the value into a
 		    // weather code. Nothing is drawn when no code results.
 		    if (fValue != null && values.get(7) != null) {
@@ -250,7 +250,7 @@ public class WindBarbLayer extends IndexedOverlay {
 		    }
 		} else {
 		    // Interpolable parameters are drawn even when the original position lies outside.
-		    if (fValue != null && (!isClipped(opos, adjPos) || GridLocation.isInterpolable(paramIndex))) {
+		    if (fValue != null && (!isClipped(opos, adjPos) || GridLocation.isInterpolable(index))) {
 			drawValue(adjPos, fValue);
 		    }
 		}
@@ -268,7 +268,7 @@ public class WindBarbLayer extends IndexedOverlay {
     private boolean isClipped(GeoPosition opos, GeoPosition pos) {
 	// The result depends only on the original position, so all scrolled copies of a point share
 	// it.
-	return listener.isOutside(opos);
+	return listener.containsPoint(opos);
     }
 
     /**
@@ -281,7 +281,7 @@ public class WindBarbLayer extends IndexedOverlay {
     }
 
     private void drawValue(GeoPosition position, Float fValue, Double limit) {
-	String text = context.formatParameterValue(paramIndex, true, fValue);
+	String text = context.formatParameterValue(index, true, fValue);
 	// limit is null for every call except the one passing maxHeight.
 	if (limit != null && fValue >= limit.floatValue()) {
 	    // apply alternate format

@@ -345,7 +345,7 @@ public class FeaturedWaypoint extends Waypoint {
         Float result = null;
         ArrayLayer coordinate = (ArrayLayer) this.coordinate;
         if (coordinate.getPointArrays().containsKey(timestamp)) {
-            result = ((FloatList) coordinate.getPointArrays().get(timestamp)).getValue(type);
+            result = ((FloatList) coordinate.getPointArrays().get(timestamp)).get(type);
         }
         return result;
     }
@@ -542,7 +542,7 @@ public class FeaturedWaypoint extends Waypoint {
             return legPoints;
         }
 
-        public double getDuration() {
+        public double getEcaRatio() {
             return duration;
         }
 

@@ -4,7 +4,7 @@ import de.lorveria.viewer.common.config.AppSettings;
 import de.lorveria.viewer.common.data.DataRegistry;
 import de.lorveria.viewer.common.data.EcaAreas;
 import de.lorveria.viewer.common.geo.GeodesyCalculator;
-import de.lorveria.viewer.common.geo.LegGeometry;
+import de.lorveria.viewer.common.geo.GeoConstants;
 import de.lorveria.viewer.common.geo.WindMath;
 import de.lorveria.viewer.common.json.JsonObject;
 import de.lorveria.viewer.common.log.LogDispatcher;
@@ -373,7 +373,7 @@ public class Voyage implements ObservableValue, ChangeListener {
         windWarningEnd.set(null);
         waveWarningEnd.set(null);
         GeoPosition position = null;
-        LegGeometry.RouteType legType = LegGeometry.RouteType.GC;
+        GeoConstants.RouteType legType = GeoConstants.RouteType.GC;
         double speedFrom=baseSpeed;
         double elapsedHours = 0.0d;
         double courseToNext = 0;
@@ -567,7 +567,7 @@ public class Voyage implements ObservableValue, ChangeListener {
             // Passing warning=false closes any open exceedance range that reached the last point,
             // so it still produces a message.
             updateWarning(false, null, windWarningStart, windWarningEnd, "Wind speed exceeds wind speed limit of "+knotsFormat.format(windLimitProperty.getValue())+" "+knotsUnit);
-            updateWarning(false, null, waveWarningStart, waveWarningEnd, "Wave height exceeds wave height limit of "+FeaturedWaypoint.getPresentation().formatValue(8, true, Float.valueOf(waveLimitProperty.floatValue())));
+            updateWarning(false, null, waveWarningStart, waveWarningEnd, "Wave height exceeds wave height limit of "+FeaturedWaypoint.getPresentation().formatParameterValue(8, true, Float.valueOf(waveLimitProperty.floatValue())));
 
             if (AppSettings.getInstance().isMultiPoint()) {
                 if (voyageRoute != null && voyageRoute.getList().size() > 1) {
@@ -938,18 +938,18 @@ public class Voyage implements ObservableValue, ChangeListener {
             GridLocation loc = wp.getData();
             Long time = wp.getTimestamp();
             if (loc.getDataAt(time) != null) {
-                if (loc.getDataAt(time).getParameter(3) != null &&
-                        loc.getDataAt(time).getParameter(4) != null) {
-                    double tws = WindMath.vectorLength(loc.getDataAt(time).getParameter(3), loc.getDataAt(time).getParameter(4));
-                    double twd = WindMath.directionDegrees(loc.getDataAt(time).getParameter(3), loc.getDataAt(time).getParameter(4));
+                if (loc.getDataAt(time).get(3) != null &&
+                        loc.getDataAt(time).get(4) != null) {
+                    double tws = WindMath.vectorLength(loc.getDataAt(time).get(3), loc.getDataAt(time).get(4));
+                    double twd = WindMath.directionDegrees(loc.getDataAt(time).get(3), loc.getDataAt(time).get(4));
                     loc.setFloatValue(time, 24, (float) tws, 0L);
                     loc.setFloatValue(time, 25, (float) twd, 0L);
 
                 }
-                if (loc.getDataAt(time).getParameter(5) != null
-                        && loc.getDataAt(time).getParameter(6) != null) {
-                    double tws = WindMath.vectorLength(loc.getDataAt(time).getParameter(5), loc.getDataAt(time).getParameter(6));
-                    double twd = WindMath.directionDegrees(loc.getDataAt(time).getParameter(5), loc.getDataAt(time).getParameter(6));
+                if (loc.getDataAt(time).get(5) != null
+                        && loc.getDataAt(time).get(6) != null) {
+                    double tws = WindMath.vectorLength(loc.getDataAt(time).get(5), loc.getDataAt(time).get(6));
+                    double twd = WindMath.directionDegrees(loc.getDataAt(time).get(5), loc.getDataAt(time).get(6));
                     loc.setFloatValue(time, 26, (float) tws, 0L);
                     loc.setFloatValue(time, 27, (float) twd, 0L);
                 }
@@ -968,7 +968,7 @@ public class Voyage implements ObservableValue, ChangeListener {
                 updateWarning((wave != null && wave.floatValue() > waveLimitProperty.getValue().doubleValue()) ||
                               (swell != null && swell.floatValue() > waveLimitProperty.getValue().doubleValue()) ||
                               (windSea != null && windSea.floatValue() > waveLimitProperty.getValue().doubleValue()), wp, waveWarningStart, waveWarningEnd,
-                        "Wave height exceeds wave height limit of "+FeaturedWaypoint.getPresentation().formatValue(8, true, Float.valueOf(waveLimitProperty.floatValue())));
+                        "Wave height exceeds wave height limit of "+FeaturedWaypoint.getPresentation().formatParameterValue(8, true, Float.valueOf(waveLimitProperty.floatValue())));
             }
         }
     }
@@ -1361,7 +1361,7 @@ public class Voyage implements ObservableValue, ChangeListener {
     /**
      * HFO is the total minus MGO, and it is null when either part is missing.
      */
-    public Double getHfoCost() {
+    public Double getHfoConsumption() {
         return totalCost != null && mgoCost != null ? totalCost - mgoCost : null;
     }
 
@@ -1373,7 +1373,7 @@ public class Voyage implements ObservableValue, ChangeListener {
         return ecaCost;
     }
 
-    public Double getAverageSpeedSinceStart() {
+    public Double getNextAverageSpeed() {
         Long end = getEndTimestamp();
         Long start = getDepartureTime();
         FeaturedWaypoint startWP = getStartWaypoint();
@@ -1567,7 +1567,7 @@ public class Voyage implements ObservableValue, ChangeListener {
                     if (source == null) {
                         missing++;
                     } else {
-                        ArrayList<Long> timestamps = source.getDataSet().getTimestamps();
+                        ArrayList<Long> timestamps = source.getDataSet().getTimes();
                         if (timestamps.size() <= 0 || timestamps.get(0) > iwp.getTimestamp() ||
                                 timestamps.get(timestamps.size() - 1) < iwp.getTimestamp()) {
                             missing++;

@@ -97,7 +97,7 @@ public class ReportGenerator {
 		StringBuilder dataRows = new StringBuilder();
 
 		if (outputFormat == OutputFormat.DEFAULT_TXT) {
-			String header = MessageFormat.format(bundle.getString("voyage.report.header"), voyage.getDisplayName(),
+			String header = MessageFormat.format(bundle.getString("voyage.report.header"), voyage.getName2(),
 					formatSpeed.format(voyage.getBaseSpeed()));
 			result.append(header);
 		}
@@ -298,7 +298,7 @@ public class ReportGenerator {
 						lastPrintedDay = fwp.getTimestamp() - (fwp.getTimestamp() % oneDay);
 					}
 					// waypoint rows show the waypoint label instead of weather values
-					if (wpIter.getWpType() == Waypoint.WaypointType.DEFAULT && route != null) {
+					if (fwp.getOrigin() != null && route != null) {
 						dataRows.append(contentQuote);
 						dataRows.append(bundle.getString("voyage.report.eta.wp") + " ");
 						// These rows end after time and position; no weather cells are added. The

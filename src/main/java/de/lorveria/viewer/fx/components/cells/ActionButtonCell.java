@@ -13,7 +13,7 @@ import javafx.scene.image.ImageView;
  * Action-Button auf der Oberfläche
  *
  */
-public class ActionButtonCell<S, T> extends TableCell<Object, Boolean> {
+public class ActionButtonCell<S> extends TableCell<S, Boolean> {
     // Pfade
     private static final String ARROW_DOWN_PATH = "/de/lorveria/viewer/resources/images/gui/arrow_down_blue16.png";
     private static final String ARROW_UP_PATH = "/de/lorveria/viewer/resources/images/gui/arrow_up_blue16.png";

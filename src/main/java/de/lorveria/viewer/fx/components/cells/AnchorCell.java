@@ -6,9 +6,10 @@ import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 
 /**
- * Shows an anchor icon for true. False, null and empty rows show no graphic.
+ * Shows an anchor icon for true. False, null and empty rows show no graphic. S names the column's
+ * value type as the callers write it; the value is always a Boolean.
  */
-public class AnchorCell<T> extends TableCell<T, Boolean>{
+public class AnchorCell<T, S> extends TableCell<T, Boolean>{
     private ImageView anchorView;
 
     public AnchorCell() {

@@ -89,7 +89,7 @@ public class CoordinateEditCell<T> extends TableCell<T, Double> {
                 }
 
                 if (newValue != null) {
-                    hemisphereFormat.setCurrentValue(sign);
+                    hemisphereFormat.setDefaultValue(sign);
                     Double value = hemisphereFormat.parse((String)newValue);
                     // Values are compared after rounding to seven decimals, so re-selecting the
                     // same hemisphere commits nothing.
@@ -119,7 +119,7 @@ public class CoordinateEditCell<T> extends TableCell<T, Double> {
                     sign = ((Waypoint)CoordinateEditCell.this.getTableRow().getItem()).getLon();
                 }
 
-                decimalFormat.setCurrentValue(sign);
+                decimalFormat.setDefaultValue(sign);
                 Double parsed = decimalFormat.parse(CoordinateEditCell.this.degreesField.getText());
                 if (parsed != null) {
                     if (CoordinateEditCell.this.roundCoordinate(parsed) != CoordinateEditCell.this.roundCoordinate(CoordinateEditCell.this.getItem())) {
@@ -158,7 +158,7 @@ public class CoordinateEditCell<T> extends TableCell<T, Double> {
                     sign = ((Waypoint)CoordinateEditCell.this.getTableRow().getItem()).getLon();
                 }
 
-                degreeMinuteFormat.setCurrentValue(sign);
+                degreeMinuteFormat.setDefaultValue(sign);
                 Double value = degreeMinuteFormat.parse(CoordinateEditCell.this.minutesField.getText());
                 if (value != null) {
                     if (CoordinateEditCell.this.roundCoordinate(value) != CoordinateEditCell.this.roundCoordinate(CoordinateEditCell.this.getItem())) {

@@ -1,33 +1,53 @@
 package de.lorveria.viewer.fx.components.cells;
 
+import de.lorveria.viewer.common.format.TimestampFormat;
 import de.lorveria.viewer.common.format.ValueFormat;
+import de.lorveria.viewer.fx.components.dlg.AlertDlg;
 import de.lorveria.viewer.fx.model.ConsumptionProfile;
 import de.lorveria.viewer.fx.model.SpeedProfile;
 import de.lorveria.viewer.fx.model.Waypoint;
 
 import java.util.function.Function;
 
-import javafx.beans.value.ObservableValue;
-import javafx.event.ActionEvent;
+import javafx.application.Platform;
+import javafx.event.EventHandler;
 import javafx.geometry.Pos;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 /**
  * Edits values as text through a ValueFormat. Optional filters for each row type decide whether
  * the cell is editable.
+ *
+ * @param <T> Typ der Tabellenzeile.
+ * @param <S> Typ des Zellwerts.
  */
 public class EditableCell<T, S> extends TableCell<T, S>
 {
 
+    /**
+     * Formats the item for display and parses the editor text on commit. It is called for every
+     * non-null item, so it must not be null.
+     */
     private ValueFormat<S> converter = null;
 
+    /** Der Editor. */
     protected TextField editor;
+    /**
+     * Must hold its final value before initEditor runs, because initEditor copies it into the
+     * editor. The Pos constructor therefore assigns it first.
+     */
     private Pos alignment = Pos.CENTER_RIGHT;
     private Function<Waypoint, Boolean> waypointFilter = null;
     private Function<SpeedProfile, Boolean> speedFilter = null;
     private Function<ConsumptionProfile, Boolean> consumptionFilter = null;
+    // Für Zusatzinfo.
+    private AlertDlg alertDialog;
+    // Eingabe abgewiesen?
+    private boolean rejected = false;
     
 
     
@@ -35,6 +55,7 @@ public class EditableCell<T, S> extends TableCell<T, S>
     {
         this.converter = converter;
         setAlignment(alignment);
+        initEditor();
     }
     
     
@@ -43,6 +64,21 @@ public class EditableCell<T, S> extends TableCell<T, S>
         this.converter = converter;
         setAlignment(alignment);
         waypointFilter = predicate;
+        initEditor();
+    }
+    
+    
+    /**
+     * @param pConverter Der Wandler.
+     * @param pEditablePredicate Was nicht editiert werden darf, muss disabled sein.
+     * @param pAlertDialog Für die Infos, dass die Eingabe nicht erlaubt ist.
+     */
+    public EditableCell(ValueFormat<S> pConverter, Function<Waypoint, Boolean> pEditablePredicate, AlertDlg pAlertDialog) {
+        converter = pConverter;
+        setAlignment(alignment);
+        waypointFilter = pEditablePredicate;
+        alertDialog = pAlertDialog;
+        initEditor();
     }
     
     
@@ -51,6 +87,7 @@ public class EditableCell<T, S> extends TableCell<T, S>
         this.converter = converter;
         this.alignment = alignment;
         setAlignment(alignment);
+        initEditor();
     }
     
     
@@ -61,17 +98,17 @@ public class EditableCell<T, S> extends TableCell<T, S>
         setAlignment(alignment);
         speedFilter = predicateS;
         consumptionFilter = predicateC;
+        initEditor();
     }
     
 
     public void startEdit()
     {
-        // Editing starts only on an editable, non-empty cell. The editor is rebuilt each time from
-        // the current item.
+        // Editing starts only on an editable, non-empty cell. The editor stays the same one and
+        // is shown as the graphic.
         if (isEditable() && !isEmpty())
         {
             super.startEdit();
-            createEditor();
             setText(null);
             setGraphic(editor);
             // Selecting all lets typing replace the whole value.
@@ -83,9 +120,8 @@ public class EditableCell<T, S> extends TableCell<T, S>
     public void cancelEdit()
     {
         super.cancelEdit();
-        // Restores the formatted text and removes the editor.
-        setText(textFromItem());
-        setGraphic(null);
+        // Restores the formatted text; the editor stays as the graphic.
+        editor.setText(textFromItem());
     }
 
 
@@ -94,24 +130,155 @@ public class EditableCell<T, S> extends TableCell<T, S>
     }
 
 
+    /**
+     * In editable cells the editor stays in place as the graphic. Changes go through the table's
+     * edit cycle only when they are committed.
+     */
+    private void initEditor() {
+        editor = new TextField();
+        editor.setAlignment(alignment);
+
+        addEventHandler(KeyEvent.KEY_PRESSED, new EventHandler<KeyEvent>() {
+            @Override
+            public void handle(KeyEvent pEvent) {
+                // Space moves focus into the editor. Resetting the text and selecting it waits
+                // with runLater until the focus change has been handled, so typing then replaces
+                // the whole value.
+                if (pEvent.getCode().equals(KeyCode.SPACE)) {
+                    // Text-Editor einbinden und Inhalte mitgeben. Diesen markieren.
+                    editor.requestFocus();
+                    Platform.runLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            editor.setText(textFromItem());
+                            editor.selectAll();
+                        }
+                    });
+                }
+            }
+        });
+
+        focusedProperty().addListener((value, oldValue, focused) -> {
+            if (focused) {
+                if (!editor.isFocused())
+                    requestFocus();
+            }
+        });
+
+        editor.setOnKeyPressed(event -> {
+            if (event.getCode() == KeyCode.ESCAPE) {
+                // Abbrechen. Erst auf den ursprünglichen
+                // Wert zurücksetzen, sonst wird nur der
+                // Editor-Status beendet. Das wiederum würde
+                // dann zum "commitEditColumnText" führen, wo
+                // dann ein falscher Wert angenommen wuerde.
+                getTableView().edit(getTableRow().getIndex(), getTableColumn());
+                startEdit();
+                editor.setText(textFromItem());
+                cancelEdit();
+                requestFocus();
+            }
+        });
+        editor.setOnAction(event -> {
+            String text = editor.getText();
+            // The row and column edit must be started before commitEdit, because a TableCell only
+            // commits while it is editing. The typed text is saved first and written back after
+            // startEdit, so exactly that text is committed.
+            getTableView().edit(getTableRow().getIndex(), getTableColumn());
+            startEdit();
+            editor.setText(text);
+            commitText();
+            requestFocus();
+        });
+        // Skipped while the last input is rejected: the alert dialog takes focus, and that must
+        // not commit the rejected text again. If formatting the current item throws, the text
+        // counts as changed.
+        editor.focusedProperty().addListener((value, oldValue, focused) -> {
+            if (!focused && !rejected) {
+                boolean changed = true;
+                String text = editor.getText();
+                try {
+                    changed = !text.equals(converter.format(getItem()));
+                } catch (Exception ex) {
+                }
+                if (changed) {
+                    getTableView().edit(getTableRow().getIndex(), getTableColumn());
+                    startEdit();
+                    editor.setText(text);
+                    commitText();
+                    requestFocus();
+                }
+            }
+        });
+    }
+
+    private void commitText() {
+        rejected = false;
+        try {
+            String text = editor.getText().trim();
+            // Blank text commits null, except in timestamp columns. Blank timestamps are parsed
+            // and validated like any other input.
+            if (text.length() == 0 && !(converter instanceof TimestampFormat)) {
+                commitEdit(null);
+            } else {
+                try {
+                    S item = converter.parse(text);
+                    // A null result, or a timestamp of 0 or less, is rejected. The old text comes
+                    // back and the edit is cancelled. For timestamps the validation message goes
+                    // to the alert dialog, or to standard output if there is none.
+                    if (item == null || (converter instanceof TimestampFormat && ((Long) item <= 0))) {
+                        rejected = true;
+                        if (converter instanceof TimestampFormat) {
+                            // Problem validieren.
+                            String issue = ((TimestampFormat) converter).validate(text);
+                            if (alertDialog != null) {
+                                alertDialog.setMessage(issue);
+                                alertDialog.showAndWait();
+                            } else
+                                System.out.println(issue);
+                        }
+                        editor.setText(textFromItem());
+                        cancelEdit();
+                        requestFocus();
+                    } else
+                        commitEdit(item);
+                } catch (Exception parseException) {
+                    // A parse exception is only printed. The edit is neither committed nor
+                    // cancelled, and the typed text stays.
+                    parseException.printStackTrace();
+                }
+            }
+        } catch (Exception ex) {
+            System.out.println("could not convert " + editor.getText() + "");
+        }
+    }
+
+
     // Lets the row's item decide through the matching filter whether this cell is editable.
     protected void applyEditability() {
+        // Default.
+        setEditable(getTableColumn().isEditable());
+
         Object o = null;
         if ( getTableRow() != null ) {
             TableRow<T> tr = getTableRow();
             o = (Object)tr.getItem();
             
-            // Each filter applies only when the row item has its type. If none matches,
-            // editability stays unchanged.
+            // The column's editable flag is the default. Each filter applies only when the row
+            // item has its type, replaces that default, and can also enable a cell in a column
+            // that is not editable.
             if ( this.waypointFilter != null && o!= null && o instanceof Waypoint ) {
+                // Wir sind in einem Wegpunkt -> Dürfte man diesen Wert ändern?
                 this.setEditable ( o != null && this.waypointFilter.apply( (Waypoint)o ).booleanValue() );
             }
             
             if ( this.speedFilter != null && o!= null && o instanceof SpeedProfile ) {
+                // Wir sind in einem Geschwindigkeitsprofil -> Dürfte man diesen Wert ändern?
                 this.setEditable ( o != null && this.speedFilter.apply( (SpeedProfile)o ).booleanValue() );
             }
             
             if ( this.consumptionFilter != null && o!= null && o instanceof ConsumptionProfile ) {
+                // Wir sind in einem Verbrauchsprofil -> Dürfte man diesen Wert ändern?
                 this.setEditable ( o != null && this.consumptionFilter.apply( (ConsumptionProfile)o ).booleanValue() );
             }
         }
@@ -122,6 +289,9 @@ public class EditableCell<T, S> extends TableCell<T, S>
     public void updateItem(S item, boolean empty)
     {
         super.updateItem(item, empty);
+        // The editor fills the cell minus the graphic-text gap on both sides, e.g. a 120 px cell
+        // with a 4 px gap gives 112 px.
+        editor.setMinWidth(getWidth() - getGraphicTextGap() * 2);
 
         // Runs on every update because cells are reused for different rows.
         applyEditability();
@@ -136,20 +306,17 @@ public class EditableCell<T, S> extends TableCell<T, S>
         }
         else
         {
-            // While editing, an update refreshes the editor text, and the editor stays as the
-            // graphic.
-            if (isEditing())
+            // Cells that cannot be edited show plain text instead of the editor.
+            if (!isEditable())
             {
-                if (editor != null)
-                {
-                    editor.setText(textFromItem());
-                } 
-                setText(null);
-                node = editor;
+                setText(textFromItem());
             } 
             else
             {
-                setText(textFromItem());
+                editor.setText(textFromItem());
+                editor.setEditable(isEditable());
+                setText(null);
+                node = editor;
             }
 
         }
@@ -158,44 +325,6 @@ public class EditableCell<T, S> extends TableCell<T, S>
         {
             setGraphic(node);
         }
-    }
-
-
-    private void createEditor()
-    {
-        editor = new TextField(textFromItem());
-        // Cell width minus twice the graphic gap, e.g. width 100 and gap 4 give a minimum width of
-        // 92.
-        editor.setMinWidth(this.getWidth() - this.getGraphicTextGap() * 2);
-        editor.setOnAction((ActionEvent evt) -> {
-            try
-            {
-                // Blank or whitespace-only input commits null.
-                if (editor.getText().trim().length() == 0)
-                {
-                    commitEdit(null);
-                } 
-                else
-                {
-                    // Input is trimmed before parsing. A parse failure leaves the cell editing and
-                    // only prints to stdout.
-                    commitEdit(converter.parse(editor.getText().trim()));
-                }
-            }
-            catch (Exception e)
-            {
-                System.out.println("could not convert "+ editor.getText() +"");
-            }
-        });
-
-
-        editor.focusedProperty().addListener((ObservableValue<? extends Boolean> ov, Boolean oldV, Boolean newV) -> {
-            // Losing focus commits the same way as pressing Enter.
-            if (false == newV)
-            {
-                editor.getOnAction().handle(new ActionEvent());
-            }
-        });
     }
 
 

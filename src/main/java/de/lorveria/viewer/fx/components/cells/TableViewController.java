@@ -1,10 +1,7 @@
 package de.lorveria.viewer.fx.components.cells;
 
-import com.sun.javafx.scene.control.skin.TableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
-
-import de.lorveria.viewer.common.model.Coordinate;
-import de.lorveria.viewer.common.route.LegTypes.RouteType;
+import de.lorveria.viewer.common.geo.GeoConstants.RouteType;
+import de.lorveria.viewer.common.model.GeoPosition;
 import de.lorveria.viewer.fx.model.ConsumptionProfile;
 import de.lorveria.viewer.fx.model.ConsumptionValue;
 import de.lorveria.viewer.fx.model.FeaturedWaypoint;
@@ -27,6 +24,7 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn.CellEditEvent;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
+import javafx.scene.control.skin.VirtualFlow;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
 
@@ -96,10 +94,10 @@ public class TableViewController<T> {
 		public void handle(final CellEditEvent<Waypoint, Double> event) {
 			TablePosition<Waypoint, Double> pos = event.getTablePosition();
 			final Waypoint item = event.getTableView().getItems().get(pos.getRow());
-			Coordinate curr = item.getCoordinate();
-			// A new Coordinate is built with the other component and the type kept. The edited
-			// row's coordinate must not be null.
-			item.setCoordinate(new Coordinate(event.getNewValue(), curr.getLongitude(), curr.getType()));
+			GeoPosition curr = item.getCoordinate();
+			// A new GeoPosition (lon, lat, type) is built with the other component and the type
+			// kept. The edited row's coordinate must not be null.
+			item.setCoordinate(new GeoPosition(curr.getLongitude(), event.getNewValue(), curr.getType()));
 		}
 	}
 
@@ -108,8 +106,8 @@ public class TableViewController<T> {
 		public void handle(final CellEditEvent<Waypoint, Double> event) {
 			TablePosition<Waypoint, Double> pos = event.getTablePosition();
 			final Waypoint item = event.getTableView().getItems().get(pos.getRow());
-			Coordinate curr = item.getCoordinate();
-			item.setCoordinate(new Coordinate(curr.getLatitude(), event.getNewValue(), curr.getType()));
+			GeoPosition curr = item.getCoordinate();
+			item.setCoordinate(new GeoPosition(event.getNewValue(), curr.getLatitude(), curr.getType()));
 		}
 	}
 
@@ -264,10 +262,8 @@ public class TableViewController<T> {
 
 	// Scrolls only if the selected row lies outside the visible rows
 	public void scrollToSelected() {
-		// This relies on the internal skin classes, with the VirtualFlow as the skin's second
-		// child. The table must already be shown so that it has a skin.
-		TableViewSkin skin = (TableViewSkin) table.getSkin();
-		VirtualFlow flow = (VirtualFlow) skin.getChildren().get(1);
+		// The table must already be shown so that it has a skin and its VirtualFlow.
+		VirtualFlow<?> flow = (VirtualFlow<?>) table.lookup(".virtual-flow");
 		IndexedCell firstVisibleCell = flow.getFirstVisibleCell();
 		// Without a visible cell (no rows, or not laid out yet) nothing is scrolled.
 		if (firstVisibleCell != null) {

@@ -8,9 +8,10 @@ import javafx.css.PseudoClass;
 import javafx.scene.control.TableRow;
 
 /**
- * Sets a CSS pseudo-class on both labels when the row's value passes the threshold test.
+ * Sets a CSS pseudo-class on both labels when the row's value passes the threshold test. S names
+ * the column's value type as the callers write it; the value is always a String[].
  */
-public class ThresholdHighlightCell<T> extends CompositeCell<T> {
+public class ThresholdHighlightCell<T, S> extends CompositeCell<T> {
     private PseudoClass pseudoClass;
     private int valueIndex;
     private Function<Float, Boolean> thresholdTest;

@@ -13,9 +13,10 @@ import javafx.scene.layout.VBox;
 
 /**
  * Item layout: [0] image resource name (String), [1] label text (String), [2] rotation in degrees
- * (Float).
+ * (Float). S names the column's value type as the callers write it; the value is always an
+ * Object[].
  */
-public class WeatherImageCell<T> extends TableCell<T, Object[]> {
+public class WeatherImageCell<T, S> extends TableCell<T, Object[]> {
 
 	private final static String EMPTY_TEXT = "";
 	private HashMap<String, ImageView> iconCache = new HashMap<String,ImageView>(20);

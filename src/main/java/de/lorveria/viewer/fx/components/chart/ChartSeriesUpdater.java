@@ -8,6 +8,7 @@ import de.lorveria.viewer.common.values.ValueLoader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -29,8 +30,8 @@ public class ChartSeriesUpdater extends MeteogramChart {
                               final SimpleDateFormat dateFormat,
                               final String parameterName,
                               final WeatherFormatter weatherFormatter,
-                              final ArrayList<Integer> parameterIds,
-                              final ArrayList<Integer> parameters,
+                              final List<Integer> parameterIds,
+                              final List<Integer> parameters,
                               final LongProperty iniTime) {
         super(locale, bundle, dateFormat, parameterName, weatherFormatter, parameterIds, parameters, iniTime);
     }
@@ -58,6 +59,21 @@ public class ChartSeriesUpdater extends MeteogramChart {
         }
     }
 
+    /**
+     * Empties the chart when there is no data at the position. Posted like run(), so a redraw
+     * queued before it cannot bring the old values back afterwards.
+     */
+    public void clearData() {
+        Platform.runLater(() -> {
+            dataProvider = null;
+            times = null;
+            recycleNodes();
+            for (int i = 0; i < series.size(); i++) {
+                series.get(i).getData().clear();
+            }
+        });
+    }
+
     @Override
     public void refreshAxisTicks() {
         super.refreshAxisTicks();
@@ -72,18 +88,18 @@ public class ChartSeriesUpdater extends MeteogramChart {
         // three.
         if (!styled) {
             tickPaint =
-                ((Path) ((XYChart.Series<Number, Number>) chart.getData().get(0)).getNode().lookup(".chart-series-line"))
+                ((Path) ((XYChart.Series<Long, Number>) chart.getData().get(0)).getNode().lookup(".chart-series-line"))
                     .getStroke();
             firstLabel.setStroke(tickPaint);
             if (parameterIds.size() > 1) {
                 labelPaint =
-                    ((Path) ((XYChart.Series<Number, Number>) chart.getData().get(1)).getNode()
+                    ((Path) ((XYChart.Series<Long, Number>) chart.getData().get(1)).getNode()
                         .lookup(".chart-series-line")).getStroke();
                 secondLabel.setStroke(labelPaint);
             }
             if (parameterIds.size() > 2) {
                 linePaint =
-                    ((Path) ((XYChart.Series<Number, Number>) chart.getData().get(2)).getNode()
+                    ((Path) ((XYChart.Series<Long, Number>) chart.getData().get(2)).getNode()
                         .lookup(".chart-series-line")).getStroke();
                 thirdLabel.setStroke(linePaint);
             }

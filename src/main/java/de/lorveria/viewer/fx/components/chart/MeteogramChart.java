@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Stack;
@@ -100,11 +101,11 @@ public abstract class MeteogramChart implements Runnable {
 	 * third get right-hand label columns. parameters decides which values are plotted and how.
 	 */
 	public MeteogramChart(Locale locale, ResourceBundle resourceBundle, SimpleDateFormat simpleDateFormat,
-			String stylesheet, WeatherFormatter formatter, ArrayList<Integer> parameters,
-			ArrayList<Integer> parameterIds, LongProperty selectedTime) {
+			String stylesheet, WeatherFormatter formatter, List<Integer> parameters,
+			List<Integer> parameterIds, LongProperty selectedTime) {
 		this.formatter = formatter;
-		this.parameters = parameters;
-		this.parameterIds = parameterIds;
+		this.parameters = new ArrayList<Integer>(parameters);
+		this.parameterIds = new ArrayList<Integer>(parameterIds);
 		this.selectedTimeProperty = selectedTime;
 		linePool = new Stack<Line>();
 		textPool = new Stack<Text>();

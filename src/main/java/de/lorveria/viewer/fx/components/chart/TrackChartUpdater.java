@@ -8,6 +8,7 @@ import de.lorveria.viewer.fx.model.Waypoint;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -23,7 +24,7 @@ public class TrackChartUpdater extends MeteogramChart {
     private boolean initialized = false;
 
     public TrackChartUpdater(Locale pLocale, ResourceBundle pRessourceBundle, SimpleDateFormat pTimeFormater, String pCityName,
-            WeatherFormatter pRequestFormatStringHelperDetail, ArrayList<Integer> pParameterIds, ArrayList<Integer> pParameters, Voyage pRoute) {
+            WeatherFormatter pRequestFormatStringHelperDetail, List<Integer> pParameterIds, List<Integer> pParameters, Voyage pRoute) {
 
         super(pLocale, pRessourceBundle, pTimeFormater, pCityName, pRequestFormatStringHelperDetail, pParameterIds, pParameters, null);
 
@@ -105,7 +106,7 @@ public class TrackChartUpdater extends MeteogramChart {
                     Long tTime = tWPTrack.getTimestamp();
                     // Werte an der Koordinate des Wegpunkts laden.
                     ValueLoader tVal = new ValueLoader(tWPTrack.getCoordinate());
-                    ArrayList<Double> tValues = tVal.getValues();
+                    ArrayList<Float> tValues = tVal.getValues();
                     // Die Werte ueberschreiben, die wir speziell im Wegpunkt "abspeichern"
                     // wollen. Parameter 101 wird dabei ausgelassen.
                     for (Integer tIndex : parameters) {

@@ -25,6 +25,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Control;
@@ -43,7 +44,7 @@ import javafx.stage.Stage;
  * Common base for the viewer's dialogs: styling, help/shop/print header buttons, input validation
  * and button binding by label.
  */
-public class BaseDialog extends Dialog<Object> {
+public class BaseDialog extends Dialog<ButtonType> {
 
     protected String homeDir = System.getProperty("user.home");
     protected String fileSeparator = System.getProperty("file.separator");
@@ -440,22 +441,22 @@ public class BaseDialog extends Dialog<Object> {
      * Default answers are all false; a dialog reports true only where a subclass overrides the
      * matching check.
      */
-    public boolean resultIsPrint(Optional<Object> result) {
+    public boolean resultIsPrint(Optional<ButtonType> result) {
         return false;
     }
-    public boolean resultIsSelected(Optional<Object> result) {
+    public boolean resultIsSelected(Optional<ButtonType> result) {
         return false;
     }
-    public boolean resultIsNew(Optional<Object> result) {
+    public boolean resultIsNew(Optional<ButtonType> result) {
         return false;
     }
-    public boolean resultIsOk(Optional<Object> result) {
+    public boolean resultIsOk(Optional<ButtonType> result) {
         return false;
     }
-    public boolean resultIsImport(Optional<Object> result) {
+    public boolean resultIsImport(Optional<ButtonType> result) {
         return false;
     }
-    public boolean resultIsContinue(Optional<Object> result) {
+    public boolean resultIsContinue(Optional<ButtonType> result) {
         return false;
     }
 

@@ -1,7 +1,7 @@
 package de.lorveria.viewer.fx.components.dlg;
 
 import de.lorveria.viewer.common.format2.WeatherFormatter;
-import de.lorveria.viewer.common.json.DialogCallbacks.JsonObject;
+import de.lorveria.viewer.common.json.JsonObject;
 import de.lorveria.viewer.common.log.LogDispatcher;
 import de.lorveria.viewer.fx.model.Voyage;
 import de.lorveria.viewer.fx.report.ReportGenerator;

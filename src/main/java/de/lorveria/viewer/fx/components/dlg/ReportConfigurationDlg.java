@@ -438,10 +438,10 @@ public class ReportConfigurationDlg extends BaseDialog {
     }
 
     @Override
-    public boolean resultIsOk(Optional<Object> result) {
+    public boolean resultIsOk(Optional<ButtonType> result) {
         // The result must be present and hold a ButtonType. Only the Create button (OK_DONE)
         // counts as confirmation.
-        if (((ButtonType) result.get()).getButtonData() == ButtonBar.ButtonData.OK_DONE) {
+        if (result.get().getButtonData() == ButtonBar.ButtonData.OK_DONE) {
             return true;
         }
 
@@ -489,6 +489,11 @@ public class ReportConfigurationDlg extends BaseDialog {
         try {
             String time2 = dateFormatter.format(endDatePicker.getValue()) + " " + timeFormatter.format(endTimeSpinner.getValue());
             endTime = timeFormat.parse(time2);
+            // The fields hold whole minutes, so an end in the minute of maxEnd stands for maxEnd
+            // itself; otherwise the arrival at maxEnd would fall outside the report.
+            if (endTime.getTime() == maxEnd / 60000 * 60000) {
+                endTime = new Date(maxEnd);
+            }
             // End must lie in (minStart, maxEnd].
             if (endTime.getTime() <= minStart) {
                 throw new Exception();

@@ -1,8 +1,5 @@
 package de.lorveria.viewer.fx.components.dlg;
 
-import com.sun.javafx.css.Style;
-import com.sun.javafx.css.StyleConverterImpl;
-
 import de.lorveria.viewer.common.format2.WeatherFormatter;
 import de.lorveria.viewer.common.json.JsonObject;
 import de.lorveria.viewer.common.log.LogDispatcher;
@@ -13,6 +10,7 @@ import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -21,10 +19,13 @@ import java.util.ResourceBundle;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
-import javafx.collections.ObservableMap;
+import javafx.css.CssParser;
+import javafx.css.Declaration;
 import javafx.css.ParsedValue;
+import javafx.css.Rule;
+import javafx.css.Selector;
+import javafx.css.Style;
 import javafx.css.StyleConverter;
-import javafx.css.StyleableProperty;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -203,11 +204,11 @@ public class ReportDlg extends BaseDialog
     }
 
     @Override
-    public boolean resultIsPrint(final Optional<Object> result)
+    public boolean resultIsPrint(final Optional<ButtonType> result)
     {
         // The result must be present and hold a ButtonType. ButtonData.OTHER marks the print
         // choice.
-        final ButtonType button = (ButtonType) result.get();
+        final ButtonType button = result.get();
         return button.getButtonData() == ButtonBar.ButtonData.OTHER;
     }
 
@@ -320,11 +321,33 @@ public class ReportDlg extends BaseDialog
         Object styleProp = null;
         styleableNode.getStyleClass().add(addStyleClass);
         ((Pane) getDialogPane().getContent()).getChildren().add(styleableNode);
-        final ObservableMap<StyleableProperty<?>, List<Style>> map = styleableNode.impl_getStyleMap();
-        for (final Iterator localIterator = map.keySet().iterator(); localIterator.hasNext();)
+        // The declarations of the dialog's style sheets whose selectors match the node, in sheet
+        // order.
+        final List<Style> localProbList = new ArrayList<>();
+        try
         {
-            final Object prop = localIterator.next();
-            final List<Style> localProbList = map.get(prop);
+            for (final String sheet : getDialogPane().getStylesheets())
+            {
+                for (final Rule rule : new CssParser().parse(new URL(sheet)).getRules())
+                {
+                    for (final Selector selector : rule.getSelectors())
+                    {
+                        if (selector.applies(styleableNode))
+                        {
+                            for (final Declaration declaration : rule.getDeclarations())
+                            {
+                                localProbList.add(new Style(selector, declaration));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        catch (final Exception e)
+        {
+            LogDispatcher.getInstance().log("Style sheet " + e.getMessage(), LogLevel.ERROR);
+        }
+        {
             final Iterator<Style> localIterator1 = localProbList.iterator();
             while (localIterator1.hasNext())
             {
@@ -366,7 +389,7 @@ public class ReportDlg extends BaseDialog
      * Reduces a background value to its first Paint. Returns null if there is no converter or the
      * result is not a Paint array.
      */
-    private class BackgroundConverter extends StyleConverterImpl<Object, Paint>
+    private class BackgroundConverter extends StyleConverter<Object, Paint>
     {
 
         @Override

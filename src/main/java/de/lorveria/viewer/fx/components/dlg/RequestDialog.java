@@ -2,7 +2,11 @@ package de.lorveria.viewer.fx.components.dlg;
 
 import de.lorveria.viewer.common.json.JsonObject;
 
+import java.io.File;
 import java.util.Optional;
+
+import javafx.scene.control.ButtonType;
+import javafx.stage.Stage;
 
 /**
  * Dialog that builds a JSON request and says through which channel it is sent.
@@ -28,5 +32,13 @@ public interface RequestDialog
 
     public JsonObject getRequest();
 
-    public abstract Optional<Object> showAndWait();
+    /**
+     * Loads the dialog's content before it is shown. Dialogs that build their content in the
+     * constructor keep this default, which does nothing.
+     */
+    public default void load(Stage stage, File path, String hpSeparator, RequestVia via, String defaultEmail) throws Exception
+    {
+    }
+
+    public abstract Optional<ButtonType> showAndWait();
 }

@@ -2,6 +2,8 @@ package de.lorveria.viewer.fx.components.dlg;
 
 import java.util.Optional;
 
+import javafx.scene.control.ButtonType;
+
 /**
  * Dialog that can save all pending data and report whether everything is saved.
  */
@@ -9,7 +11,7 @@ public interface SaveDialog
 {
     public void saveAllData();
 
-    public abstract Optional<Object> showAndWait();
+    public abstract Optional<ButtonType> showAndWait();
 
     /**
      * @return the allSaved

@@ -1,0 +1,158 @@
+package de.lorveria.viewer.fx.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.lorveria.viewer.common.data.DataRegistry;
+import de.lorveria.viewer.common.geo.GeoConstants;
+import de.lorveria.viewer.common.geo.GeodesyCalculator;
+import de.lorveria.viewer.common.geo.WindMath;
+import de.lorveria.viewer.common.json.JsonObject;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class VoyageTest {
+
+    static final long HOUR = 3600000L;
+    /** 2026-12-01T06:00Z */
+    static final long DEPARTURE = 1796104800000L;
+
+    @BeforeAll
+    static void setUp() {
+        FxTestSupport.init();
+    }
+
+    @AfterAll
+    static void tearDown() {
+        DataRegistry.getInstance().clear();
+    }
+
+    static List<Waypoint> track(Voyage voyage) {
+        voyage.recalculate(FxTestSupport.BUNDLE, FxTestSupport.utcFormat());
+        return voyage.getRoute().getList();
+    }
+
+    static double routeLength(Route route) throws Exception {
+        GeodesyCalculator geo = new GeodesyCalculator();
+        double d = 0;
+        for (int i = 0; i + 1 < route.getList().size(); i++) {
+            d += geo.distance(route.getList().get(i).getCoordinate(), route.getList().get(i + 1).getCoordinate(), GeoConstants.RouteType.GC);
+        }
+        return d;
+    }
+
+    static FeaturedWaypoint named(List<Waypoint> track, String name) {
+        return (FeaturedWaypoint) track.stream().filter(w -> w.getName().equals(name)).findFirst().orElseThrow();
+    }
+
+    @Test
+    void calmVoyageRunsAtBaseSpeedOnHourlyStepsAndIdleTimeDelaysArrival() throws Exception {
+        DataRegistry.getInstance().clear();
+        Voyage voyage = FxTestSupport.voyage(FxTestSupport.route(2.0), DEPARTURE, 10.0);
+        List<Waypoint> track = track(voyage);
+        double length = routeLength(voyage.getBaseRoute());
+
+        FeaturedWaypoint start = (FeaturedWaypoint) track.get(0);
+        assertEquals("A", start.getName());
+        assertEquals(DEPARTURE, start.getTimestamp());
+        for (Waypoint w : track) {
+            FeaturedWaypoint p = (FeaturedWaypoint) w;
+            if (p.getOrigin() == null) {
+                assertEquals(0, p.getTimestamp() % HOUR, "midpoints lie on the hourly grid");
+            }
+            if (p.getSpeed() != null) {
+                assertEquals(10.0, p.getSpeed(), 1e-9);
+            }
+        }
+        FeaturedWaypoint arrival = named(track, "B " + FxTestSupport.BUNDLE.getString("voyage.wp.arrival"));
+        FeaturedWaypoint departure = named(track, "B " + FxTestSupport.BUNDLE.getString("voyage.wp.departure"));
+        assertEquals(DEPARTURE + 3 * HOUR, arrival.getTimestamp(), 1000, "30 nm at 10 kn");
+        assertEquals(2 * HOUR, departure.getTimestamp() - arrival.getTimestamp());
+        assertEquals(length, voyage.getTotalDistance(), 1e-6);
+        long eta = DEPARTURE + Math.round(length / 10.0 * HOUR) + 2 * HOUR;
+        assertEquals(eta, voyage.getEndTimestamp(), 1000);
+        assertEquals(length / ((eta - DEPARTURE) / (double) HOUR), voyage.getNextAverageSpeed(), 1e-3);
+
+        Voyage noStop = FxTestSupport.voyage(FxTestSupport.route(null), DEPARTURE, 10.0);
+        track(noStop);
+        assertEquals(2 * HOUR, voyage.getEndTimestamp() - noStop.getEndTimestamp(), 1000);
+    }
+
+    @Test
+    void voyageThroughWeatherTakesSpeedsFromTheProfileAndTrackFollowsThem() throws Exception {
+        DataRegistry registry = FxTestSupport.loadDemoWeather();
+        long departure = registry.getTimes().get(1);
+        Voyage voyage = FxTestSupport.voyage(FxTestSupport.route(2.0), departure, 10.0);
+        List<Waypoint> track = track(voyage);
+
+        // Departure lies on a forecast step: speed = base speed x the table's factor for the
+        // wind there, plus at most the current.
+        FeaturedWaypoint start = (FeaturedWaypoint) track.get(0);
+        assertEquals(FeaturedWaypoint.SpeedType.SPEED_IMPACT, start.getSpeedTypeProperty().get());
+        assertNotNull(start.getTWSRaw());
+        WindWaveSpeedProfile profile = new WindWaveSpeedProfile(new JsonObject(FxTestSupport.PROFILE));
+        Float relative = WindMath.reverseDirection(WindMath.rotateDirection(start.getTWDRaw(), start.getCourse()));
+        double factor = profile.combinedSpeedDownFactor(relative, WindMath.beaufortNumber(start.getTWSRaw()), null, null, null, null);
+        double current = start.getValue(26) == null ? 0 : start.getValue(26);
+        assertEquals(10.0 * factor, start.getSpeed(), current + 0.05);
+
+        // Each step covers the distance its speed gives; the stop at B covers none.
+        boolean slowed = false;
+        for (int i = 0; i + 1 < track.size(); i++) {
+            FeaturedWaypoint p = (FeaturedWaypoint) track.get(i);
+            FeaturedWaypoint q = (FeaturedWaypoint) track.get(i + 1);
+            assertNotNull(q.getTWSRaw(), "weather at every track point");
+            double hours = (q.getTimestamp() - p.getTimestamp()) / (double) HOUR;
+            double covered = q.getDistanceToMe() - p.getDistanceToMe();
+            boolean stopped = p.getName().endsWith(FxTestSupport.BUNDLE.getString("voyage.wp.arrival")) || p.getSpeed() == null;
+            // times are kept in whole seconds
+            assertEquals(stopped ? 0.0 : p.getSpeed() * hours, covered, stopped ? 1e-9 : p.getSpeed() / 3600, "step " + i);
+            slowed |= p.getSpeed() != null && p.getSpeed() < 9.0;
+        }
+        assertTrue(slowed);
+        FeaturedWaypoint arrival = named(track, "B " + FxTestSupport.BUNDLE.getString("voyage.wp.arrival"));
+        FeaturedWaypoint leave = named(track, "B " + FxTestSupport.BUNDLE.getString("voyage.wp.departure"));
+        assertEquals(2 * HOUR, leave.getTimestamp() - arrival.getTimestamp());
+        assertEquals(routeLength(voyage.getBaseRoute()), voyage.getTotalDistance(), 1e-6);
+    }
+
+    @Test
+    void voyageFileReadsBackWithSameRouteSettingsAndResult() throws Exception {
+        DataRegistry.getInstance().clear();
+        Voyage voyage = FxTestSupport.voyage(FxTestSupport.route(1.5), DEPARTURE, 12.0);
+        voyage.setWindLimit(25.0);
+        voyage.setWaveLimit(3.0);
+        voyage.setWindWaveProfile(new WindWaveSpeedProfile(new JsonObject(FxTestSupport.PROFILE)));
+        List<Waypoint> track = track(voyage);
+
+        String file = voyage.toJsonObject().toJsonString();
+        Voyage read = new Voyage(new JsonObject(file));
+        List<Waypoint> readTrack = track(read);
+
+        assertEquals(voyage.getBaseRoute().asJSONObject().toJsonString(), read.getBaseRoute().asJSONObject().toJsonString());
+        assertEquals("Kiel Bay", read.getName2());
+        assertEquals(1.5, read.getBaseRoute().getList().get(1).getIdleTime());
+        assertEquals(DEPARTURE, read.getDepartureTime());
+        assertEquals(12.0, read.getBaseSpeed());
+        assertEquals(1.0, read.getCalculationInterval());
+        assertEquals(25.0, read.getWindLimit());
+        assertEquals(3.0, read.getWaveLimit());
+        assertTrue(read.isActiveSpeedProfile());
+        assertEquals(voyage.getWindWaveProfile().asJSONObject().toJsonString(), read.getWindWaveProfile().asJSONObject().toJsonString());
+        assertEquals(file, read.toJsonObject().toJsonString());
+
+        assertEquals(track.size(), readTrack.size());
+        for (int i = 0; i < track.size(); i++) {
+            assertEquals(track.get(i).getTimestamp(), readTrack.get(i).getTimestamp());
+            assertEquals(track.get(i).getName(), readTrack.get(i).getName());
+            assertEquals(track.get(i).getCoordinate().getLatitude(), readTrack.get(i).getCoordinate().getLatitude(), 1e-9);
+            assertEquals(track.get(i).getCoordinate().getLongitude(), readTrack.get(i).getCoordinate().getLongitude(), 1e-9);
+        }
+        assertEquals(voyage.getEndTimestamp(), read.getEndTimestamp());
+    }
+}
