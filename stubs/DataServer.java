@@ -550,8 +550,16 @@ public class DataServer {
                         Object[] msgs = (Object[]) mailClass.getMethod("getReceivedMessages").invoke(mail);
                         for (; seen < msgs.length; seen++) {
                             Object m = msgs[seen];
+                            StringBuilder files = new StringBuilder();
+                            Object body = m.getClass().getMethod("getContent").invoke(m);
+                            if (body.getClass().getName().endsWith("Multipart"))
+                                for (int i = 0; i < (int) body.getClass().getMethod("getCount").invoke(body); i++) {
+                                    Object part = body.getClass().getMethod("getBodyPart", int.class).invoke(body, i);
+                                    Object file = part.getClass().getMethod("getFileName").invoke(part);
+                                    if (file != null) files.append(" attachment ").append(file);
+                                }
                             record("e-mail", "from " + Array.get(m.getClass().getMethod("getFrom").invoke(m), 0)
-                                    + " subject " + m.getClass().getMethod("getSubject").invoke(m));
+                                    + " subject " + m.getClass().getMethod("getSubject").invoke(m) + files);
                         }
                         Thread.sleep(500);
                     } catch (Exception e) {

@@ -161,11 +161,12 @@ class DialogsTest {
 		return dlg.getDialogPane().lookupButton(next).isDisable();
 	}
 
-	static ViewerController controller() {
+	/** The program's controller, writing its request files into workDir. */
+	static ViewerController controller(File workDir) {
 		JsonObject settings = new JsonObject();
 		settings.putValue("email", new JsonObject());
 		return new ViewerController(BUNDLE, css, sdf("UTC"), ICON, ICON, new SimpleDoubleProperty(0), new SimpleObjectProperty<>(Locale.ENGLISH),
-				new SimpleStringProperty("kn"), settings, new JsonObject(), "", tempDir, "", null) {
+				new SimpleStringProperty("kn"), settings, new JsonObject(), "", workDir, File.separator, null) {
 			@Override
 			public void showWindow(Stage parentStage) { }
 		};
@@ -175,7 +176,7 @@ class DialogsTest {
 		JsonObject request = new JsonObject();
 		request.putValue("msgType", 2);
 		Stage stage = stage();
-		SubscriptionDlg dlg = new SubscriptionDlg(BUNDLE, sdf(zone), css, ICON, ICON, false, stage, request, controller(),
+		SubscriptionDlg dlg = new SubscriptionDlg(BUNDLE, sdf(zone), css, ICON, ICON, false, stage, request, controller(tempDir),
 				FXCollections.observableArrayList(), FXCollections.observableArrayList(), true);
 		dlg.load(stage, tempDir, File.separator, RequestVia.INTERNET, "captain@ship.example");
 		return dlg;
