@@ -17,7 +17,7 @@ import de.lorveria.viewer.application.tabs.VoyageTab;
 import de.lorveria.viewer.common.config.AppSettings;
 import de.lorveria.viewer.common.config.AppSettings.ProductType;
 import de.lorveria.viewer.common.data.DataRegistry;
-import de.lorveria.viewer.common.format2.Legends;
+import de.lorveria.viewer.common.format2.WeatherFormatter;
 import de.lorveria.viewer.common.geo.GeoConstants;
 import de.lorveria.viewer.common.io.FileStorage;
 import de.lorveria.viewer.common.io.marker.Marker;
@@ -33,6 +33,7 @@ import de.lorveria.viewer.components.parametertable.AbstractTableParameter;
 import de.lorveria.viewer.components.parametertable.ParameterDisplayState;
 import de.lorveria.viewer.control.BaseControl;
 import de.lorveria.viewer.control.MainApplicationController;
+import de.lorveria.viewer.control.ScriptRunner;
 import de.lorveria.viewer.dlg.SubscriptionDlg;
 import de.lorveria.viewer.dlg.WodDlg;
 import de.lorveria.viewer.fx.components.chart.ChartSeriesUpdater;
@@ -343,6 +344,9 @@ public class ApplicationController extends MainApplicationController {
 
     public void start(Stage primaryStage, String title, String stylesheetString) throws IOException {
         stage = primaryStage;
+        if (title != null) {
+            new ScriptRunner(new URL(title)).runScript();
+        }
         if (stylesheetString != null) {
             stylesheets = new URL(stylesheetString);
         } else {
@@ -483,7 +487,7 @@ public class ApplicationController extends MainApplicationController {
         // product once a license applies.
         AppSettings.getInstance().setProduct(AppSettings.ProductType.SP_DEMO);
 
-        StringProperty speedUnitPropertyProperty = Legends.getUnitProperty();
+        StringProperty speedUnitPropertyProperty = WeatherFormatter.getUnitProperty();
         speedUnitPropertyProperty.set("kn");
 
         controllerUtil = new ProfileConfigController(
@@ -530,18 +534,17 @@ public class ApplicationController extends MainApplicationController {
         // License loading comes after the license listener is attached, so a license found there
         // already sets the product. initialized is still false, so the listener only records the
         // product.
-        licenseController.loadLicenses(stage, getOS(), progressView);
+        licenseController.checkLicense(stage, getOS(), progressView);
 
         // A null product after license loading ends the startup here, and neither the map nor the
         // controllers are created.
         if (AppSettings.getInstance().getProduct() == null) {
-            progressView.close();
             close();
 
         } else {
             LogDispatcher.getInstance().updateThreshold();
 
-            stage.titleProperty().bind(controllerUtil.currentTitleProperty());
+            stage.titleProperty().bind(controllerUtil.getTitleProperty());
 
             HelpBrowser.set(bundle, stylesheets);
 
@@ -566,6 +569,17 @@ public class ApplicationController extends MainApplicationController {
 
             map = new MapLayerPane(weatherMapCalculator, timestampProperty, localTimeOffsetProperty, forecastPositionProperty, loadedRouteProperty, newRoutingController.getVoyageList(), loadedVoyageProperty, dividerProperty, selectedWaypointProperty, draggedWaypointProperty,
                     userPosition, weatherTabModusProperty, streamLineVisibility, top, background, areas, trajectory, others, raster, weatherData, route, voyages, guiPane, ecaArea, hrArea, locale, bundle, sdf, gribSettings);
+            // The ECA and high-risk toggles switch their layer and its pane, then repaint.
+            ecaVisibility.addListener((o, wasVisible, visible) -> {
+                map.showEcaAreas(visible);
+                ecaArea.setVisible(visible);
+                map.paint();
+            });
+            hrVisibility.addListener((o, wasVisible, visible) -> {
+                map.showHrAreas(visible);
+                hrArea.setVisible(visible);
+                map.paint();
+            });
             myMapEventHandler = new MapInteractionHandler(weatherMapCalculator, map);
             myMapEventHandler.installOn(guiPane);
             userPosition.bind(myMapEventHandler.getUserPosition());
@@ -690,7 +704,7 @@ public class ApplicationController extends MainApplicationController {
 
             // From here on loadedVoyageProperty is bound to the routing controller and can no
             // longer be set directly.
-            loadedVoyageProperty.bind(newRoutingController.currentVoyageProperty());
+            loadedVoyageProperty.bind(newRoutingController.selectedItemProperty());
 
             map.getProgressMsg().addListener(new ChangeListener<String>() {
                 public void changed(ObservableValue<? extends String> ov, String oldVal, String newVal) {
@@ -817,12 +831,7 @@ public class ApplicationController extends MainApplicationController {
         String fileName = "weather_demo_SEAMAN_PRO.zip";
         byte[] buffer = null;
         try (InputStream is = new Placeholder().getClass().getResourceAsStream(fileName)) {
-            int size = is.available();
-            buffer = new byte[size];
-            int read = is.read(buffer);
-            while (read < size) {
-                read += is.read(buffer, read, size - read);
-            }
+            buffer = is.readAllBytes();
         } catch (Exception ex) {
             LogDispatcher.getInstance().log("Could not load demo weather", LogDispatcher.LogLevel.ERROR);
         }
@@ -1238,9 +1247,9 @@ public class ApplicationController extends MainApplicationController {
                 SubscriptionDlg request = null;
                 try {
                     request = new SubscriptionDlg(bundle, sdf, stylesheets, DLG_ICON, HELP_ICON, false, stage, wodDlg.getRequest(), controllerUtil, speedProfilesList, null, true);
-                    request.load(stage, tempDir, fileSeparator, controllerUtil.getMailSettings(), uName);
+                    request.load(stage, tempDir, fileSeparator, controllerUtil.getLastRequestVia(), uName);
                     JsonObject response = new JsonObject();
-                    controllerUtil.sendRequest(request, bundle.getString("request.wod.filename"), bundle.getString("request.wod.context"), stage, response);
+                    controllerUtil.handleRequest(request, bundle.getString("request.wod.filename"), bundle.getString("request.wod.context"), stage, response);
                     // rc arrives as a Double, the number type these JSON objects hold. Only rc 200
                     // together with a file path loads the received file.
                     if (response.getValue("rc") != null && response.getValue("file") != null) {
@@ -1276,9 +1285,9 @@ public class ApplicationController extends MainApplicationController {
         }
         try {
             request = new SubscriptionDlg(bundle, sdf, stylesheets, DLG_ICON, HELP_ICON, false, stage, data, controllerUtil, speedProfilesList, null, false);
-            request.load(stage, tempDir, fileSeparator, controllerUtil.getMailSettings(), uName);
+            request.load(stage, tempDir, fileSeparator, controllerUtil.getLastRequestVia(), uName);
             JsonObject response = new JsonObject();
-            controllerUtil.sendRequest(request, bundle.getString("request.catalog.filename"), bundle.getString("request.catalog.context"), stage, response);
+            controllerUtil.handleRequest(request, bundle.getString("request.catalog.filename"), bundle.getString("request.catalog.context"), stage, response);
         } catch (Exception e) {
             e.printStackTrace();
             LogDispatcher.getInstance().log("Error loading subscription dialog: " + e.getMessage(), LogDispatcher.LogLevel.ERROR);
@@ -1300,12 +1309,12 @@ public class ApplicationController extends MainApplicationController {
 
     @FXML
     private void actionConfiguration() {
-        controllerUtil.showConfiguration(speedProfilesList, null, stage);
+        controllerUtil.setProfiles(speedProfilesList, null, stage);
     }
 
     @FXML
     private void actionLoadVoyage() {
-        newRoutingController.loadVoyageFile();
+        newRoutingController.saveRoute();
         map.paint();
     }
 
@@ -1447,7 +1456,7 @@ public class ApplicationController extends MainApplicationController {
 
     @FXML
     private void actionImportLicense() {
-        licenseController.importLicense(stage);
+        licenseController.chooseLicenseFile(stage);
     }
 
     @FXML
@@ -1487,7 +1496,7 @@ public class ApplicationController extends MainApplicationController {
     @FXML
     private void actionAbout() {
         String logFilePath = getWorkingDirPath() + fileSeparator + AppSettings.getInstance().getLogFile();
-        AboutDlg aboutDlg = new AboutDlg(bundle, stylesheets, logFilePath, controllerUtil.installationHashProperty().get(), controllerUtil.getContactAddress(), sdf, licenseController.licenseProperty(), licenseController.getLicenses(), gribSettings, wodSettings, DLG_ICON, HELP_ICON, stage, controllerUtil);
+        AboutDlg aboutDlg = new AboutDlg(bundle, stylesheets, logFilePath, controllerUtil.installationHashProperty().get(), controllerUtil.getShortTitleProperty(), sdf, licenseController.licenseProperty(), licenseController.getLicenses(), gribSettings, wodSettings, DLG_ICON, HELP_ICON, stage, controllerUtil);
         aboutDlg.showAndWait();
     }
 
@@ -1591,24 +1600,24 @@ public class ApplicationController extends MainApplicationController {
 
         // rd is null only without any position, and then the labels keep their last text.
         if (rd != null) {
-            setParameterValue(airTemperatureAtMousePosition, formatter.formatAirTemperature(rd, stripNL), "---");
-            setParameterValue(precipitationAtMousePosition, formatter.formatPrecipitation(rd, stripNL), "---");
-            setParameterValue(windSpeedAtMousePosition, formatter.formatWindSpeed(rd, stripNL), "---");
-            setParameterValue(windDirectionAtMousePosition, formatter.formatWindDirection(rd, stripNL), "---");
+            setParameterValue(airTemperatureAtMousePosition, formatter.formatPrimary(rd, stripNL), "---");
+            setParameterValue(precipitationAtMousePosition, formatter.formatRain(rd, stripNL), "---");
+            setParameterValue(windSpeedAtMousePosition, formatter.formatSpeedValue(rd, stripNL), "---");
+            setParameterValue(windDirectionAtMousePosition, formatter.formatKnots(rd, stripNL), "---");
             setParameterValue(pressureAtMousePosition, formatter.formatPressure(rd, stripNL), "---");
-            setParameterValue(h500hPaAtMousePosition, formatter.formatH500hPa(rd, stripNL), "---");
-            setParameterValue(gustAtMousePosition, formatter.formatGust(rd, stripNL), "---");
-            setParameterValue(currentDirectionAtMousePosition, formatter.formatCurrentDirection(rd, stripNL), "---");
-            setParameterValue(currentSpeedAtMousePosition, formatter.formatCurrentSpeed(rd, stripNL), "---");
+            setParameterValue(h500hPaAtMousePosition, formatter.formatParam17Direction(rd, stripNL), "---");
+            setParameterValue(gustAtMousePosition, formatter.formatWindSpeed(rd, stripNL), "---");
+            setParameterValue(currentDirectionAtMousePosition, formatter.formatParam27(rd, stripNL), "---");
+            setParameterValue(currentSpeedAtMousePosition, formatter.formatKnotsDirection(rd, stripNL), "---");
             setParameterValue(cloudCoverAtMousePosition, formatter.formatCloudCover(rd, stripNL), "---");
-            setParameterValue(effectiveWaveAtMousePosition, formatter.formatEffectiveWave(rd, stripNL), "---");
-            setParameterValue(effectiveWavePeriodAtMousePosition, formatter.formatEffectiveWavePeriod(rd, stripNL), "---");
-            setParameterValue(swellAtMousePosition, formatter.formatSwell(rd, stripNL), "---");
-            setParameterValue(windSeaAtMousePosition, formatter.formatWindSea(rd, stripNL), "---");
+            setParameterValue(effectiveWaveAtMousePosition, formatter.formatWindDescription(rd, stripNL), "---");
+            setParameterValue(effectiveWavePeriodAtMousePosition, formatter.formatPeriod(rd, stripNL), "---");
+            setParameterValue(swellAtMousePosition, formatter.formatSwellDescription(rd, stripNL), "---");
+            setParameterValue(windSeaAtMousePosition, formatter.formatWaveDirection(rd, stripNL), "---");
             setParameterValue(visibilityAtMousePosition, formatter.formatVisibility(rd, stripNL), "---");
-            setParameterValue(iceConcentrationAtPosition, formatter.formatIceConcentration(rd, stripNL), "---");
-            setParameterValue(sstAtPosition, formatter.formatSst(rd, stripNL), "---");
-            String swi = formatter.getSignWeatherIcon(rd);
+            setParameterValue(iceConcentrationAtPosition, formatter.formatHumidity(rd, stripNL), "---");
+            setParameterValue(sstAtPosition, formatter.formatParam30(rd, stripNL), "---");
+            String swi = formatter.getWeatherIconNameFor(rd);
             showSignWeatherLabelImage(swi);
         }
     }
@@ -1743,7 +1752,7 @@ public class ApplicationController extends MainApplicationController {
         }
         // Consuming the tab's close event keeps the tab open. A null event, as from the menu
         // action, leaves nothing to veto here, so only confirmClose's own handling applies.
-        if ((!continueWork || !newRoutingController.confirmClose(voyage)) && event != null) {
+        if ((!continueWork || !newRoutingController.containsItem(voyage)) && event != null) {
             event.consume();
         }
     }
@@ -1786,7 +1795,7 @@ public class ApplicationController extends MainApplicationController {
                             ArrayList<Float> wpData = vl.getValues();
                             for (int j = 0; j < wpData.size(); j++) {
                                 if (wpData.get(j) != null) {
-                                    fwp.getData().setValue(fwp.getTimestamp(), j, wpData.get(j).floatValue(), 0L);
+                                    fwp.getData().setFloatValue(fwp.getTimestamp(), j, wpData.get(j).floatValue(), 0L);
                                 }
                             }
                             
@@ -1833,7 +1842,7 @@ public class ApplicationController extends MainApplicationController {
                             if (report instanceof Voyage) {
                                 Voyage voyage = (Voyage)copyOrWrapper;
                                 ReportDlg reportTable = new ReportDlg(bundle, stylesheets, scales, sdf, null, DLG_ICON, HELP_ICON, PRINT_ICON, voyage, data, stage);
-                                VoyageTableView table = new VoyageTableView(stage, bundle, stylesheets, scales, sdf, DLG_ICON, HELP_ICON, reportTable.getTableView(), voyage.getCalculatedRoute().getList(), voyage.getCalculatedRoute(), currentAvailable);
+                                VoyageTableView table = new VoyageTableView(stage, bundle, stylesheets, scales, sdf, DLG_ICON, HELP_ICON, reportTable.getTableView(), voyage.getRoute().getList(), voyage.getRoute(), currentAvailable);
                                 table.applyParameters(data, currentAvailable);
                                 reportTable.adaptWidth();
                                 reportTable.showAndWait();
@@ -1930,7 +1939,7 @@ public class ApplicationController extends MainApplicationController {
                 JsonArray allSources = new JsonArray();
                 properties.putValue("data", allSources);
                 for (int i = 0; i < allItems.size(); i++) {
-                    allSources.getValues().add(allItems.get(i).getFile().toString());
+                    allSources.getValues().add(allItems.get(i).getUrl().toString());
                 }
 
                 controllerUtil.storeSettings(properties);
@@ -1967,7 +1976,7 @@ public class ApplicationController extends MainApplicationController {
         private int selectedRouteIndex() {
             Route route = loadedRouteProperty.get();
             if (route != null) {
-                ObservableList list = ((RouteVoyageController) newRoutingController).getVoyages().getVoyages();
+                ObservableList list = ((RouteVoyageController) newRoutingController).getVoyages().getRoutes();
                 for (int i = 0; i < list.size(); i++) {
                     // Matching is by identity, not by equality.
                     if (list.get(i) == route) {
@@ -2056,7 +2065,7 @@ public class ApplicationController extends MainApplicationController {
                 }
                 activeVoyageSummary.setExpanded(false);
                 activeVoyageEditor.setExpanded(false);
-                if (AppSettings.getInstance().getProduct() == ProductType.MP_DEMO) {
+                if (AppSettings.getInstance().getProduct() == ProductType.SP_DEMO) {
                     SimpleBooleanProperty alwaysTrueProperty = new SimpleBooleanProperty(true);
                     saveVoyageButton.disableProperty().bind(alwaysTrueProperty);
                 } else {
@@ -2088,8 +2097,8 @@ public class ApplicationController extends MainApplicationController {
             map.repaintRoute();
             map.repaintVoyages();
             if (voyageEditorTable != null && voyageEditorTableView.getItems() != null && voyageEditorTableView.getItems().contains(t1)) {
-                voyageEditorTable.refreshWaypoint(t1);
-                voyageEditorTable.refresh();
+                voyageEditorTable.selectItem(t1);
+                voyageEditorTableView.refresh();
             }
         }
     }
@@ -2181,7 +2190,7 @@ public class ApplicationController extends MainApplicationController {
                         LogDispatcher.getInstance().log("Error changing to demo data: " + e.getMessage(), LogDispatcher.LogLevel.ERROR);
                     } finally {
                         
-                        newRoutingController.clearTemporary();
+                        newRoutingController.isModified();
                     }
                 }
                 // refresh voyage GUIs: 
@@ -2653,7 +2662,7 @@ public class ApplicationController extends MainApplicationController {
             aComp.add(1);
 
             meteogram1 = new ChartSeriesUpdater(locale, bundle, sdf, "/de/lorveria/viewer/application/weatherMeteogram.css", formatter, dDef, aComp, timestampProperty);
-            boxMeteogram1.getChildren().add(meteogram1.getChartPane());
+            boxMeteogram1.getChildren().add(meteogram1.getChart());
 
             dDef = new ArrayList<>();
             dDef.add(24);
@@ -2663,7 +2672,7 @@ public class ApplicationController extends MainApplicationController {
             aComp.add(24);
             aComp.add(2);
             meteogram2 = new ChartSeriesUpdater(locale, bundle, sdf, "/de/lorveria/viewer/application/windMeteogram.css", formatter, dDef, aComp, timestampProperty);
-            boxMeteogram2.getChildren().add(meteogram2.getChartPane());
+            boxMeteogram2.getChildren().add(meteogram2.getChart());
 
             dDef = new ArrayList<>();
             dDef.add(8);
@@ -2671,7 +2680,7 @@ public class ApplicationController extends MainApplicationController {
             aComp = new ArrayList<>();
             aComp.add(8);
             meteogram3 = new ChartSeriesUpdater(locale, bundle, sdf, "/de/lorveria/viewer/application/wavesMeteogram.css", formatter, dDef, aComp, timestampProperty);
-            boxMeteogram3.getChildren().add(meteogram3.getChartPane());
+            boxMeteogram3.getChildren().add(meteogram3.getChart());
 
             // The point-forecast report reads pointForecastReportData when invoked, so it sees the
             // latest loaded values.
@@ -2727,7 +2736,7 @@ public class ApplicationController extends MainApplicationController {
                 } catch (Exception e) {
                     LogDispatcher.getInstance().log("Error starting with demo data: " + e.getMessage(), LogDispatcher.LogLevel.ERROR);
                 } finally {
-                    newRoutingController.clearTemporary();
+                    newRoutingController.isModified();
                 }
             }
 

@@ -17,9 +17,11 @@ import de.lorveria.viewer.overlay.CityNamesLayer2;
 import de.lorveria.viewer.overlay.CountriesLayer;
 import de.lorveria.viewer.overlay.CountriesSimplifyLayer;
 import de.lorveria.viewer.overlay.CountryLayer;
+import de.lorveria.viewer.overlay.EcaAreaOverlay;
 import de.lorveria.viewer.overlay.GeonamesMarinasLayer;
 import de.lorveria.viewer.overlay.GraticuleLayer;
 import de.lorveria.viewer.overlay.GridOverlayLayer;
+import de.lorveria.viewer.overlay.HighRiskAreasLayer;
 import de.lorveria.viewer.overlay.IsoAreaWeatherLayer;
 import de.lorveria.viewer.overlay.LakesLayer;
 import de.lorveria.viewer.overlay.LakesLayer2;
@@ -176,6 +178,16 @@ public class MapLayerPane extends MapRenderer {
     										new String[] { "ports" }));
     	
     	
+    	// -----------------------------------------------
+    	// - ECA and high-risk areas, each in its own pane
+    	// -----------------------------------------------
+    	this.ecaAreas = new EcaAreaOverlay(mapView, legendLayer, locale, legendScales, new String[] { "ecaareas" });
+    	layers.add(ecaAreas);
+
+    	this.hrAreas = new HighRiskAreasLayer(mapView, logoLayer, locale, legendScales, new String[] { "hrareas" });
+    	layers.add(hrAreas);
+
+
     	// -----------------------------------------------
     	// - Graticule
     	// -----------------------------------------------

@@ -44,7 +44,7 @@ public class ProfileConfigController extends ViewerController {
 		// The email settings are handed to the configuration dialog together with the default
 		// settings.
 		JsonObject settings = getEmailSettings();
-		showDialog(new ConfigurationDlg(bundle, url, localtimeOffsetProperty, localeProperty, speedUnitProperty, this, settings, defaultSettings, appVersion,
+		confirmSave(new ConfigurationDlg(bundle, url, localtimeOffsetProperty, localeProperty, speedUnitProperty, this, settings, defaultSettings, appVersion,
 				dateFormat, logo, icon, aStage), bundle.getString("controllerutil.alert.title"),
 				bundle.getString("controllerutil.alert.header"),
 				bundle.getString("controllerutil.alert.txt"),

@@ -141,7 +141,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 				// routeProperty is among the removed items, it is handed back to addRoute and
 				// isModified() is called.
 				change.next();
-				final Route selectedWpItem = (Route) routeProperty.get();
+				final Route selectedWpItem = (Route) selectedRouteProperty.get();
 				if (selectedWpItem != null && change.getRemoved().contains(selectedWpItem)) {
 					addRoute(selectedWpItem);
 					isModified();
@@ -254,7 +254,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 
 	@Override
 	public Voyage getCurrentItem() {
-		return this.createItem((Route) routeProperty.get());
+		return this.createItem((Route) selectedRouteProperty.get());
 	}
 
 	@Override
@@ -307,13 +307,13 @@ public class RouteVoyageController extends AbstractVoyageController {
 		m.setDepartureTime(new Date().getTime());
 		m.setBaseSpeed(DEFAULT_BASE_SPEED);
 		m.setCalculationInterval(DEFAULT_CONSUMPTION);
-		final String name = Route.getName(m.getBaseRoute(), resourceBundle.getString("route.name.new"), this.getTripData().getVoyages());
+		final String name = Route.getName(m.getBaseRoute(), resourceBundle.getString("route.name.new"), this.getVoyageList().getVoyages());
 		// The name is set before save() so the stored route carries the new name.
 		m.getBaseRoute().setName(name);
 		m.getBaseRoute().save();
-		m.recalculate(resourceBundle, dateFormat);
+		m.recalculate(resourceBundle, df);
 		if(select) {
-			m.getBaseRoute().addListener((a, b, c) -> m.refresh(resourceBundle, dateFormat));
+			m.getBaseRoute().addListener((a, b, c) -> m.refresh(resourceBundle, df));
 			this.selectItem(m);
 		}
 	}

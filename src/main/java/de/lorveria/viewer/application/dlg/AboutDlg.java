@@ -116,10 +116,10 @@ public class AboutDlg extends BaseDialog implements RequestDialog {
             TabPane pane = fxmlLoader.load();
             getDialogPane().setContent(pane);
 
-            // Package metadata comes from the runtime's manifest and may be absent, in which case
-            // the text shows "null".
-            jreLabel.textProperty().setValue(Runtime.class.getPackage().getImplementationTitle() + ":");
-            jreVersion.textProperty().setValue(Runtime.class.getPackage().getSpecificationVersion() + " (" + Runtime.class.getPackage().getImplementationVersion() + ")");
+            // The runtime's name and versions come from the system properties, since its package
+            // carries no manifest data since Java 9.
+            jreLabel.textProperty().setValue(System.getProperty("java.runtime.name") + ":");
+            jreVersion.textProperty().setValue(System.getProperty("java.specification.version") + " (" + System.getProperty("java.runtime.version") + ")");
             if (currentLogFile != null) {
                 logFile.textProperty().setValue(currentLogFile);
             }

@@ -127,7 +127,7 @@ public class EditWPDlg extends BaseDialog {
      * Expects a present Optional. Calling get on an empty one throws NoSuchElementException.
      */
     @Override
-    public boolean resultIsOk(Optional<Object> obj) {
+    public boolean resultIsOk(Optional<ButtonType> obj) {
         return ((ButtonType) obj.get()).getButtonData() == ButtonBar.ButtonData.OK_DONE;
     }
 

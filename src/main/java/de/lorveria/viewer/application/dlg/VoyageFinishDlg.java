@@ -75,7 +75,7 @@ public class VoyageFinishDlg extends BaseDialog {
     }
 
     @Override
-    public boolean resultIsOk(Optional<Object> result) {
+    public boolean resultIsOk(Optional<ButtonType> result) {
         // Only OK_DONE counts as accepted; Cancel gives false. Expects a present result, since
         // get() throws on an empty Optional.
         return ((ButtonType) result.get()).getButtonData() == ButtonBar.ButtonData.OK_DONE;
@@ -93,13 +93,12 @@ public class VoyageFinishDlg extends BaseDialog {
     }
 
     /**
-     * Set the voyage instance to use in the pane. The values displayed will be updated,
-     * too.
+     * Set the voyage instance to use in the pane. The values displayed are kept, so
+     * updateVoyageData writes them into this voyage.
      * 
      * @param voyage
      */
     public void setVoyage(Voyage voyage) {
-        // The pane also refreshes its displayed values from this voyage.
         voyagePane.setVoyage(voyage);
     }
 }

@@ -267,7 +267,7 @@ public class LicenseTableDlg extends TableViewController<License> {
 								new AlertDlg(Alert.AlertType.WARNING, resources, location, secondImage,
 										resources.getString("dlg.about.license.alert.title"),
 										resources.getString("dlg.about.license.alert.header"),
-										resources.getString("dlg.about.license.alert.txt"), stage);
+										resources.getString("dlg.about.license.alert.txt"), stage).showAndWait();
 							}
 						}
 						catch (Exception _e)
@@ -278,7 +278,7 @@ public class LicenseTableDlg extends TableViewController<License> {
 									resources.getString("dlg.about.license2.alert.title"),
 									resources.getString("dlg.about.license2.alert.header"),
 									resources.getString("dlg.about.license2.alert.txt") + _e.getMessage(),
-									stage);
+									stage).showAndWait();
 						}
 					}
 				}

@@ -12,10 +12,6 @@ import de.lorveria.viewer.fx.components.cells.ActionButtonCell;
 import de.lorveria.viewer.fx.components.cells.CoordinateEditCell;
 import de.lorveria.viewer.fx.components.cells.EditableCell;
 import de.lorveria.viewer.fx.components.cells.PeriodSpinnerCell;
-import de.lorveria.viewer.fx.components.cells.WaypointEditHandlers.IdleTimeEditHandler;
-import de.lorveria.viewer.fx.components.cells.WaypointEditHandlers.LatitudeEditHandler;
-import de.lorveria.viewer.fx.components.cells.WaypointEditHandlers.LongitudeEditHandler;
-import de.lorveria.viewer.fx.components.cells.WaypointEditHandlers.WaypointNameEditHandler;
 import de.lorveria.viewer.fx.components.cells.WaypointTableController;
 import de.lorveria.viewer.fx.components.dlg.AlertDlg;
 import de.lorveria.viewer.fx.model.Route;
@@ -24,8 +20,6 @@ import de.lorveria.viewer.fx.model.WaypointRoute;
 
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
-import java.util.Date;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
@@ -69,7 +63,7 @@ public class WaypointTable extends WaypointTableController {
     // Date and time are both shown in UTC, whatever the JVM's zone, which matches the "Time (UTC)"
     // header.
     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-    TableColumn<Waypoint, Date> colTimestampLog = new TableColumn<Waypoint, Date>("Date");
+    TableColumn<Waypoint, Long> colTimestampLog = new TableColumn<Waypoint, Long>("Date");
     colTimestampLog.setSortable(false);
     colTimestampLog.setEditable(false);
     colTimestampLog.setMinWidth(50);
@@ -80,7 +74,7 @@ public class WaypointTable extends WaypointTableController {
     format = aRes.getString("others.time.only.format");
     SimpleDateFormat sdfTime = new SimpleDateFormat(format, loc);
     sdfTime.setTimeZone(TimeZone.getTimeZone("UTC"));
-    TableColumn<Waypoint, Date> colTimeLog = new TableColumn<Waypoint, Date>("Time (UTC)");
+    TableColumn<Waypoint, Long> colTimeLog = new TableColumn<Waypoint, Long>("Time (UTC)");
     colTimeLog.setSortable(false);
     colTimeLog.setEditable(false);
     colTimeLog.setMinWidth(50);
@@ -106,7 +100,7 @@ public class WaypointTable extends WaypointTableController {
     colIdxLog.setCellValueFactory(new IndexCellValueFactory());
     colIdxLog.setCellFactory(c -> new EditableCell<>(new OptionalIntegerFormat()));
 
-    TableColumn<Waypoint, Duration> colIdleTime = new TableColumn<Waypoint, Duration>(aRes.getString("table.wp.idleTime"));
+    TableColumn<Waypoint, Double> colIdleTime = new TableColumn<Waypoint, Double>(aRes.getString("table.wp.idleTime"));
     colIdleTime.setSortable(false);
     colIdleTime.setEditable(true);
     colIdleTime.setMinWidth(50);
@@ -131,7 +125,7 @@ public class WaypointTable extends WaypointTableController {
     colLatitude.setCellFactory(c -> new CoordinateEditCell<Waypoint>(new DecimalCoordinateFormat(aRes.getString("table.wp.format.degree"), loc, aRes, true),
         new DegreeMinuteFormat(aRes.getString("table.wp.format.minute"), loc, aRes, true),
         new HemisphereFormat(loc, aRes, true), true, aRes, loc, alertLatitude));
-    colLatitude.setOnEditCommit(new LongitudeEditHandler());
+    colLatitude.setOnEditCommit(new LatitudeEditHandler());
 
     // Error dialog for an invalid longitude input
     AlertDlg alertLongitude = new AlertDlg(Alert.AlertType.ERROR, aRes, aUrl, aIcon,
@@ -145,7 +139,7 @@ public class WaypointTable extends WaypointTableController {
     colLongitude.setCellFactory(c -> new CoordinateEditCell<Waypoint>(new DecimalCoordinateFormat(aRes.getString("table.wp.format.degree"), loc, aRes, false),
         new DegreeMinuteFormat(aRes.getString("table.wp.format.minute"), loc, aRes, false),
         new HemisphereFormat(loc, aRes, false), false, aRes, loc, alertLongitude));
-    colLongitude.setOnEditCommit(new LatitudeEditHandler());
+    colLongitude.setOnEditCommit(new LongitudeEditHandler());
 
     TableColumn<Waypoint, Double> colLegDistance =
         new TableColumn<Waypoint, Double>(aRes.getString("table.wp.leg.distance"));

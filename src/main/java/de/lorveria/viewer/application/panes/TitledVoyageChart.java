@@ -128,7 +128,7 @@ public class TitledVoyageChart extends TitledPane {
             // Each meteogram gets its own stylesheet resource along with the voyage it tracks.
             this.meteogram1 =  new TrackChartUpdater(locale, bundle, dateFormat, "/de/lorveria/viewer/application/weatherMeteogram.css", formatter, models, activeLayers, voyage1);
           
-            boxMeteogram1.getChildren().add(meteogram1.getNode());
+            boxMeteogram1.getChildren().add(meteogram1.getChart());
 
             // meteogram #2 (24, 2, 25, 101)
             ArrayList<Integer> models3 = new ArrayList<>();
@@ -142,7 +142,7 @@ public class TitledVoyageChart extends TitledPane {
             
             this.meteogram2 =  new TrackChartUpdater(locale, bundle, dateFormat, "/de/lorveria/viewer/application/windMeteogram.css", formatter, models3, activeLayers3, voyage1);
 
-            boxMeteogram2.getChildren().add(meteogram2.getNode());
+            boxMeteogram2.getChildren().add(meteogram2.getChart());
             
             
             // meteogram #3 ( 8, 9)
@@ -154,7 +154,7 @@ public class TitledVoyageChart extends TitledPane {
             
             this.meteogram3 =  new TrackChartUpdater(locale, bundle, dateFormat, "/de/lorveria/viewer/application/wavesMeteogram.css", formatter, models4, activeLayers4, voyage1);
 
-            boxMeteogram3.getChildren().add(meteogram3.getNode());
+            boxMeteogram3.getChildren().add(meteogram3.getChart());
             
         } catch (IOException e) {
             // If loading fails, no content is set and meteogram1 to 3 stay null.
@@ -163,10 +163,11 @@ public class TitledVoyageChart extends TitledPane {
 
         setAnimated(false);
         
-        // refresh the meteograms when the pane gets expanded
+        // select the voyage and refresh the meteograms when the pane gets expanded
         expandedProperty().addListener((a,b,c) -> {
-            // Only expanding triggers a refresh. Collapsing does not.
+            // Only expanding selects and refreshes. Collapsing does not.
             if ((boolean)c) {
+                routingController.removeItem(voyage);
                 update();
             }
         });
@@ -192,7 +193,7 @@ public class TitledVoyageChart extends TitledPane {
         Region r = new Region();
         box.getChildren().add(r);
         
-        String title = MessageFormat.format(bundle.getString("weathermap.voyagePane.title"), voyage1.getDisplayName());
+        String title = MessageFormat.format(bundle.getString("weathermap.voyagePane.title"), voyage1.getName2());
         
         VBox vbox = new VBox();
         // This transparent 20x5 rectangle sits above the coloured one in the VBox and offsets it
@@ -236,12 +237,9 @@ public class TitledVoyageChart extends TitledPane {
     }    
     
     /**
-     * Passes the voyage to the routing controller and refreshes all meteograms
-     * if the pane is expanded and visible.
+     * Refreshes all meteograms if the pane is expanded and visible.
      */
     public void update() {
-        
-        routingController.removeItem(voyage);
         
         // Collapsed or hidden panes skip the refresh. Expanding later calls update() again.
         if (isExpanded() && isVisible()) {
@@ -267,7 +265,7 @@ public class TitledVoyageChart extends TitledPane {
      * Only the second meteogram has its units refreshed.
      */
     public void updateUnits() {
-        this.meteogram2.refreshUnits();
+        this.meteogram2.updateLabels();
 
     }
 }

@@ -141,13 +141,17 @@ public class ParameterController {
         map.invalidateWeatherData();
         for (AbstractTableParameter parameter : parameterTableList) {
             // Every grid layer is on by default, but only parameter 8 shows areas. Area overlays
-            // are exclusive (see TableParameter.areasChanged).
+            // are exclusive (see TableParameter.areasChanged). setting follows, so that the
+            // defaults come back with the data (TableParameter.setAvailable) and are saved.
             if (parameter.gridStateProperty != null) {
+                parameter.gridStateProperty.get().setting.set(true);
                 parameter.gridStateProperty.get().visible.set(true);
             }
             if (8 == parameter.parameterId) {
+                parameter.areasStateProperty.get().setting.set(true);
                 parameter.areasStateProperty.get().visible.set(true);
             } else if (parameter.areasStateProperty != null) {
+                parameter.areasStateProperty.get().setting.set(false);
                 parameter.areasStateProperty.get().visible.set(false);
             }
         }

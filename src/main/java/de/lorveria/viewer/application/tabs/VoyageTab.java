@@ -1,8 +1,5 @@
 package de.lorveria.viewer.application.tabs;
 
-import com.sun.javafx.scene.control.behavior.TabPaneBehavior;
-import com.sun.javafx.scene.control.skin.TabPaneSkin;
-
 import de.lorveria.viewer.application.MapLegendScales;
 import de.lorveria.viewer.application.RouteVoyageController;
 import de.lorveria.viewer.application.panes.VoyageSettingsPane;
@@ -31,6 +28,7 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
+import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -217,9 +215,9 @@ public class VoyageTab extends Tab {
         voyageSummaryPane.updateVoyageSummaryData();
         voyageSettingsPane.updateTimeZone();
         voyageTable.updateTimeHeader();
-        weatherMeteogram.updateTimeZone();
-        windMeteogram.updateTimeZone();
-        wavesMeteogram.updateTimeZone();
+        weatherMeteogram.refreshAxisTicks();
+        windMeteogram.refreshAxisTicks();
+        wavesMeteogram.refreshAxisTicks();
     }
 
     /**
@@ -279,9 +277,9 @@ public class VoyageTab extends Tab {
         // SP_WW shows the bare voyage name, while other products prefix it with the
         // voyagetab.title text.
         if (AppSettings.getInstance().getProduct() == AppSettings.ProductType.SP_WW) {
-            box.getChildren().add(new Label("  " + voyage.getDisplayName() + "    "));
+            box.getChildren().add(new Label("  " + voyage.getName2() + "    "));
         } else {
-            box.getChildren().add(new Label("  " + bundle.getString("voyagetab.title") + " " + voyage.getDisplayName() + "    "));
+            box.getChildren().add(new Label("  " + bundle.getString("voyagetab.title") + " " + voyage.getName2() + "    "));
         }
         setGraphic(box);
     }
@@ -370,13 +368,14 @@ public class VoyageTab extends Tab {
      */
     @FXML
     public void onClose() {
-        // Closes through the tab pane's own behaviour, so a close request can still be vetoed by
-        // canCloseTab just as with the header close button. This requires the tab to be in a
-        // TabPane whose skin is a TabPaneSkin; otherwise the cast or getTabPane fails.
-        TabPaneSkin skin = (TabPaneSkin) getTabPane().getSkin();
-        TabPaneBehavior behavior = (TabPaneBehavior) skin.getBehavior();
-        if (behavior.canCloseTab(this)) {
-            behavior.closeTab(this);
+        // Closes like the tab pane's own close button, so a close request can still be vetoed
+        // by consuming it. The pane is taken first: a handler may already have removed the tab.
+        // This requires the tab to be in a TabPane.
+        TabPane pane = getTabPane();
+        Event request = new Event(this, this, Tab.TAB_CLOSE_REQUEST_EVENT);
+        Event.fireEvent(this, request);
+        if (!request.isConsumed() && pane.getTabs().remove(this) && getOnClosed() != null) {
+            Event.fireEvent(this, new Event(Tab.CLOSED_EVENT));
         }
     }
 
