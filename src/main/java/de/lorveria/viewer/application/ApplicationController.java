@@ -558,6 +558,7 @@ public class ApplicationController extends MainApplicationController {
             forecastPositionProperty.addListener((Observable observable) -> {
                 updateForecastDetails();
             });
+            chartPane.expandedProperty().addListener((Observable observable) -> updateForecastDetails());
 
             newRoutingController = new RouteVoyageController(bundle, stylesheets, sdf, logFileName, DLG_ICON, HELP_ICON, getWorkingDirPath(), weatherMapCalculator, stage, progressView, timestampProperty);
 
@@ -1206,6 +1207,7 @@ public class ApplicationController extends MainApplicationController {
     @Override
     protected void dataRemoved() {
         buildComboTimesteps();
+        parameterController.updateParameterTable();
         updateForecastDetails();
         propertyNumberOfLoadedWeatherSources.set(DataRegistry.getInstance().getItems().size());
         currentAvailable.set(DataRegistry.getInstance().hasIndex(27));
@@ -1521,6 +1523,7 @@ public class ApplicationController extends MainApplicationController {
         }
     }
 
+    @FXML
     private void actionSetDefaultParameters() {
         parameterController.setDefaultParameters();
     }
@@ -1837,16 +1840,15 @@ public class ApplicationController extends MainApplicationController {
                             (new InfoBox(bundle, stylesheets, scales, DLG_ICON, HELP_ICON, copyOrWrapper, data, stage)).showAndWait();
                             break;
                         } else if (target == ReportTarget.TABLE) {
-                            // The table target produces output only for voyages. A point-forecast
-                            // report picking TABLE just closes the loop.
-                            if (report instanceof Voyage) {
-                                Voyage voyage = (Voyage)copyOrWrapper;
-                                ReportDlg reportTable = new ReportDlg(bundle, stylesheets, scales, sdf, null, DLG_ICON, HELP_ICON, PRINT_ICON, voyage, data, stage);
-                                VoyageTableView table = new VoyageTableView(stage, bundle, stylesheets, scales, sdf, DLG_ICON, HELP_ICON, reportTable.getTableView(), voyage.getRoute().getList(), voyage.getRoute(), currentAvailable);
-                                table.applyParameters(data, currentAvailable);
-                                reportTable.adaptWidth();
-                                reportTable.showAndWait();
-                            }
+                            // A voyage shows its calculated route, a point forecast its waypoint per
+                            // loaded time.
+                            Route route = report instanceof Voyage ? ((Voyage)copyOrWrapper).getRoute() : null;
+                            ObservableList<Waypoint> rows = route != null ? route.getList() : (ObservableList<Waypoint>) report;
+                            ReportDlg reportTable = new ReportDlg(bundle, stylesheets, scales, sdf, null, DLG_ICON, HELP_ICON, PRINT_ICON, copyOrWrapper, data, stage);
+                            VoyageTableView table = new VoyageTableView(stage, bundle, stylesheets, scales, sdf, DLG_ICON, HELP_ICON, reportTable.getTableView(), rows, route, currentAvailable);
+                            table.applyParameters(data, currentAvailable);
+                            reportTable.adaptWidth();
+                            reportTable.showAndWait();
                             break;
                         }
                     }
@@ -2140,6 +2142,7 @@ public class ApplicationController extends MainApplicationController {
                 controllerUtil.updateTitle();
                 controllerUtil.updateShortTitle();
                 updateDisabledProperties();
+                setChartPaneTitle(bundle.getString("weathermap.chartPane.title.default"));
                 VoyageList voyageList = newRoutingController.getVoyageList();
                 for (Voyage voyage : voyageList.getVoyages()) {
                     System.out.println("voyage: " + voyage.getName2());
@@ -2413,8 +2416,8 @@ public class ApplicationController extends MainApplicationController {
             setChartPaneTitle(bundle.getString("weathermap.chartPane.title.default"));
             detailsPane.setTooltip(new Tooltip(bundle.getString("tooltip.local.details")));
 
-            others.widthProperty().addListener((ov, t, t1) -> repaintMap());
-            others.heightProperty().addListener((ov, t, t1) -> repaintMap());
+            guiPane.widthProperty().addListener((ov, t, t1) -> repaintMap());
+            guiPane.heightProperty().addListener((ov, t, t1) -> repaintMap());
 
         }
 
@@ -2703,6 +2706,11 @@ public class ApplicationController extends MainApplicationController {
             effectiveWaveLabel.textProperty().bind(effectiveWaveAtMousePosition);
             effectiveWavePeriodLabel.textProperty().bind(effectiveWavePeriodAtMousePosition);
             swellLabel.textProperty().bind(swellAtMousePosition);
+            h500hPaLabel.textProperty().bind(h500hPaAtMousePosition);
+            windSeaLabel.textProperty().bind(windSeaAtMousePosition);
+            visibilityLabel.textProperty().bind(visibilityAtMousePosition);
+            iceConcentrationLabel.textProperty().bind(iceConcentrationAtPosition);
+            sstLabel.textProperty().bind(sstAtPosition);
         }
 
         private void finishStartup() {

@@ -642,8 +642,11 @@ public abstract class MapEventHandler implements EventHandler<Event> {
 	 */
     private class PaneEventForwarder implements EventDispatcher {
     	private Node node = null;
+    	private EventDispatcher own;
     	public PaneEventForwarder(Node node) {
     		this.node = node;
+    		EventDispatcher current = node.getEventDispatcher();
+    		this.own = current instanceof PaneEventForwarder ? ((PaneEventForwarder) current).own : current;
     	}
 		@Override
 		public Event dispatchEvent(Event event, EventDispatchChain tail) {
@@ -660,8 +663,10 @@ public abstract class MapEventHandler implements EventHandler<Event> {
 				// The copy delivered to the pane has the pane as source, and getX/getY are
 				// relative to the pane.
 				Event.fireEvent(pane, event);
+				return null;
 			}
-			return null;
+			// Other events (enter, exit, click) reach the node's own handlers, e.g. the hover of a catalogue cell.
+			return own.dispatchEvent(event, tail);
 		}
     }
     

@@ -207,6 +207,7 @@ public class WaypointTable extends WaypointTableController {
       table.setItems(swp);
       // The model is pointed at the same list the table shows, so both see the same waypoints.
       model.setWaypoints(aRoute.getList());
+      items = aRoute.getList();
       route = aRoute;
 
     } else {

@@ -225,6 +225,7 @@ public class TitledVoyageChart extends TitledPane {
         
         box2.getChildren().add(voyageReportButton);
         box2.setAlignment(Pos.CENTER_RIGHT);
+        box.getChildren().add(box2);
        
         
         // The region takes all spare width, so box1 stays at the left edge.

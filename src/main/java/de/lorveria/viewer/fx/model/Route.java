@@ -128,7 +128,7 @@ public class Route implements ObservableValue, ChangeListener {
 	public void saveWithWPListFrom(Route source) {
 		wps.clear();
 		for (Waypoint wp : source.getList()) {
-			Waypoint wpTMP = new Waypoint(wp.getName(), wp.getCoordinate(), wp.getLegType());
+			Waypoint wpTMP = new Waypoint(wp.getName(), wp.getCoordinate(), wp.getIdleTime(), wp.getLegType());
 			if (wp.getWpType() == Waypoint.WaypointType.REPORTED) {
 				FeaturedWaypoint wpTMP2 = (FeaturedWaypoint) wp;
 				wpTMP = new FeaturedWaypoint(wpTMP2.asJSONObject());

@@ -1235,6 +1235,7 @@ public class Voyage implements ObservableValue, ChangeListener {
             // notified once at the end. The profile objects are then shared with the snapshot.
             baseSpeed = snapshot.baseSpeed;
             departureTime = snapshot.departureTime;
+            calculationInterval = snapshot.calculationInterval;
             bunkerPrice = snapshot.bunkerPrice;
             bunkerPriceLow = snapshot.bunkerPriceLow;
             hireCosts = snapshot.hireCosts;
