@@ -754,6 +754,8 @@ public class ApplicationController extends MainApplicationController {
             }
 
             stage.toFront();
+            // the modal licence dialog shown right after the first show() resets the maximised state
+            stage.setMaximized(true);
 
             initialized = true;
 
