@@ -1000,7 +1000,8 @@ public class ApplicationController extends MainApplicationController {
     }
 
     /**
-     * Tabs are matched by identity to the voyage. onClose is called for the last matching tab.
+     * Tabs are matched by identity to the voyage. The last matching tab is removed; the voyage
+     * has already left the list, so its close request is not asked again.
      */
     private void removeVoyageComponents(Voyage voyage) {
         detailsAccordion.getPanes().remove(voyageCharts.get(voyage));
@@ -1015,7 +1016,7 @@ public class ApplicationController extends MainApplicationController {
             }
         }
         if (vTab != null) {
-            vTab.onClose();
+            tabPane.getTabs().remove(vTab);
         }
     }
 
@@ -1360,6 +1361,16 @@ public class ApplicationController extends MainApplicationController {
     @Override
     @FXML
     protected void actionSaveVoyageAs(ActionEvent t) {
+        Voyage voyage = loadedVoyageProperty.get();
+        if (voyage != null) {
+            // Without a file the save asks for one; a cancelled choice keeps the old file.
+            File file = voyage.getFile();
+            voyage.setFile(null);
+            newRoutingController.saveVoyage(voyage, stage, bundle, stylesheets, HELP_ICON);
+            if (voyage.getFile() == null) {
+                voyage.setFile(file);
+            }
+        }
     }
 
     @FXML
@@ -1392,7 +1403,7 @@ public class ApplicationController extends MainApplicationController {
         if (voyage != null) {
             // The dialog edits a throwaway Voyage. The loaded voyage is changed only after OK,
             // through setVoyage and updateVoyageData.
-            Voyage dialogVoyage = new Voyage(voyage.getRoute());
+            Voyage dialogVoyage = new Voyage(voyage.toJsonObject(), true);
             VoyageFinishDlg voyageFinishDlg = new VoyageFinishDlg(bundle, sdf, stylesheets, stage, DLG_ICON, HELP_ICON, speedProfilesList, null, dialogVoyage);
             Optional<ButtonType> result = voyageFinishDlg.showAndWait();
             if (voyageFinishDlg.resultIsOk(result)) {
@@ -1825,11 +1836,10 @@ public class ApplicationController extends MainApplicationController {
                         final Object copyOrWrapper;
                         ReportTarget target = reportConfiguration.getTarget();
                         MapLegendScales scales = new MapLegendScales(bundle, locale);
-                        // A voyage report is calculated on a new Voyage built from the same route
-                        // with the chosen timeStep. The voyage on screen keeps its own calculation
-                        // interval.
+                        // A voyage report is calculated on a copy of the voyage with the chosen
+                        // timeStep. The voyage on screen keeps its own calculation interval.
                         if (source instanceof Voyage) {
-                            Voyage copy = new Voyage(((Voyage)report).getRoute());
+                            Voyage copy = new Voyage(((Voyage) report).toJsonObject(), true);
                             copy.setCalculationInterval( ((Double)data.getValue("timeStep"))
                                 .doubleValue() );
                             copy.recalculate(bundle, sdf);

@@ -54,7 +54,7 @@ public class BathymetryContour extends PathOverlay {
 
 		for (int ci = 0; ci < settings.getItems().size(); ci++) {
 			ValueProvider dataSet = settings.getItems().get(ci).getDataSet();
-			EvaluationResult result = results.get(ci);
+			EvaluationResult result = ci < results.size() ? results.get(ci) : null;
 			if (!dataSet.hasTime(timestamp) || result == null || result.minValue == null || result.maxValue == null) {
 				continue;
 			}

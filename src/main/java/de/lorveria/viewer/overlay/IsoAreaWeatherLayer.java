@@ -122,7 +122,7 @@ public class IsoAreaWeatherLayer extends PathOverlay {
         // or without a result, is skipped.
         for (int p = 0; p < settings.getItems().size(); p++) {
             ValueProvider valueProvider = settings.getItems().get(p).getDataSet();
-            EvaluationResult result = results.get(p);
+            EvaluationResult result = p < results.size() ? results.get(p) : null;
             if (!valueProvider.hasTime(timestamp) || result == null) {
                 continue;
             }

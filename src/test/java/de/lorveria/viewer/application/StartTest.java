@@ -1,5 +1,6 @@
 package de.lorveria.viewer.application;
 
+import static de.lorveria.viewer.application.ProgramDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -16,15 +17,12 @@ import de.lorveria.viewer.fx.model.Voyage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.ResourceBundle;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -55,7 +53,6 @@ import org.testfx.api.FxToolkit;
  */
 class StartTest {
 
-    private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("de.lorveria.viewer.application.sp");
     private static final String DEMO_ZIP = FxTestSupport.DEMO_WEATHER.substring(FxTestSupport.DEMO_WEATHER.lastIndexOf('/') + 1);
 
     @TempDir
@@ -103,21 +100,21 @@ class StartTest {
         ApplicationController ac = (ApplicationController) get(main, Main.class, "controller");
         assertEquals(AppSettings.ProductType.SP_DEMO, AppSettings.getInstance().getProduct());
         assertTrue(fx(() -> stage.isShowing() && stage.isMaximized()));
-        waitFor(() -> (Boolean) get(ac, "initialized"), "start finished");
+        until(() -> (Boolean) get(ac, "initialized"), "start finished");
         Node splash = (Node) get(ac, "splashBorderPane");
         assertFalse(fx(() -> ((Pane) get(ac, "mapStack")).getChildren().contains(splash)), "the splash is gone");
 
         DataRegistry registry = DataRegistry.getInstance();
-        waitFor(() -> registry.findItem(DEMO_ZIP) != null && !registry.getTimes().isEmpty(), "demo weather loaded");
+        until(() -> registry.findItem(DEMO_ZIP) != null && !registry.getTimes().isEmpty(), "demo weather loaded");
         Vector<Long> times = registry.getTimes();
-        waitFor(() -> fx(() -> ((LongProperty) get(ac, "timestampProperty")).get() == times.get(0)
+        until(() -> fx(() -> ((LongProperty) get(ac, "timestampProperty")).get() == times.get(0)
                 && ((ChoiceBox<?>) get(ac, "timeSteps")).getSelectionModel().getSelectedIndex() == 0), "first time step shown");
 
         RoutePlanner planner = (RoutePlanner) get(ac, "newRoutingController");
         Voyage voyage = fx(() -> ((ObjectProperty<Voyage>) get(ac, "loadedVoyageProperty")).get());
         assertNotNull(voyage, "the demo voyage is loaded");
         assertTrue(planner.getVoyageList().getVoyages().contains(voyage));
-        waitFor(() -> fx(() -> voyage.getRoute().getList().size() > voyage.getBaseRoute().getList().size()), "demo voyage calculated");
+        until(() -> fx(() -> voyage.getRoute().getList().size() > voyage.getBaseRoute().getList().size()), "demo voyage calculated");
         assertTrue(fx(() -> ((TabPane) get(ac, "tabPane")).getTabs().stream()
                 .anyMatch(t -> t instanceof VoyageTab && ((VoyageTab) t).getVoyage() == voyage)), "the voyage has its tab");
 
@@ -179,41 +176,5 @@ class StartTest {
         });
         started.get(60, TimeUnit.SECONDS);
         return stage;
-    }
-
-    private static void waitFor(Callable<Boolean> condition, String what) throws Exception {
-        for (int i = 0; i < 600 && !condition.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call(), what);
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                return get(o, c, name);
-            } catch (NoSuchFieldException e) {
-                // declared in a superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static Object get(Object o, Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static <T> T fx(Callable<T> job) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                f.complete(job.call());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        return f.get(30, TimeUnit.SECONDS);
     }
 }
