@@ -427,7 +427,9 @@ public class ApplicationController extends MainApplicationController {
         }
 
         // Later locale changes only print a note, and a restart is needed for them to take effect.
-        localeProperty.set(bundle.getLocale());
+        // The bundle has no language files of its own (root locale), so the program's locale is
+        // the language in use.
+        localeProperty.set(locale);
         localeProperty.addListener(new LocaleListener());
 
         FeaturedWaypoint.setPresentation(new MapLegendScales(bundle, locale));
@@ -1489,23 +1491,29 @@ public class ApplicationController extends MainApplicationController {
      * opened from there afterwards. The file name carries the locale's language code.
      */
     private void showManual(String fileName) {
-        try {
-            String path = getWorkingDirPath() + fileSeparator + AppSettings.getInstance().getVoyageName() + fileSeparator;
-            File f = new File(path + fileName);
-            if (!f.exists()) {
-                FileStorage storage = new FileStorage();
-                storage.copyResource("/de/lorveria/viewer/application/manuals/" + fileName, f.getAbsolutePath());
-            }
-            Desktop.getDesktop().open(f);
+        // Desktop.open called on the FX thread blocks the whole program (GTK on Linux), so the
+        // manual is copied and opened on a thread of its own.
+        new Thread(() -> {
+            try {
+                String path = getWorkingDirPath() + fileSeparator + AppSettings.getInstance().getVoyageName() + fileSeparator;
+                File f = new File(path + fileName);
+                if (!f.exists()) {
+                    FileStorage storage = new FileStorage();
+                    storage.copyResource("/de/lorveria/viewer/application/manuals/" + fileName, f.getAbsolutePath());
+                }
+                Desktop.getDesktop().open(f);
 
-        } catch (Exception e) {
-            LogDispatcher.getInstance().log(e.getMessage(), LogDispatcher.LogLevel.ERROR);
-            Alert alert = new Alert(Alert.AlertType.ERROR);
-            alert.setTitle(bundle.getString("appcontroller.manual.alert.title"));
-            alert.setHeaderText(bundle.getString("appcontroller.manual.alert.header"));
-            alert.setContentText(bundle.getString("appcontroller.manual.alert.txt") + " " + e.getMessage());
-            alert.showAndWait();
-        }
+            } catch (Exception e) {
+                LogDispatcher.getInstance().log(e.getMessage(), LogDispatcher.LogLevel.ERROR);
+                Platform.runLater(() -> {
+                    Alert alert = new Alert(Alert.AlertType.ERROR);
+                    alert.setTitle(bundle.getString("appcontroller.manual.alert.title"));
+                    alert.setHeaderText(bundle.getString("appcontroller.manual.alert.header"));
+                    alert.setContentText(bundle.getString("appcontroller.manual.alert.txt") + " " + e.getMessage());
+                    alert.showAndWait();
+                });
+            }
+        }).start();
     }
 
     @FXML
@@ -2173,6 +2181,8 @@ public class ApplicationController extends MainApplicationController {
                         }
                     }
                     voyageList.getVoyages().clear();
+                    // the cleared voyages' tabs and charts are gone: none of them stays loaded
+                    newRoutingController.selectedItemProperty().set(null);
                 }
                 // Entering demo mode loads the bundled weather and default parameters. Leaving it
                 // reloads the weather files named in the user settings.
