@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
+import de.lorveria.viewer.common.data.DataRegistry;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -41,6 +45,21 @@ final class ProgramDriver {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    /**
+     * A program holds the weather registry for the JVM's life: closed ones let go of it, as their JVM would end. The
+     * registry gets a new listener list, so that an event it is delivering right now (behind a dialog) runs on.
+     */
+    static void detachPrograms() throws Exception {
+        fx(() -> {
+            List<Object> kept = new ArrayList<>((List<?>) get(DataRegistry.getInstance(), DataRegistry.class, "listeners"));
+            kept.removeIf(ApplicationController.class::isInstance);
+            Field f = DataRegistry.class.getDeclaredField("listeners");
+            f.setAccessible(true);
+            f.set(DataRegistry.getInstance(), kept);
+            return null;
+        });
     }
 
     /** Runs the job on the FX thread and returns its result. */

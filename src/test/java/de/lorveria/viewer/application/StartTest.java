@@ -88,11 +88,6 @@ class StartTest {
         detachPrograms();
     }
 
-    /** A program holds the weather registry for the JVM's life: closed ones let go of it, as their JVM would end. */
-    private static void detachPrograms() throws Exception {
-        fx(() -> ((List<?>) get(DataRegistry.getInstance(), DataRegistry.class, "listeners")).removeIf(ApplicationController.class::isInstance));
-    }
-
     @Test
     void demoOpensMainWindowWithDemoWeatherAndCalculatedDemoVoyage() throws Exception {
         Main main = new Main();

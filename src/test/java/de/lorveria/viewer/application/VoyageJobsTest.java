@@ -103,6 +103,7 @@ class VoyageJobsTest {
 
     /** Starts the program as Main does and chooses Demo in the licence dialog. */
     static void start() throws Exception {
+        detachPrograms();
         main = new Main();
         main.setParameters(Map.of(), List.of(), List.of());
         Platform.runLater(() -> main.start(stage = new Stage()));
@@ -123,8 +124,10 @@ class VoyageJobsTest {
     static void closeWindows() throws Exception {
         fx(() -> {
             List.copyOf(Window.getWindows()).forEach(Window::hide);
+            DataRegistry.getInstance().clear();
             return null;
         });
+        detachPrograms();
     }
 
     @Test

@@ -2,6 +2,7 @@ package de.lorveria.viewer.application;
 
 import static de.lorveria.viewer.application.ProgramDriver.BUNDLE;
 import static de.lorveria.viewer.application.ProgramDriver.chooseFile;
+import static de.lorveria.viewer.application.ProgramDriver.detachPrograms;
 import static de.lorveria.viewer.application.ProgramDriver.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -105,8 +106,8 @@ class WeatherJobsTest {
             Files.copy(in, demoZip.toPath());
         }
         // the program starts with an empty weather registry, as in its own JVM
+        detachPrograms();
         fx(() -> {
-            ((List<?>) get(DataRegistry.getInstance(), "listeners")).removeIf(ApplicationController.class::isInstance);
             DataRegistry.getInstance().clear();
             return null;
         });
@@ -128,6 +129,7 @@ class WeatherJobsTest {
 
     /** Starts the program as the launcher does, with Demo in the licence dialog. */
     static void startProgram(boolean licensed) throws Exception {
+        detachPrograms();
         main = new Main();
         main.setParameters(Map.of(), List.of(), List.of());
         Platform.runLater(() -> main.start(new Stage()));
@@ -158,9 +160,9 @@ class WeatherJobsTest {
         fx(() -> {
             main.stop();
             List.copyOf(Window.getWindows()).forEach(Window::hide);
-            ((List<?>) get(DataRegistry.getInstance(), "listeners")).removeIf(ApplicationController.class::isInstance);
             return null;
         });
+        detachPrograms();
     }
 
     @Test
