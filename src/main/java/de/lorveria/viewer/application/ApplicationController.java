@@ -2664,9 +2664,7 @@ public class ApplicationController extends MainApplicationController {
                         WindWaveSpeedProfile speedProfile = new WindWaveSpeedProfile(windWavePolarProfileJsonObject);
                         speedProfilesList.clear();
                         speedProfilesList.add(speedProfile);
-                        if (!speedProfile.isDeletable()) {
-                            AppSettings.getInstance().setServerHost(speedProfile.asJSONObject().toJsonString());
-                        }
+                        AppSettings.getInstance().setServerHost(speedProfile.asJSONObject().toJsonString());
                     }
                 } catch (Exception e) {
                     LogDispatcher.getInstance().log("While loading speed profiles : " + e.getMessage(), LogDispatcher.LogLevel.ERROR);

@@ -376,6 +376,8 @@ class VoyageJobsTest {
         // an imported profile replaces the list, recalculates the voyages and is saved on exit
         JsonObject json = fx(() -> profiles.get(0).asJSONObject());
         json.putValue("name", "Imported");
+        // a user's profile file: deletable, unlike the built-in profile
+        json.putValue("deletable", Boolean.TRUE);
         Path file = home.resolve("Profile.json");
         Files.writeString(file, json.toJsonString());
         menu("mainwindow.menu.importSpeedProfile");
@@ -388,18 +390,29 @@ class VoyageJobsTest {
     void openVoyagesComeBackAfterARestart() throws Exception {
         List<File> files = voyages().stream().map(Voyage::getFile).collect(Collectors.toList());
         List<Voyage> unsaved = voyages().stream().filter(v -> !v.dirtyProperty().get()).collect(Collectors.toList());
+        // the voyage calculated with the imported profile, saved on quitting
+        File imported = loaded().getFile();
+        Long duration = fx(loaded()::getDuration);
         Platform.runLater(() -> {
             main.handle(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
             main.stop();
         });
         for (Voyage v : unsaved) {
-            press(dialog(MessageFormat.format(BUNDLE.getString("application.unsaved.voyage.alert.header"), v.getName2())), "button.discard");
+            DialogPane prompt = dialog(MessageFormat.format(BUNDLE.getString("application.unsaved.voyage.alert.header"), v.getName2()));
+            if (v.getFile().equals(imported)) {
+                press(prompt, "button.save");
+                press(dialog("application.saved.voyage.header"), "button.ok");
+            } else {
+                press(prompt, "button.discard");
+            }
         }
         until(() -> !stage.isShowing());
         start();
         licence(ProductType.SP_WW);
         until(() -> voyages().stream().map(Voyage::getFile).collect(Collectors.toList()).equals(files));
         assertEquals("Imported", fx(() -> ((List<de.lorveria.viewer.fx.model.SpeedProfile>) get(ac, "speedProfilesList")).get(0).getName()));
+        until(() -> voyages().stream().anyMatch(v -> v.getFile().equals(imported) && duration.equals(v.getDuration())),
+                "the voyage takes as long as before the restart, calculated with the saved profile");
     }
 
     /** New voyage: the settings dialog (departure set when not null), then three clicks on the map (moved north) and the end button. */
