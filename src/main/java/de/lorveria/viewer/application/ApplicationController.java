@@ -51,6 +51,7 @@ import de.lorveria.viewer.fx.model.Voyage;
 import de.lorveria.viewer.fx.model.VoyageList;
 import de.lorveria.viewer.fx.model.WindWaveSpeedProfile;
 import de.lorveria.viewer.fx.model.Waypoint;
+import de.lorveria.viewer.fx.report.ReportGenerator;
 import de.lorveria.viewer.map.MapView;
 import de.lorveria.viewer.online.OnlineService;
 
@@ -1861,9 +1862,11 @@ public class ApplicationController extends MainApplicationController {
                             break;
                         } else if (target == ReportTarget.TABLE) {
                             // A voyage shows its calculated route, a point forecast its waypoint per
-                            // loaded time.
+                            // loaded time from the chosen start to the chosen end, both included.
                             Route route = report instanceof Voyage ? ((Voyage)copyOrWrapper).getRoute() : null;
-                            ObservableList<Waypoint> rows = route != null ? route.getList() : (ObservableList<Waypoint>) report;
+                            ObservableList<Waypoint> rows = route != null ? route.getList() : FXCollections.observableArrayList(((ObservableList<Waypoint>) report).filtered(
+                                    w -> ((FeaturedWaypoint) w).getTimestamp() >= (Long) data.getValue(ReportGenerator.START_TIME_KEY)
+                                            && ((FeaturedWaypoint) w).getTimestamp() <= (Long) data.getValue(ReportGenerator.END_TIME_KEY)));
                             ReportDlg reportTable = new ReportDlg(bundle, stylesheets, scales, sdf, null, DLG_ICON, HELP_ICON, PRINT_ICON, copyOrWrapper, data, stage);
                             VoyageTableView table = new VoyageTableView(stage, bundle, stylesheets, scales, sdf, DLG_ICON, HELP_ICON, reportTable.getTableView(), rows, route, currentAvailable);
                             table.applyParameters(data, currentAvailable);

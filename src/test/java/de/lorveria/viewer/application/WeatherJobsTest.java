@@ -18,6 +18,7 @@ import de.lorveria.viewer.common.model.GeoPosition;
 import de.lorveria.viewer.common.model.License;
 import de.lorveria.viewer.components.parametertable.AbstractTableParameter;
 import de.lorveria.viewer.control.IdentifiedControl;
+import de.lorveria.viewer.fx.model.FeaturedWaypoint;
 import de.lorveria.viewer.fx.model.FxTestSupport;
 import de.lorveria.viewer.fx.model.Voyage;
 import de.lorveria.viewer.map.MapView;
@@ -51,6 +52,7 @@ import javafx.scene.canvas.Canvas;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuBar;
@@ -412,10 +414,23 @@ class WeatherJobsTest {
         robot.clickOn(report);
         DialogPane settings = dialog(null);
         robot.clickOn(waitForNode(settings, n -> n instanceof CheckBox && !((CheckBox) n).isDisabled()));
+        // a period a day shorter at each end than the loaded times
+        Object config = get(settings, "dialog");
+        fx(() -> {
+            for (String[] picker : new String[][] { { "startDatePicker", "1" }, { "endDatePicker", "-1" } }) {
+                DatePicker date = (DatePicker) get(config, picker[0]);
+                date.setValue(date.getValue().plusDays(Long.parseLong(picker[1])));
+            }
+            return null;
+        });
+        List<Long> times = new ArrayList<>(DataRegistry.getInstance().getTimes());
+        List<Long> period = times.stream().sorted().filter(t -> t >= times.get(0) + 86400000L && t <= times.get(times.size() - 1) - 86400000L)
+                .collect(java.util.stream.Collectors.toList());
         press(settings, BUNDLE.getString("button.create"));
         DialogPane table = dialog(BUNDLE.getString("dlg.tablebox.header.point"));
-        assertEquals(DataRegistry.getInstance().getTimes().size(), fx(() -> ((TableView<?>) table.lookup(".table-view")).getItems().size()),
-                "one row per time step");
+        List<?> rows = fx(() -> List.copyOf(((TableView<?>) table.lookup(".table-view")).getItems()));
+        assertEquals(List.of(period.get(0), period.get(period.size() - 1)), List.of(((FeaturedWaypoint) rows.get(0)).getTimestamp(),
+                ((FeaturedWaypoint) rows.get(rows.size() - 1)).getTimestamp()), "one row per time step in the chosen period");
         press(table, BUNDLE.getString("button.done"));
     }
 
