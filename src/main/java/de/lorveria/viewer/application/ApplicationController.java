@@ -1545,7 +1545,6 @@ public class ApplicationController extends MainApplicationController {
         }
     }
 
-    @FXML
     private void actionSetDefaultParameters() {
         parameterController.setDefaultParameters();
     }

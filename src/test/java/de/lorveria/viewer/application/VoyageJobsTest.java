@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lorveria.viewer.application.tabs.VoyageTab;
+import de.lorveria.viewer.common.config.AppSettings;
 import de.lorveria.viewer.common.config.AppSettings.ProductType;
 import de.lorveria.viewer.common.data.DataRegistry;
 import de.lorveria.viewer.common.json.JsonObject;
@@ -97,7 +98,7 @@ class VoyageJobsTest {
         FxToolkit.registerPrimaryStage();
         Platform.setImplicitExit(false);
         // the install step (Main -uuid)
-        new IdentifiedControl("SeamanPro.log", "SeamanPro").exit();
+        new IdentifiedControl((String) get(null, Main.class, "LOGFILE_NAME"), (String) get(null, Main.class, "PRODUCT_DIR")).exit();
         start();
     }
 
@@ -232,7 +233,7 @@ class VoyageJobsTest {
         expandEditor();
         recalculated(v, () -> type(field(table, 1, 4, 0), "02:00"));
 
-        Path saved = home.resolve(".LorveRia/SeamanPro/voyages/baltic.json");
+        Path saved = home.resolve(AppSettings.getInstance().getAppName()).resolve("voyages/baltic.json");
         fire("#saveVoyageButton");
         chooseFile(true, "", () -> Files.exists(saved), stage);
         press(dialog("application.saved.voyage.header"), "button.ok");

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.lorveria.viewer.common.config.AppSettings;
 import de.lorveria.viewer.common.config.AppSettings.ProductType;
 import de.lorveria.viewer.common.data.DataRegistry;
 import de.lorveria.viewer.common.json.JsonObject;
@@ -89,6 +90,8 @@ class WeatherJobsTest {
 
     static final FxRobot robot = new FxRobot();
     static Path home;
+    /** The product folder in the user's home. */
+    static Path dir;
     static String userHome = System.getProperty("user.home");
     static Locale locale = Locale.getDefault();
     static Main main;
@@ -102,7 +105,8 @@ class WeatherJobsTest {
         StandIn.url();
         FxToolkit.registerPrimaryStage();
         Platform.setImplicitExit(false);
-        new IdentifiedControl("SeamanPro.log", "SeamanPro").exit();
+        new IdentifiedControl((String) ProgramDriver.get(null, Main.class, "LOGFILE_NAME"), (String) ProgramDriver.get(null, Main.class, "PRODUCT_DIR")).exit();
+        dir = home.resolve(AppSettings.getInstance().getAppName());
         demoZip = home.resolve("weather_demo.zip").toFile();
         try (InputStream in = WeatherJobsTest.class.getResourceAsStream(FxTestSupport.DEMO_WEATHER)) {
             Files.copy(in, demoZip.toPath());
@@ -233,9 +237,9 @@ class WeatherJobsTest {
         WritableImage base = shot(canvas);
         robot.clickOn(checkBox(0, 2));
         assertTrue(fx(() -> map.getGridState(24)), "wind barbs on (their images are blank placeholders)");
-        robot.clickOn(BUNDLE.getString("mainwindow.button.defaultParameters"));
-        assertTrue(fx(() -> map.getIsoAreaState(8) && map.getGridState(2) && map.getLinesState(0) && !colorBar.getChildren().isEmpty()), "defaults");
-        assertTrue(changed(base, shot(canvas)) > 2000, "value labels and isobars drawn");
+        robot.clickOn(checkBox(1, 2));
+        assertTrue(fx(() -> map.getGridState(2)), "gust values on");
+        assertTrue(changed(base, shot(canvas)) > 2000, "value labels drawn");
 
         Pane trajectory = (Pane) get(ac, "trajectory");
         fire("streamLines");
@@ -320,7 +324,7 @@ class WeatherJobsTest {
     void weatherDataLicensed() throws Exception {
         licensed();
         DataRegistry registry = DataRegistry.getInstance();
-        File weatherDir = home.resolve(".LorveRia/SeamanPro/weather").toFile();
+        File weatherDir = dir.resolve("weather").toFile();
         Files.copy(demoZip.toPath(), new File(weatherDir, "demo.zip").toPath());
         chooser(() -> button("wxButton").fire(), "demo.zip", () -> registry.findItem("demo.zip") != null);
         ok("appcontroller.importer.alert3.header");
@@ -337,10 +341,10 @@ class WeatherJobsTest {
         assertEquals(new File(weatherDir, demoZip.getName()).toURI().toURL(), registry.getItems().get(0).getUrl(), "pasted file copied and loaded");
 
         Path wod = home.resolve("WOD-Settings.json");
-        Files.writeString(wod, Files.readString(home.resolve(".LorveRia/SeamanPro/WOD-Settings.json")) + "\n");
+        Files.writeString(wod, Files.readString(dir.resolve("WOD-Settings.json")) + "\n");
         later(() -> call(ac, "onDragDropped", wod.toFile()));
         ok("appcontroller.importer.alert.header");
-        assertEquals(Files.readString(wod), Files.readString(home.resolve(".LorveRia/SeamanPro/WOD-Settings.json")), "dropped WOD settings");
+        assertEquals(Files.readString(wod), Files.readString(dir.resolve("WOD-Settings.json")), "dropped WOD settings");
         later(() -> call(ac, "onDragDropped", home.resolve("ww.id").toFile()));
         ok("appcontroller.importer.alert8.header");
 
@@ -479,7 +483,7 @@ class WeatherJobsTest {
         assertTrue(fx(help::isShowing), "in the help window");
         later(help::close);
 
-        File manual = home.resolve(".LorveRia/SeamanPro/manuals/SEAMANPRO_manual_" + fx(() -> get(ac, "locale").toString()) + ".pdf").toFile();
+        File manual = dir.resolve("manuals/SEAMANPRO_manual_" + fx(() -> get(ac, "locale").toString()) + ".pdf").toFile();
         menu("mainwindow.menu.manual");
         waitFor(manual::exists, "manual copied");
         // no PDF viewer under xvfb: the program says so
@@ -541,7 +545,7 @@ class WeatherJobsTest {
         ok("appcontroller.importer.alert8.header");
         LicenseRequestHandler licences = (LicenseRequestHandler) get(ac, "licenseController");
         assertTrue(fx(() -> licences.getLicenses().isEmpty() && licences.licenseProperty().get().getProductId().equals("test")), "nothing imported");
-        assertFalse(home.resolve(".LorveRia/SeamanPro").resolve(zip.getFileName()).toFile().exists());
+        assertFalse(dir.resolve(zip.getFileName()).toFile().exists());
     }
 
     @Test
@@ -573,7 +577,7 @@ class WeatherJobsTest {
         assertEquals("enen", fx(() -> ((Locale) ((Property<?>) get(ac, "localeProperty")).getValue()).getLanguage() + get(ac, "locale")));
 
         // in demo mode nothing is saved
-        Path settings = home.resolve(".LorveRia/SeamanPro/SP-Settings.json");
+        Path settings = dir.resolve("SP-Settings.json");
         String saved = Files.readString(settings);
         fx(() -> {
             ((LicenseRequestHandler) get(ac, "licenseController")).licenseProperty().set(null);

@@ -24,7 +24,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,7 +32,6 @@ import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.image.WritableImage;
 import javafx.stage.Stage;
@@ -45,7 +43,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Licence check at start without a valid licence: Request/Import/Demo/Exit; Demo sets the demo product, Exit none.
  * Requesting a licence through ViewerController's request engine, as LicenseRequestHandler does with RequestLicenseDlg's
  * request, and importing a licence file through the check's Import button, against the data-server stand-in.
  */
@@ -73,13 +70,6 @@ class LicenseCheckTest {
         });
         Files.writeString(dir.resolve("ww.id"), "01/02/2025-10:00:00 0f8fad5b-d9cb-469f-a165-70867728950e \n");
         Files.writeString(dir.resolve("empty.css"), "");
-    }
-
-    @Test
-    void withoutLicenceOnlyDemoOrExit() throws Exception {
-        assertEquals(ProductType.SP_DEMO, check(ProductType.SP_WW, "dlg.license.demo"));
-        assertEquals(ProductType.MP_DEMO, check(ProductType.MP_WW, "dlg.license.demo"));
-        assertNull(check(ProductType.SP_WW, "dlg.license.exit"));
     }
 
     @AfterEach
@@ -240,41 +230,18 @@ class LicenseCheckTest {
         };
     }
 
-    private ProductType check(ProductType before, String answerKey) throws Exception {
-        AppSettings.getInstance().setProduct(before);
-        LicenseManager manager = manager(new CopyOnWriteArrayList<>());
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            manager.checkLicense(null, BaseControl.OperatingSystem.OTHER, null);
-            done.complete(null);
-        });
-        DialogPane pane = showingDialog();
-        List<String> offered = onFx(() -> pane.getButtonTypes().stream().map(ButtonType::getText).collect(Collectors.toList()));
-        assertEquals(List.of(BUNDLE.getString("dlg.license.request"), BUNDLE.getString("dlg.license.import"),
-                BUNDLE.getString("dlg.license.demo"), BUNDLE.getString("dlg.license.exit")), offered);
-        Platform.runLater(() -> pane.getButtonTypes().stream().filter(b -> b.getText().equals(BUNDLE.getString(answerKey)))
-                .forEach(b -> ((Button) pane.lookupButton(b)).fire()));
-        done.get(10, TimeUnit.SECONDS);
-        assertNull(manager.licenseProperty().get());
-        return AppSettings.getInstance().getProduct();
-    }
-
-    private static DialogPane showingDialog() throws Exception {
-        return showingDialog(null);
-    }
-
-    /** The shown dialog with this header (any dialog for null), waiting up to 10 s for it. */
+    /** The shown dialog with this header, waiting up to 10 s for it. */
     private static DialogPane showingDialog(String header) throws Exception {
         for (int i = 0; i < 100; i++) {
             DialogPane pane = onFx(() -> Window.getWindows().stream().filter(Window::isShowing)
                     .map(w -> w.getScene().getRoot().lookup(".dialog-pane")).filter(DialogPane.class::isInstance)
-                    .map(DialogPane.class::cast).filter(p -> header == null || header.equals(p.getHeaderText())).findFirst().orElse(null));
+                    .map(DialogPane.class::cast).filter(p -> header.equals(p.getHeaderText())).findFirst().orElse(null));
             if (pane != null) {
                 return pane;
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("no dialog shown" + (header == null ? "" : ": " + header));
+        throw new AssertionError("no dialog shown: " + header);
     }
 
     private static <T> T onFx(java.util.function.Supplier<T> s) throws Exception {

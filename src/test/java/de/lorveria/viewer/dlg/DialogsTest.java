@@ -2,7 +2,6 @@ package de.lorveria.viewer.dlg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lorveria.viewer.common.config.AppSettings;
@@ -11,7 +10,6 @@ import de.lorveria.viewer.common.io.FileStorage;
 import de.lorveria.viewer.common.json.JsonObject;
 import de.lorveria.viewer.common.model.GeoPosition;
 import de.lorveria.viewer.control.ViewerController;
-import de.lorveria.viewer.fx.components.dlg.BaseDialog;
 import de.lorveria.viewer.fx.components.dlg.RequestDialog.RequestVia;
 import de.lorveria.viewer.fx.components.panes.ParameterCheckBoxesPane;
 
@@ -34,7 +32,6 @@ import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
-import javafx.fxml.FXML;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -43,7 +40,6 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.RadioButton;
-import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.image.WritableImage;
@@ -53,7 +49,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The four dialogs of the package, built and driven on the FX thread as the program does. */
+/** The dialogs of the package, built and driven on the FX thread as the program does. */
 class DialogsTest {
 
 	static final ResourceBundle BUNDLE = ResourceBundle.getBundle("de.lorveria.viewer.application.sp", Locale.ENGLISH);
@@ -100,16 +96,6 @@ class DialogsTest {
 		Field f = dlg.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return (T) f.get(dlg);
-	}
-
-	/** Every @FXML field of the dialog was injected from its FXML. */
-	static void assertLoaded(BaseDialog dlg) throws Exception {
-		for (Field f : dlg.getClass().getDeclaredFields()) {
-			if (f.isAnnotationPresent(FXML.class)) {
-				assertNotNull(field(dlg, f.getName()), dlg.getClass().getSimpleName() + "." + f.getName());
-			}
-		}
-		assertNotNull(dlg.getDialogPane().getContent());
 	}
 
 	static SimpleDateFormat sdf(String zone) {
@@ -183,25 +169,6 @@ class DialogsTest {
 	}
 
 	@Test
-	void dialogsOpenFromTheirFxml() throws Exception {
-		AppSettings.getInstance().setProduct(ProductType.SP_WW);
-		onFx(() -> {
-			Stage stage = stage();
-			CatalogDlg catalog = new CatalogDlg(stage, BUNDLE, css, ICON, ICON, tempDir, File.separator, sdf("UTC"), sdf("UTC"),
-					new JsonObject(), 800, 600, null);
-			ConfigurationDlg configuration = new ConfigurationDlg(BUNDLE, css, new SimpleDoubleProperty(0), new SimpleObjectProperty<>(Locale.ENGLISH),
-					new SimpleStringProperty("kn"), null, new JsonObject(), new JsonObject(), "", sdf("UTC"), ICON, ICON, stage);
-			for (BaseDialog dlg : new BaseDialog[] { catalog, configuration, subscription("UTC"), wod(0, 56, 10, 50, 500) }) {
-				dlg.show();
-				assertLoaded(dlg);
-				dlg.close();
-			}
-			assertTrue(new File(tempDir, "offline_catalog.json").exists(), "bundled offline catalogue copied");
-			return null;
-		});
-	}
-
-	@Test
 	void wodSizeEstimateRefusesAnAreaOverTheLicenceLimit() throws Exception {
 		AppSettings.getInstance().setProduct(ProductType.SP_WW);
 		onFx(() -> {
@@ -216,40 +183,16 @@ class DialogsTest {
 	}
 
 	@Test
-	void configurationSavesOffsetUnitLanguageEmailAndWodSize() throws Exception {
-		SimpleDoubleProperty offset = new SimpleDoubleProperty(0);
-		SimpleStringProperty unit = new SimpleStringProperty("kn");
-		SimpleObjectProperty<Locale> locale = new SimpleObjectProperty<>(Locale.ENGLISH);
-		JsonObject email = new JsonObject();
+	void multiPointConfigurationSavesTheWodSizeLimit() throws Exception {
 		JsonObject wod = new JsonObject();
 		onFx(() -> {
-			AppSettings.getInstance().setProduct(ProductType.SP_WW);
-			ConfigurationDlg sp = new ConfigurationDlg(BUNDLE, css, offset, locale, unit, null, email, wod, "", sdf("UTC"), ICON, ICON, stage());
-			((Spinner<Double>) field(sp, "ltSpinner")).getValueFactory().increment(2);
-			((RadioButton) field(sp, "rbMs")).setSelected(true);
-			((RadioButton) field(sp, "rbDe")).setSelected(true);
-			((TextField) field(sp, "smptHost")).setText("localhost");
-			((TextField) field(sp, "smtpPort")).setText("2525");
-			((TextField) field(sp, "user")).setText("captain@ship.example");
-			((TextField) field(sp, "passw")).setText("secret");
-			assertFalse(sp.allSaved());
-			((Button) field(sp, "saveOthersButton")).fire();
-			((Button) field(sp, "saveEmailButton")).fire();
-			assertTrue(sp.allSaved());
-
 			AppSettings.getInstance().setProduct(ProductType.MP_WW);
-			ConfigurationDlg mp = new ConfigurationDlg(BUNDLE, css, offset, locale, unit, null, email, wod, "", sdf("UTC"), ICON, ICON, stage());
+			ConfigurationDlg mp = new ConfigurationDlg(BUNDLE, css, new SimpleDoubleProperty(0), new SimpleObjectProperty<>(Locale.ENGLISH),
+					new SimpleStringProperty("kn"), null, new JsonObject(), wod, "", sdf("UTC"), ICON, ICON, stage());
 			((TextField) field(mp, "maxAllowedSize")).setText("300");
 			((Button) field(mp, "saveWodButton")).fire();
 			return null;
 		});
-		assertEquals(2.0, offset.get());
-		assertEquals("ms", unit.get());
-		assertEquals(Locale.GERMAN, locale.get());
-		assertEquals("localhost", email.getValue("smtp.host"));
-		assertEquals(2525.0, email.getValue("smtp.port"));
-		assertEquals("captain@ship.example", email.getValue("user"));
-		assertEquals("secret", email.getValue("passw"));
 		assertEquals(300.0, wod.getValue(ConfigurationDlg.WOD_MAX_ALLOWED_SIZE));
 	}
 

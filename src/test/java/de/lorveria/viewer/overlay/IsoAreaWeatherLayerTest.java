@@ -3,7 +3,6 @@ package de.lorveria.viewer.overlay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.lorveria.viewer.common.config.AppSettings;
 import de.lorveria.viewer.common.data.DataRegistry;
 import de.lorveria.viewer.common.format2.Sized;
 import de.lorveria.viewer.common.format2.WeatherFormatter;
@@ -13,13 +12,10 @@ import de.lorveria.viewer.common.values.GridDefinition;
 import de.lorveria.viewer.common.values.PackedGridLoader;
 import de.lorveria.viewer.fx.components.panes.CanvasAnchorPane;
 import de.lorveria.viewer.fx.components.panes.ImageAnchorPane;
+import de.lorveria.viewer.fx.model.FxTestSupport;
 import de.lorveria.viewer.map.MapView;
 
 import java.awt.Color;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
@@ -68,33 +64,10 @@ class IsoAreaWeatherLayerTest {
 
 	private static MapView view;
 	private static long t0;
-	private static boolean loadedHere;
 
 	@BeforeAll
 	static void loadDemoWeather() throws Exception {
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException alreadyRunning) {
-		}
-		if (AppSettings.getInstance() == null) {
-			AppSettings.setInstance(new AppSettings() {
-				@Override protected void initialize() { }
-			});
-		}
-		DataRegistry registry = DataRegistry.getInstance();
-		if (registry.getTimes().isEmpty()) {
-			File zip = File.createTempFile("weather_demo", ".zip");
-			zip.deleteOnExit();
-			try (InputStream in = IsoAreaWeatherLayerTest.class.getResourceAsStream("/de/lorveria/viewer/application/support/weather_demo_SEAMAN_PRO.zip")) {
-				Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
-			loadedHere = true;
-			registry.loadFileAsync(zip, null, true);
-			for (int i = 0; i < 300 && registry.getTimes().isEmpty(); i++) {
-				Thread.sleep(100);
-			}
-		}
-		t0 = registry.getTimes().get(0);
+		t0 = FxTestSupport.loadDemoWeather().getTimes().get(0);
 		JsonObject state = new JsonObject();
 		state.putValue("centerX", 10.0);
 		state.putValue("centerY", 54.0);
@@ -107,9 +80,7 @@ class IsoAreaWeatherLayerTest {
 
 	@AfterAll
 	static void unloadWeather() {
-		if (loadedHere) {
-			DataRegistry.getInstance().clear();
-		}
+		DataRegistry.getInstance().clear();
 	}
 
 	private static <T> T onFx(Callable<T> job) throws Exception {

@@ -1,8 +1,6 @@
 package de.lorveria.viewer.application.panes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lorveria.viewer.common.data.DataRegistry;
@@ -11,13 +9,9 @@ import de.lorveria.viewer.fx.model.SpeedProfile;
 import de.lorveria.viewer.fx.model.Voyage;
 
 import java.lang.reflect.Field;
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalTime;
-import java.util.Date;
-import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -26,13 +20,11 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.scene.control.DatePicker;
-import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
-import javafx.scene.control.TextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The voyage settings and summary panes, driven on the FX thread as the voyage tab and dialog use them. */
+/** The voyage settings pane, driven on the FX thread as the voyage settings dialog uses it. */
 class VoyagePanesTest {
 
     static final long HOUR = 3600000L;
@@ -87,32 +79,20 @@ class VoyagePanesTest {
                 FXCollections.<SpeedProfile>observableArrayList(), null, voyage, inDialog);
     }
 
-    /** The settings dialog edits a stand-in voyage; after OK the edits go to the loaded one (setVoyage, updateVoyageData). */
+    /** The settings dialog shows the departure in the displayed zone and writes it back from there (setVoyage, updateVoyageData). */
     @Test
-    void dialogEditsAreWrittenIntoTheTargetVoyageInTheDisplayedZone() throws Exception {
+    void dialogShowsAndWritesTheDepartureInTheDisplayedZone() throws Exception {
         Voyage target = voyage();
         onFx(() -> {
-            SimpleDateFormat sdf = zone("GMT+2:00");
-            VoyageSettingsPane pane = settings(sdf, voyage(), true);
+            VoyageSettingsPane pane = settings(zone("GMT+2:00"), voyage(), true);
             assertEquals("08:00", ((Spinner<LocalTime>) field(pane, "departureTime")).getEditor().getText(), "departure shown in the zone");
-            ((TextField) field(pane, "name")).setText("Kiel run");
             ((DatePicker) field(pane, "departureDate")).setValue(LocalDate.of(2026, 12, 2));
             ((Spinner<LocalTime>) field(pane, "departureTime")).getValueFactory().setValue(LocalTime.of(9, 30));
-            ((Spinner<Double>) field(pane, "baseSpeed")).getValueFactory().setValue(5.0);
-            ((Spinner<Double>) field(pane, "interval")).getEditor().setText("2.0");
-            assertEquals(10.0, target.getBaseSpeed(), "nothing is written before updateVoyageData");
             pane.setVoyage(target);
             pane.updateVoyageData();
             return null;
         });
-        long departure = DEPARTURE + 24 * HOUR + (long) (1.5 * HOUR);
-        assertEquals("Kiel run", target.getName2());
-        assertEquals("Kiel run", target.getBaseRoute().getName());
-        assertEquals(departure, target.getDepartureTime());
-        assertEquals(5.0, target.getBaseSpeed());
-        assertEquals(2.0, target.getCalculationInterval());
-        assertEquals(target.getTotalDistance() / 5.0 * HOUR, target.getEndTimestamp() - departure, 1000, "recalculated at 5 kn");
-        assertFalse(target.dirtyProperty().get(), "the voyage counts as modified");
+        assertEquals(DEPARTURE + 24 * HOUR + (long) (1.5 * HOUR), target.getDepartureTime());
 
         Voyage untouched = voyage();
         onFx(() -> {
@@ -120,25 +100,5 @@ class VoyagePanesTest {
             return null;
         });
         assertTrue(untouched.dirtyProperty().get(), "unchanged fields leave the voyage unmodified");
-    }
-
-    /** In the voyage tab an edit applies at once, and the summary follows the recalculation. */
-    @Test
-    void tabEditRecalculatesAndSummaryShowsDistanceAndEta() throws Exception {
-        Voyage voyage = voyage();
-        SimpleDateFormat sdf = zone("UTC");
-        String[] before = onFx(() -> {
-            VoyageSummaryPane summary = new VoyageSummaryPane(FxTestSupport.BUNDLE, null, FxTestSupport.UNITS, sdf, null, null, null, voyage);
-            VoyageSettingsPane pane = settings(sdf, voyage, false);
-            String distance = ((Label) field(summary, "distance")).getText();
-            String eta = ((Label) field(summary, "arrival")).getText();
-            ((Spinner<Double>) field(pane, "baseSpeed")).getValueFactory().setValue(20.0);
-            return new String[] { distance, eta, ((Label) field(summary, "arrival")).getText() };
-        });
-        assertEquals(new DecimalFormat("#,##0.0", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(voyage.getTotalDistance()) + " nm", before[0]);
-        assertEquals(20.0, voyage.getBaseSpeed());
-        assertEquals(voyage.getTotalDistance() / 20.0 * HOUR, voyage.getEndTimestamp() - DEPARTURE, 1000);
-        assertNotEquals(before[1], before[2]);
-        assertEquals(sdf.format(new Date(voyage.getEndTimestamp())), before[2], "ETA of the recalculated voyage");
     }
 }

@@ -9,9 +9,9 @@ import de.lorveria.viewer.common.values.GribSource;
 import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.common.values.PackedGridLoader;
 import de.lorveria.viewer.common.values.ValueLoader;
+import de.lorveria.viewer.fx.model.FxTestSupport;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -28,8 +28,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class DemoWeatherTest {
-
-    private static final String DEMO = "/de/lorveria/viewer/application/support/weather_demo_SEAMAN_PRO.zip";
 
     @TempDir
     static Path dir;
@@ -52,11 +50,7 @@ class DemoWeatherTest {
 
     @Test
     void demoWeatherLoadsWithEncodedTimesAndValues() throws Exception {
-        File zip = dir.resolve("demo.zip").toFile();
-        try (InputStream in = getClass().getResourceAsStream(DEMO)) {
-            Files.copy(in, zip.toPath());
-        }
-        assertEquals(DataRegistry.ADDED_EVENT, load(zip));
+        FxTestSupport.loadDemoWeather();
 
         // 2026-12-01T00Z + 0..72 h in 6 h steps
         Vector<Long> times = DataRegistry.getInstance().getTimes();

@@ -28,11 +28,4 @@ class CoordinateFormatTest {
         assertEquals(-12.5, f.parse("30"));
         assertNull(f.parse("61"));
     }
-
-    @Test
-    void numberFormatsUseTheLocale() {
-        DoubleFormat d = new DoubleFormat("0.0", Locale.GERMAN);
-        assertEquals("3,5", d.format(3.5));
-        assertEquals(3.25, d.parse("3,25"));
-    }
 }

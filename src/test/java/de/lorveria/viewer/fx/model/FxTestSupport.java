@@ -53,6 +53,11 @@ public final class FxTestSupport {
     /** Loads the bundled demo GRIB through DataRegistry, as ApplicationController.loadDemoWeather does. */
     public static DataRegistry loadDemoWeather() throws Exception {
         FxToolkit.registerPrimaryStage();
+        if (AppSettings.getInstance() == null) {
+            AppSettings.setInstance(new AppSettings() {
+                @Override protected void initialize() { }
+            });
+        }
         DataRegistry registry = DataRegistry.getInstance();
         if (registry.findItem("weather_demo.zip") == null) {
             registry.clear();

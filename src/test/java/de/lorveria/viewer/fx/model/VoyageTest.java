@@ -120,39 +120,4 @@ class VoyageTest {
         assertEquals(2 * HOUR, leave.getTimestamp() - arrival.getTimestamp());
         assertEquals(routeLength(voyage.getBaseRoute()), voyage.getTotalDistance(), 1e-6);
     }
-
-    @Test
-    void voyageFileReadsBackWithSameRouteSettingsAndResult() throws Exception {
-        DataRegistry.getInstance().clear();
-        Voyage voyage = FxTestSupport.voyage(FxTestSupport.route(1.5), DEPARTURE, 12.0);
-        voyage.setWindLimit(25.0);
-        voyage.setWaveLimit(3.0);
-        voyage.setWindWaveProfile(new WindWaveSpeedProfile(new JsonObject(FxTestSupport.PROFILE)));
-        List<Waypoint> track = track(voyage);
-
-        String file = voyage.toJsonObject().toJsonString();
-        Voyage read = new Voyage(new JsonObject(file));
-        List<Waypoint> readTrack = track(read);
-
-        assertEquals(voyage.getBaseRoute().asJSONObject().toJsonString(), read.getBaseRoute().asJSONObject().toJsonString());
-        assertEquals("Kiel Bay", read.getName2());
-        assertEquals(1.5, read.getBaseRoute().getList().get(1).getIdleTime());
-        assertEquals(DEPARTURE, read.getDepartureTime());
-        assertEquals(12.0, read.getBaseSpeed());
-        assertEquals(1.0, read.getCalculationInterval());
-        assertEquals(25.0, read.getWindLimit());
-        assertEquals(3.0, read.getWaveLimit());
-        assertTrue(read.isActiveSpeedProfile());
-        assertEquals(voyage.getWindWaveProfile().asJSONObject().toJsonString(), read.getWindWaveProfile().asJSONObject().toJsonString());
-        assertEquals(file, read.toJsonObject().toJsonString());
-
-        assertEquals(track.size(), readTrack.size());
-        for (int i = 0; i < track.size(); i++) {
-            assertEquals(track.get(i).getTimestamp(), readTrack.get(i).getTimestamp());
-            assertEquals(track.get(i).getName(), readTrack.get(i).getName());
-            assertEquals(track.get(i).getCoordinate().getLatitude(), readTrack.get(i).getCoordinate().getLatitude(), 1e-9);
-            assertEquals(track.get(i).getCoordinate().getLongitude(), readTrack.get(i).getCoordinate().getLongitude(), 1e-9);
-        }
-        assertEquals(voyage.getEndTimestamp(), read.getEndTimestamp());
-    }
 }

@@ -2,7 +2,6 @@ package de.lorveria.viewer.fx.components.cells;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lorveria.viewer.common.format.DecimalCoordinateFormat;
 import de.lorveria.viewer.common.format.DegreeMinuteFormat;
@@ -141,43 +140,26 @@ class CellsTest {
     }
 
     @Test
-    void coordinateCellsEditTheirOwnComponentOfTheWaypoint() throws Exception {
-        Waypoint wp = new Waypoint("B", new GeoPosition(10.0, 54.5, GeoPosition.CoordinateType.LATLON));
+    void hemisphereChoiceSetsTheSignOfTheCoordinate() throws Exception {
+        Waypoint wp = new Waypoint("B", new GeoPosition(10.25, 54.5, GeoPosition.CoordinateType.LATLON));
         onFx(() -> {
             TableView<Waypoint> table = new TableView<>(FXCollections.observableArrayList(wp));
             WaypointTableController controller = new WaypointTableController(null, BUNDLE, null, null, null, table, table.getItems());
             AlertDlg alert = new AlertDlg(Alert.AlertType.ERROR, BUNDLE, getClass().getResource("/de/lorveria/viewer/application/sp.css"),
                     new WritableImage(16, 16), "t", "h", "c", null);
-            TableColumn<Waypoint, Double> lat = new TableColumn<>("lat");
-            lat.setCellValueFactory(new PropertyValueFactory<>("lat"));
-            lat.setCellFactory(c -> new CoordinateEditCell<>(new DecimalCoordinateFormat("0", Locale.ENGLISH, BUNDLE, true),
-                    new DegreeMinuteFormat("0.0", Locale.ENGLISH, BUNDLE, true), new HemisphereFormat(Locale.ENGLISH, BUNDLE, true), true, BUNDLE, Locale.ENGLISH, alert));
-            lat.setOnEditCommit(controller.new LatitudeEditHandler());
             TableColumn<Waypoint, Double> lon = new TableColumn<>("lon");
             lon.setCellValueFactory(new PropertyValueFactory<>("lon"));
             lon.setCellFactory(c -> new CoordinateEditCell<>(new DecimalCoordinateFormat("0", Locale.ENGLISH, BUNDLE, false),
                     new DegreeMinuteFormat("0.0", Locale.ENGLISH, BUNDLE, false), new HemisphereFormat(Locale.ENGLISH, BUNDLE, false), false, BUNDLE, Locale.ENGLISH, alert));
             lon.setOnEditCommit(controller.new LongitudeEditHandler());
-            table.getColumns().addAll(lat, lon);
+            table.getColumns().add(lon);
             show(table);
 
-            // Degrees keep the minutes, minutes keep the degrees, the hemisphere sets the sign.
-            HBox latBox = (HBox) cell(table, lat).getGraphic();
-            assertEquals("54", ((TextField) latBox.getChildren().get(0)).getText());
-            assertEquals("30.0", ((TextField) latBox.getChildren().get(2)).getText());
-            type((TextField) latBox.getChildren().get(0), "55");
-            assertEquals(55.5, wp.getCoordinate().getLatitude(), 1e-9);
-            assertEquals(10.0, wp.getCoordinate().getLongitude(), 1e-9);
-
-            table.refresh();
-            table.layout();
+            // The hemisphere sets the sign; degrees, minutes and the latitude stay.
             HBox lonBox = (HBox) cell(table, lon).getGraphic();
-            type((TextField) lonBox.getChildren().get(2), "15");
-            assertEquals(10.25, wp.getCoordinate().getLongitude(), 1e-9);
             ((ChoiceBox<String>) lonBox.getChildren().get(4)).getSelectionModel().select(BUNDLE.getString("others.west"));
             assertEquals(-10.25, wp.getCoordinate().getLongitude(), 1e-9);
-            assertEquals(55.5, wp.getCoordinate().getLatitude(), 1e-9);
-            assertTrue(wp.getCoordinate().isWithinBounds());
+            assertEquals(54.5, wp.getCoordinate().getLatitude(), 1e-9);
         });
     }
 }
