@@ -6,7 +6,11 @@ import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import de.lorveria.viewer.common.data.DataRegistry;
 
+import de.lorveria.viewer.control.IdentifiedControl;
+
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -20,12 +24,24 @@ import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.testfx.api.FxToolkit;
+
 /** Drives the started program from the tests: its fields, the FX thread, its dialogs and the native file chooser. */
 final class ProgramDriver {
 
     static final ResourceBundle BUNDLE = ResourceBundle.getBundle("de.lorveria.viewer.application.sp");
 
     private ProgramDriver() {
+    }
+
+    /** A new user home (user.home) with the install step (Main -uuid) done in it, for a program started from the tests. */
+    static Path installedHome(String prefix) throws Exception {
+        Path home = Files.createTempDirectory(prefix);
+        System.setProperty("user.home", home.toString());
+        FxToolkit.registerPrimaryStage();
+        Platform.setImplicitExit(false);
+        new IdentifiedControl((String) get(null, Main.class, "LOGFILE_NAME"), (String) get(null, Main.class, "PRODUCT_DIR")).exit();
+        return home;
     }
 
     /** A field of the object, declared in its class or a superclass. */

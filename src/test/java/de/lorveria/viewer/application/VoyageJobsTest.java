@@ -13,7 +13,6 @@ import de.lorveria.viewer.common.data.DataRegistry;
 import de.lorveria.viewer.common.json.JsonObject;
 import de.lorveria.viewer.common.model.GeoPosition;
 import de.lorveria.viewer.common.model.License;
-import de.lorveria.viewer.control.IdentifiedControl;
 import de.lorveria.viewer.control.LicenseManager;
 import de.lorveria.viewer.control.RoutePlanner;
 import de.lorveria.viewer.fx.model.FeaturedWaypoint;
@@ -75,7 +74,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.testfx.api.FxRobot;
-import org.testfx.api.FxToolkit;
 
 /**
  * The voyage jobs run from the main window of the started program: first in demo mode, then with
@@ -93,12 +91,7 @@ class VoyageJobsTest {
 
     @BeforeAll
     static void install() throws Exception {
-        home = Files.createTempDirectory("voyages");
-        System.setProperty("user.home", home.toString());
-        FxToolkit.registerPrimaryStage();
-        Platform.setImplicitExit(false);
-        // the install step (Main -uuid)
-        new IdentifiedControl((String) get(null, Main.class, "LOGFILE_NAME"), (String) get(null, Main.class, "PRODUCT_DIR")).exit();
+        home = installedHome("voyages");
         start();
     }
 

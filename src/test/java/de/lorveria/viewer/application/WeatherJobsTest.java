@@ -18,7 +18,6 @@ import de.lorveria.viewer.common.json.JsonObject;
 import de.lorveria.viewer.common.model.GeoPosition;
 import de.lorveria.viewer.common.model.License;
 import de.lorveria.viewer.components.parametertable.AbstractTableParameter;
-import de.lorveria.viewer.control.IdentifiedControl;
 import de.lorveria.viewer.fx.model.FeaturedWaypoint;
 import de.lorveria.viewer.fx.model.FxTestSupport;
 import de.lorveria.viewer.fx.model.Voyage;
@@ -78,7 +77,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.testfx.api.FxRobot;
-import org.testfx.api.FxToolkit;
 
 /**
  * The main window's weather and map jobs, run from the window as a user runs them: the program started as the launcher
@@ -100,12 +98,8 @@ class WeatherJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        home = Files.createTempDirectory("wxjobs");
-        System.setProperty("user.home", home.toString());
+        home = ProgramDriver.installedHome("wxjobs");
         StandIn.url();
-        FxToolkit.registerPrimaryStage();
-        Platform.setImplicitExit(false);
-        new IdentifiedControl((String) ProgramDriver.get(null, Main.class, "LOGFILE_NAME"), (String) ProgramDriver.get(null, Main.class, "PRODUCT_DIR")).exit();
         dir = home.resolve(AppSettings.getInstance().getAppName());
         demoZip = home.resolve("weather_demo.zip").toFile();
         try (InputStream in = WeatherJobsTest.class.getResourceAsStream(FxTestSupport.DEMO_WEATHER)) {
