@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
@@ -63,6 +64,7 @@ public class Main extends Application implements EventHandler<WindowEvent> {
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			Platform.exit();
 		}
 		}
 		catch (Exception e)
