@@ -84,13 +84,12 @@ public class MapLegendScales extends WeatherFormatter {
 			double lVal = lStart;
 			// Otherwise counting starts at lStart itself, however far below it aGlobalMin lies.
 			if (aGlobalMin > lStart) {
-				// Next multiple of lEnd strictly above aGlobalMin. For example, min 1003.2 with
-				// step 5 gives floor(200.64)+1 = 201, so 1005. Min -3.7 with step 2.5 gives
-				// floor(-1.48)+1 = -1, so -2.5. A min of exactly 1005 starts at 1010. Lines then
-				// fall on multiples of lEnd, which match lStart + k·lEnd only when lStart is
-				// itself a multiple: product 19 (start 1, step 5) gives 1, 6, 11 from a low
-				// minimum but 5, 10, 15 from a minimum of 3.
-				lVal = (Math.floor(aGlobalMin / lEnd) + 1) * lEnd;
+				// Next line lStart + k·lEnd strictly above aGlobalMin. For example, min 1003.2
+				// with start 940 and step 5 gives floor(12.64)+1 = 13, so 1005. Min -3.7 with
+				// start -50 and step 2.5 gives floor(18.52)+1 = 19, so -2.5. A min of exactly
+				// 1005 starts at 1010. Lines thus keep the same positions whatever the minimum:
+				// product 19 (start 1, step 5) gives 1, 6, 11, and from a minimum of 3, 6, 11.
+				lVal = lStart + (Math.floor((aGlobalMin - lStart) / lEnd) + 1) * lEnd;
 			}
 			// Each pass adds lEnd, so the step must stay positive; a step of 0 never ends. The
 			// steps used here are whole numbers or multiples of 0.5, which add up exactly in
