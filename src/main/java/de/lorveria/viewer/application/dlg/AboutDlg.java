@@ -166,8 +166,9 @@ public class AboutDlg extends BaseDialog implements RequestDialog {
 
             ObservableList<RequestEnum> options = FXCollections.observableArrayList(data);
             comboVia.setItems(options);
-            // Restores the channel used last. If that channel is not one of the two offered, no
-            // entry is selected.
+            // Restores the channel used last. If that channel is not one of the two offered, the
+            // first entry is selected.
+            comboVia.getSelectionModel().select(0);
             RequestVia lastVia = controllerUtil.getLastRequestVia();
             if (lastVia != null) {
                 for (RequestEnum entry : data) {
