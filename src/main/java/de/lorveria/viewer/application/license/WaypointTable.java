@@ -52,7 +52,7 @@ public class WaypointTable extends WaypointTableController {
   public WaypointTable(ResourceBundle aRes, URL aUrl, Image aIcon, Image aAlertIcon, TableView<Waypoint> aWPTable,
       Route aRoute, boolean aLogSwitch, Stage aMainStage) {
     // The superclass gets the route's own list as its items.
-    super(aMainStage, aRes, aUrl, aAlertIcon, aAlertIcon, aWPTable, aRoute.getList());
+    super(aMainStage, aRes, aUrl, aIcon, aAlertIcon, aWPTable, aRoute.getList());
     route = aRoute;
     // The model wraps the same list as the table, not a copy made here.
     model = new WaypointRoute(aRoute.getList());
