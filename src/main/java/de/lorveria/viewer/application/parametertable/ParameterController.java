@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
+import javafx.beans.property.Property;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -164,10 +165,15 @@ public class ParameterController {
      */
     public class ParameterStatePropertyCheckBoxTableCell extends TableCell<AbstractTableParameter, SimpleObjectProperty<ParameterDisplayState>> {
         final CheckBox cb = new CheckBox();
+        private Property<Boolean> boundVisible;
 
         @Override
         public void updateItem(final SimpleObjectProperty<ParameterDisplayState> item, boolean empty) {
             super.updateItem(item, empty);
+            if (boundVisible != null) {
+                cb.selectedProperty().unbindBidirectional(boundVisible);
+                boundVisible = null;
+            }
             if (!empty) {
                 if (item != null) {
                     setGraphic(cb);
@@ -181,8 +187,9 @@ public class ParameterController {
                     });
                     // The binding is bidirectional. Clicking flips visible, and code that changes
                     // visible (defaults, exclusivity, availability) updates the box.
+                    boundVisible = item.getValue().visible;
                     cb.selectedProperty()
-                            .bindBidirectional(item.getValue().visible);
+                            .bindBidirectional(boundVisible);
                     cb.disableProperty()
                             .bind(
                                     item.getValue().available.not()
@@ -190,6 +197,8 @@ public class ParameterController {
                 } else {
                     setGraphic(null);
                 }
+            } else {
+                setGraphic(null);
             }
         }
     }
