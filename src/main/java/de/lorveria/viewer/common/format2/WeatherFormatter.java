@@ -760,7 +760,9 @@ public abstract class WeatherFormatter {
 				maxIndex--;
 			}
 			
-			if (value == points1.get(0).getThreshold().floatValue()) {
+			if (maxIndex < 1) {
+				return defaultValue;
+			} else if (value == points1.get(0).getThreshold().floatValue()) {
 				return points1.get(1).getThreshold() - points1.get(0).getThreshold();
 			} else if (value == points1.get(maxIndex).getThreshold().floatValue()) {
 				return points1.get(maxIndex).getThreshold() - points1.get(maxIndex - 1).getThreshold();
