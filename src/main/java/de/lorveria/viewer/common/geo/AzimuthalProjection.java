@@ -58,10 +58,10 @@ public class AzimuthalProjection implements Projection {
         } else {
             lat = Math.asin(Math.cos(c) * Math.sin(latt1) + (y * Math.sin(c)
                     * Math.cos(latt1) / r));
-            // atan rather than atan2 keeps the result within 90 degrees of lon0.
+            // atan2 keeps the quadrant, so the result may lie more than 90 degrees from lon0.
             lon = lon0
-                    + Math.atan((x * Math.sin(c))
-                    / ((r * Math.cos(latt1) * Math.cos(c)) - (y * Math
+                    + Math.atan2((x * Math.sin(c)),
+                    ((r * Math.cos(latt1) * Math.cos(c)) - (y * Math
                     .sin(latt1) * Math.sin(c))));
         }
         GeoPosition result = new GeoPosition(
