@@ -102,7 +102,7 @@ public class GeodesyCalculator {
         if (azimuth != Math.PI && azimuth != 0.0) {
             double foo = (Math.cos(angularDistance) - Math.sin(latitude) * Math.sin(lat2)) /
                     (Math.cos(latitude) * Math.cos(lat2));
-            lng2 = longitude + Math.signum(azimuth) * Math.acos(foo);
+            lng2 = longitude + Math.signum(Math.sin(azimuth)) * Math.acos(foo);
             // NaN is the only value unequal to itself. acos gives NaN when rounding pushes foo
             // just outside [-1, 1], and then the start longitude is kept.
             if (lng2 != lng2) {
@@ -114,8 +114,9 @@ public class GeodesyCalculator {
         }
         double longitudeDegrees = GeoConstants.RAD_TO_DEG * lng2;
         double latitudeDegrees = GeoConstants.RAD_TO_DEG * lat2;
-        // Only the lower end is wrapped, for example -190 becomes 170.
+        // Both ends are wrapped, for example -190 becomes 170 and 190 becomes -170.
         if ( longitudeDegrees < -180) {longitudeDegrees += 360;}
+        else if ( longitudeDegrees > 180) {longitudeDegrees -= 360;}
         return new GeoPosition( longitudeDegrees, latitudeDegrees, GeoPosition.CoordinateType.LATLON );
     }
 
