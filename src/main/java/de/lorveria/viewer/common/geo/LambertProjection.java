@@ -102,12 +102,16 @@ public class LambertProjection implements Projection {
 			startLat = center.getLongitude() * (Math.PI / 180.0d);
 			centerLon = center.getLatitude() * (Math.PI / 180.0d);
 			// Clamping to ±85 keeps cos and tan finite. A center latitude of 0 makes the parallels
-			// ±15, the cosine ratio 1 and cone 0, and scale divides by cone.
+			// ±15, the cosine ratio 1 and cone 0, so cone falls back to a tangent cone at lat2.
 			lat1 = Math.max(-85.0d, center.getLatitude() -15.0d) * (Math.PI / 180.0d);
 			lat2 = Math.min(85.0d, center.getLatitude() +15.0d) * (Math.PI / 180.0d);
 			
 			cone = Math.log(Math.cos(lat1)/Math.cos(lat2)) / 
 					Math.log(halfAngleTan(lat2)/halfAngleTan(lat1));
+			if (cone == 0.0d) {
+				cone = Math.sin(lat2);
+				lat1 = lat2;
+			}
 			scale = (Math.cos(lat1)*(Math.pow(halfAngleTan(lat1), cone))) / cone;
 			originY = projectionRadius(centerLon);
 		}
