@@ -87,6 +87,7 @@ public class FileStorage {
 			LogDispatcher.getInstance()
 					.log("Could not read resource file: " + e1.getMessage(), //$NON-NLS-1$
 							LogLevel.ERROR);
+			return;
 		} finally {
 			if (in != null) {
 				try {
