@@ -41,6 +41,7 @@ public class MailSender {
 			// The connection and login happen before the message is built, so server or credential
 			// errors surface before address parsing.
 			transport.connect(aSMTP, aPort, aLogin, aPassword);
+			try {
 			// Accepts a comma-separated list of addresses. A malformed list throws
 			// AddressException, which is logged and rethrown below.
 			final InternetAddress[] recipients = InternetAddress
@@ -83,8 +84,10 @@ public class MailSender {
 			}
 			// And finally send the message:
 			transport.sendMessage(msg, recipients);
+			} finally {
 			// Closing the communication:
 			transport.close();
+			}
 
 			LogDispatcher.getInstance().log(
 					"Sending email to: " + aRecipients, LogLevel.INFO); //$NON-NLS-1$
