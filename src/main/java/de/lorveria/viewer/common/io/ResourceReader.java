@@ -21,7 +21,11 @@ public class ResourceReader {
 				aPath);
 		final BufferedInputStream bis = new BufferedInputStream(in);
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		this.copyStream(bis, baos);
+		try {
+			this.copyStream(bis, baos);
+		} finally {
+			bis.close();
+		}
 		return baos.toString();
 	}
 
