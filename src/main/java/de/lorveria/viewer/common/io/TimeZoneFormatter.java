@@ -28,9 +28,9 @@ public class TimeZoneFormatter {
 	public String getZoneLabel() {
 		String result = null;
 
-		// Only the raw offset is checked, and it excludes daylight saving. Any zone with offset 0
-		// is labelled UTC; every other zone is labelled LT.
-		if (this.format.getTimeZone().getRawOffset() == 0) {
+		// A zone with raw offset 0 that observes no daylight saving is labelled UTC; every other
+		// zone is labelled LT.
+		if (this.format.getTimeZone().getRawOffset() == 0 && !this.format.getTimeZone().useDaylightTime()) {
 			result = TimeZoneFormatter.UTC_LABEL;
 		} else {
 			result = TimeZoneFormatter.LOCAL_LABEL;
