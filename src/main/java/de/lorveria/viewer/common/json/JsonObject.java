@@ -57,7 +57,7 @@ public class JsonObject {
                     // The key is read as a value: a quoted key gives its text, and a bare number
                     // gives the Double's text, e.g. 7 becomes "7.0".
                     Object key = tokener.nextValue();
-                    String name = key.toString();
+                    String name = key == null ? null : key.toString();
 
                     if (name == null) {
                         throw new Exception("Missing name in JSONObject.");
