@@ -35,7 +35,7 @@ public class LogDispatcher {
      * Entries below the threshold are dropped before any formatting. A listener must read
      * getContent inside logChanged, because the next call to log overwrites the buffer.
      */
-    public void log(String message, LogLevel level) {
+    public synchronized void log(String message, LogLevel level) {
         if (level.ordinal() >= threshold.ordinal()) {
             clearBuffer();
             buffer.append(timestampFormat.format(new Date()));
