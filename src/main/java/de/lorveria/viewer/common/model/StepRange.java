@@ -55,7 +55,7 @@ public class StepRange {
         }
 
         while (cur <= max) {
-            if (!hasLimit(level) || cur <= limit) {
+            if (!hasLimit(level) || cur <= getLimit(level)) {
                 ticks.add(cur);
             }
 
@@ -114,7 +114,7 @@ public class StepRange {
     public String toString() {
         StringBuilder sb = new StringBuilder();
 
-        if (values.size() == 0) {
+        if (values.size() == 1) {
             return format.format(values.get(0));
         }
 
