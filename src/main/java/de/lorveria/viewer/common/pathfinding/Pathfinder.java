@@ -89,16 +89,29 @@ public class Pathfinder
 	public 	static ArrayList<RasterPoint> findPath(RasterPoint start, RasterPoint goal, SearchMode mode)
 	{
 		System.out.println("pathfinding start");
-		ArrayList<Object> tileFrontierResult =hierarchicalSearch(start, goal, tileMasks, neighbourCodes, RasterPoint.NEIGHBOR_OFFSETS, pointToCode, mode);
+		RasterPoint searchStart = snapToCoarseRaster(start);
+		RasterPoint searchGoal = snapToCoarseRaster(goal);
+		ArrayList<Object> tileFrontierResult =hierarchicalSearch(searchStart, searchGoal, tileMasks, neighbourCodes, RasterPoint.NEIGHBOR_OFFSETS, pointToCode, mode);
 		System.out.println("pathfinding fertig");
 		// The walk back ends only when it lands exactly on start, so it needs an unbroken code
 		// chain from goal to start as written by the search.
-		ArrayList<RasterPoint> path = Pathfinder.reconstructPath(start, goal, (NibbleArray[]) tileFrontierResult.get(0), codeToPoint, worldSize, tileMasks);
+		ArrayList<RasterPoint> path = Pathfinder.reconstructPath(searchStart, searchGoal, (NibbleArray[]) tileFrontierResult.get(0), codeToPoint, worldSize, tileMasks);
+		if (!searchStart.equals(start)) path.add(0, start);
+		if (!searchGoal.equals(goal)) path.add(goal);
 		System.out.println("calc path fertig, length=" + path.size());
 		pruneSmoothPathBackward(path, tileMasks);
 		System.out.println("smooth path fertig, length=" + path.size());
 		return path;
 
+	}
+
+	private static RasterPoint snapToCoarseRaster(RasterPoint point)
+	{
+		if (isLandTile(point, tileMasks))
+		{
+			return new RasterPoint((point.x / 10) * 10, (point.y / 10) * 10);
+		}
+		return point;
 	}
 
 
@@ -1622,10 +1635,13 @@ private PriorityQueue<WeightedPoint> aStarSearchWithCodes(RasterPoint start, Ras
 							nextTileStepVector.set(neighbourOffsets[i]*10, neighbourOffsets[i+1]*10);
 							nextTileSteped.set(RasterPoint.wrapIndex(current.x+nextTileStepVector.x, worldSize.x), RasterPoint.wrapIndex(current.y+nextTileStepVector.y, worldSize.y));
 
-							// The coarse step is taken only onto points whose coordinates are both
-							// multiples of 10. Those are the only points the coarse raster of a
-							// uniform tile represents.
-							if (isLandTile(nextTileSteped, tileMasks) == true &&nextTileSteped.x % 10 == 0 && nextTileSteped.y % 10 == 0)
+							// Into an isLandTile tile the coarse step is taken only onto points whose
+							// coordinates are both multiples of 10, the only points its coarse raster
+							// represents. From such a tile it may also land on a set bit of a mixed
+							// tile. The cells passed over must be clear.
+							if ((isLandTile(nextTileSteped, tileMasks) == true &&nextTileSteped.x % 10 == 0 && nextTileSteped.y % 10 == 0
+									|| isLandTile(current, tileMasks) == true && isMixedTile(nextTileSteped, tileMasks) == true && tileMasks[nextTileSteped.toTileIndex()].get(nextTileSteped.toLocalIndex()))
+									&& isSegmentClear(tileMasks, current, new RasterPoint(current.x + nextTileStepVector.x, current.y + nextTileStepVector.y), worldSize.x, worldSize.y))
 							{
 								try
 								{
@@ -2203,9 +2219,9 @@ public static void pruneSmoothPathBackward( ArrayList<RasterPoint> unpruned, Bit
 		oldSize = unpruned.size();
 		 
 		// Only odd indices are candidates, and their neighbours are even, so no neighbour used in
-		// a check is marked in the same pass. Example: size 7 gives end 4, testing 1 and 3 against
-		// 0-2 and 2-4; size 6 also gives end 4. Index 0 and the last point are never marked.
-		int end = unpruned.size() % 2 == 0 ?  unpruned.size()-2  :  unpruned.size()-3;
+		// a check is marked in the same pass. Example: size 7 gives end 6, testing 1, 3 and 5
+		// against 0-2, 2-4 and 4-6; size 6 gives end 4. Index 0 and the last point are never marked.
+		int end = unpruned.size() % 2 == 0 ?  unpruned.size()-2  :  unpruned.size()-1;
 
 		for (int i=1; i < end; i += 2)
 		{
