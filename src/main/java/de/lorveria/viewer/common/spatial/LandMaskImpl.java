@@ -137,6 +137,9 @@ public class LandMaskImpl implements Region2 {
         double lon1 = Math.floor(lon);
         int latc = (int) (90 + lat1);
         int lonc = (int) (180 + lon1);
+        if (lonc == 360) {
+            lonc = 359;
+        }
         int identifyInt = latc * 360;
         identifyInt += lonc;
         return new Integer(identifyInt).toString();
