@@ -34,10 +34,9 @@ public class ArrayLayer extends GridLocation {
     	while (it.hasNext()) {
     		Entry<Long, FloatList> entry = it.next();
     		if (entry.getKey().longValue() == timeStamp) {
-    			FloatList v = entry.getValue();
-    			// Range values are written into the stored point array, so they remain there after
-    			// this call.
-    			applyRangeArrays(timeStamp, v);
+    			FloatList v = buildArray(timeStamp);
+    			// Range values are written into a fresh copy, so the stored point array is not
+    			// changed by this call.
     			return v;
     		}
     	}
