@@ -102,9 +102,7 @@ public abstract class GribDataLoader extends GridData {
 		this.counter = Integer.valueOf(0);
 		final Date start = new Date();
 		if (datafile.getName().endsWith(".zip")) {
-			ZipFile zip = null;
-			try {
-				zip = new ZipFile(datafile);
+			try (ZipFile zip = new ZipFile(datafile)) {
 				final Enumeration<? extends ZipEntry> entries = zip.entries();
 				while (entries.hasMoreElements()) {
 					final ZipEntry entry = entries.nextElement();
@@ -595,7 +593,7 @@ public abstract class GribDataLoader extends GridData {
 	 *            the current grb input
 	 */
 	private void readProductSection(final InputStream stream) throws Exception {
-		readUnsignedInt24(stream);
+		final int sectionLength = readUnsignedInt24(stream);
 
 		/* skip */
 		readByte(stream);
@@ -731,6 +729,8 @@ public abstract class GribDataLoader extends GridData {
 		}
 		// the decimal scale factor
 		this.decimalScale = readSignedShort(stream);
+		// skip local extensions beyond the 28 octets read above
+		skipBytes(stream, sectionLength - 28);
 	}
 
 	/**
@@ -796,7 +796,7 @@ public abstract class GribDataLoader extends GridData {
 		final byte[] bytes = new byte[1];
 		stream.read(bytes, 0, 1);
 		final int sign = 1 - ((bytes[0] & 0x80) >> 6);
-		final int value = (bytes[0] & 0x3F) << 8 | stream.read();
+		final int value = (bytes[0] & 0x7F) << 8 | stream.read();
 		return sign * value;
 	}
 
