@@ -57,10 +57,11 @@ public abstract class GridData implements ValueProvider {
 					parameters.forEach(integer -> builder.append("p = " + integer));
 				}
 				if (timestamps != null) {
-					// Sorting here reorders the same list that getTimes returns.
-					Collections.sort(timestamps);
-					builder.append("timestamps: " + timestamps.size());
-					timestamps.forEach(timestamp -> builder.append("t = " + new Date(timestamp).toString()));
+					// Sorting a copy here leaves the list that getTimes returns in its own order.
+					ArrayList<Long> sortedTimestamps = new ArrayList<Long>(timestamps);
+					Collections.sort(sortedTimestamps);
+					builder.append("timestamps: " + sortedTimestamps.size());
+					sortedTimestamps.forEach(timestamp -> builder.append("t = " + new Date(timestamp).toString()));
 				}
 			}
 		}
@@ -95,14 +96,16 @@ public abstract class GridData implements ValueProvider {
 
 	@Override
 	public boolean hasTime(Long time) {
-		boolean foundTime = false;
-		for (Long checkTime : timestampsAlt) {
-			if (checkTime.longValue() == time.longValue()) {
-				foundTime = true;
-				break;
+		boolean foundTime = timestamps != null && timestamps.contains(time);
+		if (!foundTime && timestampsAlt != null) {
+			for (Long checkTime : timestampsAlt) {
+				if (checkTime.longValue() == time.longValue()) {
+					foundTime = true;
+					break;
+				}
 			}
 		}
-		if (!foundTime) {
+		if (!foundTime && timestampsExtra != null) {
 			for (Long checkTime : timestampsExtra) {
 				if (checkTime.longValue() == time.longValue()) {
 					foundTime = true;
