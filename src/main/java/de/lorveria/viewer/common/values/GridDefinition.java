@@ -72,6 +72,18 @@ public class GridDefinition {
     }
   }
 
+  @Override
+  public int hashCode() {
+    // adding 0.0 maps -0.0 to 0.0, which equals treats as equal
+    int result = Double.valueOf(firstLon + 0.0d).hashCode();
+    result = 31 * result + Double.valueOf(firstLat + 0.0d).hashCode();
+    result = 31 * result + Double.valueOf(lonIncrement + 0.0d).hashCode();
+    result = 31 * result + Double.valueOf(latIncrement + 0.0d).hashCode();
+    result = 31 * result + columns;
+    result = 31 * result + rows;
+    return result;
+  }
+
   public int getRows() {
     return rows;
   }
