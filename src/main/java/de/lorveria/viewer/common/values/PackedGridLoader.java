@@ -203,6 +203,7 @@ if (bits == 0) return convertUnit (scale, 0, offset, param);
         if (bitmap != null) {
             point = countSetBits (current, bitmap);
             if (point == -1) return null;
+            point--;
         }
             int pad = 0;
             int cascade = 0;
@@ -253,11 +254,13 @@ if (bits == 0) return convertUnit (scale, 0, offset, param);
         int position = 0;  // next byte to use in drain
         int numberRead = 0;
         int count2 = 0;
-        int maxBytes = (int) Math.floor (bits * count / 8.0);
+        int maxBytes = (int) Math.ceil (bits * count / 8.0);
 
         // Open the uncompress stream and walk it...
         inStream = new ByteArrayInputStream(rawData);
         int value = 0;
+        if (bitmap != null && !bitmap[current])
+            return null;
 
         // Now step through all of the bits being read...
         for (int h=0; h<=current; h++) {
@@ -363,7 +366,7 @@ if (bits == 0) return convertUnit (scale, 0, offset, param);
         int position = 0;  // next byte to use in drain
         int numberRead = 0;
         int count = 0;
-        int maxBytes = (int) Math.floor (bits * depth / 8.0);
+        int maxBytes = (int) Math.ceil (bits * depth / 8.0);
         ByteArrayOutputStream copy = new ByteArrayOutputStream ();
 
         for (int h=0; h<packets; h++) {
@@ -415,7 +418,7 @@ if (bits == 0) return convertUnit (scale, 0, offset, param);
         int position = 0;  // next byte to use in drain
         int numberRead = 0;
         int count = 0;
-        int maxBytes = (int) Math.floor (bits * depth / 8.0);
+        int maxBytes = (int) Math.ceil (bits * depth / 8.0);
 
         for (int h=0; h<packets; h++) {
             if (bitmap != null && !bitmap[h]) {  // point without data
