@@ -96,7 +96,7 @@ System.out.println ("new ArrayList, " + (grid.getColumns() * grid.getRows()));
             byte[] drain = new byte[chunk];
             int position = 0;  // next byte to use in drain
             int count = 0;
-            int maxBytes = (int) Math.floor (bits * depth / 8.0);
+            int maxBytes = (int) Math.ceil (bits * depth / 8.0);
 
             // Now step through all of the bits being read...
             for (int h=0; h<packets; h++) {
