@@ -35,6 +35,7 @@ public abstract class AbstractTableParameter {
 	protected AbstractTableParameter(String name, Integer parameterId, String propertyName) {
 		super();
 		this.parameterId = parameterId;
+		this.propertyName = propertyName;
 		nameProperty = new SimpleStringProperty(name);
 	}
 
