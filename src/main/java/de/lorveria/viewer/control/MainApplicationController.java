@@ -1213,6 +1213,9 @@ public abstract class MainApplicationController extends BaseControl implements L
 			if (list.size() > 0) {
 				// The listener is built with the list size, which the animation uses to wrap
 				// around.
+				if (this.timestampChangeListener != null) {
+					this.timeSteps.getSelectionModel().selectedItemProperty().removeListener(this.timestampChangeListener);
+				}
 				this.timestampChangeListener = new MainApplicationController.TimestepChangeListener(list.size());
 				this.timeSteps.getSelectionModel().selectedItemProperty().addListener(this.timestampChangeListener);
 			}
