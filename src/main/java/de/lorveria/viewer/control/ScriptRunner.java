@@ -1,7 +1,8 @@
 package de.lorveria.viewer.control;
 
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URL;
 import java.util.List;
 
@@ -50,7 +51,9 @@ public class ScriptRunner {
             ScriptEngine engine = manager.getEngineByName("nashorn");
             
             LogDispatcher.getInstance().log("Starting script: " + scriptUrl, LogDispatcher.LogLevel.INFO);
-            engine.eval(new FileReader(scriptUrl.getFile()));
+            try (Reader reader = new InputStreamReader(scriptUrl.openStream())) {
+                engine.eval(reader);
+            }
             Invocable inv = (Invocable) engine;
             Object obj2 = inv.invokeFunction("hello");
             
