@@ -197,7 +197,7 @@ public class CatalogDlg extends BaseDialog {
 		}
 		onlineCatalog = new CatalogRequest(mainStage, bundle, stylesheets, appIcon);
 
-		ButtonType cancel = new ButtonType(bundle.getString("button.cancel"), ButtonData.OK_DONE);
+		ButtonType cancel = new ButtonType(bundle.getString("button.cancel"), ButtonData.CANCEL_CLOSE);
 		String subscribeText = bundle.getString("button.subscribe");
 		ButtonType subscribe = new ButtonType(subscribeText, ButtonData.OTHER);
 		String downloadAndShowText = bundle.getString("button.downloadAndShow");
@@ -459,7 +459,8 @@ public class CatalogDlg extends BaseDialog {
 					state.setText(
 							bundle.getString("dlg.catalog.last.update") + " " + sdf.format(new Date(catalogFile.lastModified())));
 				} else {
-					state.setText(bundle.getString("dlg.catalog.last.update") + " " + sdf.format(new Date(defaultCatalogFile.lastModified())));
+					File shownDefault = AppSettings.getInstance().getProduct() == ProductType.COASTAL ? defaultCoastalCatalogFile : defaultCatalogFile;
+					state.setText(bundle.getString("dlg.catalog.last.update") + " " + sdf.format(new Date(shownDefault.lastModified())));
 				}
 				// The boolean literals are rewritten to quoted form before parsing. Only the exact
 				// spacing of one blank after the colon is matched; other spacings pass through
@@ -577,7 +578,7 @@ public class CatalogDlg extends BaseDialog {
 						// The package id is stored as an int so it can be compared with the
 						// remembered selection.
 						cb.setUserData(((Double) (pkg.getValue("id"))).intValue());
-						changedPackage = new ChangedPackage();
+						changedPackage = changedPackage == null ? new ChangedPackage() : changedPackage;
 						cb.selectedProperty().addListener(changedPackage);
 						GridCellLayer addedLayer = map.addPackageLayer(pkg, weatherMapCalculator, cb.selectedProperty());
 						packageLayers.add(addedLayer);
@@ -613,7 +614,9 @@ public class CatalogDlg extends BaseDialog {
 
 
 				if (otherPackages.size() > 0) {
-					tabPane.getTabs().add(listTab);
+					if (!tabPane.getTabs().contains(listTab)) {
+						tabPane.getTabs().add(listTab);
+					}
 					new OthersTree(bundle, sdf, othersTreeView, otherPackages);
 				}
 			} catch (Exception e) {
