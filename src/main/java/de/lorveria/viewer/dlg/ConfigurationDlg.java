@@ -367,9 +367,9 @@ public class ConfigurationDlg extends BaseDialog implements SaveDialog
     
     private boolean checkStringState(JsonObject jsonObject, final String valueKey, TextField valueTextField)
     {
-        // Comparison trims and ignores case, so changing only the letter case of host, user or
-        // password does not mark the tab unsaved.
-        return (jsonObject.getValue(valueKey) != null && valueTextField.textProperty().get().trim().equalsIgnoreCase(jsonObject.getValue(valueKey)
+        // Comparison trims and is case-sensitive, so changing only the letter case of host, user or
+        // password marks the tab unsaved.
+        return (jsonObject.getValue(valueKey) != null && valueTextField.textProperty().get().trim().equals(jsonObject.getValue(valueKey)
                 .toString().trim()))
                 || (jsonObject.getValue(valueKey) == null && valueTextField.textProperty().get().trim().length() == 0);
     }
