@@ -213,7 +213,7 @@ public class SubscriptionDlg extends BaseDialog implements RequestDialog
 		comboVia.setItems(ovs);
 		
 		// Entries are matched by enum ordinal. If the given route is not offered (SKYPM without
-		// withSkyPM), nothing is selected.
+		// withSkyPM), the first entry is selected.
 		if (via != null)
 		{
 			for (RequestEnum re : viaRequests)
@@ -222,6 +222,8 @@ public class SubscriptionDlg extends BaseDialog implements RequestDialog
 					comboVia.getSelectionModel().select(re);
 					break;
 				}				
+			if (comboVia.getSelectionModel().isEmpty())
+				comboVia.getSelectionModel().select(0);
 		}
 		else
 			comboVia.getSelectionModel().select(0);
