@@ -234,7 +234,7 @@ public class WodDlg extends BaseDialog {
       JsonObject meta = (JsonObject) this.wodSettings.getValue("meta");
       wodVersion = (Double) meta.getValue("format");
     }
-    if (wodVersion == 1.0) {
+    if (wodVersion != null && wodVersion == 1.0) {
       setControlsAndListeners_1dot0(this.wodSettings);
 
       // disable buttons if size is too high
@@ -999,6 +999,8 @@ public class WodDlg extends BaseDialog {
 		
 		} catch( Exception ex ) { } 
 		
+		if (ret == null)
+			return null;
 		// apply reduction factor, except for the grb file format
 		ret *= 0.7;
 		for (CheckBox cb : this.connectionTypes) {
