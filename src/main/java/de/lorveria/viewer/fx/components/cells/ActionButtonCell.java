@@ -153,6 +153,7 @@ public class ActionButtonCell<S> extends TableCell<S, Boolean> {
 
     @Override
     protected void updateItem(Boolean item, boolean empty) {
+        super.updateItem(item, empty);
         // The button shows only in non-empty rows whose value is true; otherwise the cell stays
         // blank.
         if ((empty) || (item == false)) {
