@@ -22,7 +22,8 @@ public class AnchorCell<T, S> extends TableCell<T, Boolean>{
 
     @Override
     public void updateItem(Boolean item, boolean empty) {
-        if(item != null && item) {
+        super.updateItem(item, empty);
+        if(!empty && item != null && item) {
             if(anchorView != this.getGraphic()) {
                 this.setGraphic(anchorView);
             }
