@@ -27,6 +27,7 @@ public class CompositeCell<T> extends TableCell<T, String[]> {
 
 	@Override
 	public void updateItem(String[] item, boolean empty) {
+		super.updateItem(item, empty);
 		if (item != null) {
 			firstLabel.setText(item[0]);
 			secondLabel.setText(item[1]);
