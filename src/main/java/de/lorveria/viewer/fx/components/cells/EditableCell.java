@@ -194,6 +194,8 @@ public class EditableCell<T, S> extends TableCell<T, S>
         // not commit the rejected text again. If formatting the current item throws, the text
         // counts as changed.
         editor.focusedProperty().addListener((value, oldValue, focused) -> {
+            if (focused)
+                rejected = false;
             if (!focused && !rejected) {
                 boolean changed = true;
                 String text = editor.getText();
@@ -243,9 +245,12 @@ public class EditableCell<T, S> extends TableCell<T, S>
                     } else
                         commitEdit(item);
                 } catch (Exception parseException) {
-                    // A parse exception is only printed. The edit is neither committed nor
-                    // cancelled, and the typed text stays.
+                    // A parse exception is printed, the old text comes back and the edit is
+                    // cancelled.
                     parseException.printStackTrace();
+                    editor.setText(textFromItem());
+                    cancelEdit();
+                    requestFocus();
                 }
             }
         } catch (Exception ex) {
