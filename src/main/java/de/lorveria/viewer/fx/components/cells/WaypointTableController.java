@@ -22,6 +22,7 @@ public class WaypointTableController extends TableViewController<Waypoint> {
 
 		@Override
 		public ObservableValue<Double> call(CellDataFeatures<Waypoint, Double> p) {
+			SimpleDoubleProperty property = new SimpleDoubleProperty(-1);
 			// Each cell's value is the model's distance from the route start.
 			property.set(model.distanceFromStart(p.getValue()));
 			return property.asObject();
@@ -33,6 +34,7 @@ public class WaypointTableController extends TableViewController<Waypoint> {
 
 		@Override
 		public ObservableValue<Double> call(CellDataFeatures<Waypoint, Double> p) {
+			SimpleDoubleProperty property = new SimpleDoubleProperty(-1);
 			// Despite the factory's name, the value is the model's distance from the previous
 			// waypoint.
 			property.set(model.distanceFromPrevious(p.getValue()));
@@ -45,6 +47,7 @@ public class WaypointTableController extends TableViewController<Waypoint> {
 
 		@Override
 		public ObservableValue<Integer> call(CellDataFeatures<Waypoint, Integer> p) {
+			SimpleIntegerProperty property = new SimpleIntegerProperty(-1);
 			// Invisible waypoints keep -1. Visible ones are shown 1-based, so index 0 shows as 1.
 			int i = model.indexOfVisibleWaypoint(p.getValue());
 			if(i==-1) {
