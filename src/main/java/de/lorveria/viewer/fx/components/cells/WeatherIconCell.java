@@ -35,6 +35,7 @@ public class WeatherIconCell<T> extends TableCell<T, String> {
 	@Override
 	public void updateItem(String item, boolean empty)
 	{
+		super.updateItem(item, empty);
 		// Only a null item shows "---"; the empty flag is not consulted.
 		if (item != null )
 		{
