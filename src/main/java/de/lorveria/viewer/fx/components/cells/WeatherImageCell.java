@@ -67,6 +67,7 @@ public class WeatherImageCell<T, S> extends TableCell<T, Object[]> {
 	@Override
 	public void updateItem(Object[] item, boolean empty)
 	{
+		super.updateItem(item, empty);
 		if (item != null )
 		{
 			// A missing resource, a wrong element type or an array shorter than three is logged
