@@ -23,6 +23,7 @@ public class TimeAxis extends ValueAxis<Long> {
     private SimpleDateFormat dateFormat;
 
     private long tickUnit = 0;
+    private long baseTickUnit = 0;
     private int hoursPerTick;
     private int timeZoneOffset = 0;
 
@@ -35,6 +36,7 @@ public class TimeAxis extends ValueAxis<Long> {
 
         this.sourceFormat = pTimeFormater;
         this.tickUnit = pTickUnit;
+        this.baseTickUnit = pTickUnit;
         this.hoursPerTick = 12;
 
         timeFormat = new SimpleDateFormat(pRessourceBundle.getString("others.axis.time.format"));
@@ -159,6 +161,8 @@ public class TimeAxis extends ValueAxis<Long> {
         long upper = upperBound.getTime();
 
         // Major tick spacing in milliseconds: 12 h gives 43,200,000.
+        hoursPerTick = 12;
+        tickUnit = baseTickUnit;
         int tickUnitH = 1000 * 3600 * hoursPerTick;
 
         long tickOffset = (lower / tickUnitH) * tickUnitH;
