@@ -68,7 +68,7 @@ public class TrackChartUpdater extends MeteogramChart {
             }
 
             if (parameterIds.size() > 2) {
-                symbolLabel = (Path) ((XYChart.Series) chart.getData().get(1)).getNode().lookup(".chart-series-line");
+                symbolLabel = (Path) ((XYChart.Series) chart.getData().get(2)).getNode().lookup(".chart-series-line");
                 linePaint = symbolLabel.getStroke();
                 thirdLabel.setStroke(linePaint);
             }
