@@ -73,6 +73,7 @@ public class PeriodSpinner extends Spinner<Double> {
     private static int mininum     = 0;
     private static int minutesFactor     = 15;
     private final ObjectProperty<Mode> mode = new SimpleObjectProperty<>(Mode.HOURS);
+    private boolean handlersInstalled = false;
 
     public PeriodSpinner() {
         this.converter = new StringConverter<Double>() {
@@ -113,6 +114,10 @@ public class PeriodSpinner extends Spinner<Double> {
     public void set(final Double value) {
 
         setValueFactory(new PeriodSpinnerValueFactory(value));
+        if (handlersInstalled) {
+            return;
+        }
+        handlersInstalled = true;
 
         // A caret up to and including the first colon selects hours, between the colons minutes,
         // and past a second colon hours again. The click is consumed.
