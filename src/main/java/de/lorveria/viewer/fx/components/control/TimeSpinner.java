@@ -88,7 +88,7 @@ public class TimeSpinner extends Spinner<LocalTime> {
 
         TextFormatter<LocalTime> textFormatter = new TextFormatter<>(timeConverter,
             time,
-            chg -> chg.getControlNewText().matches("[0-9]{0,2}:[0-9]{0,2}") ? chg : null);
+            chg -> chg.getControlNewText().matches("[0-9]{0,2}:[0-9]{0,2}(:[0-9]{0,2})?") ? chg : null);
 
         getEditor().setTextFormatter(textFormatter);
 
