@@ -103,7 +103,7 @@ public class BaseDialog extends Dialog<ButtonType> {
         this.printIcon = printIcon;
         getDialogPane().getStylesheets().add(stylesheets.toExternalForm());
         stage = primaryStage;
-        stage.getIcons().add(icon);
+        ((Stage) getDialogPane().getScene().getWindow()).getIcons().add(icon);
         System.out.println("basedialog primaryStage=" + (primaryStage!=null?primaryStage.getTitle():"null"));
         System.out.println("basedialog title=" + getTitle());
         // Owner must be set before the dialog is first shown, hence here in the constructor.
