@@ -121,9 +121,9 @@ public class ReportDlg extends BaseDialog
             if (graphic != null)
             {
                 imageView.setImage(graphic);
-                // Fit height is taken from the image width and fit width from its height.
-                imageView.setFitHeight(graphic.getWidth());
-                imageView.setFitWidth(graphic.getHeight());
+                // Fit height is taken from the image height and fit width from its width.
+                imageView.setFitHeight(graphic.getHeight());
+                imageView.setFitWidth(graphic.getWidth());
             }
             // Header labels are filled only for a Voyage. For a point they keep their FXML
             // content.
@@ -285,6 +285,10 @@ public class ReportDlg extends BaseDialog
                         // The next page starts at the first row not yet printed.
                         voyageTableView.scrollTo(rowsPrinted);
                     }
+                    else
+                    {
+                        more = false;
+                    }
                 }
                 job.endJob();
             }
@@ -312,7 +316,8 @@ public class ReportDlg extends BaseDialog
 
     /**
      * Adds the node with the extra style class to the content so CSS applies to it, reads the
-     * declaration for key, then removes the node. The content must be a Pane. Returns null when no
+     * declaration for key, then removes the node. The node goes into the content when that is a
+     * Pane, else into the table pane. Returns null when no
      * declaration matches, and the last match wins.
      */
     protected Object getStylePropertyValue(final Node styleableNode, final String key,
@@ -320,7 +325,7 @@ public class ReportDlg extends BaseDialog
     {
         Object styleProp = null;
         styleableNode.getStyleClass().add(addStyleClass);
-        ((Pane) getDialogPane().getContent()).getChildren().add(styleableNode);
+        styleHost().getChildren().add(styleableNode);
         // The declarations of the dialog's style sheets whose selectors match the node, in sheet
         // order.
         final List<Style> localProbList = new ArrayList<>();
@@ -381,8 +386,14 @@ public class ReportDlg extends BaseDialog
                 }
             }
         }
-        ((Pane) getDialogPane().getContent()).getChildren().remove(styleableNode);
+        styleHost().getChildren().remove(styleableNode);
         return styleProp;
+    }
+
+    private Pane styleHost()
+    {
+        final Node content = getDialogPane().getContent();
+        return content instanceof Pane ? (Pane) content : tablePane;
     }
 
     /**
