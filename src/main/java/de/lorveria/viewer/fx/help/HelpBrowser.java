@@ -78,6 +78,7 @@ public class HelpBrowser extends Region {
 			
 			// Built once and reused by every new stage in show().
 			scene  = new Scene(vBox, 750, 500, Color.web("#666970"));
+			scene.getStylesheets().add(styles.toExternalForm());
 		    xPosListener = new ChangeListener<Double>() {
 				
 				@Override
@@ -139,6 +140,7 @@ public class HelpBrowser extends Region {
 			// Each call writes a new temp file. url then points at it, so open() shows these
 			// contents.
 			tmpFile = File.createTempFile("help", ".html");
+			tmpFile.deleteOnExit();
 	    	FileStorage fileIO = new FileStorage();
 			fileIO.writeFile( tmpFile.getPath(), contents, "temp. help file" );
 			url = tmpFile.toURI().toURL();
@@ -162,7 +164,7 @@ public class HelpBrowser extends Region {
 		helpStage.xProperty().addListener(xPosListener);
 		helpStage.yProperty().addListener(yPosListener);
 		// Restores the last saved position.
-		if(xPos != null) {
+		if(xPos != null && yPos != null) {
 			helpStage.setX(theInstance.xPos);
 			helpStage.setY(theInstance.yPos);
 		}
@@ -172,6 +174,10 @@ public class HelpBrowser extends Region {
 	}
 	
 	public void open(final String key) {
+		if( url == null ) {
+			show();
+			return;
+		}
 		if( key != null ) {
 			// The key selects an anchor on the page. A null key loads the page with an empty
 			// fragment.
