@@ -126,6 +126,9 @@ public class Route implements ObservableValue, ChangeListener {
 	 * route. REPORTED waypoints are copied through JSON to keep their extra fields.
 	 */
 	public void saveWithWPListFrom(Route source) {
+		for (Waypoint old : wps) {
+			old.removeListener(this);
+		}
 		wps.clear();
 		for (Waypoint wp : source.getList()) {
 			Waypoint wpTMP = new Waypoint(wp.getName(), wp.getCoordinate(), wp.getIdleTime(), wp.getLegType());
