@@ -37,8 +37,8 @@ public class WindWaveSpeedProfile extends SpeedProfile {
 		Double windFactor = null;
 		Double waveFactor = null;
 
-		if (( pWindDirection != null ) && ( pBeaufort != null )) {
-			// A sub-profile named WIND must exist whenever both wind inputs are present, because
+		if (( pWindDirection != null ) && ( pBeaufort != null ) && ( this.findProfile( WindWaveSpeedProfile.WIND ) != null )) {
+			// The wind factor is computed only when a sub-profile named WIND exists, because
 			// findProfile returns null otherwise.
 			windFactor = this.findProfile( WindWaveSpeedProfile.WIND ).getSingleSpeedDownFactor( pWindDirection, pBeaufort );
 			if ( pWindFactorProperty != null ) {
@@ -47,7 +47,7 @@ public class WindWaveSpeedProfile extends SpeedProfile {
 				pWindFactorProperty.set( windFactor );
 			}
 		}
-		if (( pWaveDirection != null ) && ( pWaveHeight != null )) {
+		if (( pWaveDirection != null ) && ( pWaveHeight != null ) && ( this.findProfile( WindWaveSpeedProfile.WAVE ) != null )) {
 			waveFactor = this.findProfile( WindWaveSpeedProfile.WAVE ).getSingleSpeedDownFactor( pWaveDirection, pWaveHeight );
 			if ( pWaveFactorProperty != null ) {
 				pWaveFactorProperty.set( waveFactor );
