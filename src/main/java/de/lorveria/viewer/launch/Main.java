@@ -216,17 +216,17 @@ public class Main<APP> extends Application
 										in = new BufferedInputStream(zipFile.getInputStream(entry));
 										out = new BufferedOutputStream(new FileOutputStream(entry.getName()));
 
-										int count = in.available();
-										if (count > 0)
+										byte[] buffer = new byte[8192];
+										int count;
+										while ((count = in.read(buffer)) != -1)
 										{
-											byte[] buffer = new byte[count];
-											in.read(buffer, 0, count);
 											out.write(buffer, 0, count);
 										}
 									}
 									catch (IOException ex)
 									{
 										ex.printStackTrace();
+										throw ex;
 									}
 									finally
 									{
@@ -327,9 +327,21 @@ public class Main<APP> extends Application
 				{
 					startTheApplication();
 				}
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
+					Platform.runLater(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							Alert alert = new Alert(AlertType.ERROR);
+							alert.setTitle(ALERT_TITLE);
+							alert.setHeaderText("Starting the application");
+							alert.setContentText("Application could not be started: \n" + e.getMessage());
+							alert.showAndWait();
+						}
+					});
 				}
 				return null;
 			}
