@@ -472,7 +472,7 @@ public class MapRenderer implements MapView2 {
      * not changed while it is iterated.
      */
     public void clearPane(AnchorPane pane) {
-        if (pane == this.weatherPane) {
+        if (pane != null && pane == this.weatherPane) {
             for (Object child: new ArrayList<>(pane.getChildren())) {
                 if (child instanceof ImageView) {
                     pane.getChildren().remove(child);
