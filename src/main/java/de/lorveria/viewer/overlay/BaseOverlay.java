@@ -51,8 +51,7 @@ public abstract class BaseOverlay implements LayerItem {
 
 	protected static final String imageRoot = "/de/lorveria/viewer/resources/images/gui/";
 	/**
-	 * Static and keyed only by index, not by file, so it is shared by all overlays. A name loaded
-	 * from one folder is then served for the same name in the other folder.
+	 * Static and keyed by file, so it is shared by all overlays.
 	 */
 	private static HashMap<String, Image> imageCache = new HashMap<String, Image>(20);
 
@@ -210,13 +209,13 @@ public abstract class BaseOverlay implements LayerItem {
 		// Returns null when loading fails, after logging the error.
 		try {
 
-			Image img = imageCache.get(index);
+			Image img = imageCache.get(file);
 			if (img == null) {
 
 				String path = getClass().getResource(file).toString();
 
 				img = new Image(path);
-				imageCache.put(index, img);
+				imageCache.put(file, img);
 			}
 
 			ImageView v = new ImageView();
@@ -264,13 +263,13 @@ public abstract class BaseOverlay implements LayerItem {
 
 			// A missing resource makes getResource return null. The resulting exception is logged
 			// and nothing is drawn.
-			Image img = imageCache.get(index);
+			Image img = imageCache.get(file);
 			if (img == null) {
 
 				String path = getClass().getResource(file).toString();
 
 				img = new Image(path);
-				imageCache.put(index, img);
+				imageCache.put(file, img);
 			}
 
 			double imgX = 0, imgY = 0;
@@ -755,6 +754,8 @@ public abstract class BaseOverlay implements LayerItem {
 			overlayPane.getChildren().add(circle);
 		}
 
+		circle.setRadius(radius);
+		circle.setStroke(strokeColor);
 		circle.setLayoutX(p.getLongitude());
 		circle.setLayoutY(p.getLatitude());
 		circle.setUserData(source);
