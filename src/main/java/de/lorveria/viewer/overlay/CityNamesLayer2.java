@@ -101,9 +101,13 @@ public class CityNamesLayer2 extends PointLayer {
 					CityName city = new CityName(min, max, list, point.get("name"));
 					items.add(city);
 
-					// Parsed after the city is already in items, so a missing or non-numeric
-					// population throws with that city kept at population 0.
-					city.setPopulation(Float.parseFloat(point.get("population")));
+					// Parsed after the city is already in items; a missing or non-numeric
+					// population leaves that city at population 0.
+					try {
+						city.setPopulation(Float.parseFloat(point.get("population")));
+					} catch (NumberFormatException | NullPointerException e) {
+						// population stays 0
+					}
 
 					pointCount++;
 
