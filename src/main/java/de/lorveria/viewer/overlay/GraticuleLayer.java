@@ -247,14 +247,14 @@ public class GraticuleLayer extends BaseOverlay {
         // Steps above 6 snap up to the next of 10, 15, 20, 30, 45, 60, 90, 180. Example: 17
         // becomes 20. Every positive result divides 180, so the meridian loop ends exactly on 180.
         if (step > 180) return 180;
-        if (step > 90) return 90;
-        if (step > 60) return 60;
-        if (step > 45) return 45;
-        if (step > 30) return 30;
-        if (step > 20) return 20;
-        if (step > 15) return 15;
-        if (step > 10) return 10;
-        if (step > 6) return 6;
+        if (step > 90) return 180;
+        if (step > 60) return 90;
+        if (step > 45) return 60;
+        if (step > 30) return 45;
+        if (step > 20) return 30;
+        if (step > 15) return 20;
+        if (step > 10) return 15;
+        if (step > 6) return 10;
         return step;
     }
 
