@@ -105,11 +105,11 @@ public class GridCellLayer extends BaseOverlay {
 			boolean available = (boolean)f.getValue("available");
 			JsonArray gridDesc = (JsonArray)f.getValue("gridDescription");
 			// Indices 0/1 are the first corner, 2/3 the last, and 4 the increment in thousandths.
-			// For example, 250 gives 0.25, and a span from 0 to 10 gives 41 columns. The cast
-			// truncates.
+			// For example, 250 gives 0.25, and a span from 0 to 10 gives 41 columns. The quotient
+			// is rounded before the cast.
 			double increment = (Double)gridDesc.getValue(4) / 1000.0;
-			int cols = (int)(((Double)(gridDesc.getValue(2)) - (Double)(gridDesc.getValue(0))) / increment + 1);
-			int rows = (int)(((Double)(gridDesc.getValue(3)) - (Double)(gridDesc.getValue(1))) / increment + 1);
+			int cols = (int)Math.round(((Double)(gridDesc.getValue(2)) - (Double)(gridDesc.getValue(0))) / increment) + 1;
+			int rows = (int)Math.round(((Double)(gridDesc.getValue(3)) - (Double)(gridDesc.getValue(1))) / increment) + 1;
 
 			GridDefinition gd = new GridDefinition(
 					((Double)(gridDesc.getValue(0))).doubleValue(),
@@ -137,7 +137,7 @@ public class GridCellLayer extends BaseOverlay {
 			// cols is negative only when the end longitude was below the start. For 170 to -170 at
 			// 0.5, cols is -679 before the wrap and 41 after it.
 			if (cols < 0)
-				gd = new GridDefinition(gpA.getLongitude(), gpB.getLongitude(), increment, increment, 1 + (new Double((gpB.getLongitude() - gpA.getLongitude()) / increment)).intValue(), rows);
+				gd = new GridDefinition(gpA.getLongitude(), lat, increment, increment, 1 + (int)Math.round((gpB.getLongitude() - gpA.getLongitude()) / increment), rows);
 			
 			GeoPosition goptB = this.projection.toViewPart(gpB);
 
