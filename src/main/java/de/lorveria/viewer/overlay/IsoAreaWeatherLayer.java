@@ -285,6 +285,7 @@ public class IsoAreaWeatherLayer extends PathOverlay {
             }
         }
         // From here on addPolygon must not be called until the next clear().
+        g.dispose();
         g = null;
         // make the white background transparent
         clearWhitePixels(image);
