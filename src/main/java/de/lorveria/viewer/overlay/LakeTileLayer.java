@@ -34,8 +34,8 @@ import javafx.scene.paint.Color;
 import javafx.scene.paint.Paint;
 
 /**
- * Draws lake outlines from a bundled resource. The parsed tiles and polygons are static, so every
- * instance shares one load.
+ * Draws lake outlines from a bundled resource. The parsed polygons are static and shared, while
+ * each instance loads its own tiles.
  */
 public class LakeTileLayer extends PointLayer {
 	
@@ -51,7 +51,7 @@ public class LakeTileLayer extends PointLayer {
 	
 	private Object unselectedFill, unselectedStroke, selectedFill, selectedStroke;
 	
-	protected static ArrayList<MapFeature> tiles = null;
+	protected ArrayList<MapFeature> tiles = null;
 	
 	private String resourcePath = GEODATA_DIR + "vds_lakes_daich_seamanpro_union_tiles.txt";
 	
@@ -72,8 +72,8 @@ public class LakeTileLayer extends PointLayer {
 	
 	@Override
 	public void refresh() {
-		// tiles is static, so only the first refresh of any instance reads the resource. Later
-		// instances reuse the same list.
+		// Only the first refresh of this instance reads the resource. Later refreshes reuse the
+		// same list.
 		if (tiles == null)
 			lakePolygons = this.loadPolygons(resourcePath, this.collectTiles);
 		items = tiles;
