@@ -230,6 +230,9 @@ public class SnapshotInfoOverlay extends BaseOverlay {
 				logoView.setFitHeight(logoHeight);
 			}
 		} else {
+			if (logoView != null && pane != null) {
+				pane.getChildren().remove(logoView);
+			}
 			logoView = null;
 		}
 	}
