@@ -205,6 +205,9 @@ public class StreamlineLayer extends IndexedOverlay {
 			if (streamlines.size() == 0) {
 				return;
 			}
+			if (animator != null) {
+				animator.stop();
+			}
 			animator = new StreamlineAnimator(gridDataInstance, source, this.timestamp, this.streamlines, canvas);
 			animator.start();
 		}
