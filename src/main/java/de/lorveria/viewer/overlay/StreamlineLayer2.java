@@ -199,6 +199,8 @@ public class StreamlineLayer2 extends IndexedOverlay {
 				if (this.streamlines.size() == 0)
 					return;
 				
+				if (this.timer != null)
+					this.timer.stop();
 				this.timer = new StreamlineAnimator(source0, source, this.timestamp, this.streamlines, this.canvas);
 				this.timer.start();
 			}
