@@ -237,6 +237,9 @@ public class StreamlineOverlay extends IndexedOverlay
 						}
 					});
 										
+					if (animator != null)
+						animator.stop();
+
 					animator = new AnimationTimer() {
 						int frameCount = 0;
 						
