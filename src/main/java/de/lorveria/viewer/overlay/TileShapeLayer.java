@@ -156,6 +156,8 @@ public class TileShapeLayer extends BaseOverlay {
 
         });
 
+        imgg.dispose();
+
         // The count is of all visible tiles, including those that drew nothing.
         LogDispatcher.getInstance().log(visibleTiles.size()+" Tile shapes added in " + (new Date().getTime()-d2.getTime())+" ms",LogDispatcher.LogLevel.DEBUG);
         pane.requestLayout();
