@@ -358,7 +358,9 @@ public class VoyageOverlay extends BaseOverlay {
 				}
 
 				// Divider stroke and width come only from styles[2].
-				gc.setLineWidth((Double) this.dividerStrokeWidth);
+				if (this.dividerStrokeWidth != null) {
+					gc.setLineWidth((Double) this.dividerStrokeWidth);
+				}
 
 				Route route = new Route("dummyDivider");
 				route.add(firstWP);
