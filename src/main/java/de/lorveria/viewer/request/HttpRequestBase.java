@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -50,7 +51,7 @@ public class HttpRequestBase {
 			URL url = new URL(SERVER_URL);
 			this.connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
-			String urlParameters = "message=" + jrv2;
+			String urlParameters = "message=" + URLEncoder.encode(jrv2, "UTF-8");
 			connection.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
 			wr.writeBytes(urlParameters);
@@ -62,9 +63,10 @@ public class HttpRequestBase {
 				InputStreamReader isr = new InputStreamReader(is,
 						Charset.forName("UTF-8"));
 				BufferedReader reader = new BufferedReader(isr);
-				String line;
-				while ((line = reader.readLine()) != null) {
-					responseV2.append(new String(line.getBytes(), "UTF-8"));
+				char[] chars = new char[BUFFER_SIZE];
+				int charsRead;
+				while ((charsRead = reader.read(chars)) != -1) {
+					responseV2.append(chars, 0, charsRead);
 				}
 				reader.close();
 			}
@@ -96,7 +98,7 @@ public class HttpRequestBase {
 			URL url = new URL(SERVER_URL);
 			this.connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
-			String urlParameters = "message=" + jrv2;
+			String urlParameters = "message=" + URLEncoder.encode(jrv2, "UTF-8");
 			connection.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
 			wr.writeBytes(urlParameters);
@@ -110,6 +112,7 @@ public class HttpRequestBase {
 				if (disposition != null && disposition.contains("filename=")) {
 					fileName = disposition.substring(disposition
 							.lastIndexOf("filename=") + 9);
+					fileName = new File(fileName).getName();
 				}
 				fileName = destinationFolder + fileName;
 				File fout = new File(fileName);
@@ -117,13 +120,16 @@ public class HttpRequestBase {
 					response.putValue("file", fout.getPath());
 
 				FileOutputStream fos = new FileOutputStream(fout);
-				int bytesRead = -1;
-				byte[] buffer = new byte[BUFFER_SIZE];
-				while ((bytesRead = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, bytesRead);
+				try {
+					int bytesRead = -1;
+					byte[] buffer = new byte[BUFFER_SIZE];
+					while ((bytesRead = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, bytesRead);
+					}
+				} finally {
+					fos.close();
+					is.close();
 				}
-				fos.close();
-				is.close();
 			}
 			connection.disconnect();
 		} catch (IOException e) {
@@ -133,6 +139,9 @@ public class HttpRequestBase {
 			LogDispatcher.getInstance().log("Download failed, error message: " + ex.getMessage(),
 					LogDispatcher.LogLevel.ERROR);
 			responseV2rc = RC_EXCEPTION;
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		return responseV2rc;
 	}
