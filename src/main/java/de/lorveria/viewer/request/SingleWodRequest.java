@@ -70,6 +70,7 @@ public class SingleWodRequest extends HttpRequestBase {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    resultCode.set(RC_IO_ERROR);
                 }
                 return null;
             }
