@@ -106,8 +106,8 @@ public class StreamLineTool extends BaseTool{
             // While bound, the passed properties follow the controls and cannot be set elsewhere;
             // set() on a bound property throws.
             streamlineMode.bind(choiceLineType.getSelectionModel().selectedItemProperty());
-            streamlineWidth.bind(sliderLength.valueProperty());
-            streamlineLength.bind(sliderTimeStep.valueProperty());
+            streamlineWidth.bind(sliderTimeStep.valueProperty());
+            streamlineLength.bind(sliderLength.valueProperty());
             createScene(cpURL, gridPane);
         } catch (Exception ex) {
             // Any failure in loading or wiring is only logged, and createScene is then not
