@@ -91,11 +91,14 @@ public class GeonamesMarinasLayer extends PointLayer {
 					end.getValues().add(pos2.getLongitude());
 					end.getValues().add(pos2.getLatitude());
 					PlacePoint area = new PlacePoint(start, end, pointCoordinates, data.get("name"));
-					// The item is added before population is parsed. A missing or non-numeric
-					// population throws out of the constructor, and this record and all earlier
-					// ones stay in items.
+					// The item is added before population is parsed; a missing or non-numeric
+					// population leaves that record at population 0.
 					items.add(area);
-					area.setPopulation(Float.parseFloat(data.get("population")));
+					try {
+						area.setPopulation(Float.parseFloat(data.get("population")));
+					} catch (NumberFormatException | NullPointerException e) {
+						// population stays 0
+					}
 					pointCount++;
 					GeometryFactory geoFactory = new GeometryFactory();
 					double x = pointCoordinates.get(0);
