@@ -493,6 +493,7 @@ class WeatherJobsTest {
         assertTrue(fx(() -> ((TableView<?>) get(dlg, "tableLicenses")).getColumns().size() > 5), "licence table");
         assertTrue(fx(() -> ((javafx.scene.control.TreeView<?>) get(dlg, "gribSettingsTreeView")).getRoot().getChildren().size() > 0
                 && ((javafx.scene.control.TreeView<?>) get(dlg, "wodSettingsTreeView")).getRoot().getChildren().size() > 0), "settings trees");
+        assertNotNull(fx(() -> ((javafx.scene.control.ComboBox<?>) get(dlg, "comboVia")).getValue()), "a channel is chosen");
         fx(() -> {
             ((javafx.scene.control.ComboBox<?>) get(dlg, "comboVia")).getSelectionModel().select(0);
             return null;

@@ -2,6 +2,7 @@ package de.lorveria.viewer.common.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lorveria.viewer.common.model.GeoPosition;
@@ -72,6 +73,16 @@ class DemoWeatherTest {
         PackedGridLoader.Band band = data.getLevels(times.get(12)).get(GridLocation.PARAM_PRESSURE);
         int last = 41 * 25 - 1;
         assertEquals(1023.11, band.getFrame(last).resolveValues(band).get(GridLocation.PARAM_PRESSURE), 0.006);
+    }
+
+    @Test
+    void bitmapSkipsTheMaskedPoints() {
+        // points 0, 2 and 3 are present and packed as 10, 20, 30; point 1 is masked
+        byte[] packed = { 10, 20, 30 };
+        boolean[] bitmap = { true, false, true, true };
+        assertNull(PackedGridLoader.unpackValue(1, packed, bitmap, 8, 3, 0f, 1f, GridLocation.PARAM_PRESSURE));
+        assertEquals(PackedGridLoader.unpackValue(1, packed, null, 8, 3, 0f, 1f, GridLocation.PARAM_PRESSURE),
+                PackedGridLoader.unpackValue(2, packed, bitmap, 8, 3, 0f, 1f, GridLocation.PARAM_PRESSURE));
     }
 
     @Test

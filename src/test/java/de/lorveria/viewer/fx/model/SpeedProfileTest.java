@@ -41,6 +41,9 @@ class SpeedProfileTest {
         assertEquals(0.8, waveFactor.get(), 1e-9);
         // wave half way in both directions: mean of 100, 60, 100, 80
         assertEquals(0.79 * 0.85, p.combinedSpeedDownFactor(45f, 4.0, 90f, 2f, null, null), 1e-9);
+        // an imported profile with only a wind table leaves the waves out
+        WindWaveSpeedProfile windOnly = profile(FxTestSupport.PROFILE.replaceFirst(",\\{\"name\": \"wave\".*\\]\\}\\]\\}$", "]}"));
+        assertEquals(0.79, windOnly.combinedSpeedDownFactor(45f, 4.0, 90f, 2f, null, null), 1e-9);
     }
 
     @Test

@@ -139,27 +139,43 @@ class CellsTest {
         });
     }
 
+    /** The longitude editor of a shown one-row waypoint table, as the voyage editor builds its column. */
+    static HBox longitudeEditor(Waypoint wp) {
+        TableView<Waypoint> table = new TableView<>(FXCollections.observableArrayList(wp));
+        WaypointTableController controller = new WaypointTableController(null, BUNDLE, null, null, null, table, table.getItems());
+        AlertDlg alert = new AlertDlg(Alert.AlertType.ERROR, BUNDLE, CellsTest.class.getResource("/de/lorveria/viewer/application/sp.css"),
+                new WritableImage(16, 16), "t", "h", "c", null);
+        TableColumn<Waypoint, Double> lon = new TableColumn<>("lon");
+        lon.setCellValueFactory(new PropertyValueFactory<>("lon"));
+        lon.setCellFactory(c -> new CoordinateEditCell<>(new DecimalCoordinateFormat("0", Locale.ENGLISH, BUNDLE, false),
+                new DegreeMinuteFormat("0.0", Locale.ENGLISH, BUNDLE, false), new HemisphereFormat(Locale.ENGLISH, BUNDLE, false), false, BUNDLE, Locale.ENGLISH, alert));
+        lon.setOnEditCommit(controller.new LongitudeEditHandler());
+        table.getColumns().add(lon);
+        show(table);
+        return (HBox) cell(table, lon).getGraphic();
+    }
+
     @Test
     void hemisphereChoiceSetsTheSignOfTheCoordinate() throws Exception {
         Waypoint wp = new Waypoint("B", new GeoPosition(10.25, 54.5, GeoPosition.CoordinateType.LATLON));
         onFx(() -> {
-            TableView<Waypoint> table = new TableView<>(FXCollections.observableArrayList(wp));
-            WaypointTableController controller = new WaypointTableController(null, BUNDLE, null, null, null, table, table.getItems());
-            AlertDlg alert = new AlertDlg(Alert.AlertType.ERROR, BUNDLE, getClass().getResource("/de/lorveria/viewer/application/sp.css"),
-                    new WritableImage(16, 16), "t", "h", "c", null);
-            TableColumn<Waypoint, Double> lon = new TableColumn<>("lon");
-            lon.setCellValueFactory(new PropertyValueFactory<>("lon"));
-            lon.setCellFactory(c -> new CoordinateEditCell<>(new DecimalCoordinateFormat("0", Locale.ENGLISH, BUNDLE, false),
-                    new DegreeMinuteFormat("0.0", Locale.ENGLISH, BUNDLE, false), new HemisphereFormat(Locale.ENGLISH, BUNDLE, false), false, BUNDLE, Locale.ENGLISH, alert));
-            lon.setOnEditCommit(controller.new LongitudeEditHandler());
-            table.getColumns().add(lon);
-            show(table);
-
             // The hemisphere sets the sign; degrees, minutes and the latitude stay.
-            HBox lonBox = (HBox) cell(table, lon).getGraphic();
+            HBox lonBox = longitudeEditor(wp);
             ((ChoiceBox<String>) lonBox.getChildren().get(4)).getSelectionModel().select(BUNDLE.getString("others.west"));
             assertEquals(-10.25, wp.getCoordinate().getLongitude(), 1e-9);
             assertEquals(54.5, wp.getCoordinate().getLatitude(), 1e-9);
+        });
+    }
+
+    @Test
+    void minutesJustBelowAWholeDegreeStayInThatDegree() throws Exception {
+        Waypoint wp = new Waypoint("B", new GeoPosition(10.99999, 54.5, GeoPosition.CoordinateType.LATLON));
+        onFx(() -> {
+            HBox lonBox = longitudeEditor(wp);
+            TextField degrees = (TextField) lonBox.getChildren().get(0);
+            assertEquals("10 59.9", degrees.getText() + " " + ((TextField) lonBox.getChildren().get(2)).getText());
+            type(degrees, degrees.getText());
+            assertEquals(10.99999, wp.getCoordinate().getLongitude(), 1e-9);
         });
     }
 }
