@@ -1322,7 +1322,7 @@ public class ApplicationController extends MainApplicationController {
 
     @FXML
     private void actionLoadVoyage() {
-        newRoutingController.saveRoute();
+        newRoutingController.loadVoyage();
         map.paint();
     }
 

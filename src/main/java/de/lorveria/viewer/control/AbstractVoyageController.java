@@ -404,7 +404,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public void saveRoute() {
+	public void loadVoyage() {
 		final FileChooser fileChooser = new FileChooser();
 		fileChooser.setTitle("Load Voyage");
 		if (lastDirectory != null) {

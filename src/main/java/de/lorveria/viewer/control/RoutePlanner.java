@@ -55,7 +55,7 @@ public interface RoutePlanner {
 
 	public boolean isModified();
 
-	public void saveRoute();
+	public void loadVoyage();
 
 	/**
 	 * Selects a particular route item.
