@@ -314,7 +314,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 				// YES saves the route and NO restores it. Any other answer, such as closing the
 				// dialog, returns false and leaves the selection untouched.
 				if (answer.get().getButtonData() == ButtonData.YES) {
-					addRoute(lastSelectedRoute);
+					saveRoute(lastSelectedRoute);
 					routingChangePossible = true;
 				} else if (answer.get().getButtonData() == ButtonData.NO) {
 					selectRoute(lastSelectedRoute);
@@ -399,7 +399,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public void addRoute(Route route) {
+	public void saveRoute(Route route) {
 		route.save();
 	}
 

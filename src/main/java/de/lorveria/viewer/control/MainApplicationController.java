@@ -475,7 +475,7 @@ public abstract class MainApplicationController extends BaseControl implements L
 
 		menuItemSaveRoute = new MenuItem(bundle.getString("action.saveRoute"));
 		menuItemSaveRoute.setDisable(true);
-		menuItemSaveRoute.setOnAction(event -> newRoutingController.addRoute(loadedRouteProperty.get()));
+		menuItemSaveRoute.setOnAction(event -> newRoutingController.saveRoute(loadedRouteProperty.get()));
 
 		menuItemRestoreRoute = new MenuItem(bundle.getString("action.restoreRoute"));
 		menuItemRestoreRoute.setDisable(true);

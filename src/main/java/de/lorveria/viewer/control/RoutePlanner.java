@@ -118,7 +118,7 @@ public interface RoutePlanner {
 
 	public void selectRoute(Route route);
 
-	public void addRoute(Route route);
+	public void saveRoute(Route route);
 
 	public Route copyRoute(Route route, boolean reverse);
 
