@@ -317,7 +317,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 					saveRoute(lastSelectedRoute);
 					routingChangePossible = true;
 				} else if (answer.get().getButtonData() == ButtonData.NO) {
-					selectRoute(lastSelectedRoute);
+					restoreRoute(lastSelectedRoute);
 					routingChangePossible = true;
 				} else {
 					routingChangePossible = false;
@@ -394,7 +394,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public void selectRoute(Route route) {
+	public void restoreRoute(Route route) {
 		route.restore();
 	}
 

@@ -116,7 +116,7 @@ public interface RoutePlanner {
 
 	public Route mergeRoute(Route route, ObservableList<Route> observableRouteList);
 
-	public void selectRoute(Route route);
+	public void restoreRoute(Route route);
 
 	public void saveRoute(Route route);
 
