@@ -361,7 +361,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 			Route route = new Route(new JsonObject(jroute));
 			this.getVoyages().getRoutes().clear();
 			this.getVoyages().getRoutes().add(route);
-			this.removeRoute(route);
+			this.selectRoute(route);
 		}
 		catch (Exception e) {
 			LogDispatcher.getInstance().log("Switching to demo route", LogDispatcher.LogLevel.ERROR);

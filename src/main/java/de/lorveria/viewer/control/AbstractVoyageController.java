@@ -200,7 +200,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public void removeRoute(final Route route) {
+	public void selectRoute(final Route route) {
 		// The given route becomes selected only after any unsaved route has been saved or
 		// discarded.
 		if (isModified()) {

@@ -49,7 +49,7 @@ public interface RoutePlanner {
 
 	public void updateDisplay();
 
-	public void removeRoute(Route route);
+	public void selectRoute(Route route);
 
 	public void initialize();
 
