@@ -2217,7 +2217,7 @@ public class ApplicationController extends MainApplicationController {
                         LogDispatcher.getInstance().log("Error changing to demo data: " + e.getMessage(), LogDispatcher.LogLevel.ERROR);
                     } finally {
                         
-                        newRoutingController.isModified();
+                        newRoutingController.deselectRoute();
                     }
                 }
                 // refresh voyage GUIs: 
@@ -2766,7 +2766,7 @@ public class ApplicationController extends MainApplicationController {
                 } catch (Exception e) {
                     LogDispatcher.getInstance().log("Error starting with demo data: " + e.getMessage(), LogDispatcher.LogLevel.ERROR);
                 } finally {
-                    newRoutingController.isModified();
+                    newRoutingController.deselectRoute();
                 }
             }
 

@@ -139,12 +139,12 @@ public class RouteVoyageController extends AbstractVoyageController {
 			public void onChanged(Change<? extends Object> change) {
 				// Only the first sub-change of a batched change is inspected. If the route held by
 				// routeProperty is among the removed items, it is handed back to saveRoute and
-				// isModified() is called.
+				// deselectRoute() is called.
 				change.next();
 				final Route selectedWpItem = (Route) selectedRouteProperty.get();
 				if (selectedWpItem != null && change.getRemoved().contains(selectedWpItem)) {
 					saveRoute(selectedWpItem);
-					isModified();
+					deselectRoute();
 				}
 			}
 		});

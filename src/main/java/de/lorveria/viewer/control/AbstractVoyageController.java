@@ -203,7 +203,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	public void selectRoute(final Route route) {
 		// The given route becomes selected only after any unsaved route has been saved or
 		// discarded.
-		if (isModified()) {
+		if (deselectRoute()) {
 			selectedRouteProperty.set(route);
 		}
 	}
@@ -215,7 +215,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 		// In multi-point mode or for SP_WW, only the unsaved-route check decides whether the
 		// voyage may change.
 		if ((routingMode || AppSettings.getInstance().getProduct() == ProductType.SP_WW)) {
-			voyageChangePossible = isModified();
+			voyageChangePossible = deselectRoute();
 		} else {
 			final Voyage lastSelectedVoyage = voyageProperty.get();
 			if (lastSelectedVoyage != null) {
@@ -265,7 +265,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public boolean isModified() {
+	public boolean deselectRoute() {
 		boolean proceed = confirmUnsavedRoute();
 		if (proceed) {
 			// The route selection is cleared only after the user has saved or discarded changes.

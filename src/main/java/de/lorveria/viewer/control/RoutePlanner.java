@@ -53,7 +53,7 @@ public interface RoutePlanner {
 
 	public void initialize();
 
-	public boolean isModified();
+	public boolean deselectRoute();
 
 	public void loadVoyage();
 
