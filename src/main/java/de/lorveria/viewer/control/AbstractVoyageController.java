@@ -87,7 +87,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 
 	@Override
 	public boolean hasChanges() {
-		return confirmUnsavedRoute();
+		return askSaveRoute();
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 
 	@Override
 	public boolean deselectRoute() {
-		boolean proceed = confirmUnsavedRoute();
+		boolean proceed = askSaveRoute();
 		if (proceed) {
 			// The route selection is cleared only after the user has saved or discarded changes.
 			selectedRouteProperty.set(null);
@@ -301,7 +301,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 		return removalPossible;
 	}
 
-	private boolean confirmUnsavedRoute() {
+	private boolean askSaveRoute() {
 		final Route lastSelectedRoute = selectedRouteProperty.get();
 		boolean routingChangePossible;
 		// No dialog is shown when no route is selected or the route is already saved.
