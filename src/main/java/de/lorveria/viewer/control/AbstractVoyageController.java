@@ -86,7 +86,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public boolean hasChanges() {
+	public boolean confirmUnsavedRoute() {
 		return askSaveRoute();
 	}
 

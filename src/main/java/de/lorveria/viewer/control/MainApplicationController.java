@@ -366,10 +366,10 @@ public abstract class MainApplicationController extends BaseControl implements L
 
 	public boolean close() {
 		// Closing goes ahead without a product, in demo mode, without a routing controller, or
-		// when the routing controller reports changes and preClose agrees. When the result is
+		// when confirmUnsavedRoute lets it proceed and preClose agrees. When the result is
 		// false, no window is closed.
 		boolean canClose = AppSettings.getInstance().getProduct() == null || AppSettings.getInstance().isDemo() ||
-				newRoutingController == null || (newRoutingController.hasChanges() && preClose());
+				newRoutingController == null || (newRoutingController.confirmUnsavedRoute() && preClose());
 
 		if (canClose) {
 

@@ -110,7 +110,7 @@ public interface RoutePlanner {
 	 */
 	public void initializeView(Voyage trip, ResourceBundle resources);
 
-	public boolean hasChanges();
+	public boolean confirmUnsavedRoute();
 
 	public Route splitRoute(Route route, ObservableList<Route> observableRouteList);
 
