@@ -163,7 +163,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 	private void loadVoyages() {
 
 		// The local list shadows the voyages field. Its entries reach this controller only one by
-		// one through selectItem. The path is the same one saveVoyages writes.
+		// one through addItem. The path is the same one saveVoyages writes.
 		VoyageList voyages = VoyageList.loadVoyages(
 				new FileStorage().readFile(	voyageDirectory
 											+ FileStorage.FILE_SEPARATOR
@@ -179,7 +179,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 		// ---------------------------------------------
 		// - Insert them
 		// ---------------------------------------------
-		voyages2.forEach(t -> this.selectItem(t));
+		voyages2.forEach(t -> this.addItem(t));
     		
 	}
 
@@ -287,7 +287,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 			// The refresh listener is attached only after OK, and it uses the format passed in
 			// here rather than dateFormat.
 			m.getBaseRoute().addListener((a, b, c) -> m.refresh(resourceBundle, format));
-			this.selectItem(m);
+			this.addItem(m);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 		m.recalculate(resourceBundle, df);
 		if(select) {
 			m.getBaseRoute().addListener((a, b, c) -> m.refresh(resourceBundle, df));
-			this.selectItem(m);
+			this.addItem(m);
 		}
 	}
 

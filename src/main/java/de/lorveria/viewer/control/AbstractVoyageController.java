@@ -209,7 +209,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public void selectItem(final Voyage voyage) {
+	public void addItem(final Voyage voyage) {
 		boolean voyageChangePossible;
 		final boolean routingMode = AppSettings.getInstance().isMultiPoint();
 		// In multi-point mode or for SP_WW, only the unsaved-route check decides whether the
@@ -425,7 +425,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 					newVoyage.refresh(resourceBundle, df);
 				});
 				// If the selection is cancelled, the loaded voyage is dropped.
-				selectItem(newVoyage);
+				addItem(newVoyage);
 			} catch (final Exception e) {
 				// The exception message is shown when there is one; otherwise the file path is
 				// shown.

@@ -58,11 +58,14 @@ public interface RoutePlanner {
 	public void loadVoyage();
 
 	/**
-	 * Selects a particular route item.
+	 * Adds a voyage to the list and selects it. In multi-point mode and for SP_WW, any unsaved
+	 * route is saved or discarded and the route selection cleared first. Otherwise the previously
+	 * selected voyage is removed from the list, after the user is asked to save or restore it when
+	 * it is unsaved. Nothing changes when the user cancels.
 	 *
-	 * @param val the new selected item
+	 * @param val the voyage to add
 	 */
-	public void selectItem(Voyage val);
+	public void addItem(Voyage val);
 
 	/**
 	 * Returns if the passed Voyage is contained at the trip.
