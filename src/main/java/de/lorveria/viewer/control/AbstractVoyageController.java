@@ -244,7 +244,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 			// listed, the new one gets 2.
 			voyage.sequenceProperty().set(voyages.getVoyages().size());
 			voyages.getVoyages().add(voyage);
-			removeItem(voyage);
+			selectItem(voyage);
 
 			if (voyage.getFile() != null) {
 				lastDirectory = voyage.getFile().getParent();
@@ -260,7 +260,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public void removeItem(final Voyage voyage) {
+	public void selectItem(final Voyage voyage) {
 		voyageProperty.set(voyage);
 	}
 
@@ -293,7 +293,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 			// none remain, the selection stays null. This method always returns true.
 			if (isSelected) {
 				if (voyages.getVoyages().size() > 0) {
-					removeItem(voyages.getVoyages().get(0));
+					selectItem(voyages.getVoyages().get(0));
 				}
 			}
 

@@ -77,11 +77,11 @@ public interface RoutePlanner {
 	public boolean containsItem(Voyage unit);
 
 	/**
-	 * Removes the item.
+	 * Selects the voyage.
 	 *
-	 * @param val the val
+	 * @param val the voyage to select
 	 */
-	public void removeItem(Voyage val);
+	public void selectItem(Voyage val);
 
 	/**
 	 * Returns the current item.

@@ -167,7 +167,7 @@ public class TitledVoyageChart extends TitledPane {
         expandedProperty().addListener((a,b,c) -> {
             // Only expanding selects and refreshes. Collapsing does not.
             if ((boolean)c) {
-                routingController.removeItem(voyage);
+                routingController.selectItem(voyage);
                 update();
             }
         });
