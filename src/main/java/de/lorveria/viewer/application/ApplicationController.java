@@ -1776,7 +1776,7 @@ public class ApplicationController extends MainApplicationController {
         }
         // Consuming the tab's close event keeps the tab open. A null event, as from the menu
         // action, leaves nothing to veto here, so only confirmClose's own handling applies.
-        if ((!continueWork || !newRoutingController.containsItem(voyage)) && event != null) {
+        if ((!continueWork || !newRoutingController.removeItem(voyage)) && event != null) {
             event.consume();
         }
     }

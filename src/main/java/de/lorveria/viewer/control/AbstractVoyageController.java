@@ -234,7 +234,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 				}
 				// On YES or NO, the previous voyage is removed from the list before the new one is
 				// added. A cancel keeps everything unchanged.
-				voyageChangePossible = !cancelled && containsItem(lastSelectedVoyage);
+				voyageChangePossible = !cancelled && removeItem(lastSelectedVoyage);
 			} else {
 				voyageChangePossible = true;
 			}
@@ -275,7 +275,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public boolean containsItem(Voyage voyage) {
+	public boolean removeItem(Voyage voyage) {
 		boolean removalPossible = true;
 		if (removalPossible) {
 			// The selection is cleared before the list changes, so listeners never see a selected

@@ -68,13 +68,13 @@ public interface RoutePlanner {
 	public void addItem(Voyage val);
 
 	/**
-	 * Returns if the passed Voyage is contained at the trip.
+	 * Removes the voyage from the list and renumbers the rest. If it was selected, the first
+	 * remaining voyage becomes selected.
 	 *
-	 * @param unit the check Voyage. (should be the same instance as in the
-	 *             trip)
-	 * @return true, the item is contained in the trip.
+	 * @param unit the voyage to remove (the same instance as in the list)
+	 * @return always true
 	 */
-	public boolean containsItem(Voyage unit);
+	public boolean removeItem(Voyage unit);
 
 	/**
 	 * Selects the voyage.
