@@ -1346,7 +1346,7 @@ public class ApplicationController extends MainApplicationController {
     @Override
     @FXML
     protected void actionRestoreVoyage(ActionEvent t) {
-        newRoutingController.initializeView(loadedVoyageProperty.get(), bundle);
+        newRoutingController.restoreItem(loadedVoyageProperty.get(), bundle);
     }
 
     @Override
@@ -1769,7 +1769,7 @@ public class ApplicationController extends MainApplicationController {
             if (answer.get().getButtonData() == ButtonBar.ButtonData.YES) {
                 newRoutingController.saveVoyage(voyage, stage, bundle, stylesheets, HELP_ICON);
             } else if (answer.get().getButtonData() == ButtonBar.ButtonData.NO) {
-                newRoutingController.initializeView(voyage, bundle);
+                newRoutingController.restoreItem(voyage, bundle);
             } else {
                 continueWork = false;
             }
@@ -1895,7 +1895,7 @@ public class ApplicationController extends MainApplicationController {
                     if (answer.get().getButtonData() == ButtonBar.ButtonData.YES) {
                         newRoutingController.saveVoyage(voyage, stage, bundle, stylesheets, HELP_ICON);
                     } else if (answer.get().getButtonData() == ButtonBar.ButtonData.NO) {
-                        newRoutingController.initializeView(voyage, bundle);
+                        newRoutingController.restoreItem(voyage, bundle);
                     } else {
                         return false;
                     }

@@ -319,7 +319,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 	}
 
 	@Override
-	public void initializeView(Voyage track, ResourceBundle resourceBundle) {
+	public void restoreItem(Voyage track, ResourceBundle resourceBundle) {
 		track.restoreSnapshot(resourceBundle);
 	}
 

@@ -227,7 +227,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 					if (answer.get().getButtonData() == ButtonData.YES) {
 						saveVoyage(lastSelectedVoyage, primaryStage, resourceBundle, baseUrl, headerImage);
 					} else if (answer.get().getButtonData() == ButtonData.NO) {
-						initializeView(lastSelectedVoyage, resourceBundle);
+						restoreItem(lastSelectedVoyage, resourceBundle);
 					} else {
 						cancelled = true;
 					}

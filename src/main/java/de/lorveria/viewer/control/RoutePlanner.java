@@ -109,9 +109,9 @@ public interface RoutePlanner {
 	public void saveVoyage(Voyage trip, Stage stage, ResourceBundle resources, URL location, Image titleImage);
 
 	/**
-	 * Initializes the view for the passed trip.
+	 * Restores the passed trip from its snapshot.
 	 */
-	public void initializeView(Voyage trip, ResourceBundle resources);
+	public void restoreItem(Voyage trip, ResourceBundle resources);
 
 	public boolean confirmUnsavedRoute();
 

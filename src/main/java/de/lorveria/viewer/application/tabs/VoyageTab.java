@@ -360,7 +360,7 @@ public class VoyageTab extends Tab {
      */
     @FXML
     private void onRestore() {
-        routingController.initializeView(voyage, bundle);
+        routingController.restoreItem(voyage, bundle);
     }
 
     /**
