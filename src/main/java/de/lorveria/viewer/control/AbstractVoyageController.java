@@ -141,7 +141,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public Waypoint addWaypoint(Waypoint target) {
+	public Waypoint getPreviousWaypoint(Waypoint target) {
 		Route activeRoute = this.selectedRouteProperty.get();
 		// When no route is selected, a voyage must be selected.
 		if (activeRoute == null) {

@@ -582,17 +582,17 @@ public abstract class MainApplicationController extends BaseControl implements L
 
 
 	/**
-	 * The return value of addWaypoint is taken before removeWaypoint runs and becomes the new
+	 * The return value of getPreviousWaypoint is taken before removeWaypoint runs and becomes the new
 	 * selection. When it is null, the selection still points at the removed waypoint.
 	 */
 	private void deleteSelectedWaypoint() {
 		Waypoint wp = selectedWaypointProperty.get();
 
 		if (wp != null) {
-			Waypoint nextWaypoint = newRoutingController.addWaypoint(wp);
+			Waypoint previousWaypoint = newRoutingController.getPreviousWaypoint(wp);
 			newRoutingController.removeWaypoint(wp);
-			if (nextWaypoint != null) {
-				selectedWaypointProperty.set(nextWaypoint);
+			if (previousWaypoint != null) {
+				selectedWaypointProperty.set(previousWaypoint);
 			}
 		}
 

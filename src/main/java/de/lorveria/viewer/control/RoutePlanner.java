@@ -31,7 +31,7 @@ public interface RoutePlanner {
 
 	public Waypoint createWaypointAt(GeoPosition position, double distance);
 
-	public Waypoint addWaypoint(Waypoint newWP);
+	public Waypoint getPreviousWaypoint(Waypoint target);
 
 	public void removeWaypoint(Waypoint wp);
 
