@@ -166,7 +166,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public Waypoint createWaypoint(final Waypoint editWaypoint, GeoPosition p) {
+	public Waypoint insertWaypoint(final Waypoint editWaypoint, GeoPosition p) {
 
 		Waypoint creationWaypoint = null;
 

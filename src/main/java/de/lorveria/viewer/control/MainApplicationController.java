@@ -557,7 +557,7 @@ public abstract class MainApplicationController extends BaseControl implements L
 
 		if (position != null) {
 			GeoPosition geo = weatherMapCalculator.convert(position, GeoPosition.CoordinateType.LATLON);
-			Waypoint waypoint = newRoutingController.createWaypoint(selectedWaypointProperty.get(), geo);
+			Waypoint waypoint = newRoutingController.insertWaypoint(selectedWaypointProperty.get(), geo);
 			selectedWaypointProperty.set(waypoint);
 		}
 	}

@@ -27,7 +27,7 @@ import javafx.stage.Stage;
  */
 public interface RoutePlanner {
 
-	public Waypoint createWaypoint(Waypoint globalRef, GeoPosition position);
+	public Waypoint insertWaypoint(Waypoint editWaypoint, GeoPosition position);
 
 	public Waypoint createWaypointAt(GeoPosition position, double distance);
 
