@@ -2207,7 +2207,7 @@ public class ApplicationController extends MainApplicationController {
                         final String settings = AppSettings.getInstance().getServerHost();
                         JsonObject testdata = new JsonObject(settings);
                         WindWaveSpeedProfile speedProfile = new WindWaveSpeedProfile(testdata);
-                        newRoutingController.importTrip(voyage, speedProfile, null, null, null, null, null, null, true);
+                        newRoutingController.prepareItem(voyage, speedProfile, null, null, null, null, null, null, true);
                         if (timestampProperty.getValue() != null) {
                             voyage.setDepartureTime(timestampProperty.getValue());
                             voyage.recalculate(bundle, sdf);
@@ -2756,7 +2756,7 @@ public class ApplicationController extends MainApplicationController {
                 try {
                     newRoutingController.initialize();
                     Voyage voyage = newRoutingController.getCurrentItem();
-                    newRoutingController.importTrip(voyage, null, null, null, null, null, null, null, true);
+                    newRoutingController.prepareItem(voyage, null, null, null, null, null, null, null, true);
                     if (timestampProperty.getValue() != null) {
                         voyage.setDepartureTime(timestampProperty.getValue());
                         voyage.recalculate(bundle, sdf);

@@ -270,10 +270,10 @@ public class RouteVoyageController extends AbstractVoyageController {
 
 		// select is false, so the voyage is neither selected nor listened to before the dialog is
 		// confirmed. The base route is still renamed and saved even if the user cancels.
-		this.importTrip(m, speedProfile, consumptionProfile, profileList, consumptionProfileList, mp4_current_trip, mp4_version_info, positionMap, false);
+		this.prepareItem(m, speedProfile, consumptionProfile, profileList, consumptionProfileList, mp4_current_trip, mp4_version_info, positionMap, false);
 
 		if (AppSettings.getInstance().getProduct() == ProductType.SP_DEMO) {
-			// In demo mode the departure time importTrip set to the current time is replaced by
+			// In demo mode the departure time prepareItem set to the current time is replaced by
 			// the first registry timestamp. With no timestamps the current time stays.
 			Vector<Long> times = DataRegistry.getInstance().getTimes();
 			if (times.size() > 0) {
@@ -292,7 +292,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 	}
 
 	@Override
-	public void importTrip(	Voyage m,
+	public void prepareItem(	Voyage m,
 							WindWaveSpeedProfile speedProfile,
 							ConsumptionProfile consumptionProfile,
 							ObservableList<SpeedProfile> profileList,

@@ -91,10 +91,10 @@ public interface RoutePlanner {
 	public Voyage createItem(Route route);
 
 	/**
-	 * importTrip and exportTrip take the same profile, settings and options arguments. Only
-	 * exportTrip gets a date format, and only importTrip gets the startJourney flag.
+	 * prepareItem and exportTrip take the same profile, settings and options arguments. Only
+	 * exportTrip gets a date format, and only prepareItem gets the startJourney flag.
 	 */
-	public void importTrip(Voyage trip, WindWaveSpeedProfile windWaveSpeedProfile,
+	public void prepareItem(Voyage trip, WindWaveSpeedProfile windWaveSpeedProfile,
 			ConsumptionProfile consumptionProfile, ObservableList<SpeedProfile> speedProfiles,
 			ObservableList<ConsumptionProfile> consumptionProfiles, JsonObject settings, JsonObject options,
 			HashMap<String, GeoPosition> refToGp, boolean startJourney);

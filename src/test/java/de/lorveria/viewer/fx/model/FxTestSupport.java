@@ -89,7 +89,7 @@ public final class FxTestSupport {
         return route;
     }
 
-    /** A voyage built as RouteVoyageController.importTrip builds one. */
+    /** A voyage built as RouteVoyageController.prepareItem builds one. */
     public static Voyage voyage(Route route, long departure, double baseSpeed) {
         Voyage voyage = new Voyage(route);
         voyage.setDepartureTime(departure);
