@@ -1335,7 +1335,7 @@ public class ApplicationController extends MainApplicationController {
 
     private void finishNewVoyage(Voyage vo) {
         if (vo != null) {
-            newRoutingController.exportTrip(sdf, vo, null, null, speedProfilesList, null, null, null, null);
+            newRoutingController.finishItem(sdf, vo, null, null, speedProfilesList, null, null, null, null);
         }
         // The editing mode is entered only when the created voyage has become the loaded one.
         if (loadedVoyageProperty.get() == vo) {

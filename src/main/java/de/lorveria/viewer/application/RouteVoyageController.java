@@ -258,7 +258,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 	}
 
 	@Override
-	public void exportTrip(	SimpleDateFormat format,
+	public void finishItem(	SimpleDateFormat format,
 							Voyage m,
 							WindWaveSpeedProfile speedProfile,
 							ConsumptionProfile consumptionProfile,

@@ -91,15 +91,15 @@ public interface RoutePlanner {
 	public Voyage createItem(Route route);
 
 	/**
-	 * prepareItem and exportTrip take the same profile, settings and options arguments. Only
-	 * exportTrip gets a date format, and only prepareItem gets the startJourney flag.
+	 * prepareItem and finishItem take the same profile, settings and options arguments. Only
+	 * finishItem gets a date format, and only prepareItem gets the startJourney flag.
 	 */
 	public void prepareItem(Voyage trip, WindWaveSpeedProfile windWaveSpeedProfile,
 			ConsumptionProfile consumptionProfile, ObservableList<SpeedProfile> speedProfiles,
 			ObservableList<ConsumptionProfile> consumptionProfiles, JsonObject settings, JsonObject options,
 			HashMap<String, GeoPosition> refToGp, boolean startJourney);
 
-	public void exportTrip(SimpleDateFormat dateFormat, Voyage exportTrip, WindWaveSpeedProfile windWaveSpeedProfile,
+	public void finishItem(SimpleDateFormat dateFormat, Voyage trip, WindWaveSpeedProfile windWaveSpeedProfile,
 			ConsumptionProfile consumptionProfile, ObservableList<SpeedProfile> speedProfiles,
 			ObservableList<ConsumptionProfile> consumptionProfiles, JsonObject settings, JsonObject options,
 			HashMap<String, GeoPosition> gpToRef);
