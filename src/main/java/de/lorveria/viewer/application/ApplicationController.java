@@ -2203,7 +2203,7 @@ public class ApplicationController extends MainApplicationController {
                 // clearTemporary runs in finally, so it happens even when the import throws.
                 if (AppSettings.getInstance().getProduct() == ProductType.SP_DEMO) {
                     try {
-                        Voyage voyage = newRoutingController.getCurrentItem();
+                        Voyage voyage = newRoutingController.createItemFromSelectedRoute();
                         final String settings = AppSettings.getInstance().getServerHost();
                         JsonObject testdata = new JsonObject(settings);
                         WindWaveSpeedProfile speedProfile = new WindWaveSpeedProfile(testdata);
@@ -2755,7 +2755,7 @@ public class ApplicationController extends MainApplicationController {
             if (AppSettings.getInstance().getProduct() == ProductType.SP_DEMO) {
                 try {
                     newRoutingController.initialize();
-                    Voyage voyage = newRoutingController.getCurrentItem();
+                    Voyage voyage = newRoutingController.createItemFromSelectedRoute();
                     newRoutingController.prepareItem(voyage, null, null, null, null, null, null, null, true);
                     if (timestampProperty.getValue() != null) {
                         voyage.setDepartureTime(timestampProperty.getValue());

@@ -243,7 +243,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 	@Override
 	public Voyage createItem(Route route) {
 		
-		// A null route yields null, so getCurrentItem returns null while no route is selected.
+		// A null route yields null, so createItemFromSelectedRoute gives null without a selection.
 		if (route != null) {
 			Voyage voyage = new Voyage(route);
 			voyage.nameProperty().set(Route.getName(voyage.getBaseRoute(), voyage.getName2(), voyages.getVoyages()));
@@ -253,7 +253,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 	}
 
 	@Override
-	public Voyage getCurrentItem() {
+	public Voyage createItemFromSelectedRoute() {
 		return this.createItem((Route) selectedRouteProperty.get());
 	}
 

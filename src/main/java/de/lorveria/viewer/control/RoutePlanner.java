@@ -84,9 +84,9 @@ public interface RoutePlanner {
 	public void selectItem(Voyage val);
 
 	/**
-	 * Returns the current item.
+	 * Creates a new voyage from the selected route. Returns null when no route is selected.
 	 */
-	public Voyage getCurrentItem();
+	public Voyage createItemFromSelectedRoute();
 
 	public Voyage createItem(Route route);
 
