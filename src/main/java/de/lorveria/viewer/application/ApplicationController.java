@@ -1328,7 +1328,7 @@ public class ApplicationController extends MainApplicationController {
 
     @FXML
     private void actionNewVoyage() {
-        Route route = newRoutingController.getCurrentRoute();
+        Route route = newRoutingController.newRoute();
         Voyage vo = newRoutingController.createItem(route);
         finishNewVoyage(vo);
     }

@@ -229,12 +229,12 @@ public class RouteVoyageController extends AbstractVoyageController {
 	}
 
 	@Override
-	public Route getCurrentRoute() {
-		return this.findRouteByName(Route.getName(resourceBundle, voyages.getVoyages()));
+	public Route newRoute() {
+		return this.newRoute(Route.getName(resourceBundle, voyages.getVoyages()));
 	}
 
 	@Override
-	public Route findRouteByName(String name) {
+	public Route newRoute(String name) {
 		// No lookup happens: every call builds a new Route with the given name, so repeated calls
 		// never return the same instance.
 		return new Route(name);

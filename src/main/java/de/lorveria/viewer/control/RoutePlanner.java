@@ -23,7 +23,7 @@ import javafx.stage.Stage;
 
 /**
  * Route editing contract over waypoints, routes and voyages, which are called items. Interface
- * members are implicitly public, so getCurrentRoute and findRouteByName are as public as the rest.
+ * members are implicitly public, so both newRoute methods are as public as the rest.
  */
 public interface RoutePlanner {
 
@@ -137,9 +137,9 @@ public interface RoutePlanner {
 
 	public void setConsumptionProfile(ConsumptionProfile m);
 
-	Route getCurrentRoute();
+	Route newRoute();
 
-	Route findRouteByName(String routename);
+	Route newRoute(String routename);
 
 	public Voyage getWaypointItem(Waypoint wp);
 }
