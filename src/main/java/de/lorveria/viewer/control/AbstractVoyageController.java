@@ -54,7 +54,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	protected ValueFunction userModel;
 	protected ConsumptionProfile consumptionProfile;
 
-	protected MapView viewerSettings;
+	protected MapView mapView;
 	private LongProperty timestampProperty = new SimpleLongProperty();
 	protected ObjectProperty<Route> selectedRouteProperty = new SimpleObjectProperty<Route>();
 	private ObjectProperty<Voyage> voyageProperty = new SimpleObjectProperty<Voyage>();
@@ -63,13 +63,13 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 
 	protected ExtensionFilter allFiles = new ExtensionFilter("*.*", "*.*");
 
-	public AbstractVoyageController(ResourceBundle bundle, URL baseUrl, SimpleDateFormat df, String productLabel, Image dialogImage, Image headerImage, String userDir, MapView viewerSettings, LongProperty timestampProperty) {
+	public AbstractVoyageController(ResourceBundle bundle, URL baseUrl, SimpleDateFormat df, String productLabel, Image dialogImage, Image headerImage, String userDir, MapView mapView, LongProperty timestampProperty) {
 		this.resourceBundle = bundle;
 		this.baseUrl = baseUrl;
 		this.df = df;
 		this.dialogImage = dialogImage;
 		this.headerImage = headerImage;
-		this.viewerSettings = viewerSettings;
+		this.mapView = mapView;
 		this.voyageDirectory = new File(userDir + FileStorage.FILE_SEPARATOR + AppSettings.getInstance().getRoutingDir());
 		if (!voyageDirectory.exists()) {
 			voyageDirectory.mkdirs();
