@@ -111,15 +111,15 @@ public class RouteVoyageController extends AbstractVoyageController {
 	public RouteVoyageController(	ResourceBundle resourceBundle,
 									URL baseUrl,
 									SimpleDateFormat dateFormat,
-									String voyageDirectory,
+									String logFileName,
 									Image dialogImage,
 									Image headerImage,
-									String lastUsedDirectory,
+									String userDir,
 									MapView mapView,
 									Stage mainStage,
 									Stage ownerStage,
 									LongProperty timestampProperty) {
-		super(resourceBundle, baseUrl, dateFormat, voyageDirectory, dialogImage, headerImage, lastUsedDirectory, mapView, timestampProperty);
+		super(resourceBundle, baseUrl, dateFormat, logFileName, dialogImage, headerImage, userDir, mapView, timestampProperty);
 		this.mainStage = mainStage;
 		this.ownerStage = ownerStage;
 

@@ -63,7 +63,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 
 	protected ExtensionFilter allFiles = new ExtensionFilter("*.*", "*.*");
 
-	public AbstractVoyageController(ResourceBundle bundle, URL baseUrl, SimpleDateFormat df, String productLabel, Image dialogImage, Image headerImage, String userDir, MapView mapView, LongProperty timestampProperty) {
+	public AbstractVoyageController(ResourceBundle bundle, URL baseUrl, SimpleDateFormat df, String logFileName, Image dialogImage, Image headerImage, String userDir, MapView mapView, LongProperty timestampProperty) {
 		this.resourceBundle = bundle;
 		this.baseUrl = baseUrl;
 		this.df = df;
