@@ -2000,7 +2000,7 @@ public class ApplicationController extends MainApplicationController {
         private int selectedRouteIndex() {
             Route route = loadedRouteProperty.get();
             if (route != null) {
-                ObservableList list = ((RouteVoyageController) newRoutingController).getVoyages().getRoutes();
+                ObservableList list = ((RouteVoyageController) newRoutingController).getRouteList().getRoutes();
                 for (int i = 0; i < list.size(); i++) {
                     // Matching is by identity, not by equality.
                     if (list.get(i) == route) {

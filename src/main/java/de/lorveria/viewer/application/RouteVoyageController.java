@@ -97,7 +97,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 	// ---------------------------------------------------------------------
 	// - Members
 	// ---------------------------------------------------------------------
-	private ObjectProperty<RouteList>			voyages2									= new SimpleObjectProperty<>();
+	private ObjectProperty<RouteList>			routes										= new SimpleObjectProperty<>();
 
 	private Stage								mainStage;
 
@@ -129,7 +129,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 		FileFormat.UNKNOWN.label = resourceBundle.getString("others.unknown");
 
 		RouteList loadRoutes = RouteList.loadRoutes(null);
-		this.voyages2.setValue(loadRoutes);
+		this.routes.setValue(loadRoutes);
 
 		// ---------------------------------------------
 		// - Check if the selected route was deleted
@@ -330,8 +330,8 @@ public class RouteVoyageController extends AbstractVoyageController {
 	/**
 	 * @return route list {@link RouteList}
 	 */
-	RouteList getVoyages() {
-		return this.voyages2.get();
+	RouteList getRouteList() {
+		return this.routes.get();
 	}
 
 	public void onModeChanged(Object mode) {
@@ -359,8 +359,8 @@ public class RouteVoyageController extends AbstractVoyageController {
 		try {
 			String jroute = new FileStorage().readResource(new Placeholder(), "route.json", "demo route", false);
 			Route route = new Route(new JsonObject(jroute));
-			this.getVoyages().getRoutes().clear();
-			this.getVoyages().getRoutes().add(route);
+			this.getRouteList().getRoutes().clear();
+			this.getRouteList().getRoutes().add(route);
 			this.selectRoute(route);
 		}
 		catch (Exception e) {
