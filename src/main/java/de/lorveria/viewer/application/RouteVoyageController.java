@@ -104,7 +104,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 	/**
 	 * Filter for all files.
 	 */
-	private FileChooser.ExtensionFilter			allFilesFilter2								= new FileChooser.ExtensionFilter("*.*", "*.*");
+	private FileChooser.ExtensionFilter			allFilesFilter								= new FileChooser.ExtensionFilter("*.*", "*.*");
 
 	private Stage								ownerStage									= null;
 
@@ -174,12 +174,12 @@ public class RouteVoyageController extends AbstractVoyageController {
 				mainStage,
 				ownerStage);
 
-		List<Voyage> voyages2 = voyages.getVoyages();
+		List<Voyage> loadedVoyages = voyages.getVoyages();
 		
 		// ---------------------------------------------
 		// - Insert them
 		// ---------------------------------------------
-		voyages2.forEach(t -> this.addItem(t));
+		loadedVoyages.forEach(t -> this.addItem(t));
     		
 	}
 
