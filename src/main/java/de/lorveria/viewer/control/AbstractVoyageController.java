@@ -360,18 +360,18 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public Route splitRoute(Route route, ObservableList<Route> voyages2) {
+	public Route splitRoute(Route route, ObservableList<Route> routes) {
 		JsonObject json = route.asJSONObject();
 		Route returnRoute = new Route(json);
-		returnRoute.setName(Route.getName(returnRoute, returnRoute.getName(), voyages2));
+		returnRoute.setName(Route.getName(returnRoute, returnRoute.getName(), routes));
 		return returnRoute;
 	}
 
 	@Override
-	public Route mergeRoute(final Route route, final ObservableList<Route> voyages2) {
+	public Route mergeRoute(final Route route, final ObservableList<Route> routes) {
 		String newName = route.getName() + resourceBundle.getString("route.name.return.postfix");
 		Route routeReturn = new Route(newName);
-		routeReturn.setName(Route.getName(routeReturn, routeReturn.getName(), voyages2));
+		routeReturn.setName(Route.getName(routeReturn, routeReturn.getName(), routes));
 
 		ObservableList<Waypoint> turningPoints = route.getList();
 		// Copies are built from a snapshot of the list, so the original route's waypoints keep
