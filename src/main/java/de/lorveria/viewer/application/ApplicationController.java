@@ -1689,7 +1689,7 @@ public class ApplicationController extends MainApplicationController {
 
     /**
      * Demo mode disables loading weather or voyages and saving. Otherwise the save items follow
-     * the voyage's dirtyProperty or, without a voyage, stay disabled.
+     * the voyage's savedProperty or, without a voyage, stay disabled.
      */
     private void updateDisabledProperties() {
         wxButton.setDisable(AppSettings.getInstance().getProduct() == ProductType.SP_DEMO);
@@ -1723,7 +1723,7 @@ public class ApplicationController extends MainApplicationController {
             }
             saveVoyageButton.disableProperty().bind(alwaysTrueProperty);
             if (voyage != null) {
-                restoreVoyageButton.disableProperty().bind(voyage.dirtyProperty());
+                restoreVoyageButton.disableProperty().bind(voyage.savedProperty());
             } else {
                 restoreVoyageButton.disableProperty().bind(alwaysTrueProperty);
             }
@@ -1733,9 +1733,9 @@ public class ApplicationController extends MainApplicationController {
             mainMenuItemLoadVoyage.setDisable(false);
             if (menuItemNewRoute != null) {
                 if (voyage != null) {
-                    menuItemSaveRoute.disableProperty().bind(voyage.dirtyProperty());
-                    menuItemSaveVoyage.disableProperty().bind(voyage.dirtyProperty());
-                    menuItemRestoreVoyage.disableProperty().bind(voyage.dirtyProperty());
+                    menuItemSaveRoute.disableProperty().bind(voyage.savedProperty());
+                    menuItemSaveVoyage.disableProperty().bind(voyage.savedProperty());
+                    menuItemRestoreVoyage.disableProperty().bind(voyage.savedProperty());
                 } else {
                     menuItemSaveRoute.disableProperty().bind(alwaysTrueProperty);
                     menuItemSaveVoyage.disableProperty().bind(alwaysTrueProperty);
@@ -1749,8 +1749,8 @@ public class ApplicationController extends MainApplicationController {
                 menuItemRemoveWeatherData.disableProperty().bind(propertyNoWeatherDataLoaded);
             }
             if (voyage != null) {
-                saveVoyageButton.disableProperty().bind(voyage.dirtyProperty());
-                restoreVoyageButton.disableProperty().bind(voyage.dirtyProperty());
+                saveVoyageButton.disableProperty().bind(voyage.savedProperty());
+                restoreVoyageButton.disableProperty().bind(voyage.savedProperty());
             } else {
                 saveVoyageButton.disableProperty().bind(alwaysTrueProperty);
                 restoreVoyageButton.disableProperty().bind(alwaysTrueProperty);
@@ -1760,10 +1760,10 @@ public class ApplicationController extends MainApplicationController {
 
     protected void closeVoyage(Voyage voyage, Event event) {
         boolean continueWork = true;
-        // Only non-demo voyages whose dirtyProperty is false get the prompt. The same flag, when
+        // Only non-demo voyages whose savedProperty is false get the prompt. The same flag, when
         // true, disables the save and restore buttons. YES saves, NO resets the view to the stored
         // voyage, and any other answer cancels.
-        if (AppSettings.getInstance().getProduct() != ProductType.SP_DEMO && !voyage.dirtyProperty().get()) {
+        if (AppSettings.getInstance().getProduct() != ProductType.SP_DEMO && !voyage.savedProperty().get()) {
             ConfirmationDlg alert = new ConfirmationDlg(Alert.AlertType.CONFIRMATION, bundle, stylesheets, DLG_ICON, bundle.getString("application.unsaved.voyage.alert.title"), MessageFormat.format(bundle.getString("application.unsaved.voyage.alert.header"), voyage.getName2()), bundle.getString("application.unsaved.voyage.alert.txt"), stage);
             Optional<ButtonType> answer = alert.showAndWait();
             if (answer.get().getButtonData() == ButtonBar.ButtonData.YES) {
@@ -1889,7 +1889,7 @@ public class ApplicationController extends MainApplicationController {
          */
         private boolean confirmUnsavedVoyages() {
             for (Voyage voyage : newRoutingController.getVoyageList().getVoyages()) {
-                if (!voyage.dirtyProperty().get()) {
+                if (!voyage.savedProperty().get()) {
                     ConfirmationDlg alert = new ConfirmationDlg(Alert.AlertType.CONFIRMATION, bundle, stylesheets, DLG_ICON, bundle.getString("application.unsaved.voyage.alert.title"), MessageFormat.format(bundle.getString("application.unsaved.voyage.alert.header"), voyage.getName2()), bundle.getString("application.unsaved.voyage.alert.txt"), stage);
                     Optional<ButtonType> answer = alert.showAndWait();
                     if (answer.get().getButtonData() == ButtonBar.ButtonData.YES) {
@@ -2039,10 +2039,10 @@ public class ApplicationController extends MainApplicationController {
                     }
                 });
                 // Each added voyage is recalculated and gets a tab and a collapsed chart. A voyage
-                // whose dirtyProperty is true is zoomed to.
+                // whose savedProperty is true is zoomed to.
                 addVoyageComponents(voyage);
                 voyage.nameProperty().addListener(summaryListener);
-                if (voyage.dirtyProperty().get()) {
+                if (voyage.savedProperty().get()) {
                     zoomToRoute(voyage);
                 }
             }
@@ -2093,9 +2093,9 @@ public class ApplicationController extends MainApplicationController {
                     SimpleBooleanProperty alwaysTrueProperty = new SimpleBooleanProperty(true);
                     saveVoyageButton.disableProperty().bind(alwaysTrueProperty);
                 } else {
-                    saveVoyageButton.disableProperty().bind(voyage.dirtyProperty());
+                    saveVoyageButton.disableProperty().bind(voyage.savedProperty());
                 }
-                restoreVoyageButton.disableProperty().bind(voyage.dirtyProperty());
+                restoreVoyageButton.disableProperty().bind(voyage.savedProperty());
                 // The summary pane is rebuilt for each loaded voyage, and the old pane is removed
                 // from the box first.
                 if (activeVoyageSummaryPane != null) {

@@ -220,7 +220,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 			final Voyage lastSelectedVoyage = voyageProperty.get();
 			if (lastSelectedVoyage != null) {
 				boolean cancelled = false;
-				if (AppSettings.getInstance().getProduct() != ProductType.SP_DEMO && !lastSelectedVoyage.dirtyProperty().get()) {
+				if (AppSettings.getInstance().getProduct() != ProductType.SP_DEMO && !lastSelectedVoyage.savedProperty().get()) {
 					final String text = MessageFormat.format(resourceBundle.getString("application.unsaved.voyage.alert.header"), lastSelectedVoyage.getName2());
 					final ConfirmationDlg alert = new ConfirmationDlg(AlertType.CONFIRMATION, resourceBundle, baseUrl, dialogImage, resourceBundle.getString("application.unsaved.voyage.alert.title"), text, resourceBundle.getString("application.unsaved.voyage.alert.txt"), primaryStage);
 					final Optional<ButtonType> answer = alert.showAndWait();

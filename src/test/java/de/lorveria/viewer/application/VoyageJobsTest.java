@@ -230,7 +230,7 @@ class VoyageJobsTest {
         fire("#saveVoyageButton");
         chooseFile(true, "", () -> Files.exists(saved), stage);
         press(dialog("application.saved.voyage.header"), "button.ok");
-        until(() -> v.dirtyProperty().get());
+        until(() -> v.savedProperty().get());
         assertEquals(saved.toFile(), v.getFile());
         JsonObject json = new JsonObject(Files.readString(saved));
         assertEquals(3, ((de.lorveria.viewer.common.json.JsonArray) ((JsonObject) json.getValue("baseRoute")).getValue("wps")).getValues().size());
@@ -248,7 +248,7 @@ class VoyageJobsTest {
         Spinner<?> interval = fx(() -> (Spinner<?>) List.copyOf(pane(tab, "voyageSettingsPane").lookupAll(".spinner")).get(2));
         recalculated(v, () -> type(interval.getEditor(), "1.0"));
         assertEquals(2, v.getBaseRoute().getList().size());
-        assertFalse(v.dirtyProperty().get());
+        assertFalse(v.savedProperty().get());
         recalculated(v, () -> fire("#restoreVoyageButton"));
         assertEquals(3, v.getBaseRoute().getList().size());
         assertEquals(2.0, v.getBaseRoute().getList().get(1).getIdleTime());
@@ -383,7 +383,7 @@ class VoyageJobsTest {
     @Order(7)
     void openVoyagesComeBackAfterARestart() throws Exception {
         List<File> files = voyages().stream().map(Voyage::getFile).collect(Collectors.toList());
-        List<Voyage> unsaved = voyages().stream().filter(v -> !v.dirtyProperty().get()).collect(Collectors.toList());
+        List<Voyage> unsaved = voyages().stream().filter(v -> !v.savedProperty().get()).collect(Collectors.toList());
         // the voyage calculated with the imported profile, saved on quitting
         File imported = loaded().getFile();
         Long duration = fx(loaded()::getDuration);

@@ -229,7 +229,7 @@ public class VoyageTab extends Tab {
     }
 
     /**
-     * update disabled properties, on voyage dirty flag etc.
+     * update disabled properties, on voyage saved flag etc.
      */
     public void updateDisabledPropertiesAndProfileSettings() {
         updateDisabledProperties();
@@ -239,16 +239,16 @@ public class VoyageTab extends Tab {
     }
 
     /**
-     * The restore and save buttons are disabled exactly while dirtyProperty is true. bind replaces
+     * The restore and save buttons are disabled exactly while savedProperty is true. bind replaces
      * an earlier binding, so calling this again is harmless. In SP_DEMO, save is set to disabled
      * permanently instead of bound.
      */
     private void updateDisabledProperties() {
-        restoreButton.disableProperty().bind(voyage.dirtyProperty());
+        restoreButton.disableProperty().bind(voyage.savedProperty());
         if (AppSettings.getInstance().getProduct() == AppSettings.ProductType.SP_DEMO) {
             saveButton.disableProperty().set(true);
         } else {
-            saveButton.disableProperty().bind(voyage.dirtyProperty());
+            saveButton.disableProperty().bind(voyage.savedProperty());
         }
     }
 

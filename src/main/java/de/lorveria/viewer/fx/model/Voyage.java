@@ -66,7 +66,7 @@ public class Voyage implements ObservableValue, ChangeListener {
     private boolean speedProfileEdited;
     private boolean activeSpeedProfile;
     private SimpleObjectProperty file = new SimpleObjectProperty();
-    private SimpleBooleanProperty dirty = new SimpleBooleanProperty(false);
+    private SimpleBooleanProperty saved = new SimpleBooleanProperty(false);
     private ArrayList <ChangeListener> listeners = new ArrayList<>();
 
     private Voyage snapshot = null;
@@ -106,7 +106,7 @@ public class Voyage implements ObservableValue, ChangeListener {
         voyageName.set(route.getName());
         voyageName.addListener(new RouteNameListener());
         snapshot = null;
-        dirty.set(false);
+        saved.set(false);
         if (AppSettings.getInstance().isMultiPoint()) {
             file.addListener(createFileNameListener());
         }
@@ -169,9 +169,9 @@ public class Voyage implements ObservableValue, ChangeListener {
         if (!isSnapshot) {
             // Snapshot for undo
             snapshot = new Voyage(toJsonObject(), true);
-            // The setters above each cleared dirty through notifyListeners, so the flag is set
+            // The setters above each cleared saved through notifyListeners, so the flag is set
             // again after them.
-            dirty.set(true);
+            saved.set(true);
         }
 
     }
@@ -1189,8 +1189,8 @@ public class Voyage implements ObservableValue, ChangeListener {
             // waypoint that changed.
             l.changed((ObservableValue) o, null, o);
         }
-        // Every notification clears the dirty flag. Only snapshot creation and restore set it.
-        dirty.set(false);
+        // Every notification clears the saved flag. Only snapshot creation and restore set it.
+        saved.set(false);
     }
 
     @Override
@@ -1222,11 +1222,11 @@ public class Voyage implements ObservableValue, ChangeListener {
         // The snapshot is a JSON round trip. isSnapshot=true keeps it from building a snapshot of
         // its own.
         snapshot = new Voyage(toJsonObject(), true);
-        dirty.set(true);
+        saved.set(true);
     }
 
-    public SimpleBooleanProperty dirtyProperty() {
-        return dirty;
+    public SimpleBooleanProperty savedProperty() {
+        return saved;
     }
 
     public void restoreSnapshot(ResourceBundle bundle) {
@@ -1260,7 +1260,7 @@ public class Voyage implements ObservableValue, ChangeListener {
             // Set route
             routeProperty.get().saveWithWPListFrom(snapshot.routeProperty.get());
             notifyListeners(this);
-            dirty.set(true);
+            saved.set(true);
         }
     }
 

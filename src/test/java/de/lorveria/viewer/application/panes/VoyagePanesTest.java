@@ -99,6 +99,6 @@ class VoyagePanesTest {
             settings(zone("GMT+2:00"), untouched, true).updateVoyageData();
             return null;
         });
-        assertTrue(untouched.dirtyProperty().get(), "unchanged fields leave the voyage unmodified");
+        assertTrue(untouched.savedProperty().get(), "unchanged fields leave the voyage unmodified");
     }
 }
