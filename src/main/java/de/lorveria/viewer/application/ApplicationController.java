@@ -1674,7 +1674,7 @@ public class ApplicationController extends MainApplicationController {
 
     void updateVoyageEditorTitle() {
         if (loadedVoyageProperty.getValue() != null) {
-            String name = loadedVoyageProperty.getValue().getName2();
+            String name = loadedVoyageProperty.getValue().getName();
             currentVoyageNameLabelEditor.setText(name);
         }
     }
@@ -1683,7 +1683,7 @@ public class ApplicationController extends MainApplicationController {
         if (loadedVoyageProperty.getValue() != null) {
             Voyage voyage = loadedVoyageProperty.getValue();
 
-            currentVoyageNameLabel.setText(voyage.getName2());
+            currentVoyageNameLabel.setText(voyage.getName());
         }
     }
 
@@ -1764,7 +1764,7 @@ public class ApplicationController extends MainApplicationController {
         // true, disables the save and restore buttons. YES saves, NO resets the view to the stored
         // voyage, and any other answer cancels.
         if (AppSettings.getInstance().getProduct() != ProductType.SP_DEMO && !voyage.savedProperty().get()) {
-            ConfirmationDlg alert = new ConfirmationDlg(Alert.AlertType.CONFIRMATION, bundle, stylesheets, DLG_ICON, bundle.getString("application.unsaved.voyage.alert.title"), MessageFormat.format(bundle.getString("application.unsaved.voyage.alert.header"), voyage.getName2()), bundle.getString("application.unsaved.voyage.alert.txt"), stage);
+            ConfirmationDlg alert = new ConfirmationDlg(Alert.AlertType.CONFIRMATION, bundle, stylesheets, DLG_ICON, bundle.getString("application.unsaved.voyage.alert.title"), MessageFormat.format(bundle.getString("application.unsaved.voyage.alert.header"), voyage.getName()), bundle.getString("application.unsaved.voyage.alert.txt"), stage);
             Optional<ButtonType> answer = alert.showAndWait();
             if (answer.get().getButtonData() == ButtonBar.ButtonData.YES) {
                 newRoutingController.saveVoyage(voyage, stage, bundle, stylesheets, HELP_ICON);
@@ -1890,7 +1890,7 @@ public class ApplicationController extends MainApplicationController {
         private boolean confirmUnsavedVoyages() {
             for (Voyage voyage : newRoutingController.getVoyageList().getVoyages()) {
                 if (!voyage.savedProperty().get()) {
-                    ConfirmationDlg alert = new ConfirmationDlg(Alert.AlertType.CONFIRMATION, bundle, stylesheets, DLG_ICON, bundle.getString("application.unsaved.voyage.alert.title"), MessageFormat.format(bundle.getString("application.unsaved.voyage.alert.header"), voyage.getName2()), bundle.getString("application.unsaved.voyage.alert.txt"), stage);
+                    ConfirmationDlg alert = new ConfirmationDlg(Alert.AlertType.CONFIRMATION, bundle, stylesheets, DLG_ICON, bundle.getString("application.unsaved.voyage.alert.title"), MessageFormat.format(bundle.getString("application.unsaved.voyage.alert.header"), voyage.getName()), bundle.getString("application.unsaved.voyage.alert.txt"), stage);
                     Optional<ButtonType> answer = alert.showAndWait();
                     if (answer.get().getButtonData() == ButtonBar.ButtonData.YES) {
                         newRoutingController.saveVoyage(voyage, stage, bundle, stylesheets, HELP_ICON);
@@ -2167,7 +2167,7 @@ public class ApplicationController extends MainApplicationController {
                 setChartPaneTitle(bundle.getString("weathermap.chartPane.title.default"));
                 VoyageList voyageList = newRoutingController.getVoyageList();
                 for (Voyage voyage : voyageList.getVoyages()) {
-                    System.out.println("voyage: " + voyage.getName2());
+                    System.out.println("voyage: " + voyage.getName());
                 }
                 // Any switch into or out of demo mode discards loaded weather, reloads the speed
                 // profiles and empties the voyage list. Voyages leaving demo mode are snapshotted
@@ -2178,7 +2178,7 @@ public class ApplicationController extends MainApplicationController {
                     speedProfilesList.addListener(new SpeedProfilesListener());
                     if (oldProduct == ProductType.SP_DEMO) {
                         for (Voyage voyage : voyageList.getVoyages()) {
-                            System.out.println("save: " + voyage.getName2());
+                            System.out.println("save: " + voyage.getName());
                             voyage.saveSnapshot();
                         }
                     }

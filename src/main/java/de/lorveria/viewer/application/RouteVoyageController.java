@@ -246,7 +246,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 		// A null route yields null, so createItemFromSelectedRoute gives null without a selection.
 		if (route != null) {
 			Voyage voyage = new Voyage(route);
-			voyage.nameProperty().set(Route.getName(voyage.getBaseRoute(), voyage.getName2(), voyages.getVoyages()));
+			voyage.nameProperty().set(Route.getName(voyage.getBaseRoute(), voyage.getName(), voyages.getVoyages()));
 			return voyage;
 		}
 		return null;

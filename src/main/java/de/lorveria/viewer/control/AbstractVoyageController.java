@@ -221,7 +221,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 			if (lastSelectedVoyage != null) {
 				boolean cancelled = false;
 				if (AppSettings.getInstance().getProduct() != ProductType.SP_DEMO && !lastSelectedVoyage.savedProperty().get()) {
-					final String text = MessageFormat.format(resourceBundle.getString("application.unsaved.voyage.alert.header"), lastSelectedVoyage.getName2());
+					final String text = MessageFormat.format(resourceBundle.getString("application.unsaved.voyage.alert.header"), lastSelectedVoyage.getName());
 					final ConfirmationDlg alert = new ConfirmationDlg(AlertType.CONFIRMATION, resourceBundle, baseUrl, dialogImage, resourceBundle.getString("application.unsaved.voyage.alert.title"), text, resourceBundle.getString("application.unsaved.voyage.alert.txt"), primaryStage);
 					final Optional<ButtonType> answer = alert.showAndWait();
 					if (answer.get().getButtonData() == ButtonData.YES) {
@@ -444,11 +444,11 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 		File storeVoyageFile = lastSelectedVoyage.getFile();
 		if (lastSelectedVoyage.getFile() == null) {
 			final FileChooser fileChooser = new FileChooser();
-			fileChooser.setTitle(MessageFormat.format(resourceBundle2.getString("application.saved.voyage.title"), lastSelectedVoyage.getName2()));
+			fileChooser.setTitle(MessageFormat.format(resourceBundle2.getString("application.saved.voyage.title"), lastSelectedVoyage.getName()));
 			if (lastDirectory != null) {
 				fileChooser.setInitialDirectory(new File(lastDirectory));
 			}
-			fileChooser.setInitialFileName(lastSelectedVoyage.getName2() + ".json");
+			fileChooser.setInitialFileName(lastSelectedVoyage.getName() + ".json");
 			storeVoyageFile = fileChooser.showSaveDialog(primaryStage2);
 		}
 		if (storeVoyageFile != null) {

@@ -285,7 +285,7 @@ class VoyageJobsTest {
                 for (String meteogram : List.of("weatherMeteogram", "windMeteogram", "wavesMeteogram")) {
                     assertEquals(v.getRoute().getList().size(), ((XYChart<?, ?>) get(get(tab, meteogram), "chart")).getData().get(0).getData().size(), meteogram);
                 }
-                assertEquals(v.getName2(), ((TextField) pane(tab, "voyageSettingsPane").lookup(".text-field")).getText());
+                assertEquals(v.getName(), ((TextField) pane(tab, "voyageSettingsPane").lookup(".text-field")).getText());
                 assertTrue(pane(tab, "voyageSummaryPane").lookupAll(".label").stream().anyMatch(l -> ((Label) l).getText().contains(" nm")));
                 return null;
             });
@@ -325,7 +325,7 @@ class VoyageJobsTest {
         // SP_WW also offers the report as an info box
         DialogPane info = report(b, "report.format.infobox", "dlg.infobox.header.route");
         String text = fx(() -> ((TextArea) info.lookup(".text-area")).getText());
-        assertTrue(text.contains(b.getName2()), text);
+        assertTrue(text.contains(b.getName()), text);
         press(info, "button.done");
     }
 
@@ -392,7 +392,7 @@ class VoyageJobsTest {
             main.stop();
         });
         for (Voyage v : unsaved) {
-            DialogPane prompt = dialog(MessageFormat.format(BUNDLE.getString("application.unsaved.voyage.alert.header"), v.getName2()));
+            DialogPane prompt = dialog(MessageFormat.format(BUNDLE.getString("application.unsaved.voyage.alert.header"), v.getName()));
             if (v.getFile().equals(imported)) {
                 press(prompt, "button.save");
                 press(dialog("application.saved.voyage.header"), "button.ok");
@@ -429,7 +429,7 @@ class VoyageJobsTest {
         }
         fire("#wpMode");
         until(() -> "Start".equals(v.getBaseRoute().getList().get(0).getName()));
-        assertEquals(name, v.getName2());
+        assertEquals(name, v.getName());
         return v;
     }
 

@@ -193,7 +193,7 @@ public class TitledVoyageChart extends TitledPane {
         Region r = new Region();
         box.getChildren().add(r);
         
-        String title = MessageFormat.format(bundle.getString("weathermap.voyagePane.title"), voyage1.getName2());
+        String title = MessageFormat.format(bundle.getString("weathermap.voyagePane.title"), voyage1.getName());
         
         VBox vbox = new VBox();
         // This transparent 20x5 rectangle sits above the coloured one in the VBox and offsets it

@@ -183,7 +183,7 @@ public class VoyageSettingsPane {
         Double wave = valueOf(waveLimit);
 
         boolean changed = false;
-        if (newName != null && !newName.trim().isEmpty() && !newName.equals(voyage.getName2())) {
+        if (newName != null && !newName.trim().isEmpty() && !newName.equals(voyage.getName())) {
             voyage.nameProperty().set(newName);
             changed = true;
         }
@@ -272,7 +272,7 @@ public class VoyageSettingsPane {
     private void showVoyageData() {
         updating = true;
         try {
-            name.setText(voyage.getName2());
+            name.setText(voyage.getName());
             baseSpeed.getValueFactory().setValue(voyage.getBaseSpeed());
             interval.getValueFactory().setValue(voyage.getCalculationInterval());
             windLimit.getValueFactory().setValue(voyage.getWindLimit());

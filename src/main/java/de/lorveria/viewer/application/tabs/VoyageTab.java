@@ -277,9 +277,9 @@ public class VoyageTab extends Tab {
         // SP_WW shows the bare voyage name, while other products prefix it with the
         // voyagetab.title text.
         if (AppSettings.getInstance().getProduct() == AppSettings.ProductType.SP_WW) {
-            box.getChildren().add(new Label("  " + voyage.getName2() + "    "));
+            box.getChildren().add(new Label("  " + voyage.getName() + "    "));
         } else {
-            box.getChildren().add(new Label("  " + bundle.getString("voyagetab.title") + " " + voyage.getName2() + "    "));
+            box.getChildren().add(new Label("  " + bundle.getString("voyagetab.title") + " " + voyage.getName() + "    "));
         }
         setGraphic(box);
     }

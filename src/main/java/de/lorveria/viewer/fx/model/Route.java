@@ -260,12 +260,12 @@ public class Route implements ObservableValue, ChangeListener {
 				}
 			} else if (value instanceof Voyage) {
 				// A voyage counts as the same item when its base route is refVal, and is compared
-				// by getName2().
+				// by getName().
 				Voyage v2 = (Voyage) value;
 				if (v2.getBaseRoute() == refVal) {
 					continue;
 				}
-				if (name.equalsIgnoreCase(v2.getName2())) {
+				if (name.equalsIgnoreCase(v2.getName())) {
 					contains = true;
 					break;
 				}

@@ -612,7 +612,7 @@ public class Voyage implements ObservableValue, ChangeListener {
             if (maxSpeed != null && getBaseSpeed() > maxSpeed) {
                 messages.addMessage(new Message2(new Date(),
                         Message2.Level2.ERROR, Message2.Category.ROUTING,
-                        "Cost Calculation Error for: "+getName2(),
+                        "Cost Calculation Error for: "+getName(),
                         "Base Speed (" + knotsFormat.format(getBaseSpeed()) + " " + knotsUnit
                         + ") exceeds consumption profiles maximum speed of "
                         + knotsFormat.format(maxSpeed) + " " + knotsUnit + ".", this));
@@ -756,26 +756,26 @@ public class Voyage implements ObservableValue, ChangeListener {
                     if (getDuration() > 0 && bunkerPrice == null && bunkerPriceLow == null) {
                         messages.addMessage(new Message2(new Date(),
                                 Message2.Level2.WARNING, Message2.Category.ROUTING,
-                                "Cost Calculation Warning for: "+getName2(), "No bunker prices set.", this));
+                                "Cost Calculation Warning for: "+getName(), "No bunker prices set.", this));
                     } else {
                         // HFO is needed whenever some of the voyage lies outside the ECA. LSFO is
                         // needed whenever any of it lies inside.
                         if (ecaDuration < getDuration() && bunkerPrice == null) {
                             messages.addMessage(new Message2(new Date(),
                                     Message2.Level2.WARNING, Message2.Category.ROUTING,
-                                    "Cost Calculation Error for: "+getName2(), "Missing HFO bunker costs.", this));
+                                    "Cost Calculation Error for: "+getName(), "Missing HFO bunker costs.", this));
                         }
                         if (ecaDuration > 0 && bunkerPriceLow == null) {
                             messages.addMessage(new Message2(new Date(),
                                     Message2.Level2.WARNING, Message2.Category.ROUTING,
-                                    "Cost Calculation Error for: "+getName2(), "Missing LSFO bunker costs.", this));
+                                    "Cost Calculation Error for: "+getName(), "Missing LSFO bunker costs.", this));
                         }
                     }
 
                     if (getDuration() > 0 && getHireCosts() == null) {
                         messages.addMessage(new Message2(new Date(),
                                 Message2.Level2.WARNING, Message2.Category.ROUTING,
-                                "Cost Calculation Warning for: "+getName2(), "Missing operation costs.", this));
+                                "Cost Calculation Warning for: "+getName(), "Missing operation costs.", this));
                     }
 
                     if (totalCost != null && hfoBunkerCost != null && mgoBunkerCost != null &&
@@ -796,7 +796,7 @@ public class Voyage implements ObservableValue, ChangeListener {
         } else {
             messages.addMessage(new Message2(new Date(),
                     Message2.Level2.WARNING, Message2.Category.ROUTING,
-                    "Cost Calculation Error for: "+getName2(), "No consumption profile set.", this));
+                    "Cost Calculation Error for: "+getName(), "No consumption profile set.", this));
         }
     }
 
@@ -985,12 +985,12 @@ public class Voyage implements ObservableValue, ChangeListener {
                 if (warningStart.get() == warningEnd.get()) {
                     messages.addMessage(new Message2(new Date(),
                             Message2.Level2.WARNING, Message2.Category.VOYAGE_WEATHER,
-                            "Weather Warning for: "+getName2(), message+" at "
+                            "Weather Warning for: "+getName(), message+" at "
                             +dateFormat.format(new Date(((FeaturedWaypoint)warningStart.get()).getTimestamp().longValue())), null));
                 } else {
                     messages.addMessage(new Message2(new Date(),
                             Message2.Level2.WARNING, Message2.Category.VOYAGE_WEATHER,
-                            "Weather Warning for: "+getName2(), message+" from "
+                            "Weather Warning for: "+getName(), message+" from "
                             +dateFormat.format(new Date(((FeaturedWaypoint)warningStart.get()).getTimestamp().longValue()))
                             +" to "
                             +dateFormat.format(new Date(((FeaturedWaypoint)warningEnd.get()).getTimestamp().longValue())), null));
@@ -1264,7 +1264,7 @@ public class Voyage implements ObservableValue, ChangeListener {
         }
     }
 
-    public String getName2() {
+    public String getName() {
         return voyageName.get();
     }
 

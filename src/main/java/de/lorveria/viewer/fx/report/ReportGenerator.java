@@ -97,7 +97,7 @@ public class ReportGenerator {
 		StringBuilder dataRows = new StringBuilder();
 
 		if (outputFormat == OutputFormat.DEFAULT_TXT) {
-			String header = MessageFormat.format(bundle.getString("voyage.report.header"), voyage.getName2(),
+			String header = MessageFormat.format(bundle.getString("voyage.report.header"), voyage.getName(),
 					formatSpeed.format(voyage.getBaseSpeed()));
 			result.append(header);
 		}

@@ -130,7 +130,7 @@ public class ReportDlg extends BaseDialog
             if (data instanceof Voyage)
             {
                 final Voyage node = (Voyage) data;
-                name.setText(node.getName2());
+                name.setText(node.getName());
                 title.setText(getTitle() + ":");
                 etd.setText(dlgFormat.format(node.getDepartureTime()));
                 // The interval is cut to whole hours by the int cast, so 6.5 shows as "6".
