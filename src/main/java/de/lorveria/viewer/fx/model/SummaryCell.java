@@ -224,7 +224,7 @@ public class SummaryCell implements ObservableValue<SummaryCell> {
 			Double hfo = null;
 			Long ts = null;
 
-			if ((base = voyage.getMgoWaypoint()) != null) {
+			if ((base = voyage.getHfoWaypoint()) != null) {
 				// The origin of this waypoint must be a FeaturedWaypoint, or the cast throws.
 				hfo = ((FeaturedWaypoint) base.getOrigin()).getHfo();
 				ts = ((FeaturedWaypoint) base.getOrigin()).getTimestamp();
@@ -244,7 +244,7 @@ public class SummaryCell implements ObservableValue<SummaryCell> {
 			Double mgo = null;
 			Long ts = null;
 
-			if ((base = voyage.getHfoWaypoint()) != null) {
+			if ((base = voyage.getMgoWaypoint()) != null) {
 				mgo = ((FeaturedWaypoint) base.getOrigin()).getMgo();
 				ts = ((FeaturedWaypoint) base.getOrigin()).getTimestamp();
 			}

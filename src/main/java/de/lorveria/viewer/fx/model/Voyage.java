@@ -641,7 +641,7 @@ public class Voyage implements ObservableValue, ChangeListener {
                     FeaturedWaypoint startWP = (FeaturedWaypoint) voyageRoute.getList().get(0);
                     FeaturedWaypoint origin = (startWP.getOrigin() instanceof FeaturedWaypoint) ? (FeaturedWaypoint) startWP.getOrigin() : null;
 
-                    FeaturedWaypoint wpHFO = getHfoWaypoint();
+                    FeaturedWaypoint wpHFO = getMgoWaypoint();
                     if (wpHFO != null && wpHFO.getIdx() > 1 && origin != null
                             && ((FeaturedWaypoint) wpHFO.getOrigin()).getHfo() != null && origin.getHfo() != null) {
                         // The fuel already burnt is the start figure minus the last reported
@@ -650,7 +650,7 @@ public class Voyage implements ObservableValue, ChangeListener {
                         hfoIndex = wpHFO.getIdx();
                     }
 
-                    FeaturedWaypoint wpMGO = getMgoWaypoint();
+                    FeaturedWaypoint wpMGO = getHfoWaypoint();
                     if (wpMGO != null && wpMGO.getIdx() > 1 && origin != null
                             && ((FeaturedWaypoint) wpMGO.getOrigin()).getMgo() != null && origin.getMgo() != null) {
                         mCons = origin.getMgo() - ((FeaturedWaypoint) wpMGO.getOrigin()).getMgo();
@@ -1471,7 +1471,7 @@ public class Voyage implements ObservableValue, ChangeListener {
         return -1;
     }
 
-    public FeaturedWaypoint getHfoWaypoint() {
+    public FeaturedWaypoint getMgoWaypoint() {
         if (voyageRoute != null && voyageRoute.getList().size() > 1) {
             int index = new WaypointRoute(voyageRoute.getList()).lastReportedMgoIndex();
             if (index >=0) {
@@ -1481,7 +1481,7 @@ public class Voyage implements ObservableValue, ChangeListener {
         return null;
     }
 
-    public FeaturedWaypoint getMgoWaypoint() {
+    public FeaturedWaypoint getHfoWaypoint() {
         if (voyageRoute != null && voyageRoute.getList().size() > 1) {
             int index = new WaypointRoute(voyageRoute.getList()).lastReportedHfoIndex();
             if (index >=0 ) {
