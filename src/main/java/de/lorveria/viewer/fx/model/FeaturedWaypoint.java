@@ -515,8 +515,8 @@ public class FeaturedWaypoint extends Waypoint {
         this.legInfo = legInfo;
     }
 
-    public void setLegInfo(ArrayList<GeoPosition> pointsOnLeg, double duration) {
-        this.legInfo = new LegInfo(pointsOnLeg, duration);
+    public void setLegInfo(ArrayList<GeoPosition> pointsOnLeg, double ecaRatio) {
+        this.legInfo = new LegInfo(pointsOnLeg, ecaRatio);
     }
 
     public enum SpeedType {
@@ -531,11 +531,11 @@ public class FeaturedWaypoint extends Waypoint {
     public class LegInfo {
 
         private ArrayList<GeoPosition> legPoints = new ArrayList<>(2);
-        private Double duration = new Double(0d);
+        private Double ecaRatio = new Double(0d);
 
-        public LegInfo(ArrayList<GeoPosition> legPoints, double duration) {
+        public LegInfo(ArrayList<GeoPosition> legPoints, double ecaRatio) {
             this.legPoints = legPoints;
-            this.duration = duration;
+            this.ecaRatio = ecaRatio;
         }
 
         public ArrayList<GeoPosition> getLegPoints() {
@@ -543,11 +543,11 @@ public class FeaturedWaypoint extends Waypoint {
         }
 
         public double getEcaRatio() {
-            return duration;
+            return ecaRatio;
         }
 
-        public void setDuration(double duration) {
-            this.duration = duration;
+        public void setEcaRatio(double ecaRatio) {
+            this.ecaRatio = ecaRatio;
         }
     }
 
