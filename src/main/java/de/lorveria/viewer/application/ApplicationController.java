@@ -478,12 +478,12 @@ public class ApplicationController extends MainApplicationController {
         String patchVersion = new Patch().getClass().getPackage().getImplementationVersion();
         LogDispatcher.getInstance().log("Version: " + instVersion + ", Patch: " + patchVersion, LogDispatcher.LogLevel.INFO);
 
-        // The base URL takes the patch version only when both marker classes report a version.
+        // The version setting takes the patch version only when both marker classes report a version.
         // Otherwise the controller's own package version is used.
         if (instVersion != null && patchVersion != null) {
-            AppSettings.getInstance().setBaseUrl(patchVersion);
+            AppSettings.getInstance().setVersion(patchVersion);
         } else {
-            AppSettings.getInstance().setBaseUrl(getClass().getPackage().getImplementationVersion());
+            AppSettings.getInstance().setVersion(getClass().getPackage().getImplementationVersion());
         }
         AppSettings.getInstance().setDataDir(getClass().getPackage().getImplementationTitle());
         // Every start begins in demo mode. The license listener registered below switches the

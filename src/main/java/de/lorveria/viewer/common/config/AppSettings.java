@@ -25,7 +25,7 @@ public abstract class AppSettings {
     private String voyagesFile = "voyages.json";
 
 
-    private String baseUrl = "";
+    private String version = "";
     private String dataDir = "";
     private String userName = "";
     private String routeName;
@@ -59,15 +59,15 @@ public abstract class AppSettings {
         return this.dataDir;
     }
 
-    public void setBaseUrl(String baseUrl) {
-        this.baseUrl = baseUrl;
+    public void setVersion(String version) {
+        this.version = version;
     }
 
     /**
-     * A null baseUrl is reported as an empty string, so callers never receive null here.
+     * A null version is reported as an empty string, so callers never receive null here.
      */
     public String getVersion() {
-        return this.baseUrl != null ? baseUrl : "";
+        return this.version != null ? version : "";
     }
 
     public void setUserName(String userName) {
