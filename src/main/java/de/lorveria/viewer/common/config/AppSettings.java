@@ -34,7 +34,7 @@ public abstract class AppSettings {
     private ProductType variant = null;
     private String serverHost;
     private String apiKey;
-    private String language;
+    private String speedProfilesFile;
     private String country;
     private int selectedIndex = 0;
     private int maxRetries = 0;
@@ -215,11 +215,11 @@ public abstract class AppSettings {
     }
 
     public String getSpeedProfilesFile() {
-        return language;
+        return speedProfilesFile;
     }
 
-    public void setSpeedProfilesFile(String language) {
-        this.language = language;
+    public void setSpeedProfilesFile(String speedProfilesFile) {
+        this.speedProfilesFile = speedProfilesFile;
     }
 
     public String getCountry() {
