@@ -2596,9 +2596,9 @@ public class ApplicationController extends MainApplicationController {
             settings.setWeatherDir("weather");
             settings.setRoutingDir("routing");
             settings.setVoyagesDir("voyages");
-            // getRouteName serves as the temp directory name and getVoyageName as the manuals
+            // getTempDirName serves as the temp directory name and getVoyageName as the manuals
             // directory name, as createDataDirectories and showManual use them.
-            settings.setRouteName("tmp");
+            settings.setTempDirName("tmp");
             settings.setVoyageName("manuals");
             settings.setRouteTemplatesFile("route-templates.json");
             settings.setVoyagesFile("voyageList.json");
@@ -2629,7 +2629,7 @@ public class ApplicationController extends MainApplicationController {
             if (!weatherDir.exists()) {
                 weatherDir.mkdirs();
             }
-            tempDir = new File(getWorkingDirPath() + fileSeparator + AppSettings.getInstance().getRouteName());
+            tempDir = new File(getWorkingDirPath() + fileSeparator + AppSettings.getInstance().getTempDirName());
             if (!tempDir.exists()) {
                 tempDir.mkdirs();
             }

@@ -28,7 +28,7 @@ public abstract class AppSettings {
     private String version = "";
     private String dataDir = "";
     private String userName = "";
-    private String routeName;
+    private String tempDirName;
     private String voyageName;
 
     private ProductType variant = null;
@@ -110,12 +110,12 @@ public abstract class AppSettings {
         return this.voyagesDir;
     }
 
-    public void setRouteName(String routeName) {
-        this.routeName = routeName;
+    public void setTempDirName(String tempDirName) {
+        this.tempDirName = tempDirName;
     }
 
-    public String getRouteName() {
-        return this.routeName;
+    public String getTempDirName() {
+        return this.tempDirName;
     }
 
     public void setVoyageName(String voyageName) {
