@@ -1496,7 +1496,7 @@ public class ApplicationController extends MainApplicationController {
         // manual is copied and opened on a thread of its own.
         new Thread(() -> {
             try {
-                String path = getWorkingDirPath() + fileSeparator + AppSettings.getInstance().getVoyageName() + fileSeparator;
+                String path = getWorkingDirPath() + fileSeparator + AppSettings.getInstance().getManualsDirName() + fileSeparator;
                 File f = new File(path + fileName);
                 if (!f.exists()) {
                     FileStorage storage = new FileStorage();
@@ -2596,10 +2596,10 @@ public class ApplicationController extends MainApplicationController {
             settings.setWeatherDir("weather");
             settings.setRoutingDir("routing");
             settings.setVoyagesDir("voyages");
-            // getTempDirName serves as the temp directory name and getVoyageName as the manuals
+            // getTempDirName serves as the temp directory name and getManualsDirName as the manuals
             // directory name, as createDataDirectories and showManual use them.
             settings.setTempDirName("tmp");
-            settings.setVoyageName("manuals");
+            settings.setManualsDirName("manuals");
             settings.setRouteTemplatesFile("route-templates.json");
             settings.setVoyagesFile("voyageList.json");
             settings.setWindImageFile("wind6.gif");
@@ -2634,7 +2634,7 @@ public class ApplicationController extends MainApplicationController {
                 tempDir.mkdirs();
             }
 
-            manualsDir = new File(getWorkingDirPath() + fileSeparator + AppSettings.getInstance().getVoyageName());
+            manualsDir = new File(getWorkingDirPath() + fileSeparator + AppSettings.getInstance().getManualsDirName());
             if (!manualsDir.exists()) {
                 manualsDir.mkdirs();
             }

@@ -29,7 +29,7 @@ public abstract class AppSettings {
     private String dataDir = "";
     private String userName = "";
     private String tempDirName;
-    private String voyageName;
+    private String manualsDirName;
 
     private ProductType variant = null;
     private String serverHost;
@@ -118,12 +118,12 @@ public abstract class AppSettings {
         return this.tempDirName;
     }
 
-    public void setVoyageName(String voyageName) {
-        this.voyageName = voyageName;
+    public void setManualsDirName(String manualsDirName) {
+        this.manualsDirName = manualsDirName;
     }
 
-    public String getVoyageName() {
-        return this.voyageName;
+    public String getManualsDirName() {
+        return this.manualsDirName;
     }
 
     public void setWeatherDir(String weatherDir) {

@@ -150,14 +150,14 @@ public class BaseDialog extends Dialog<ButtonType> {
 
     /**
      * Opens the PDF manual whose file name carries the bundle locale's language code, copied once
-     * under home/appName/voyageName/.
+     * under home/appName/manualsDirName/.
      */
     private void showManual(String seamanmap) {
         String fileName = "SEAMANPRO_manual_" + bundle.getLocale().getLanguage() + ".pdf";
         try {
             //export manual from resources to local dir
             String saveDir = homeDir + fileSeparator + AppSettings.getInstance().getAppName() + fileSeparator
-                    + AppSettings.getInstance().getVoyageName() + fileSeparator;
+                    + AppSettings.getInstance().getManualsDirName() + fileSeparator;
             File localManualCopy = new File(saveDir + fileName);
             // An existing local copy is reused as is and never overwritten from the resource.
             if (!localManualCopy.exists()) {
