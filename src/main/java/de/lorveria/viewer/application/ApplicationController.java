@@ -1431,10 +1431,10 @@ public class ApplicationController extends MainApplicationController {
                 newProfile.setDeletable(speedProfile.isDeletable());
                 newProfile.setEditable(speedProfile.isEditable());
                 // The profile is removed before its replacement is added, so the list never holds
-                // both. The replacement's JSON also becomes the AppSettings.getServerHost profile
+                // both. The replacement's JSON also becomes the AppSettings.getSpeedProfileJson profile
                 // that demo mode and loadSpeedProfiles fall back to.
                 speedProfilesList.remove(speedProfile);
-                AppSettings.getInstance().setServerHost(newProfile.asJSONObject().toJsonString());
+                AppSettings.getInstance().setSpeedProfileJson(newProfile.asJSONObject().toJsonString());
                 speedProfilesList.add(newProfile);
             }
         }
@@ -1455,7 +1455,7 @@ public class ApplicationController extends MainApplicationController {
                 // An import replaces all profiles with the single imported one. A read or parse
                 // failure leaves the list unchanged and shows an error.
                 speedProfilesList.clear();
-                AppSettings.getInstance().setServerHost(speedProfile.asJSONObject().toJsonString());
+                AppSettings.getInstance().setSpeedProfileJson(speedProfile.asJSONObject().toJsonString());
                 speedProfilesList.add(speedProfile);
                 AlertDlg dlg = new AlertDlg(Alert.AlertType.INFORMATION, bundle, stylesheets, DLG_ICON, "Speed profile import", "Profile successfully imported.", "Name: " + speedProfile.getName(), stage);
                 dlg.showAndWait();
@@ -2199,12 +2199,12 @@ public class ApplicationController extends MainApplicationController {
                 ((RouteVoyageController)newRoutingController).onModeChanged(oldProduct);
 
                 // In demo mode a demo trip is imported using the profile JSON held by
-                // AppSettings.getServerHost, departing at the current timestamp if one is set.
+                // AppSettings.getSpeedProfileJson, departing at the current timestamp if one is set.
                 // clearTemporary runs in finally, so it happens even when the import throws.
                 if (AppSettings.getInstance().getProduct() == ProductType.SP_DEMO) {
                     try {
                         Voyage voyage = newRoutingController.createItemFromSelectedRoute();
-                        final String settings = AppSettings.getInstance().getServerHost();
+                        final String settings = AppSettings.getInstance().getSpeedProfileJson();
                         JsonObject testdata = new JsonObject(settings);
                         WindWaveSpeedProfile speedProfile = new WindWaveSpeedProfile(testdata);
                         newRoutingController.prepareItem(voyage, speedProfile, null, null, null, null, null, null, true);
@@ -2611,7 +2611,7 @@ public class ApplicationController extends MainApplicationController {
 
             // This default profile JSON is what loadSpeedProfiles parses when no profile file
             // exists or in demo mode.
-            settings.setServerHost(profile); // default wind/wave profile
+            settings.setSpeedProfileJson(profile); // default wind/wave profile
             settings.setSpeedProfilesFile("speed-profiles.json");
             settings.setSelectedIndex(5000);
         }
@@ -2643,17 +2643,17 @@ public class ApplicationController extends MainApplicationController {
         private void loadSpeedProfiles() {
             String speedProfilesFileContent = new FileStorage().readFile(getWorkingDirPath() + fileSeparator + AppSettings.getInstance().getSpeedProfilesFile(), "speed profiles");
             // Demo mode always uses the single default profile, even when a profile file exists.
-            // The profile's JSON is written back to AppSettings.getServerHost.
+            // The profile's JSON is written back to AppSettings.getSpeedProfileJson.
             if (speedProfilesFileContent == null || AppSettings.getInstance().getProduct() == ProductType.SP_DEMO) {
                 try {
-                    String profile = AppSettings.getInstance().getServerHost();
+                    String profile = AppSettings.getInstance().getSpeedProfileJson();
                     JsonObject testdata = new JsonObject(profile);
                     WindWaveSpeedProfile standardProfile = new WindWaveSpeedProfile(testdata);
                     standardProfile.setDeletable(false);
                     standardProfile.setEditable(true);
                     speedProfilesList.clear();
                     speedProfilesList.add(standardProfile);
-                    AppSettings.getInstance().setServerHost(standardProfile.asJSONObject().toJsonString());
+                    AppSettings.getInstance().setSpeedProfileJson(standardProfile.asJSONObject().toJsonString());
                 } catch (Exception e) {
                     LogDispatcher.getInstance().log("While setting default speed profile: " + e.getMessage(), LogDispatcher.LogLevel.ERROR);
                 }
@@ -2666,7 +2666,7 @@ public class ApplicationController extends MainApplicationController {
                         WindWaveSpeedProfile speedProfile = new WindWaveSpeedProfile(windWavePolarProfileJsonObject);
                         speedProfilesList.clear();
                         speedProfilesList.add(speedProfile);
-                        AppSettings.getInstance().setServerHost(speedProfile.asJSONObject().toJsonString());
+                        AppSettings.getInstance().setSpeedProfileJson(speedProfile.asJSONObject().toJsonString());
                     }
                 } catch (Exception e) {
                     LogDispatcher.getInstance().log("While loading speed profiles : " + e.getMessage(), LogDispatcher.LogLevel.ERROR);

@@ -70,7 +70,7 @@ public class ProfileConfigController extends ViewerController {
 				// remove then add moves the edited profile to the end of the list. With several
 				// profiles, the next call edits a different one.
 				speedProfiles.remove(existing);
-				AppSettings.getInstance().setServerHost(newProfile.asJSONObject().toJsonString());
+				AppSettings.getInstance().setSpeedProfileJson(newProfile.asJSONObject().toJsonString());
 				speedProfiles.add(newProfile);
 			}
 		}

@@ -32,7 +32,7 @@ public abstract class AppSettings {
     private String manualsDirName;
 
     private ProductType variant = null;
-    private String serverHost;
+    private String speedProfileJson;
     private String apiKey;
     private String speedProfilesFile;
     private String country;
@@ -198,12 +198,12 @@ public abstract class AppSettings {
         this.variant = variant;
     }
 
-    public String getServerHost() {
-        return serverHost;
+    public String getSpeedProfileJson() {
+        return speedProfileJson;
     }
 
-    public void setServerHost(String serverHost) {
-        this.serverHost = serverHost;
+    public void setSpeedProfileJson(String speedProfileJson) {
+        this.speedProfileJson = speedProfileJson;
     }
 
     public String getApiKey() {

@@ -379,7 +379,7 @@ public class Voyage implements ObservableValue, ChangeListener {
         double courseToNext = 0;
         if (!AppSettings.getInstance().isMultiPoint()) {
             try {
-                JsonObject settings = new JsonObject(AppSettings.getInstance().getServerHost());
+                JsonObject settings = new JsonObject(AppSettings.getInstance().getSpeedProfileJson());
                 ConsumptionModel model = new ConsumptionModel(new WindWaveSpeedProfile(settings));
                 speedModel = new ValueInterpolator(model);
             } catch (Exception ex) {

@@ -40,7 +40,7 @@ public final class FxTestSupport {
         AppSettings.setInstance(new AppSettings() {
             @Override protected void initialize() { }
         });
-        AppSettings.getInstance().setServerHost(PROFILE);
+        AppSettings.getInstance().setSpeedProfileJson(PROFILE);
         FeaturedWaypoint.setPresentation(UNITS);
     }
 
