@@ -1479,7 +1479,7 @@ public class ApplicationController extends MainApplicationController {
 
     @FXML
     private void actionHelp() {
-        HelpBrowser.getIt().open(null);
+        HelpBrowser.getInstance().open(null);
     }
 
     @FXML

@@ -471,9 +471,9 @@ class WeatherJobsTest {
     @Order(8)
     void helpManualAboutAndVideo() throws Exception {
         menu("mainwindow.menu.helpPage");
-        javafx.scene.web.WebEngine engine = fx(() -> ((javafx.scene.web.WebView) get(de.lorveria.viewer.fx.help.HelpBrowser.getIt(), "webView")).getEngine());
+        javafx.scene.web.WebEngine engine = fx(() -> ((javafx.scene.web.WebView) get(de.lorveria.viewer.fx.help.HelpBrowser.getInstance(), "webView")).getEngine());
         waitFor(() -> fx(() -> engine.getLoadWorker().getState() == javafx.concurrent.Worker.State.SUCCEEDED && engine.getTitle() != null), "help page shown");
-        Stage help = fx(() -> (Stage) get(de.lorveria.viewer.fx.help.HelpBrowser.getIt(), "helpStage"));
+        Stage help = fx(() -> (Stage) get(de.lorveria.viewer.fx.help.HelpBrowser.getInstance(), "helpStage"));
         assertTrue(fx(help::isShowing), "in the help window");
         later(help::close);
 

@@ -24,7 +24,7 @@ import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
 /**
- * Singleton help window around a WebView. Call set() before the first getIt(), because the
+ * Singleton help window around a WebView. Call set() before the first getInstance(), because the
  * constructor needs the bundle and the styles.
  */
 public class HelpBrowser extends Region {
@@ -45,7 +45,7 @@ public class HelpBrowser extends Region {
 	private static ResourceBundle bundle;
 	private static URL styles;
 	/**
-	 * Static, and reassigned on each construction; getIt() makes only one instance.
+	 * Static, and reassigned on each construction; getInstance() makes only one instance.
 	 */
 	private static ChangeListener xPosListener, yPosListener;
 
@@ -111,7 +111,7 @@ public class HelpBrowser extends Region {
 	/**
 	 * Get the singleton on demand
 	 */
-	public static HelpBrowser getIt() {
+	public static HelpBrowser getInstance() {
 		if (theInstance == null) {
 			// The name is product + "_help_" + language + ".html". For language "de" it ends in
 			// "_help_de.html".

@@ -140,7 +140,7 @@ public class BaseDialog extends Dialog<ButtonType> {
         // The help target is chosen when the button is built, not per click, so a later change of
         // the multi-point setting does not affect existing buttons.
         if (AppSettings.getInstance().isMultiPoint()) {
-            helpButton.setOnAction(actionevent -> HelpBrowser.getIt().open(seamanmap));
+            helpButton.setOnAction(actionevent -> HelpBrowser.getInstance().open(seamanmap));
         } else {
             helpButton.setOnAction(actionevent -> showManual(seamanmap));
         }
