@@ -52,7 +52,7 @@ public class ProfileConfigController extends ViewerController {
 	}
 
 	@Override
-	public void showWindow(Stage aStage) {
+	public void editSpeedProfiles(Stage aStage) {
 		if (speedProfiles.size() > 0)
 		{
 			// Only the profile at index 0 is edited. The cast fails with ClassCastException if

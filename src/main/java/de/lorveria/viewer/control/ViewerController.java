@@ -174,7 +174,7 @@ public abstract class ViewerController
 
     }
 
-    public abstract void showWindow(Stage parentStage);
+    public abstract void editSpeedProfiles(Stage parentStage);
 
     public static JsonObject loadSection(String data, String section,
                                          String errLabel)

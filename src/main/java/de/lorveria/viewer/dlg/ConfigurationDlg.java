@@ -497,7 +497,7 @@ public class ConfigurationDlg extends BaseDialog implements SaveDialog
     @FXML
     void actionEditSpeedProfiles()
     {
-        controllerUtil.showWindow(stage);
+        controllerUtil.editSpeedProfiles(stage);
     }
     
     @Override

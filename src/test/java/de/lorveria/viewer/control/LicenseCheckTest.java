@@ -149,7 +149,7 @@ class LicenseCheckTest {
                 new SimpleDoubleProperty(0), new SimpleObjectProperty<>(Locale.ENGLISH), new SimpleStringProperty("kn"), settings, new JsonObject(), "",
                 Files.createDirectories(dir.resolve("work")).toFile(), File.separator, null) {
             @Override
-            public void showWindow(Stage parentStage) {
+            public void editSpeedProfiles(Stage parentStage) {
             }
         };
         controller.setContactAddress("requests@viewer.example");

@@ -154,7 +154,7 @@ class DialogsTest {
 		return new ViewerController(BUNDLE, css, sdf("UTC"), ICON, ICON, new SimpleDoubleProperty(0), new SimpleObjectProperty<>(Locale.ENGLISH),
 				new SimpleStringProperty("kn"), settings, new JsonObject(), "", workDir, File.separator, null) {
 			@Override
-			public void showWindow(Stage parentStage) { }
+			public void editSpeedProfiles(Stage parentStage) { }
 		};
 	}
 
