@@ -6,8 +6,8 @@ import java.util.ArrayList;
 
 public class LambertProjection implements Projection {
 
-	private double startLat = 10.0d * (Math.PI / 180.0d); // 10 degrees, set to the center longitude in setCenter [lambda_not]
-	private double centerLon = 45.0d * (Math.PI / 180.0d); // 45 degrees, set to the center latitude in setCenter [phi_not]
+	private double centerLon = 10.0d * (Math.PI / 180.0d); // 10 degrees, set to the center longitude in setCenter [lambda_not]
+	private double centerLat = 45.0d * (Math.PI / 180.0d); // 45 degrees, set to the center latitude in setCenter [phi_not]
 	private double lat1 = 30.0d * (Math.PI / 180.0d); 		// set in setCenter to center latitude - 15 degrees [lat_1]
 	private double lat2 = 50.0d * (Math.PI / 180.0d);		// set in setCenter to center latitude + 15 degrees [lat_2]
 	
@@ -25,16 +25,16 @@ public class LambertProjection implements Projection {
 		cone = Math.log(Math.cos(lat1)/Math.cos(lat2)) / 
 				Math.log(halfAngleTan(lat2)/halfAngleTan(lat1));
 		scale = (Math.cos(lat1)*(Math.pow(halfAngleTan(lat1), cone))) / cone;
-		originY = projectionRadius(centerLon);
+		originY = projectionRadius(centerLat);
 	}
 	
 	@Override
 	public GeoPosition project(GeoPosition c) throws Exception {
 		if (c.getType() == CoordinateType.LATLON) {
 			
-			// startLat holds the central longitude. There is no earth radius, so x and y are in
+			// centerLon holds the central longitude. There is no earth radius, so x and y are in
 			// units of the sphere radius, and the center maps to (0, 0).
-			double theta = cone * ((c.getLongitude()*(Math.PI/180.0d)) - startLat);
+			double theta = cone * ((c.getLongitude()*(Math.PI/180.0d)) - centerLon);
 			double rad = c.getLatitude() * (Math.PI / 180.0d);
 			double x = projectionRadius(rad) * Math.sin(theta);
 			double y = originY - (projectionRadius(rad) * Math.cos(theta));
@@ -67,7 +67,7 @@ public class LambertProjection implements Projection {
 			double r = Math.signum(cone) * Math.sqrt(Math.pow(x, 2.0d) + Math.pow(y, 2.0d));
 			
 			
-			double lon = (180.0d/Math.PI) * ( startLat + (tT/cone) );
+			double lon = (180.0d/Math.PI) * ( centerLon + (tT/cone) );
 			double lat = (180.0d/Math.PI) * ( 2.0d * Math.atan(Math.pow(scale/r, 1.0d/cone)) - (Math.PI/2.0d) );
 			
 			return new GeoPosition(lon, lat, CoordinateType.LATLON);
@@ -82,8 +82,8 @@ public class LambertProjection implements Projection {
 		// latitude 89 down to -46 over 90 degrees of longitude. The ring repeats its first corner.
 		double upperBorder = lat2*(180.0d/Math.PI) + 67.0d;
 		double leftBorder = Math.max(Math.min(89.0d, upperBorder) - 135.0d, -89.0d);
-		GeoPosition nw = new GeoPosition(startLat*(180.0d/Math.PI) - 45.0d, leftBorder + 135.0d, CoordinateType.LATLON);
-		GeoPosition se = new GeoPosition(startLat*(180.0d/Math.PI) + 45.0d, leftBorder, CoordinateType.LATLON);
+		GeoPosition nw = new GeoPosition(centerLon*(180.0d/Math.PI) - 45.0d, leftBorder + 135.0d, CoordinateType.LATLON);
+		GeoPosition se = new GeoPosition(centerLon*(180.0d/Math.PI) + 45.0d, leftBorder, CoordinateType.LATLON);
 		
 		ArrayList<GeoPosition> r = new ArrayList<GeoPosition>();
 		r.add(new GeoPosition(nw.getLongitude(), nw.getLatitude(), CoordinateType.LATLON));
@@ -99,8 +99,8 @@ public class LambertProjection implements Projection {
 		this.center = c;
 		// A null center is stored but leaves the projection parameters unchanged.
 		if (this.center != null) {
-			startLat = center.getLongitude() * (Math.PI / 180.0d);
-			centerLon = center.getLatitude() * (Math.PI / 180.0d);
+			centerLon = center.getLongitude() * (Math.PI / 180.0d);
+			centerLat = center.getLatitude() * (Math.PI / 180.0d);
 			// Clamping to ±85 keeps cos and tan finite. A center latitude of 0 makes the parallels
 			// ±15, the cosine ratio 1 and cone 0, so cone falls back to a tangent cone at lat2.
 			lat1 = Math.max(-85.0d, center.getLatitude() -15.0d) * (Math.PI / 180.0d);
@@ -113,7 +113,7 @@ public class LambertProjection implements Projection {
 				lat1 = lat2;
 			}
 			scale = (Math.cos(lat1)*(Math.pow(halfAngleTan(lat1), cone))) / cone;
-			originY = projectionRadius(centerLon);
+			originY = projectionRadius(centerLat);
 		}
 	}
 

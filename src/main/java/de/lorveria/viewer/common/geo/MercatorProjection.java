@@ -49,10 +49,10 @@ public class MercatorProjection implements Projection {
     private GeoPosition boundaryCorner(GeoPosition c, boolean isNorth) {
     	// The corners span a full 360 degrees around the center's longitude and are not wrapped to
     	// -180..180. A center of 10 gives -170 and 190.
-    	double westLat = c.getLongitude() + -180;
-    	double eastLat = c.getLongitude() + 180;
+    	double westLon = c.getLongitude() + -180;
+    	double eastLon = c.getLongitude() + 180;
         double lat = isNorth ? 85 : -80;
-        double longitude = isNorth ? westLat : eastLat;
+        double longitude = isNorth ? westLon : eastLon;
         return new GeoPosition(longitude, lat, GeoPosition.CoordinateType.LATLON);
     }
 
