@@ -975,7 +975,7 @@ public abstract class MainApplicationController extends BaseControl implements L
 	@FXML
 	protected void actionZoomToWorld() {
 
-		weatherMapCalculator.fitRoute();
+		weatherMapCalculator.fitWorld();
 		map.paint();
 	}
 

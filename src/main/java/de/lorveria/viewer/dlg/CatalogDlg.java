@@ -642,7 +642,7 @@ public class CatalogDlg extends BaseDialog {
 	 */
 	@FXML
 	protected void actionZoomToWorld() {
-		this.weatherMapCalculator.fitRoute();
+		this.weatherMapCalculator.fitWorld();
 		this.map.paint();
 	}
 	

@@ -25,9 +25,9 @@ public class MapView {
 
     private Sized canvas;
 
-    private Projection route;
+    private Projection projection;
 
-    private CoordinateTransformer projection;
+    private CoordinateTransformer transformer;
 
     private GeodesyCalculator geodesy = new GeodesyCalculator();
 
@@ -47,9 +47,9 @@ public class MapView {
         Double centerX = (Double) state.getValue("centerX");
         Double centerY = (Double) state.getValue("centerY");
         Double scaleValue = (Double) state.getValue("scale");
-        this.route = new MercatorProjection();
-        this.projection = new CoordinateTransformer(this.route);
-        this.projection.setPosition(this.center.get());
+        this.projection = new MercatorProjection();
+        this.transformer = new CoordinateTransformer(this.projection);
+        this.transformer.setPosition(this.center.get());
         this.scale = new SimpleDoubleProperty();
         // State stores scale times 100000; getState multiplies back. Example: 500000 becomes 5.
         this.scale.set(scaleValue / 100000d);
@@ -68,16 +68,16 @@ public class MapView {
         return this.scale;
     }
 
-    public void setRoute(Projection route) {
-        this.route = route;
-        this.projection = new CoordinateTransformer(this.route);
-        this.projection.setPosition(this.center.get());
-        // Replacing the route fires no listener, so the view is rebuilt here explicitly.
+    public void setProjection(Projection projection) {
+        this.projection = projection;
+        this.transformer = new CoordinateTransformer(this.projection);
+        this.transformer.setPosition(this.center.get());
+        // Replacing the projection fires no listener, so the view is rebuilt here explicitly.
         this.updateView();
     }
 
-    public Projection getRoute() {
-        return this.route;
+    public Projection getProjection() {
+        return this.projection;
     }
 
     public void setState(JsonObject state) {
@@ -114,7 +114,7 @@ public class MapView {
         point = new GeoPosition(lon, lat, GeoPosition.CoordinateType.LATLON);
         // The transformer's position is set before center fires its listener, so updateView
         // already sees the new position.
-        this.projection.setPosition(point);
+        this.transformer.setPosition(point);
         this.center.set(point);
     }
 
@@ -124,7 +124,7 @@ public class MapView {
         // canvas, a center at view (1000, 200) gives (-600, 100).
         this.viewCenter.set(new GeoPosition(this.canvas.getWidth() / 2 - viewCenterPosition.getLongitude(),
                 this.canvas.getHeight() / 2 - viewCenterPosition.getLatitude(), GeoPosition.CoordinateType.VIEW));
-        Polygon polygon = this.buildPolygon(this.projection.getTrack(), GeoConstants.RouteType.RL);
+        Polygon polygon = this.buildPolygon(this.transformer.getOutline(), GeoConstants.RouteType.RL);
         int[] x1 = new int[polygon.npoints];
         int[] y1 = new int[polygon.npoints];
         for (int i = 0; i < polygon.npoints; ++i) {
@@ -152,7 +152,7 @@ public class MapView {
     }
 
     public GeoPosition getReference() {
-        return this.projection.getSource().getCenter();
+        return this.transformer.getSource().getCenter();
     }
 
     public void zoomBy(double amount, GeoPosition least) {
@@ -180,8 +180,8 @@ public class MapView {
         }
     }
 
-    public void fitRoute() {
-        ArrayList<GeoPosition> bounds = this.route.getWorldBounds();
+    public void fitWorld() {
+        ArrayList<GeoPosition> bounds = this.projection.getWorldBounds();
         // The north-west corner takes its longitude from bounds 3 and its latitude from bounds 0;
         // the south-east corner uses bounds 1 and 2.
         GeoPosition nw = new GeoPosition(bounds.get(3).getLongitude(), bounds.get(0).getLatitude(), GeoPosition.CoordinateType.LATLON);
@@ -244,7 +244,7 @@ public class MapView {
     }
 
     public GeoPosition convert(GeoPosition loc, GeoPosition.CoordinateType outputType) {
-        return this.projection.transform(loc, outputType, this.scale.doubleValue(), this.viewCenter.get());
+        return this.transformer.transform(loc, outputType, this.scale.doubleValue(), this.viewCenter.get());
     }
 
     public GeoPosition toViewPart(GeoPosition geoPosition) {
@@ -252,11 +252,11 @@ public class MapView {
     }
 
     public GeoPosition projectPoint(GeoPosition visiblePoint) {
-        return this.projection.transformToViewPart(visiblePoint, this.scale.doubleValue(), this.viewCenter.get());
+        return this.transformer.transformToViewPart(visiblePoint, this.scale.doubleValue(), this.viewCenter.get());
     }
 
-    public ArrayList<GeoPosition> getProjectedPoints() {
-        return this.projection.getPoints();
+    public ArrayList<GeoPosition> getBoundary() {
+        return this.transformer.getBoundary();
     }
 
     public GeoPosition polygonPoint(double px, double py) {
@@ -270,7 +270,7 @@ public class MapView {
     }
 
     private boolean isWrapping() {
-        return this.projection.getSource().isGlobal();
+        return this.transformer.getSource().isGlobal();
     }
 
     // Transforms needed to draw the span v1..v2 once or repeated one world width to the side
@@ -391,7 +391,7 @@ public class MapView {
         int subdivisions = 0;
         // Segments are split only for great circles or unprojected routes; otherwise b is joined
         // to a with a single straight edge.
-        if (routeType.equals(GeoConstants.RouteType.GC) || !this.route.isProjected()) {
+        if (routeType.equals(GeoConstants.RouteType.GC) || !this.projection.isProjected()) {
             subdivisions = this.subdivisionCount(this.scale.doubleValue(), length, Math.max(Math.abs(a.getLatitude()), Math.abs(b.getLatitude())));
         }
         if (subdivisions > 0) {

@@ -77,7 +77,7 @@ public class GraticuleLayer extends BaseOverlay {
         gc.setFill(fillColor);
         gc.setStroke(strokeColor);
         gc.setFont(labelFont);
-        ArrayList<GeoPosition> bounds = projection.getProjectedPoints();
+        ArrayList<GeoPosition> bounds = projection.getBoundary();
         // Lines are drawn only when exactly five projected points come back; otherwise the canvas
         // is attached and styled but stays empty.
         if (bounds.size() == 5) {

@@ -96,7 +96,7 @@ public class CoordinateTransformer {
     source.setCenter(position);
   }
 
-  public boolean isLoaded() {
+  public boolean isGlobal() {
     return source.isGlobal();
   }
   
@@ -314,11 +314,11 @@ public class CoordinateTransformer {
     return position.getType() == target;
   }
   
-  public ArrayList<GeoPosition> getPoints() {
+  public ArrayList<GeoPosition> getBoundary() {
     return source.getBoundary();
   }
   
-  public ArrayList<GeoPosition> getTrack() {
+  public ArrayList<GeoPosition> getOutline() {
     return source.getOutline();
   }
   
