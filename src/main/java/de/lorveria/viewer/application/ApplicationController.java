@@ -1624,23 +1624,23 @@ public class ApplicationController extends MainApplicationController {
 
         // rd is null only without any position, and then the labels keep their last text.
         if (rd != null) {
-            setParameterValue(airTemperatureAtMousePosition, formatter.formatPrimary(rd, stripNL), "---");
+            setParameterValue(airTemperatureAtMousePosition, formatter.formatTemperature(rd, stripNL), "---");
             setParameterValue(precipitationAtMousePosition, formatter.formatRain(rd, stripNL), "---");
-            setParameterValue(windSpeedAtMousePosition, formatter.formatSpeedValue(rd, stripNL), "---");
-            setParameterValue(windDirectionAtMousePosition, formatter.formatKnots(rd, stripNL), "---");
+            setParameterValue(windSpeedAtMousePosition, formatter.formatWindSpeed(rd, stripNL), "---");
+            setParameterValue(windDirectionAtMousePosition, formatter.formatWindDirection(rd, stripNL), "---");
             setParameterValue(pressureAtMousePosition, formatter.formatPressure(rd, stripNL), "---");
-            setParameterValue(h500hPaAtMousePosition, formatter.formatParam17Direction(rd, stripNL), "---");
-            setParameterValue(gustAtMousePosition, formatter.formatWindSpeed(rd, stripNL), "---");
-            setParameterValue(currentDirectionAtMousePosition, formatter.formatParam27(rd, stripNL), "---");
-            setParameterValue(currentSpeedAtMousePosition, formatter.formatKnotsDirection(rd, stripNL), "---");
+            setParameterValue(h500hPaAtMousePosition, formatter.formatGeopotential500(rd, stripNL), "---");
+            setParameterValue(gustAtMousePosition, formatter.formatGust(rd, stripNL), "---");
+            setParameterValue(currentDirectionAtMousePosition, formatter.formatCurrentDirection(rd, stripNL), "---");
+            setParameterValue(currentSpeedAtMousePosition, formatter.formatCurrentSpeed(rd, stripNL), "---");
             setParameterValue(cloudCoverAtMousePosition, formatter.formatCloudCover(rd, stripNL), "---");
-            setParameterValue(effectiveWaveAtMousePosition, formatter.formatWindDescription(rd, stripNL), "---");
+            setParameterValue(effectiveWaveAtMousePosition, formatter.formatEffectiveWave(rd, stripNL), "---");
             setParameterValue(effectiveWavePeriodAtMousePosition, formatter.formatPeriod(rd, stripNL), "---");
             setParameterValue(swellAtMousePosition, formatter.formatSwellDescription(rd, stripNL), "---");
             setParameterValue(windSeaAtMousePosition, formatter.formatWaveDirection(rd, stripNL), "---");
             setParameterValue(visibilityAtMousePosition, formatter.formatVisibility(rd, stripNL), "---");
-            setParameterValue(iceConcentrationAtPosition, formatter.formatHumidity(rd, stripNL), "---");
-            setParameterValue(sstAtPosition, formatter.formatParam30(rd, stripNL), "---");
+            setParameterValue(iceConcentrationAtPosition, formatter.formatIceConcentration(rd, stripNL), "---");
+            setParameterValue(sstAtPosition, formatter.formatSeaSurfaceTemperature(rd, stripNL), "---");
             String swi = formatter.getWeatherIconNameFor(rd);
             showSignWeatherLabelImage(swi);
         }

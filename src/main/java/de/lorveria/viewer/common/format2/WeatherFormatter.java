@@ -217,7 +217,7 @@ public abstract class WeatherFormatter {
 			return (unitProperty.get().equals(UNIT_MS)) ? bundle.getString("parameter.unit.ms")
 					: bundle.getString("parameter.unit.knots");
 		} else if (26 == key) {
-			// Key 26 is always labelled in knots, and formatKnotsDirection never converts it,
+			// Key 26 is always labelled in knots, and formatCurrentSpeed never converts it,
 			// whatever the unit property says.
 			return bundle.getString("parameter.unit.knots");
 
@@ -373,7 +373,7 @@ public abstract class WeatherFormatter {
 	 * gust is present. Speed always uses key 8's pattern and unit and gust uses key 11's, whatever
 	 * keys formatCombined read them from.
 	 */
-	public String formatWindSummary(Float speed, Float direction, Float gust, boolean printUnit) {
+	public String formatWaveSummary(Float speed, Float direction, Float gust, boolean printUnit) {
 		StringBuilder windBuffer = new StringBuilder();
 		windBuffer.append("");
 		if (speed != null) {
@@ -433,7 +433,7 @@ public abstract class WeatherFormatter {
 		}
 	}
 
-	public String formatSpeedValue(ValueLoader values, boolean printUnit) {
+	public String formatWindSpeed(ValueLoader values, boolean printUnit) {
 		Float speed = WindMath.magnitudeAt(values.getValues(), 24);
 		if (speed != null) {
 			// Check if conversion necessary
@@ -451,7 +451,7 @@ public abstract class WeatherFormatter {
 		}
 	}
 
-	public String formatKnots(ValueLoader values, boolean printUnit) {
+	public String formatWindDirection(ValueLoader values, boolean printUnit) {
 		Float windDirection = WindMath.magnitudeAt(values.getValues(), 25);
 		if (windDirection != null) {
 
@@ -507,7 +507,7 @@ public abstract class WeatherFormatter {
 		}
 	}
 
-	public String formatKnotsDirection(ValueLoader values, boolean printUnit) {
+	public String formatCurrentSpeed(ValueLoader values, boolean printUnit) {
 		Float knotDirection = WindMath.magnitudeAt(values.getValues(), 26);
 
 		if (knotDirection != null) {
@@ -530,7 +530,7 @@ public abstract class WeatherFormatter {
 		}
 	}
 
-	public String formatParam27(ValueLoader values, boolean printUnit) {
+	public String formatCurrentDirection(ValueLoader values, boolean printUnit) {
 		Float someValue = WindMath.magnitudeAt(values.getValues(), 27);
 
 		if (someValue != null) {
@@ -546,7 +546,7 @@ public abstract class WeatherFormatter {
 		}
 	}
 
-	public String formatPrimary(ValueLoader values, boolean printUnit) {
+	public String formatTemperature(ValueLoader values, boolean printUnit) {
 		return formatParameter(1, values, printUnit);
 	}
 
@@ -562,11 +562,11 @@ public abstract class WeatherFormatter {
 		return formatParameter(0, values, printUnit);
 	}
 
-	public String formatParam17Direction(ValueLoader values, boolean printUnit) {
+	public String formatGeopotential500(ValueLoader values, boolean printUnit) {
 		return formatParameter(21, values, printUnit);
 	}
 
-	public String formatWindSpeed(ValueLoader values, boolean printUnit) {
+	public String formatGust(ValueLoader values, boolean printUnit) {
 		Float gustSpeed = WindMath.magnitudeAt(values.getValues(), 2);
 		if (gustSpeed != null) {
 			// Check if conversion necessary
@@ -592,11 +592,11 @@ public abstract class WeatherFormatter {
 		return formatParameter(20, values, printUnit);
 	}
 
-	public String formatHumidity(ValueLoader values, boolean printUnit) {
+	public String formatIceConcentration(ValueLoader values, boolean printUnit) {
 		return formatParameter(29, values, printUnit);
 	}
 
-	public String formatParam30(ValueLoader values, boolean printUnit) {
+	public String formatSeaSurfaceTemperature(ValueLoader values, boolean printUnit) {
 		return formatParameter(30, values, printUnit);
 	}
 
@@ -604,7 +604,7 @@ public abstract class WeatherFormatter {
 		return formatParameter(7, values, printUnit);
 	}
 
-	public String formatWindDescription(ValueLoader values, boolean printUnit) {
+	public String formatEffectiveWave(ValueLoader values, boolean printUnit) {
 		return formatCombined(8, 15, 11, values, printUnit);
 	}
 
@@ -684,7 +684,7 @@ public abstract class WeatherFormatter {
 		Float secondValue = WindMath.magnitudeAt(source.getValues(), secIndex);
 		Float tertiaryValue = WindMath.magnitudeAt(source.getValues(), tertiaryIndex);
 
-		return formatWindSummary(firstValue, secondValue, tertiaryValue, printUnit);
+		return formatWaveSummary(firstValue, secondValue, tertiaryValue, printUnit);
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////////////

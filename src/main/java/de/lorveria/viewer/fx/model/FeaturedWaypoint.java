@@ -425,7 +425,7 @@ public class FeaturedWaypoint extends Waypoint {
     }
 
     public String getCombinedWaves() {
-        return presentation.formatWindSummary(getValue(8), getValue(15), getValue(11), true);
+        return presentation.formatWaveSummary(getValue(8), getValue(15), getValue(11), true);
     }
 
     public Float getSwellHeightRaw() {
@@ -437,7 +437,7 @@ public class FeaturedWaypoint extends Waypoint {
     }
 
     public String getCombinedSwell() {
-        return presentation.formatWindSummary(getValue(13), getValue(9), getValue(14), true);
+        return presentation.formatWaveSummary(getValue(13), getValue(9), getValue(14), true);
     }
 
     public Float getWindseaHeightRaw() {
@@ -445,7 +445,7 @@ public class FeaturedWaypoint extends Waypoint {
     }
 
     public String getCombinedWindsea() {
-        return presentation.formatWindSummary(getValue(10), getValue(12), getValue(16), true);
+        return presentation.formatWaveSummary(getValue(10), getValue(12), getValue(16), true);
     }
 
     public Float getSstRaw() {
