@@ -340,10 +340,10 @@ public class MapLegendScales extends WeatherFormatter {
 		return aFills;
 	}
 	/**
-	 * The same index, 180, is returned for every product; aProduct is not read.
+	 * The same alpha, 180, is returned for every product; aProduct is not read.
 	 */
 	@Override
-	public int getColorIndex(int aProduct) 
+	public int getAlpha(int aProduct) 
 	{
 		return 180;
 	}

@@ -1141,9 +1141,9 @@ public abstract class MainApplicationController extends BaseControl implements L
 
 
 					if (color != null) {
-						double alpha = formatter.getColorIndex(key);
+						double alpha = formatter.getAlpha(key);
 						// Builds #rrggbbaa with two hex digits per channel. The int cast of
-						// getColorIndex fills the alpha slot, which keeps two digits only for
+						// getAlpha fills the alpha slot, which keeps two digits only for
 						// values 0..255.
 						String format = String.format("-fx-border-color: #%02x%02x%02x%02x", color.getRed(), color.getGreen(),
 								color.getBlue(), (int) alpha);

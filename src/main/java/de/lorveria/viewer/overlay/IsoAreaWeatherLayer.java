@@ -69,8 +69,8 @@ public class IsoAreaWeatherLayer extends PathOverlay {
         super(map, paneContent, locale, layer, format, styles);
         imagePane = paneImage;
         this.antiAliased = antiAliased;
-        // The color index is scaled from 0..255 to an opacity of 0..1, e.g. 128 gives about 0.5.
-        imagePane.setOpacity(format.getColorIndex(layer) / 255.);
+        // The alpha is scaled from 0..255 to an opacity of 0..1, e.g. 128 gives about 0.5.
+        imagePane.setOpacity(format.getAlpha(layer) / 255.);
         clearRgb = new Color(0, 0, 0, 0).getRGB();
     }
 

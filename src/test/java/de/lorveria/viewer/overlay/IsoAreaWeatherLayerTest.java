@@ -44,7 +44,7 @@ class IsoAreaWeatherLayerTest {
 	/** Fill bands (first threshold at or above the value gives the colour) and iso-lines every 5 hPa. */
 	private static final WeatherFormatter LEGEND = new WeatherFormatter(
 			ResourceBundle.getBundle("de.lorveria.viewer.application.sp", Locale.ENGLISH), Locale.ENGLISH) {
-		@Override public int getColorIndex(int value) { return 255; }
+		@Override public int getAlpha(int value) { return 255; }
 		@Override protected ArrayList<Threshold> buildLinePoints(int key, double min, double max) {
 			ArrayList<Threshold> t = new ArrayList<>();
 			for (double v = 995; v <= 1025; v += 5) t.add(new Threshold(v, null));

@@ -692,12 +692,12 @@ public abstract class WeatherFormatter {
 	///////////////////////////////////////////////////////////////////////////////////////////////
 
 	/**
-	 * returns the color index for value
+	 * returns the alpha for value
 	 * 
 	 * @param value
 	 * @return
 	 */
-	public abstract int getColorIndex(int value);
+	public abstract int getAlpha(int value);
 
 	protected abstract ArrayList<Threshold> buildFillPoints(int key, double min, double max);
 

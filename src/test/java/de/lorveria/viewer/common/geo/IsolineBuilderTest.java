@@ -52,7 +52,7 @@ class IsolineBuilderTest {
                     }
 
                     @Override
-                    public int getColorIndex(int value) {
+                    public int getAlpha(int value) {
                         return 0;
                     }
                 });

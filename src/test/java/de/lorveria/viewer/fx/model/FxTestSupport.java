@@ -27,7 +27,7 @@ public final class FxTestSupport {
 
     public static final ResourceBundle BUNDLE = ResourceBundle.getBundle("de.lorveria.viewer.application.sp", Locale.ENGLISH);
     public static final WeatherFormatter UNITS = new WeatherFormatter(BUNDLE, Locale.ENGLISH) {
-        @Override public int getColorIndex(int value) { return 0; }
+        @Override public int getAlpha(int value) { return 0; }
         @Override protected ArrayList<Threshold> buildFillPoints(int key, double min, double max) { return new ArrayList<>(); }
         @Override protected ArrayList<Threshold> buildLinePoints(int key, double min, double max) { return new ArrayList<>(); }
     };
