@@ -55,10 +55,10 @@ public abstract class GridLocation extends GeoPosition {
 	public static final int PARAM_GEOPOTENTIAL_500 = 21;
 	public static final int PARAM_ID_22 = 22;
 	public static final int PARAM_ID_23 = 23;
-	public static final int PARAM_ID_24 = 24;
-	public static final int PARAM_ID_25 = 25;
-	public static final int PARAM_ID_26 = 26;
-	public static final int PARAM_ID_27 = 27;
+	public static final int PARAM_WIND_SPEED = 24;
+	public static final int PARAM_WIND_DIRECTION = 25;
+	public static final int PARAM_CURRENT_SPEED = 26;
+	public static final int PARAM_CURRENT_DIRECTION = 27;
 	public static final int PARAM_ID_28 = 28;
 	public static final int PARAM_SEA_ICE_COVER = 29;
 	public static final int PARAM_SEA_SURFACE_TEMP = 30;
@@ -79,7 +79,7 @@ public abstract class GridLocation extends GeoPosition {
 		case PARAM_TEMPERATURE:
 		case PARAM_VISIBILITY:
 		case PARAM_WIND_GUST:
-		case PARAM_ID_24:
+		case PARAM_WIND_SPEED:
 		case PARAM_WIND_U:
 		case PARAM_WIND_V:
 		case PARAM_RAIN_RRR:
@@ -88,7 +88,7 @@ public abstract class GridLocation extends GeoPosition {
 			return InterpolationType.LINEAR_AVERAGE;
 		case PARAM_CURRENT_U:
 		case PARAM_CURRENT_V:
-		case PARAM_ID_26:
+		case PARAM_CURRENT_SPEED:
 		case PARAM_WAVE_HS_SSW:
 		case PARAM_WAVE_HS_SEA:
 		case PARAM_WAVE_MEAN_PERIOD:
@@ -103,8 +103,8 @@ public abstract class GridLocation extends GeoPosition {
 			return InterpolationType.LINEAR_AVERAGE_ROUNDED;
 		// Directions wrap at 360, so they need their own type. A plain mean of 350 and 10 would
 		// give 180 instead of a value near 0.
-		case PARAM_ID_25:
-		case PARAM_ID_27:
+		case PARAM_WIND_DIRECTION:
+		case PARAM_CURRENT_DIRECTION:
 		case PARAM_WAVE_DIR_SW:
 		case PARAM_WAVE_DIR_SEA:
 		case PARAM_WAVE_MEAN_DIR:
@@ -129,8 +129,8 @@ public abstract class GridLocation extends GeoPosition {
 	 */
 	public static boolean isInterpolable(int parameterId) {
 		switch (parameterId) {
-		case PARAM_ID_26:
-		case PARAM_ID_27:
+		case PARAM_CURRENT_SPEED:
+		case PARAM_CURRENT_DIRECTION:
 		case PARAM_SEA_ICE_COVER:
 		case PARAM_SEA_SURFACE_TEMP:
 		case PARAM_CURRENT_U:
