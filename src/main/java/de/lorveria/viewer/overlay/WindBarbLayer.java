@@ -14,6 +14,7 @@ import de.lorveria.viewer.common.values.ParameterLayer;
 import de.lorveria.viewer.common.values.ValueProvider;
 import de.lorveria.viewer.common.values.ValueStore;
 import de.lorveria.viewer.common.format2.WeatherFormatter;
+import de.lorveria.viewer.common.geo.GeoConstants;
 import de.lorveria.viewer.common.geo.Region2;
 import de.lorveria.viewer.common.geo.WindMath;
 import de.lorveria.viewer.common.model.GeoPosition;
@@ -336,7 +337,7 @@ public class WindBarbLayer extends IndexedOverlay {
      */
     public void drawWindArrow(double x, double y, int pageWidth, int pageHeight, double length, double theta) {
 	// Converts degrees to radians, so 90 becomes π/2.
-	theta = theta * 0.017453292519943295;
+	theta = theta * GeoConstants.DEG_TO_RAD;
 	// Deltas along the arrow use pageHeight and those across it use pageWidth, each halved. At
 	// theta 0 the shaft runs vertically from (x, y − h/2) to (x, y + h/2).
 	double widthDelta = Math.sin(theta) * pageHeight / 2;

@@ -22,8 +22,8 @@ public class LatLonProjection implements Projection
 
             // Degrees to radians. Example: longitude 90 and latitude 45 give x ≈ 1.5708 and y ≈
             // 0.7854. Any input that is not LATLON throws.
-            double x = 0.017453292519943295 * (point.getLongitude() - centerLongitude);
-            double y = 0.017453292519943295 * point.getLatitude();
+            double x = GeoConstants.DEG_TO_RAD * (point.getLongitude() - centerLongitude);
+            double y = GeoConstants.DEG_TO_RAD * point.getLatitude();
 
             return new GeoPosition(x, y, GeoPosition.CoordinateType.PROJECTION);
         }
@@ -36,8 +36,8 @@ public class LatLonProjection implements Projection
         if (point.getType() == GeoPosition.CoordinateType.PROJECTION &&
                 type == GeoPosition.CoordinateType.LATLON) {
             // Radians back to degrees. Only PROJECTION-to-LATLON is supported.
-            double lon = 57.29577951308232 * point.getLongitude() + centerLongitude;
-            double lat = 57.29577951308232 * point.getLatitude();
+            double lon = GeoConstants.RAD_TO_DEG * point.getLongitude() + centerLongitude;
+            double lat = GeoConstants.RAD_TO_DEG * point.getLatitude();
 
             return new GeoPosition(lon, lat, GeoPosition.CoordinateType.LATLON);
         }

@@ -22,8 +22,8 @@ public class MercatorProjection implements Projection {
 	    	// Degrees are multiplied by pi/180, and y = ln(tan(pi/4 + lat/2)) in radians on a unit
 	    	// sphere. Lon 90, lat 0 gives (1.5708, 0). y grows without bound toward the poles, and
 	    	// the bounds in this class stop at 85 north and 80 south.
-	    	x = (0.01745329251994329555 * (c.getLongitude() - lonOffset));
-	    	y = Math.log(Math.tan((0.78539816339744827900) + (0.01745329251994329555 * c.getLatitude()) / 2));
+	    	x = (GeoConstants.DEG_TO_RAD * (c.getLongitude() - lonOffset));
+	    	y = Math.log(Math.tan((0.78539816339744827900) + (GeoConstants.DEG_TO_RAD * c.getLatitude()) / 2));
             return new GeoPosition(x, y, GeoPosition.CoordinateType.PROJECTION);
         }
         // Only LATLON input is handled; any other type throws.
@@ -38,8 +38,8 @@ public class MercatorProjection implements Projection {
 	    	// This inverts project: x is multiplied by 180/pi and the offset added, and lat =
 	    	// atan(sinh(y)) in degrees. y = 0 gives latitude 0. Any pair other than PROJECTION to
 	    	// LATLON throws.
-	    	x = (57.29577951308232 * c.getLongitude() + lonOffset);
-	    	y = 57.29577951308232 * Math.atan(Math.sinh(c.getLatitude()));
+	    	x = (GeoConstants.RAD_TO_DEG * c.getLongitude() + lonOffset);
+	    	y = GeoConstants.RAD_TO_DEG * Math.atan(Math.sinh(c.getLatitude()));
             return new GeoPosition(x, y, GeoPosition.CoordinateType.LATLON);
         }
         throw new Exception("Projection not yet implemented (from "
