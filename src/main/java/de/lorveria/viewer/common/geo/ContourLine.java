@@ -400,11 +400,11 @@ public class ContourLine implements Comparable<ContourLine> {
 		return level;
 	}
 
-	public int getStartValue() {
+	public int getStartCellIndex() {
 		return segments.get(0).getCellIndex();
 	}
 	
-	public int getEndValue() {
+	public int getEndCellIndex() {
 		return segments.get(segments.size()-1).getCellIndex();
 	}
 
@@ -421,7 +421,7 @@ public class ContourLine implements Comparable<ContourLine> {
 		} else if (getKind() == ContourLine.KIND_SINGLE) {
 			// Direction is +1 when the line starts at a higher cell index than it ends; a start on
 			// SOUTH or WEST flips it.
-			double direction = (getStartValue() > getEndValue()) ? 1.0d : -1.0d;
+			double direction = (getStartCellIndex() > getEndCellIndex()) ? 1.0d : -1.0d;
 			if (getStartBorder() == ContourLine.SIDE_SOUTH || getStartBorder() == ContourLine.SIDE_WEST) {
 				direction *= -1.0d;
 			}
