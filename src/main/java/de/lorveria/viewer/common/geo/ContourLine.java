@@ -417,7 +417,7 @@ public class ContourLine implements Comparable<ContourLine> {
 		double result = 0.0d;
 		if (isClosed()) {
 			// use the top crossing of the first segment to determine if outside or inside
-			result = getLevel() + (Math.signum(getSegment(0).getTopValue().doubleValue()) * (height/2.0));
+			result = getLevel() + (Math.signum(getSegment(0).getTopCrossing().doubleValue()) * (height/2.0));
 		} else if (getKind() == ContourLine.KIND_SINGLE) {
 			// Direction is +1 when the line starts at a higher cell index than it ends; a start on
 			// SOUTH or WEST flips it.

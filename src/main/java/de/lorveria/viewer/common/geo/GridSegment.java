@@ -486,7 +486,7 @@ public class GridSegment extends GridCell {
 		
 	}
 
-	public Double getTopValue() {
+	public Double getTopCrossing() {
 		return topCrossing;
 	}
 
@@ -516,15 +516,15 @@ public class GridSegment extends GridCell {
 		bottomCrossing	= crossingFraction(valueSW, valueNW, level, EPSILON);
 	}
 
-	public Double getLeftValue() {
+	public Double getLeftCrossing() {
 		return leftCrossing;
 	}
 
-	public Double getBottomValue() {
+	public Double getBottomCrossing() {
 		return bottomCrossing;
 	}
 
-	public Double getRightValue() {
+	public Double getRightCrossing() {
 		return rightCrossing;
 	}
 }
