@@ -83,41 +83,41 @@ public class WindMath {
 	 * returns the scalar value of the given component from a list of values, combining components for magnitude or direction if necessary
 	 */
 	@Deprecated
-	public static Float magnitudeAt(ArrayList<Float> stipendValues, int component) {
+	public static Float magnitudeAt(ArrayList<Float> values, int component) {
 		Float ret = null;
 
 		// get throws IndexOutOfBoundsException when the list is shorter than component + 1. Only a
 		// null element, not a missing one, leads to derivation.
-		ret = stipendValues.get(component);
+		ret = values.get(component);
 		if (ret != null) {
 			return ret;
 		}
 
 		if (25 == component) {
 			// make wind direction from the x/y wind components
-			Float gx = stipendValues.get(3);
-			Float gy = stipendValues.get(4);
+			Float gx = values.get(3);
+			Float gy = values.get(4);
 			if ((gx != null) && (gy != null)) {
 				return (float) directionDegrees(gx, gy);
 			}
 		} else if (24 == component) {
 			// make wind magnitude
-			Float gx = stipendValues.get(3);
-			Float gy = stipendValues.get(4);
+			Float gx = values.get(3);
+			Float gy = values.get(4);
 			if ((gx != null) && (gy != null)) {
 				return (float) vectorLength(gx, gy);
 			}
 		} else if (26 == component) {
 			// make wind slope magnitude
-			Float gx = stipendValues.get(5);
-			Float gy = stipendValues.get(6);
+			Float gx = values.get(5);
+			Float gy = values.get(6);
 			if ((gx != null) && (gy != null)) {
 				return (float) vectorLength(gx, gy);
 			}
 		} else if (27 == component) {
 			// make wind slope direction from the x/y wind slope components
-			Float gx = stipendValues.get(5);
-			Float gy = stipendValues.get(6);
+			Float gx = values.get(5);
+			Float gy = values.get(6);
 			if ((gx != null) && (gy != null)) {
 				return (float) directionDegrees(gx, gy);
 			}
