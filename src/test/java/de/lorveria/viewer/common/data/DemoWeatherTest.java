@@ -12,15 +12,18 @@ import de.lorveria.viewer.common.values.PackedGridLoader;
 import de.lorveria.viewer.common.values.ValueLoader;
 import de.lorveria.viewer.fx.model.FxTestSupport;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.ListResourceBundle;
 import java.util.ResourceBundle;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipInputStream;
 
 import javafx.application.Platform;
 
@@ -73,6 +76,47 @@ class DemoWeatherTest {
         PackedGridLoader.Band band = data.getLevels(times.get(12)).get(GridLocation.PARAM_PRESSURE);
         int last = 41 * 25 - 1;
         assertEquals(1023.11, band.getFrame(last).resolveValues(band).get(GridLocation.PARAM_PRESSURE), 0.006);
+    }
+
+    @Test
+    void recordsWithLocalOctetsInTheProductSectionLoad() throws Exception {
+        // the demo records with 12 local-use octets after octet 28 of each product section
+        byte[] grib;
+        try (ZipInputStream zip = new ZipInputStream(DemoWeatherTest.class.getResourceAsStream(FxTestSupport.DEMO_WEATHER))) {
+            zip.getNextEntry();
+            grib = zip.readAllBytes();
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int at = 0; at < grib.length; at += octets(grib, at + 4)) {
+            byte[] record = Arrays.copyOfRange(grib, at, at + octets(grib, at + 4));
+            int pds = octets(record, 8);
+            setOctets(record, 4, record.length + 12);
+            setOctets(record, 8, pds + 12);
+            out.write(record, 0, 8 + pds);
+            out.write(new byte[12]);
+            out.write(record, 8 + pds, record.length - 8 - pds);
+        }
+        File file = dir.resolve("local.grb").toFile();
+        Files.write(file.toPath(), out.toByteArray());
+
+        PackedGridLoader data = new PackedGridLoader(file, null, FxTestSupport.BUNDLE, null);
+        assertTrue(data.getNames().isEmpty(), data.getNames().toString());
+        long t0 = Instant.parse("2026-12-01T00:00:00Z").toEpochMilli();
+        GeoPosition centre = new GeoPosition(10, 54, GeoPosition.CoordinateType.LATLON);
+        ValueLoader values = new ValueLoader(centre);
+        values.load(centre, false, new GribSource(file.toURI().toURL(), file.getName(), data), t0);
+        assertEquals(1002.31, values.getValues().get(GridLocation.PARAM_PRESSURE), 0.006);
+    }
+
+    /** A three-octet length, as GRIB 1 stores it. */
+    private static int octets(byte[] b, int at) {
+        return (b[at] & 0xFF) << 16 | (b[at + 1] & 0xFF) << 8 | b[at + 2] & 0xFF;
+    }
+
+    private static void setOctets(byte[] b, int at, int value) {
+        b[at] = (byte) (value >> 16);
+        b[at + 1] = (byte) (value >> 8);
+        b[at + 2] = (byte) value;
     }
 
     @Test
