@@ -105,9 +105,9 @@ public abstract class MapEventHandler implements EventHandler<Event> {
 	private ObjectProperty mode;
 	
 	/**
-	 * Current route global property
+	 * Current divider global property
 	 */
-	private ObjectProperty<Voyage> route;
+	private ObjectProperty<Voyage> divider;
 	
 	/**
 	 * MapView Pane
@@ -206,11 +206,11 @@ public abstract class MapEventHandler implements EventHandler<Event> {
 	 */
 	protected abstract void finishOtherClipping();
 	
-	public MapEventHandler(MapView projection, MapView2 mapView, ObjectProperty mode, ObjectProperty<Voyage> route) {
+	public MapEventHandler(MapView projection, MapView2 mapView, ObjectProperty mode, ObjectProperty<Voyage> divider) {
 		this.projection = projection;
 		this.mode = mode;
 		this.mapView = mapView;
-		this.route = route;
+		this.divider = divider;
 		
 		this.zoomArea = new Polygon();
         this.zoomArea.setStroke(Color.RED);
@@ -572,13 +572,13 @@ public abstract class MapEventHandler implements EventHandler<Event> {
 	
 	/**
 	 * Does the event start a pressed divider point adding?
-	 * Tests if any route is set and has size < 2
+	 * Tests if any divider is set and has size < 2
 	 * @param event
 	 * @return
 	 */
 	protected boolean eventStartsDividerPoint(MouseEvent event) {
 		// True only while the base route has zero or one point.
-		return route != null && route.get() != null && route.get().getBaseRoute().getList().size() < 2;
+		return divider != null && divider.get() != null && divider.get().getBaseRoute().getList().size() < 2;
 	}
 	
 	/**
