@@ -114,7 +114,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public Waypoint createWaypointAt(GeoPosition p, final double maxDistance) {
+	public Waypoint findWaypoint(GeoPosition p, final double maxDistance) {
 		Waypoint closestWaypoint = null;
 		final Route route = selectedRouteProperty.get();
 		// A selected route takes priority, and its result is returned even when it is null; the

@@ -29,7 +29,7 @@ public interface RoutePlanner {
 
 	public Waypoint insertWaypoint(Waypoint editWaypoint, GeoPosition position);
 
-	public Waypoint createWaypointAt(GeoPosition position, double distance);
+	public Waypoint findWaypoint(GeoPosition position, double distance);
 
 	public Waypoint getPreviousWaypoint(Waypoint target);
 
