@@ -360,7 +360,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public Route splitRoute(Route route, ObservableList<Route> routes) {
+	public Route copyRouteWithUniqueName(Route route, ObservableList<Route> routes) {
 		JsonObject json = route.asJSONObject();
 		Route returnRoute = new Route(json);
 		returnRoute.setName(Route.getName(returnRoute, returnRoute.getName(), routes));

@@ -115,7 +115,7 @@ public interface RoutePlanner {
 
 	public boolean confirmUnsavedRoute();
 
-	public Route splitRoute(Route route, ObservableList<Route> observableRouteList);
+	public Route copyRouteWithUniqueName(Route route, ObservableList<Route> observableRouteList);
 
 	public Route mergeRoute(Route route, ObservableList<Route> observableRouteList);
 
