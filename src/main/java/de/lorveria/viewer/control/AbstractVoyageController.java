@@ -368,7 +368,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public Route mergeRoute(final Route route, final ObservableList<Route> routes) {
+	public Route createReturnRoute(final Route route, final ObservableList<Route> routes) {
 		String newName = route.getName() + resourceBundle.getString("route.name.return.postfix");
 		Route routeReturn = new Route(newName);
 		routeReturn.setName(Route.getName(routeReturn, routeReturn.getName(), routes));

@@ -117,7 +117,7 @@ public interface RoutePlanner {
 
 	public Route copyRouteWithUniqueName(Route route, ObservableList<Route> observableRouteList);
 
-	public Route mergeRoute(Route route, ObservableList<Route> observableRouteList);
+	public Route createReturnRoute(Route route, ObservableList<Route> observableRouteList);
 
 	public void restoreRoute(Route route);
 
