@@ -481,7 +481,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public Voyage getWaypointItem(Waypoint selectedWaypoint) {
+	public Voyage selectItemOf(Waypoint selectedWaypoint) {
 		for (final Voyage voyage : voyages.getVoyages()) {
 			for (Object waypoint : voyage.getBaseRoute().getList()) {
 				// Matching is by identity on base routes only. A match also selects the owning

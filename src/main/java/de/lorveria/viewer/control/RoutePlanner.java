@@ -141,5 +141,5 @@ public interface RoutePlanner {
 
 	Route newRoute(String routename);
 
-	public Voyage getWaypointItem(Waypoint wp);
+	public Voyage selectItemOf(Waypoint wp);
 }
