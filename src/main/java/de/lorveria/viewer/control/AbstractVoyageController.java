@@ -471,8 +471,8 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 	}
 
 	@Override
-	public void applySetting(ValueFunction currency) {
-		this.userModel = currency;
+	public void setUserModel(ValueFunction userModel) {
+		this.userModel = userModel;
 	}
 
 	@Override

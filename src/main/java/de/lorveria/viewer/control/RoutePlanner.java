@@ -133,7 +133,7 @@ public interface RoutePlanner {
 
 	public ObjectProperty<Voyage> selectedItemProperty();
 
-	public void applySetting(ValueFunction f);
+	public void setUserModel(ValueFunction f);
 
 	public void setConsumptionProfile(ConsumptionProfile m);
 
