@@ -20,7 +20,7 @@ public class MapLegendScales extends WeatherFormatter {
 	}
 	// contour lines per product: lStart is the lowest line, lEnd the step between lines
 	@Override
-	protected ArrayList<Threshold> buildLinePoints(int aProduct,double aGlobalMin, double aGlobalMax) {
+	protected ArrayList<Threshold> buildLinePoints(int aKey,double aGlobalMin, double aGlobalMax) {
 		// Returns the contour values between aGlobalMin and aGlobalMax for one product, in
 		// ascending order. An unknown product, or a range lying wholly below lStart, gives an
 		// empty list. Products sharing a branch share their line spacing even where their fill
@@ -29,52 +29,52 @@ public class MapLegendScales extends WeatherFormatter {
 		Double lEnd = null, lStart = null;
 		
 		// 24 and 2 both use 5-unit lines, while their fill bands start at 10 and 25 respectively.
-		if (2 == aProduct || 24 == aProduct) {
+		if (2 == aKey || 24 == aKey) {
 			lStart =  new Double(5.);
 			lEnd = new Double(5.);
 		} else
-		if (26 == aProduct) {
+		if (26 == aKey) {
 			lStart =  new Double(0.5);
 			lEnd = new Double(0.5);
 		} else	
-		if (1 == aProduct) {
+		if (1 == aKey) {
 			lStart =  new Double(-50.);
 			lEnd = new Double(2.5);
 		} else
-		if (13 == aProduct || 8 == aProduct || 10 == aProduct) {
+		if (13 == aKey || 8 == aKey || 10 == aKey) {
 			lStart =  new Double(1.);
 			lEnd = new Double(1.);
 		} else
-		if ((11 == aProduct) || (16 == aProduct) || (14 == aProduct)) {
+		if ((11 == aKey) || (16 == aKey) || (14 == aKey)) {
 			lStart =  new Double(4.);
 			lEnd = new Double(1.);
 		} else
-		if (19 == aProduct) {
+		if (19 == aKey) {
 			lStart =  new Double(1.);
 			lEnd = new Double(5.);
 		} else
-		if (20 == aProduct) {
+		if (20 == aKey) {
 			// The first line coincides with the highest fill threshold of this product, 10000.
 			lStart =  new Double(10000.);
 			lEnd = new Double(5000.);
 		} else
-		if (21 == aProduct) {
+		if (21 == aKey) {
 			lStart =  new Double(490.);
 			lEnd = new Double(5.);
 		} else 
-		if (0 == aProduct) {
+		if (0 == aKey) {
 			lStart =  new Double(940.);
 			lEnd = new Double(5.);
 		} else 
-		if (7 == aProduct) {
+		if (7 == aKey) {
 			lStart =  new Double(1.);
 			lEnd = new Double(1.);
 		} else
-		if (29 == aProduct) {
+		if (29 == aKey) {
 			lStart =  new Double(10.);
 			lEnd = new Double(10.);
 		} else 
-		if (30 == aProduct) {
+		if (30 == aKey) {
 			lStart =  new Double(0.);
 			lEnd = new Double(2.5);
 		}
@@ -105,7 +105,7 @@ public class MapLegendScales extends WeatherFormatter {
 	}
 	// fill thresholds with their colours per product; a null value marks the open upper band
 	@Override
-	protected ArrayList<Threshold> buildFillPoints(int aProduct,double aGlobalMin, double aGlobalMax) {
+	protected ArrayList<Threshold> buildFillPoints(int aKey,double aGlobalMin, double aGlobalMax) {
 		// Returns the fill bands for one product as thresholds in ascending value order. The lists
 		// are constant and ignore aGlobalMin and aGlobalMax, and an unknown product gives an empty
 		// list. In most products the first threshold has a null colour and the last a null value.
@@ -114,7 +114,7 @@ public class MapLegendScales extends WeatherFormatter {
 		ArrayList<Threshold> aFills = new ArrayList<Threshold>();
 		// From 30 upward 24 uses the same colours as product 2, whose list starts at 25 instead of
 		// 10.
-		if (24 == aProduct) {
+		if (24 == aKey) {
 			aFills.add(new Threshold(new Double(10.), null));
 			aFills.add(new Threshold(new Double(15.), new Color(33, 151, 159, 255)));
 			aFills.add(new Threshold(new Double(20.), new Color(000, 139, 000, 255)));
@@ -129,7 +129,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(65.), new Color(208, 32, 144, 255)));
 			aFills.add(new Threshold(null, new Color(255, 000, 255, 255)));						
 		} else
-		if (2 == aProduct) {
+		if (2 == aKey) {
 			aFills.add(new Threshold(new Double(25.), null));
 			aFills.add(new Threshold(new Double(30.), new Color(255, 185, 000, 255)));
 			aFills.add(new Threshold(new Double(35.), new Color(244, 133, 000, 255)));
@@ -141,7 +141,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(65.), new Color(208, 32, 144, 255)));
 			aFills.add(new Threshold(null, new Color(255, 000, 255, 255)));			
 		} else
-		if (26 == aProduct) {
+		if (26 == aKey) {
 			aFills.add(new Threshold(new Double(0.5), null));
 			aFills.add(new Threshold(new Double(1.), new Color(230, 230, 255, 255)));
 			aFills.add(new Threshold(new Double(1.5), new Color(190, 255, 190, 255)));
@@ -150,7 +150,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(3.), new Color(255, 135, 90, 255)));			
 			aFills.add(new Threshold(null, new Color(255, 75, 75, 255)));
 		}  else
-	    if (1 == aProduct) {
+	    if (1 == aKey) {
 			aFills.add(new Threshold(new Double(-15.), new Color(70, 000, 255, 255)));
 			aFills.add(new Threshold(new Double(-10.), new Color(000, 125, 255, 255)));
 			aFills.add(new Threshold(new Double(-5.), new Color(150, 200, 255, 255)));
@@ -163,7 +163,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(30.), new Color(255, 145, 000, 255)));
 			aFills.add(new Threshold(null, new Color(255, 45, 000, 255)));
 		} else
-	  	if (8 == aProduct) {
+	  	if (8 == aKey) {
 			aFills.add(new Threshold(new Double(1.5), null));
 			aFills.add(new Threshold(new Double(2.5), new Color(202, 225, 225, 255)));
 			aFills.add(new Threshold(new Double(3.5), new Color(135, 206, 250, 255)));
@@ -175,7 +175,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(9.5), new Color(76, 30, 138, 255)));
 			aFills.add(new Threshold(null, new Color(143, 000, 155, 255)));
 		} else
-		if (11 == aProduct) {
+		if (11 == aKey) {
 			aFills.add(new Threshold(new Double(4.), null));
 			aFills.add(new Threshold(new Double(5.), new Color(185, 255, 205, 255)));
 			aFills.add(new Threshold(new Double(6.), new Color(155, 255, 155, 255)));
@@ -189,7 +189,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(14.), new Color(255, 55, 000, 255)));
 			aFills.add(new Threshold(null, new Color(255, 000, 000, 255)));
 		} else
-		if (10 == aProduct) {
+		if (10 == aKey) {
 			aFills.add(new Threshold(new Double(2.5), null));
 			aFills.add(new Threshold(new Double(3.), new Color(205, 255, 255, 255)));
 			aFills.add(new Threshold(new Double(3.5), new Color(180, 255, 255, 255)));
@@ -203,7 +203,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(10.), new Color(255, 000, 000, 255)));
 			aFills.add(new Threshold(null, new Color(255, 000, 255, 255)));				
 		} else
-		if (16 == aProduct) {
+		if (16 == aKey) {
 			aFills.add(new Threshold(new Double(4.), null));
 			aFills.add(new Threshold(new Double(5.), new Color(155, 155, 255, 255)));
 			aFills.add(new Threshold(new Double(6.), new Color(125, 175, 255, 255)));
@@ -217,7 +217,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(14.), new Color(000, 255, 55, 255)));
 			aFills.add(new Threshold(null, new Color(000, 255, 000, 255)));
 		} else
-		if (13 == aProduct) {
+		if (13 == aKey) {
 			aFills.add(new Threshold(new Double(2.5), null));
 			aFills.add(new Threshold(new Double(3.), new Color(230, 230, 230, 255)));
 			aFills.add(new Threshold(new Double(3.5), new Color(205, 205, 230, 255)));
@@ -231,7 +231,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(10.), new Color(255, 000, 000, 255)));
 			aFills.add(new Threshold(null, new Color(255, 000, 255, 255)));
 		} else
-		if (14 == aProduct) {
+		if (14 == aKey) {
 			aFills.add(new Threshold(new Double(6.), null));
 			aFills.add(new Threshold(new Double(7.), new Color(255, 155, 155, 255)));
 			aFills.add(new Threshold(new Double(8.), new Color(255, 125, 175, 255)));
@@ -245,7 +245,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(16.), new Color(55, 000, 255, 255)));
 			aFills.add(new Threshold(null, new Color(000, 000, 255, 255)));			
 		} else
-		if (19 == aProduct) {
+		if (19 == aKey) {
 			aFills.add(new Threshold(new Double(0.1), null));
 			aFills.add(new Threshold(new Double(0.5), new Color(190, 208, 250, 255)));
 			aFills.add(new Threshold(new Double(1.0), new Color(149, 179, 247, 255)));
@@ -255,13 +255,13 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(50.), new Color(179, 36, 240, 255)));
 			aFills.add(new Threshold(null, new Color(236, 15, 32, 255)));			
 		}else
-		if (20 == aProduct) {
+		if (20 == aKey) {
 			aFills.add(new Threshold(new Double(100.), new Color(100, 100, 100, 255)));
 			aFills.add(new Threshold(new Double(1000.), new Color(150, 150, 150, 255)));
 			aFills.add(new Threshold(new Double(5000.), new Color(200, 200, 200, 255)));
 			aFills.add(new Threshold(new Double(10000.), new Color(225, 225, 225, 255)));			
 		} else
-		if (21 == aProduct) {
+		if (21 == aKey) {
 			aFills.add(new Threshold(new Double(490.), null));
 			aFills.add(new Threshold(new Double(500.), new Color(70, 000, 255, 255)));
 			aFills.add(new Threshold(new Double(510.), new Color(000, 125, 255, 255)));
@@ -275,7 +275,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(590.), new Color(255, 145, 000, 255)));
 			aFills.add(new Threshold(null, new Color(255, 45, 000, 255)));			
 		} else
-		if (0 == aProduct) {
+		if (0 == aKey) {
 			aFills.add(new Threshold(new Double(940.), new Color(150, 000, 255, 255)));
 			aFills.add(new Threshold(new Double(950.), new Color(70, 000, 255, 255)));
 			aFills.add(new Threshold(new Double(960.), new Color(000, 75, 255, 255)));
@@ -295,7 +295,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(1050.), new Color(255, 45, 000, 255)));
 			aFills.add(new Threshold(null, new Color(255, 000, 100, 255)));			
 		} else
-		if (7 == aProduct) {
+		if (7 == aKey) {
 			aFills.add(new Threshold(new Double(1.), null));
 			aFills.add(new Threshold(new Double(2.), new Color(250, 250, 250, 255)));
 			aFills.add(new Threshold(new Double(3.), new Color(240, 240, 240, 255)));
@@ -306,7 +306,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(8.), new Color(75, 75, 75, 255)));
 			aFills.add(new Threshold(new Double(8.1), new Color(000, 000, 000, 255)));						
 		} else
-		if (29 == aProduct) {
+		if (29 == aKey) {
 			aFills.add(new Threshold(new Double(10.), null));
 			aFills.add(new Threshold(new Double(20.), new Color(000, 000, 255, 255)));
 			aFills.add(new Threshold(new Double(30.), new Color(140, 250, 210, 255)));
@@ -320,7 +320,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(95.), new Color(190, 000, 230, 255)));
 			aFills.add(new Threshold(new Double(100.), new Color(110, 000, 110, 255)));
 		} else
-		if (30 == aProduct) {
+		if (30 == aKey) {
 			aFills.add(new Threshold(new Double(-2.5), null));
 			aFills.add(new Threshold(new Double(0.), new Color(000, 000, 190, 255)));	
 			aFills.add(new Threshold(new Double(2.5), new Color(70, 000, 255, 255)));
@@ -340,10 +340,10 @@ public class MapLegendScales extends WeatherFormatter {
 		return aFills;
 	}
 	/**
-	 * The same alpha, 180, is returned for every product; aProduct is not read.
+	 * The same alpha, 180, is returned for every product; aKey is not read.
 	 */
 	@Override
-	public int getAlpha(int aProduct) 
+	public int getAlpha(int aKey) 
 	{
 		return 180;
 	}
