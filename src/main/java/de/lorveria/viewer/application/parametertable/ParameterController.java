@@ -42,7 +42,7 @@ public class ParameterController {
         this.bundle = bundle;
 
         this.applicationController = applicationController;
-        setParameterTableList();
+        buildParameterTableList();
     }
 
     /**
@@ -50,7 +50,7 @@ public class ParameterController {
      * being filled, so every entry ends up sharing one list that holds all entries, and
      * areasChanged walks it. Entries from an earlier call keep the old list.
      */
-    public void setParameterTableList() {
+    public void buildParameterTableList() {
         parameterTableList = new ArrayList<>();
         // The integer is the parameter id that is passed to the map and DataRegistry, and the last
         // string is the hint id.
