@@ -74,7 +74,7 @@ public class ParameterController {
     public void updateParameterTable() {
         if (parameterTableList != null) {
             for (AbstractTableParameter parameter : parameterTableList) {
-                parameter.setAvailable();
+                parameter.updateAvailable();
             }
         }
     }
@@ -143,7 +143,7 @@ public class ParameterController {
         for (AbstractTableParameter parameter : parameterTableList) {
             // Every grid layer is on by default, but only parameter 8 shows areas. Area overlays
             // are exclusive (see TableParameter.areasChanged). setting follows, so that the
-            // defaults come back with the data (TableParameter.setAvailable) and are saved.
+            // defaults come back with the data (TableParameter.updateAvailable) and are saved.
             if (parameter.gridStateProperty != null) {
                 parameter.gridStateProperty.get().setting.set(true);
                 parameter.gridStateProperty.get().visible.set(true);
@@ -180,7 +180,7 @@ public class ParameterController {
                     cb.setOnAction(new EventHandler<ActionEvent>() {
                         @Override
                         public void handle(ActionEvent event) {
-                            // setting keeps the user's intent apart from visible, so setAvailable
+                            // setting keeps the user's intent apart from visible, so updateAvailable
                             // can show the layer again when data returns.
                             item.get().setting.set(cb.isSelected());
                         }

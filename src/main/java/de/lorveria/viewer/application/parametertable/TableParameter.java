@@ -104,7 +104,7 @@ public class TableParameter extends AbstractTableParameter {
     }
 
     @Override
-    public void setAvailable() {
+    public void updateAvailable() {
         // The parameter counts as available exactly when the registry holds an index for its id.
         boolean available = DataRegistry.getInstance()
                 .hasIndex(parameterId);

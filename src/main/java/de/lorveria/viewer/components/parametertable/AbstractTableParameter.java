@@ -30,7 +30,7 @@ public abstract class AbstractTableParameter {
 
 	public abstract void areasChanged(Boolean visible);
 
-	public abstract void setAvailable();
+	public abstract void updateAvailable();
 
 	protected AbstractTableParameter(String name, Integer parameterId, String propertyName) {
 		super();
