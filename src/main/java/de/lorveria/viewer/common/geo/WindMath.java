@@ -20,7 +20,7 @@ public class WindMath {
 		if (component == 24 || component == 25) { // magnitude and direction of WIND
 			ret.add(3);
 			ret.add(4);
-		} else if (component == 26 || component == 27) { // magnitude and direction of WIND SLOPE
+		} else if (component == 26 || component == 27) { // magnitude and direction of CURRENT
 			ret.add(5);
 			ret.add(6);
 		} else {
@@ -62,14 +62,14 @@ public class WindMath {
 				return (float) vectorLength(gx, gy);
 			}
 		} else if (26 == component) {
-			// make wind slope magnitude
+			// make current magnitude
 			Float gx = store.get(5);
 			Float gy = store.get(6);
 			if ((gx != null) && (gy != null)) {
 				return (float) vectorLength(gx, gy);
 			}
 		} else if (27 == component) {
-			// make wind slope direction from the x/y wind slope components
+			// make current direction from the x/y current components
 			Float gx = store.get(5);
 			Float gy = store.get(6);
 			if ((gx != null) && (gy != null)) {
@@ -108,14 +108,14 @@ public class WindMath {
 				return (float) vectorLength(gx, gy);
 			}
 		} else if (26 == component) {
-			// make wind slope magnitude
+			// make current magnitude
 			Float gx = values.get(5);
 			Float gy = values.get(6);
 			if ((gx != null) && (gy != null)) {
 				return (float) vectorLength(gx, gy);
 			}
 		} else if (27 == component) {
-			// make wind slope direction from the x/y wind slope components
+			// make current direction from the x/y current components
 			Float gx = values.get(5);
 			Float gy = values.get(6);
 			if ((gx != null) && (gy != null)) {
