@@ -369,19 +369,19 @@ public abstract class WeatherFormatter {
 	}
 
 	/**
-	 * Output looks like "speed (compass | gust)"; the parentheses appear only when direction or
-	 * gust is present. Speed always uses key 8's pattern and unit and gust uses key 11's, whatever
-	 * keys formatCombined read them from.
+	 * Output looks like "height (compass | period)"; the parentheses appear only when direction or
+	 * period is present. Height always uses key 8's pattern and unit and period uses key 11's,
+	 * whatever keys formatCombined read them from.
 	 */
-	public String formatWaveSummary(Float speed, Float direction, Float gust, boolean printUnit) {
+	public String formatWaveSummary(Float height, Float direction, Float period, boolean printUnit) {
 		StringBuilder windBuffer = new StringBuilder();
 		windBuffer.append("");
-		if (speed != null) {
-			windBuffer.append(formatParameterValue(8, printUnit, speed));
+		if (height != null) {
+			windBuffer.append(formatParameterValue(8, printUnit, height));
 		} else {
 			windBuffer.append(MISSING_VALUE);
 		}
-		if ((direction != null) || (gust != null)) {
+		if ((direction != null) || (period != null)) {
 			windBuffer.append(" (");
 
 			if (direction != null) {
@@ -392,8 +392,8 @@ public abstract class WeatherFormatter {
 
 			windBuffer.append(" | ");
 
-			if (gust != null) {
-				windBuffer.append(formatParameterValue(11, printUnit, gust));
+			if (period != null) {
+				windBuffer.append(formatParameterValue(11, printUnit, period));
 			} else {
 				windBuffer.append(MISSING_VALUE);
 			}
