@@ -71,7 +71,7 @@ public class LakeLayer extends PointLayer {
 						LakeEntry entry = null;
 						// Only "Polygon" geometries become entries, and every other geometry type
 						// is skipped.
-						if ("Polygon".equals((String) geoType)) {
+						if ("Polygon".equals(geoType)) {
 
 							// The coordinates of a GeoJSON Polygon are a list of rings, with the
 							// exterior ring first.

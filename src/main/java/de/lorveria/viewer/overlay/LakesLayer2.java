@@ -190,12 +190,12 @@ public class LakesLayer2 extends PointLayer {
 
     @Override
     public JsonArray getMin() {
-        return (JsonArray) minCorner;
+        return minCorner;
     }
 
     @Override
     public JsonArray getMax() {
-        return (JsonArray) maxCorner;
+        return maxCorner;
     }
 
   }

@@ -121,9 +121,9 @@ public abstract class PathOverlay extends IndexedOverlay {
 
 		if (timestamp != null) {
 			for (int i = 0; i < count; i++) {
-				// Every configured source must be a GribSource, or this cast throws
+				// Every configured source must be a GribSource, or the read below throws
 				// ClassCastException.
-				GribSource source = (GribSource) settings.getItems().get(i);
+				GribSource source = settings.getItems().get(i);
 				if (source.hasTime(timestamp)) {
 					LogDispatcher.getInstance().log("Evaluating paths for " + source.getName() + " at " + new Date(timestamp) + " for param " + index, LogDispatcher.LogLevel.DEBUG);
 

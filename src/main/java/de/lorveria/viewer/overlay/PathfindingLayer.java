@@ -101,8 +101,8 @@ public class PathfindingLayer extends PointLayer {
 		private void drawGrid(BitGrid bitGrid, MapView view, AffineTransform trans, GraphicsContext gc) {
 			for (int i=0; i<1233; i++) {
 				for (int j=2730; j<5876; j++) {
-					corner.setLongitude((double) ((double) i / (double) 100.0)); // longitude in degrees
-					corner.setLatitude((double) ((double) j / (double) 100.0)); // latitude in degrees				
+					corner.setLongitude((double) i / 100.0); // longitude in degrees
+					corner.setLatitude((double) j / 100.0); // latitude in degrees				
 					GeoPosition pt = view.toViewPart(corner);
 					gc.fillRect((pt.getLongitude() + (trans.getTranslateX())), pt.getLatitude(), 2, 2);
 				}
@@ -134,8 +134,8 @@ public class PathfindingLayer extends PointLayer {
 			int probeX = opt.x;
 			int probeY = opt.y;
 			GeoPosition corner = new GeoPosition(0.0, 0.0, CoordinateType.LATLON);
-			corner.setLongitude((double) ((double) probeX / (double) 100.0 - 180.0)); // longitude in degrees
-			corner.setLatitude((double) ((double) probeY / (double) 100.0 - 90.0)); // latitude in degrees				
+			corner.setLongitude((double) probeX / 100.0 - 180.0); // longitude in degrees
+			corner.setLatitude((double) probeY / 100.0 - 90.0); // latitude in degrees				
 			GeoPosition pt = view.toViewPart(corner);
 			// Only the horizontal translation of trans is applied, as in the other layers.
 			double x = pt.getLongitude() + (trans.getTranslateX());
@@ -158,16 +158,16 @@ public class PathfindingLayer extends PointLayer {
 			
 			// set line 1
 			GeoPosition corner = new GeoPosition(0.0, 0.0, CoordinateType.LATLON);
-			corner.setLongitude((double) ((double) p1x / (double) 100.0 - 180.0)); // longitude in degrees
-			corner.setLatitude((double) ((double) p1y / (double) 100.0 - 90.0)); // latitude in degrees				
+			corner.setLongitude((double) p1x / 100.0 - 180.0); // longitude in degrees
+			corner.setLatitude((double) p1y / 100.0 - 90.0); // latitude in degrees				
 			GeoPosition pt = view.toViewPart(corner);
 			double x1 = pt.getLongitude() + (trans.getTranslateX());
 			double y1 = pt.getLatitude();					
 
 			// set line 2
 			corner = new GeoPosition(0.0, 0.0, CoordinateType.LATLON);
-			corner.setLongitude((double) ((double) p2x / (double) 100.0 - 180.0)); // longitude in degrees
-			corner.setLatitude((double) ((double) p2y / (double) 100.0 - 90.0)); // latitude in degrees				
+			corner.setLongitude((double) p2x / 100.0 - 180.0); // longitude in degrees
+			corner.setLatitude((double) p2y / 100.0 - 90.0); // latitude in degrees				
 			pt = view.toViewPart(corner);
 			double x2 = pt.getLongitude() + (trans.getTranslateX());
 			double y2 = pt.getLatitude();				
@@ -191,8 +191,8 @@ public class PathfindingLayer extends PointLayer {
 			int probeX = opt.x;
 			int probeY = opt.y;
 			GeoPosition corner = new GeoPosition(0.0, 0.0, CoordinateType.LATLON);
-			corner.setLongitude((double) ((double) probeX / (double) 100.0 - 180.0)); // longitude in degrees
-			corner.setLatitude((double) ((double) probeY / (double) 100.0 - 90.0)); // latitude in degrees				
+			corner.setLongitude((double) probeX / 100.0 - 180.0); // longitude in degrees
+			corner.setLatitude((double) probeY / 100.0 - 90.0); // latitude in degrees				
 			GeoPosition pt = view.toViewPart(corner);
 			
 

@@ -101,12 +101,12 @@ public class RiverOverlay extends PointLayer
 			    		
 			    		
 			            JsonArray start = new JsonArray();
-			            start.getValues().add((double)min.getLongitude());
-			            start.getValues().add((double)min.getLatitude());
+			            start.getValues().add(min.getLongitude());
+			            start.getValues().add(min.getLatitude());
 
 			            JsonArray end = new JsonArray();
-			            end.getValues().add((double)max.getLongitude());
-			            end.getValues().add((double)max.getLatitude());
+			            end.getValues().add(max.getLongitude());
+			            end.getValues().add(max.getLatitude());
 					    
 			            RiverPath path = new RiverPath(start, end, startE);
 					    items.add(path);

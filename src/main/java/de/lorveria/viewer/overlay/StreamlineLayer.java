@@ -49,7 +49,7 @@ public class StreamlineLayer extends IndexedOverlay {
 	/**
 	 * 1e9 / 20 = 50,000,000 ns, so at most 20 frames per second are drawn.
 	 */
-	private static final long FRAME_INTERVAL_NANOS = (long) (1000000000l / 20);
+	private static final long FRAME_INTERVAL_NANOS = 1000000000l / 20;
 	/**
 	 * A traced line holds at most MAX_STEPS points: the seed plus up to 49 steps.
 	 */

@@ -162,7 +162,7 @@ public class StreamlineLayer2 extends IndexedOverlay {
 		
 		for (int pgIdx = 0; pgIdx < this.settings.getItems().size(); pgIdx++) {
 			
-			GribSource source = (GribSource) this.settings.getItems().get(pgIdx);
+			GribSource source = this.settings.getItems().get(pgIdx);
 			GridData source0 = (GridData)source.getDataSet();
 
 			if (source0.hasTime(this.timestamp)) {

@@ -204,7 +204,7 @@ public class StreamlineOverlay extends IndexedOverlay
 			
 			for (int i = 0;i < settings.getItems().size(); i++)
 			{
-				GribSource s = (GribSource) settings.getItems().get(i);
+				GribSource s = settings.getItems().get(i);
 				ValueProvider gribData = s.getDataSet(); 
 				if (gribData.hasTime(timestamp))
 				{
@@ -253,7 +253,7 @@ public class StreamlineOverlay extends IndexedOverlay
 							long timeOffset = frameCount*1000*60;
 
 							/* uhrzeit am ende wieder an den anfang setzen */
-							if (timestamp+timeOffset >= (Long)gribData.getTimes().get(gribData.getTimes().size()-1))
+							if (timestamp+timeOffset >= gribData.getTimes().get(gribData.getTimes().size()-1))
 								frameCount = 0;
 							
 							// In constant mode currentTime stays at timestamp, so every new track

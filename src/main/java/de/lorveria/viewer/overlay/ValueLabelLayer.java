@@ -163,8 +163,8 @@ public class ValueLabelLayer extends PathOverlay {
 							Polygon cp = labelPolygons.get(oi);
 							for (int li = oi + 1; li < labelTexts.size(); li++) {
 								Polygon lp = labelPolygons.get(li);
-								Double x = (Double) lp.getPoints().get(0);
-								Double y = (Double) lp.getPoints().get(1);
+								Double x = lp.getPoints().get(0);
+								Double y = lp.getPoints().get(1);
 								if (cp.contains(x, y)) {
 									// remove
 									labelTexts.set(oi, null);
