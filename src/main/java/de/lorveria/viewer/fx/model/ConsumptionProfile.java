@@ -46,7 +46,7 @@ public class ConsumptionProfile {
 		this.defaultProfile = (Boolean)json.getValue( KEY_DEFAULT );
 
 		final JsonArray array = (JsonArray)json.getValue( ConsumptionProfile.KEY_PROFILE_VALUES );
-		for ( final JsonObject obj : (ArrayList<JsonObject>)(ArrayList)array.getValues() ) {
+		for ( final JsonObject obj : (ArrayList<JsonObject>)array.getValues() ) {
 			final ConsumptionValue value = new ConsumptionValue( obj );
 			this.values.add( value );
 		}

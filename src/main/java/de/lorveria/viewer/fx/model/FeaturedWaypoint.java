@@ -345,7 +345,7 @@ public class FeaturedWaypoint extends Waypoint {
         Float result = null;
         ArrayLayer coordinate = (ArrayLayer) this.coordinate;
         if (coordinate.getPointArrays().containsKey(timestamp)) {
-            result = ((FloatList) coordinate.getPointArrays().get(timestamp)).get(type);
+            result = coordinate.getPointArrays().get(timestamp).get(type);
         }
         return result;
     }

@@ -53,7 +53,7 @@ public class SpeedProfile extends DataTable {
 		deletable = (Boolean) jo.getValue(KEY_DELETABLE);
 		editable = (Boolean) jo.getValue(KEY_EDITABLE);
 
-		for (JsonObject joTMP : (ArrayList<JsonObject>) (ArrayList) ((JsonArray) jo.getValue(KEY_PROFILE_CHILDREN))
+		for (JsonObject joTMP : (ArrayList<JsonObject>) ((JsonArray) jo.getValue(KEY_PROFILE_CHILDREN))
 				.getValues()) {
 			profiles.add(new SpeedProfile(joTMP, false));
 		}

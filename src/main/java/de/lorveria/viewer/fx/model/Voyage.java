@@ -263,7 +263,7 @@ public class Voyage implements ObservableValue, ChangeListener {
         if (voyageRoute != null && voyageRoute.getList().size() > 0) {
             // Get distance from route with reported waypoints but from the voyage itself
             WaypointRoute route = new WaypointRoute(voyageRoute.getList());
-            return route.distanceFromStart((Waypoint)voyageRoute.getList().get(voyageRoute.getList().size() - 1));
+            return route.distanceFromStart(voyageRoute.getList().get(voyageRoute.getList().size() - 1));
         }
         return null;
     }
@@ -275,7 +275,7 @@ public class Voyage implements ObservableValue, ChangeListener {
         if (voyageRoute != null && voyageRoute.getList().size() > 0) {
             // Get distance from route with reported waypoints but from the voyage itself
             WaypointRoute route = new WaypointRoute(voyageRoute.getList());
-            return route.distanceFromStart((Waypoint)voyageRoute.getList().get(index));
+            return route.distanceFromStart(voyageRoute.getList().get(index));
         }
         return null;
     }
@@ -417,7 +417,7 @@ public class Voyage implements ObservableValue, ChangeListener {
                 double distance;
                 if (position == null) {
                     // Setting first position
-                    wpTo = (Waypoint)r.getList().get(i);
+                    wpTo = r.getList().get(i);
                     position = wpTo.coordinate;
                     legType = wpTo.getLegType();
                     elapsedHours=0.0d;
@@ -428,7 +428,7 @@ public class Voyage implements ObservableValue, ChangeListener {
                         timeFrom = ((FeaturedWaypoint)wpTo).getTimestamp();
                     }
                     if (i + 1 < r.getList().size()) {
-                        Waypoint next = (Waypoint)r.getList().get(i + 1);
+                        Waypoint next = r.getList().get(i + 1);
                         courseToNext = (geodesy.bearing(position, next.getCoordinate(), legType)) * (180 / Math.PI);
                     }
                     wpFrom = new FeaturedWaypoint(Waypoint.WaypointType.CALCULATED, wpTo, timeFrom);
@@ -449,7 +449,7 @@ public class Voyage implements ObservableValue, ChangeListener {
                     // Calc elapsed time between wpFrom and wpTo
                     if (!idle) {
                         i++;
-                        wpTo = (Waypoint) r.getList().get(i);
+                        wpTo = r.getList().get(i);
                         if (wpTo.getWpType() == Waypoint.WaypointType.REPORTED) {
                             // A REPORTED target fixes the leg time as its own timestamp minus the
                             // current time (timeFrom plus elapsed hours), so the calculated speed
@@ -466,7 +466,7 @@ public class Voyage implements ObservableValue, ChangeListener {
                         }
                     } else {
                         // Departure after the idle time at the same waypoint
-                        wpTo = new Waypoint(((Waypoint)r.getList().get(i)).asJSONObject());
+                        wpTo = new Waypoint(r.getList().get(i).asJSONObject());
                         wpTo.setIdleTime(0.0d);
                         wpTo.setName(wpTo.getName() + " " + bundle.getString("voyage.wp.departure"));
                         speedFrom = 0;
@@ -537,7 +537,7 @@ public class Voyage implements ObservableValue, ChangeListener {
                 legType = wpTo.getLegType();
                 long temp3 = (long)(Math.round(timeFrom / 1000.0 + elapsedHours * 60 * 60) * 1000.0);
                 if (i + 1 < r.getList().size()) {
-                    Waypoint next = (Waypoint)r.getList().get(i + 1);
+                    Waypoint next = r.getList().get(i + 1);
                     courseToNext = (geodesy.bearing(wpTo.getCoordinate(), next.getCoordinate(), legType)) * (180 / Math.PI);
                 }
 
@@ -894,7 +894,7 @@ public class Voyage implements ObservableValue, ChangeListener {
         Waypoint pivot = wp.getOrigin();
         int index = twpRoute.indexOf(pivot) + 1;
         while (index < r.getList().size()) {
-            Waypoint wpTemp = (Waypoint)r.getList().get(index);
+            Waypoint wpTemp = r.getList().get(index);
             if (wpTemp.getWpType() == Waypoint.WaypointType.REPORTED) {
                 try {
                     // Distance along the base route from the waypoint's origin to the next report,
@@ -986,14 +986,14 @@ public class Voyage implements ObservableValue, ChangeListener {
                     messages.addMessage(new Message2(new Date(),
                             Message2.Level2.WARNING, Message2.Category.VOYAGE_WEATHER,
                             "Weather Warning for: "+getName(), message+" at "
-                            +dateFormat.format(new Date(((FeaturedWaypoint)warningStart.get()).getTimestamp().longValue())), null));
+                            +dateFormat.format(new Date(warningStart.get().getTimestamp().longValue())), null));
                 } else {
                     messages.addMessage(new Message2(new Date(),
                             Message2.Level2.WARNING, Message2.Category.VOYAGE_WEATHER,
                             "Weather Warning for: "+getName(), message+" from "
-                            +dateFormat.format(new Date(((FeaturedWaypoint)warningStart.get()).getTimestamp().longValue()))
+                            +dateFormat.format(new Date(warningStart.get().getTimestamp().longValue()))
                             +" to "
-                            +dateFormat.format(new Date(((FeaturedWaypoint)warningEnd.get()).getTimestamp().longValue())), null));
+                            +dateFormat.format(new Date(warningEnd.get().getTimestamp().longValue())), null));
                 }
                 warningStart.set(null);
                 warningEnd.set(null);
@@ -1187,7 +1187,7 @@ public class Voyage implements ObservableValue, ChangeListener {
         for (ChangeListener l : listeners) {
             // Listeners get a null old value. The new value is the source: this voyage or the
             // waypoint that changed.
-            l.changed((ObservableValue) o, null, o);
+            l.changed(o, null, o);
         }
         // Every notification clears the saved flag. Only snapshot creation and restore set it.
         saved.set(false);
@@ -1278,7 +1278,7 @@ public class Voyage implements ObservableValue, ChangeListener {
 
     public Long getTimestampOf(Waypoint wp) {
         // Speed up if it is reported wp
-        if (wp instanceof FeaturedWaypoint && ((Waypoint)wp).getWpType() == Waypoint.WaypointType.REPORTED) {
+        if (wp instanceof FeaturedWaypoint && wp.getWpType() == Waypoint.WaypointType.REPORTED) {
             return ((FeaturedWaypoint) wp).getTimestamp();
         }
 
@@ -1299,7 +1299,7 @@ public class Voyage implements ObservableValue, ChangeListener {
         ObservableList<Waypoint> route = getBaseRoute().getList();
         int index = new WaypointRoute(route).indexOfVisibleWaypoint(wp);
         for (int i=0; i<index; i++) {
-            Waypoint twp = (Waypoint)route.get(i);
+            Waypoint twp = route.get(i);
             if (twp.getTimestamp() != null && twp.getTimestamp() > time) {
                 time = twp.getTimestamp();
             }
@@ -1316,7 +1316,7 @@ public class Voyage implements ObservableValue, ChangeListener {
         ObservableList<Waypoint> route = getBaseRoute().getList();
         int index = new WaypointRoute(route).indexOfVisibleWaypoint(wp) + 1;
         for (int i=index; i<route.size(); i++) {
-            Waypoint twp = (Waypoint)route.get(i);
+            Waypoint twp = route.get(i);
             if (twp.getTimestamp() != null) {
                 if (time == null) {
                     time = twp.getTimestamp();
@@ -1350,7 +1350,7 @@ public class Voyage implements ObservableValue, ChangeListener {
         Long startWp = getDepartureTime();
         int last = new WaypointRoute(voyageRoute.getList()).lastReportedIndex();
         if (last >= 0) {
-            startWp = ((Waypoint) voyageRoute.getList().get(last)).getTimestamp();
+            startWp = voyageRoute.getList().get(last).getTimestamp();
         }
         return endWp - startWp;
     }
