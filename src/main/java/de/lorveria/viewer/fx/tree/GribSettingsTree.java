@@ -67,7 +67,7 @@ public class GribSettingsTree {
 
             // Every element of the array must be a JsonObject. JSON numbers arrive as Double, and
             // intValue truncates them, so 11.9 becomes 11. A missing key fails on unboxing.
-            for (JsonObject durationObject : (ArrayList<JsonObject>) (ArrayList) durationsArray.getValues()) {
+            for (JsonObject durationObject : (ArrayList<JsonObject>) durationsArray.getValues()) {
                 int parameterId = ((Double) durationObject.getValue("parameter")).intValue();
                 int duration = ((Double) durationObject.getValue("duration")).intValue();
                 // MessageFormat formats the ints with the bundle's pattern and grouping for the
@@ -80,7 +80,7 @@ public class GribSettingsTree {
 
         if (gribSettings != null && gribSettings.getValue("mappings") != null) {
             JsonArray mappingsArray = (JsonArray) gribSettings.getValue("mappings");
-            for (JsonObject mapping : (ArrayList<JsonObject>) (ArrayList) mappingsArray.getValues()) {
+            for (JsonObject mapping : (ArrayList<JsonObject>) mappingsArray.getValues()) {
                 int center = ((Double) mapping.getValue("center")).intValue();
                 // A linear search reuses an existing center node, so mappings that share a center
                 // are grouped under one node in order of first appearance. The cast to Integer

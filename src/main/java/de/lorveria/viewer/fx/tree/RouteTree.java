@@ -108,7 +108,7 @@ public class RouteTree {
                 route.removeListener(refreshListener);
                 route = null;
             }
-            route = (Route) routeProperty.get();
+            route = routeProperty.get();
             if (route != null) {
                 route.addListener(refreshListener);
                 showRoute(route);

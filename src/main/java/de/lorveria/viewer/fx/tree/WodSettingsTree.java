@@ -163,7 +163,7 @@ public class WodSettingsTree {
                             // A later entry with areas for the same id replaces the item built
                             // from an earlier one. An entry without areas creates no item.
                             parameterItem = new TreeItem(parameterName(parameterId));
-                            for (JsonObject area : (ArrayList<JsonObject>) (ArrayList) ((JsonArray) parameterRestrictions
+                            for (JsonObject area : (ArrayList<JsonObject>) ((JsonArray) parameterRestrictions
                                     .getValue(AREAS_KEY)).getValues()) {
                                 addArea(whichIsLikeInt, parameterItem, area);
                             }
@@ -182,7 +182,7 @@ public class WodSettingsTree {
                         JsonArray parametersArray = (JsonArray) restrictionsObject
                                 .getValue(PARAMETERS_KEY);
 
-                        for (JsonArray parameterArray : (ArrayList<JsonArray>) (ArrayList) parametersArray
+                        for (JsonArray parameterArray : (ArrayList<JsonArray>) parametersArray
                                 .getValues()) {
                             Double gridValue = (Double) parameterArray.getValues().get(0);
                             JsonObject parameterObject = (JsonObject) parameterArray.getValues()
@@ -190,7 +190,7 @@ public class WodSettingsTree {
                             Object excludeObject = parameterObject.getValue(EXCLUDE_KEY);
                             Object withStepsObject = parameterObject.getValue(WITH_STEPS_KEY);
                             if (excludeObject != null) {
-                                for (String paramName : (ArrayList<String>) (ArrayList) ((JsonArray) excludeObject)
+                                for (String paramName : (ArrayList<String>) ((JsonArray) excludeObject)
                                         .getValues()) {
                                     int searchedId = GridLocation.getParameterId(paramName);
 
@@ -276,7 +276,7 @@ public class WodSettingsTree {
         JsonArray valuesArray = (JsonArray) gridObject.getValue(VALUES_KEY);
         // Each entry is [dotId, default values]. Children appear as periods, steps, default, then
         // restricted area.
-        for (JsonArray valuesObject : (ArrayList<JsonArray>) (ArrayList) valuesArray.getValues()) {
+        for (JsonArray valuesObject : (ArrayList<JsonArray>) valuesArray.getValues()) {
             Double dotId = (Double) valuesObject.getValue(0); // dotId
             TreeItem valueTreeItem = new TreeItem(whichIsReal.format(dotId));
             gridTreeItem.getChildren().add(valueTreeItem);
@@ -472,7 +472,7 @@ public class WodSettingsTree {
     private StringBuilder formatNumbers(DecimalFormat format, JsonArray allTheArray) {
         StringBuilder sb1 = new StringBuilder();
         int c = 0;
-        for (Double d : (ArrayList<Double>) (ArrayList) allTheArray.getValues()) {
+        for (Double d : (ArrayList<Double>) allTheArray.getValues()) {
             if (c > 0) {
                 sb1.append(" / ");
             }

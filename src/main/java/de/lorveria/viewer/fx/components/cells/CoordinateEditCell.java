@@ -316,7 +316,7 @@ public class CoordinateEditCell<T> extends TableCell<T, Double> {
                 // Example: -12.5083 gives 12 degrees; 0.5083 * 600 = 304.98, which rounds to 305,
                 // giving 30.5 minutes. They are capped at 59.9, as the degree and minute fields are
                 // parsed back onto the stored whole degrees: 10.99999 shows 10 degrees 59.9 minutes.
-                double minutes = (double)Math.min(599, (int)Math.abs(Math.round((sign - (double)Math.signum(sign) * (double)degrees) * 600.0))) / 10.0D;
+                double minutes = (double)Math.min(599, (int)Math.abs(Math.round((sign - Math.signum(sign) * (double)degrees) * 600.0))) / 10.0D;
                 this.degreesField.setText((new Integer(degrees)).toString());
                 this.minutesField.setText(this.coordinateFormat.format(minutes));
                 // The listener is detached so that selecting the stored hemisphere does not commit

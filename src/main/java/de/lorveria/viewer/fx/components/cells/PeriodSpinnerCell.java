@@ -37,7 +37,7 @@ public class PeriodSpinnerCell<T> extends TableCell<T, Double> {
         this.setGraphic(this.box);
         this.setAlignment(Pos.CENTER);
         this.spinner.modeProperty().addListener((value, oldMode, newMode) -> {
-            PeriodSpinnerCell.selectedMode = (PeriodSpinner.Mode) newMode;
+            PeriodSpinnerCell.selectedMode = newMode;
         });
     }
 
@@ -51,7 +51,7 @@ public class PeriodSpinnerCell<T> extends TableCell<T, Double> {
             // Until some spinner changes mode, cells keep the spinner's own default mode.
             if (selectedMode != null) {
                 this.spinner.modeProperty().set(selectedMode);
-                ((PeriodSpinner.Mode)this.spinner.modeProperty().getValue()).select(this.spinner);
+                this.spinner.modeProperty().getValue().select(this.spinner);
             }
 
             this.spinner.set(item);

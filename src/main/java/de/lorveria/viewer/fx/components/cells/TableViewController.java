@@ -237,7 +237,7 @@ public class TableViewController<T> {
 	 */
 	public void sortAndScrollTo(T item) {
 		table.sort();
-		table.scrollTo((T) item);
+		table.scrollTo(item);
 	}
 
 	/**

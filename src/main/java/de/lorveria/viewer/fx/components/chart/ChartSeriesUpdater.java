@@ -88,18 +88,18 @@ public class ChartSeriesUpdater extends MeteogramChart {
         // three.
         if (!styled) {
             tickPaint =
-                ((Path) ((XYChart.Series<Long, Number>) chart.getData().get(0)).getNode().lookup(".chart-series-line"))
+                ((Path) chart.getData().get(0).getNode().lookup(".chart-series-line"))
                     .getStroke();
             firstLabel.setStroke(tickPaint);
             if (parameterIds.size() > 1) {
                 labelPaint =
-                    ((Path) ((XYChart.Series<Long, Number>) chart.getData().get(1)).getNode()
+                    ((Path) chart.getData().get(1).getNode()
                         .lookup(".chart-series-line")).getStroke();
                 secondLabel.setStroke(labelPaint);
             }
             if (parameterIds.size() > 2) {
                 linePaint =
-                    ((Path) ((XYChart.Series<Long, Number>) chart.getData().get(2)).getNode()
+                    ((Path) chart.getData().get(2).getNode()
                         .lookup(".chart-series-line")).getStroke();
                 thirdLabel.setStroke(linePaint);
             }

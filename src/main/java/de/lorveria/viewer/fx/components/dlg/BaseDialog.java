@@ -328,7 +328,7 @@ public class BaseDialog extends Dialog<ButtonType> {
                         if (textField.textProperty().get().trim().length()>0) {
                             // NumberFormat.parse reads the leading number only, so text after it
                             // does not fail the check. Blank text is accepted.
-                            Number value = (Number) format.parse(textField.textProperty().get().trim());
+                            Number value = format.parse(textField.textProperty().get().trim());
                             if (min != null) {
                                 if (value.doubleValue() < min) {
                                     resultOk = false;
