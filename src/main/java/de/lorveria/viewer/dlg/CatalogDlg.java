@@ -799,7 +799,7 @@ public class CatalogDlg extends BaseDialog {
 					CatalogDlg.this.listTab.setText(nodeItem.getValue().toString());
 				}
 
-				JsonArray files = (JsonArray) nodes.get(node);
+				JsonArray files = nodes.get(node);
 				HashMap<String, JsonObject> filesMap = new HashMap<>();
 
 				for (Object obj : files.getValues()) {

@@ -277,7 +277,7 @@ public class WodDlg extends BaseDialog {
 						// the text is reset to the current cap. Values at or below the default are
 						// accepted, including 0 or less, which then blocks submit.
 						if(!(Boolean) newValue) {
-							String newValueStr = ((String) WodDlg.this.maxAllowedFileSize.textProperty().get()).trim();
+							String newValueStr = WodDlg.this.maxAllowedFileSize.textProperty().get().trim();
 							try {
 								Integer newValue2 = new Integer(newValueStr);
 								if( newValue2 != null && newValue2 != WodDlg.this.maxAllowedSize ) {
@@ -573,7 +573,7 @@ public class WodDlg extends BaseDialog {
 
       // grid restrictions, if available
       HashMap<StepRange, HashMap<String, Double>> gridPeriodsWithSteps = new HashMap<>();
-      for (Object gridRestrictionObject : ((JsonArray) periods).getValues()) {
+      for (Object gridRestrictionObject : periods.getValues()) {
         // Only the first period restriction for a grid is used. Within it, a later entry without
         // withSteps replaces an earlier one.
         if (((Double) ((JsonArray) gridRestrictionObject).getValue(0))
@@ -779,7 +779,7 @@ public class WodDlg extends BaseDialog {
           break;
         }
       }
-      Double grid = (Double) this.comboGrid.getSelectionModel()
+      Double grid = this.comboGrid.getSelectionModel()
           .getSelectedItem();
 
       // Grid-wide and step-specific exclusions are checked only for parameters that passed the
@@ -795,7 +795,7 @@ public class WodDlg extends BaseDialog {
         HashMap<StepRange, ArrayList<Integer>> withSteps = this.parameterExcludedInGridAndStep
             .get(grid);
 
-        StepRange sel_step = (StepRange) this.comboTimeSteps.getSelectionModel()
+        StepRange sel_step = this.comboTimeSteps.getSelectionModel()
             .getSelectedItem();
         for (StepRange step : withSteps.keySet()) {
           if (step.equals(sel_step)) {
@@ -884,7 +884,7 @@ public class WodDlg extends BaseDialog {
 			}
 
 			root.putValue("grid", this.comboGrid.getValue());
-			StepRange selectedItem = (StepRange) this.comboTimeSteps.getValue();
+			StepRange selectedItem = this.comboTimeSteps.getValue();
 			root.putValue(WodDlg.TIME_RESOLUTION,selectedItem.toJsonArray());
 			// The step count is the number of ticks of the selected step range within the chosen
 			// period, starting at the delay.
@@ -1050,7 +1050,7 @@ public class WodDlg extends BaseDialog {
 			Set<Double> gridKeys = WodDlg.this.gridAreas.keySet();
 			ObservableList<Double> grids = FXCollections.observableArrayList();
 
-			Double sel_item = (Double) WodDlg.this.comboGrid.getSelectionModel()
+			Double sel_item = WodDlg.this.comboGrid.getSelectionModel()
 					.selectedItemProperty().get();
 			boolean hasSelected = false;
 			boolean hasDefault = false;
@@ -1165,7 +1165,7 @@ public class WodDlg extends BaseDialog {
 		  // the new step below fires ChangedStep, which computes the periods again with that step.
 		  WodDlg.this.updatePeriods(newValue);
 
-			StepRange selectedItem = (StepRange) WodDlg.this.comboTimeSteps.getSelectionModel()
+			StepRange selectedItem = WodDlg.this.comboTimeSteps.getSelectionModel()
 					.selectedItemProperty().get();
 			StepRange defaultItem = (StepRange) WodDlg.this.gridDefaults
 					.get(newValue).get(1);
@@ -1257,7 +1257,7 @@ public class WodDlg extends BaseDialog {
 
       // Only delays strictly shorter than the selected period are offered. With no period selected
       // the delay list ends up empty.
-      if (delay < (Double) WodDlg.this.comboPeriods.getSelectionModel()
+      if (delay < WodDlg.this.comboPeriods.getSelectionModel()
           .getSelectedItem()) {
         delays.add(delay);
 
@@ -1287,9 +1287,9 @@ public class WodDlg extends BaseDialog {
   }
 
   private void updatePeriods(Object grid) {
-    Double oldPeriod = (Double) WodDlg.this.comboPeriods
+    Double oldPeriod = WodDlg.this.comboPeriods
         .getSelectionModel().selectedItemProperty().get();
-    StepRange selectedItem = (StepRange) WodDlg.this.comboTimeSteps.getSelectionModel()
+    StepRange selectedItem = WodDlg.this.comboTimeSteps.getSelectionModel()
         .selectedItemProperty().get();
 
     Double defaultItem = (Double) WodDlg.this.gridDefaults.get(grid)
