@@ -56,13 +56,13 @@ public class EcaAreas {
             for (HashMap<String, String> area : parsedDataArray) {
                 Type Collection_Type2 = new TypeToken<List<List<List<Double>>>>() {
                 }.getType();
-                List<List<List<Double>>> list = new Gson().fromJson((String) area.get("geog"), Collection_Type2);
+                List<List<List<Double>>> list = new Gson().fromJson(area.get("geog"), Collection_Type2);
                 for (List<List<Double>> geog : list) {
                     List<Coordinate> listCoord = new ArrayList<>();
                     for (List<Double> coords : geog) {
                         // x must be the longitude and y the latitude, matching how
                         // intersectSegment builds its line.
-                        listCoord.add(new Coordinate(((Double) coords.get(0)).doubleValue(), ((Double) coords.get(1)).doubleValue()));
+                        listCoord.add(new Coordinate(coords.get(0).doubleValue(), coords.get(1).doubleValue()));
                     }
                     // JTS requires each ring to be closed, with at least four points, or it throws
                     // IllegalArgumentException; only IOException is caught here.

@@ -161,7 +161,7 @@ public class RasterPoint {
         final float dx = Math.abs(x - b.x);
         final float dy = Math.abs(y - b.y);
         // Gives the same result as diagonalDistance for the costs used there.
-        return (float) ((float) (dx + dy) + (Math.sqrt(2) - 2) * Math.min(dx, dy));
+        return (float) ((dx + dy) + (Math.sqrt(2) - 2) * Math.min(dx, dy));
     }
 
     /**

@@ -42,13 +42,13 @@ public class PackedGridLoader extends GribDataLoader {
                 Band band = source.get (level);
                 if (band.span > 0) {
                     Band m = null;
-                    x = (HashMap<Integer,Band>) dest.get (key);
+                    x = dest.get (key);
                     if (x == null) {
                         x = new HashMap<Integer,Band> ();
                         dest.put (key, x);
                     }
                     else
-                        x = (HashMap<Integer,Band>) dest.get (key);
+                        x = dest.get (key);
                     x.put (level, band);
                 }
             }
@@ -56,13 +56,13 @@ public class PackedGridLoader extends GribDataLoader {
 
         // Now walk all of the keys we just collected...
         for (Long key : dest.keySet()) {
-            HashMap<Integer,Band> d = (HashMap<Integer,Band>) dest.get (key);
+            HashMap<Integer,Band> d = dest.get (key);
             for (Integer level : d.keySet()) {
                 Band m = d.get(level);
                 for (Long effective : gridsByKey.keySet()) {
                     if (effective > key && effective <= key + m.span) {
                         x = getLevels (effective);
-                        Band band = (Band) x.get (level);
+                        Band band = x.get (level);
                         if (band == null)
                             x.put (level, m);
                     }
