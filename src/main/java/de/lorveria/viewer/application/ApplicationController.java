@@ -782,7 +782,7 @@ public class ApplicationController extends MainApplicationController {
         @Override
         public void changed(ObservableValue<? extends Object> ov, Object t, Object t1) {
             updateForecastDetails();
-            GeoPosition geoPos = (GeoPosition) userPosition.get();
+            GeoPosition geoPos = userPosition.get();
             String localTimePrefix = null;
 
             String disp = null;
@@ -874,7 +874,7 @@ public class ApplicationController extends MainApplicationController {
             // The combo is reselected only when it disagrees with timestampProperty. The listener
             // is detached meanwhile for the same reason as above. previous is disabled on the
             // first step and next on the last.
-            if (timeSteps.getSelectionModel().getSelectedItem() == null || (timestampProperty.getValue().longValue() != ((DateNode) timeSteps.getSelectionModel().getSelectedItem()).getTimestamp().longValue())) {
+            if (timeSteps.getSelectionModel().getSelectedItem() == null || (timestampProperty.getValue().longValue() != timeSteps.getSelectionModel().getSelectedItem().getTimestamp().longValue())) {
                 timeSteps.getSelectionModel().selectedItemProperty().removeListener(timestampChangeListener);
                 timeSteps.getSelectionModel().select(index);
                 timeSteps.getSelectionModel().selectedItemProperty().addListener(timestampChangeListener);
@@ -1576,10 +1576,10 @@ public class ApplicationController extends MainApplicationController {
 
     private void updateForecastDetails() {
         MapLegendScales formatter = new MapLegendScales(bundle, locale);
-        GeoPosition geoPos = (GeoPosition) userPosition.get();
+        GeoPosition geoPos = userPosition.get();
         // A fixed forecast position, when set, takes precedence over the mouse position.
         if (forecastPositionProperty.getValue() != null) {
-            geoPos = (GeoPosition) forecastPositionProperty.getValue();
+            geoPos = forecastPositionProperty.getValue();
         }
 
         String posDisp = null;
@@ -1944,13 +1944,13 @@ public class ApplicationController extends MainApplicationController {
                     TableParameter tableParameter = (TableParameter) parameter;
                     // Parameter ids are stored as Doubles in three lists, by which display state
                     // is switched on. applyParameterSettings reads them back by integer value.
-                    if (parameter.gridStateProperty != null && ((ParameterDisplayState) parameter.gridStateProperty.get()).setting.get()) {
+                    if (parameter.gridStateProperty != null && parameter.gridStateProperty.get().setting.get()) {
                         gridParameter.getValues().add(new Double(tableParameter.parameterId.doubleValue()));
                     }
-                    if (parameter.linesStateProperty != null && ((ParameterDisplayState) parameter.linesStateProperty.get()).setting.get()) {
+                    if (parameter.linesStateProperty != null && parameter.linesStateProperty.get().setting.get()) {
                         lineParameter.getValues().add(new Double(tableParameter.parameterId.doubleValue()));
                     }
-                    if (parameter.areasStateProperty != null && ((ParameterDisplayState) parameter.areasStateProperty.get()).setting.get()) {
+                    if (parameter.areasStateProperty != null && parameter.areasStateProperty.get().setting.get()) {
                         areaParameter.getValues().add(new Double(tableParameter.parameterId.doubleValue()));
                     }
                 }
@@ -2554,27 +2554,27 @@ public class ApplicationController extends MainApplicationController {
                     JsonArray lineSettings = (JsonArray) paraObject.getValue("lines");
                     JsonArray areaSettings = (JsonArray) paraObject.getValue("areas");
                     for (AbstractTableParameter param : parameterController.getParameterTableList()) {
-                        for (Double paramId : (ArrayList<Double>) (ArrayList) gridSettings.getValues()) {
+                        for (Double paramId : (ArrayList<Double>) gridSettings.getValues()) {
                             if (paramId.intValue() == param.parameterId.intValue()) {
-                                ((ParameterDisplayState) param.gridStateProperty.get()).setting.set(true);
-                                ((ParameterDisplayState) param.gridStateProperty.get()).visible.set(true);
+                                param.gridStateProperty.get().setting.set(true);
+                                param.gridStateProperty.get().visible.set(true);
                                 break;
                             }
                         }
-                        for (Double paramId : (ArrayList<Double>) (ArrayList) lineSettings.getValues()) {
+                        for (Double paramId : (ArrayList<Double>) lineSettings.getValues()) {
                             if (paramId.intValue() == param.parameterId.intValue()) {
                                 if (0 == param.parameterId.intValue() && param.gridStateProperty != null) {
-                                    ParameterDisplayState parameterDisplayState = (ParameterDisplayState) param.gridStateProperty.get();
+                                    ParameterDisplayState parameterDisplayState = param.gridStateProperty.get();
                                     parameterDisplayState.setting.set(true);
                                     parameterDisplayState.visible.set(true);
                                 }
                                 break;
                             }
                         }
-                        for (Double paramId : (ArrayList<Double>) (ArrayList) areaSettings.getValues()) {
+                        for (Double paramId : (ArrayList<Double>) areaSettings.getValues()) {
                             if (paramId.intValue() == param.parameterId.intValue()) {
-                                ((ParameterDisplayState) param.areasStateProperty.get()).setting.set(true);
-                                ((ParameterDisplayState) param.areasStateProperty.get()).visible.set(true);
+                                param.areasStateProperty.get().setting.set(true);
+                                param.areasStateProperty.get().visible.set(true);
                                 break;
                             }
                         }
@@ -2983,7 +2983,7 @@ public class ApplicationController extends MainApplicationController {
             // unit.
             for (AbstractTableParameter param : parameterController.getParameterTableList()) {
                 if (param.areasStateProperty != null) {
-                    ParameterDisplayState areasParameterDisplayState = (ParameterDisplayState) param.areasStateProperty.get();
+                    ParameterDisplayState areasParameterDisplayState = param.areasStateProperty.get();
                     if (areasParameterDisplayState != null && areasParameterDisplayState.visible.get()) {
                         showColorBar(param.parameterId, true, new MapLegendScales(bundle, locale), "area-legend", colorBar);
                     }

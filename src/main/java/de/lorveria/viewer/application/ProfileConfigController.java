@@ -59,7 +59,7 @@ public class ProfileConfigController extends ViewerController {
 			// that entry is not a WindWaveSpeedProfile.
 			WindWaveSpeedProfile existing = (WindWaveSpeedProfile) speedProfiles.get(0);
 			SpeedProfileEditorDlg dlg = new SpeedProfileEditorDlg(bundle, url, logo, icon, existing, false, aStage);
-			if (((ButtonType)dlg.showAndWait().get()).getButtonData() == ButtonBar.ButtonData.OK_DONE)
+			if (dlg.showAndWait().get().getButtonData() == ButtonBar.ButtonData.OK_DONE)
 			{
 				WindWaveSpeedProfile newProfile = dlg.getNewProfile();
 				// The dialog builds a fresh profile, so name and the deletable/editable flags are

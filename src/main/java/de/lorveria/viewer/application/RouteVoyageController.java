@@ -141,7 +141,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 				// routeProperty is among the removed items, it is handed back to saveRoute and
 				// deselectRoute() is called.
 				change.next();
-				final Route selectedWpItem = (Route) selectedRouteProperty.get();
+				final Route selectedWpItem = selectedRouteProperty.get();
 				if (selectedWpItem != null && change.getRemoved().contains(selectedWpItem)) {
 					saveRoute(selectedWpItem);
 					deselectRoute();
@@ -254,7 +254,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 
 	@Override
 	public Voyage createItemFromSelectedRoute() {
-		return this.createItem((Route) selectedRouteProperty.get());
+		return this.createItem(selectedRouteProperty.get());
 	}
 
 	@Override

@@ -995,7 +995,7 @@ public abstract class MainApplicationController extends BaseControl implements L
 
 		if (registry.getItems().size() > 0) {
 
-			ValueProvider dataSet = ((GribSource) registry.getItems().get(0)).getDataSet();
+			ValueProvider dataSet = registry.getItems().get(0).getDataSet();
 
 			if (dataSet instanceof GridData) {
 				GridDefinition gridDefinition = ((GridData) dataSet).getDescriptions().get(0);

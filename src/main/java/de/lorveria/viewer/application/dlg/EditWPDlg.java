@@ -128,7 +128,7 @@ public class EditWPDlg extends BaseDialog {
      */
     @Override
     public boolean resultIsOk(Optional<ButtonType> obj) {
-        return ((ButtonType) obj.get()).getButtonData() == ButtonBar.ButtonData.OK_DONE;
+        return obj.get().getButtonData() == ButtonBar.ButtonData.OK_DONE;
     }
 
     /**
@@ -140,7 +140,7 @@ public class EditWPDlg extends BaseDialog {
         Boolean ok = checkInput(periodSpinner, CheckMode.IS_DOUBLE, null, null, df);
 
         if (ok) {
-            Waypoint wp = new Waypoint((GeoPosition) cProperty.get());
+            Waypoint wp = new Waypoint(cProperty.get());
             wp.setName(name.getText());
             wp.setLegType(GeoConstants.RouteType.GC);
             Double d = periodSpinner.getValue();

@@ -78,7 +78,7 @@ public class VoyageFinishDlg extends BaseDialog {
     public boolean resultIsOk(Optional<ButtonType> result) {
         // Only OK_DONE counts as accepted; Cancel gives false. Expects a present result, since
         // get() throws on an empty Optional.
-        return ((ButtonType) result.get()).getButtonData() == ButtonBar.ButtonData.OK_DONE;
+        return result.get().getButtonData() == ButtonBar.ButtonData.OK_DONE;
     }
 
     /**
