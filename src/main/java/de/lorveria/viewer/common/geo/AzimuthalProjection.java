@@ -30,9 +30,8 @@ public class AzimuthalProjection implements Projection {
         double x = Math.cos(lat) * Math.sin(lon - lon0);
         double y = Math.cos(latt1) * Math.sin(lat)
                 - (Math.sin(latt1) * Math.cos(lat) * Math.cos(lon - lon0));
-        GeoPosition result = new GeoPosition(x, y,
+        return new GeoPosition(x, y,
                 GeoPosition.CoordinateType.PROJECTION);
-        return result;
     }
 
     @Override
@@ -64,10 +63,9 @@ public class AzimuthalProjection implements Projection {
                     ((r * Math.cos(latt1) * Math.cos(c)) - (y * Math
                     .sin(latt1) * Math.sin(c))));
         }
-        GeoPosition result = new GeoPosition(
+        return new GeoPosition(
                 GeoConstants.RAD_TO_DEG * lon, GeoConstants.RAD_TO_DEG * lat,
                 GeoPosition.CoordinateType.LATLON);
-        return result;
     }
 
     @Override

@@ -291,12 +291,11 @@ public class GeodesyCalculator {
             // Moving toward, or away from a pole. We continue along a meridian
             double increment;
             increment = Math.signum(pointB.getLatitude() - pointA.getLatitude());
-            GeoPosition result = new GeoPosition(
+            return new GeoPosition(
                     pointA.getLongitude(),
                     pointA.getLatitude() + increment * distance / GeoConstants.MINUTES_PER_DEGREE,
                     GeoPosition.CoordinateType.LATLON
             );
-            return result;
         }
         double angle = Math.atan(slope);
         // Travel is now eastward, so sin(atan(slope)) carries the sign of the latitude change.

@@ -39,8 +39,7 @@ public class LambertProjection implements Projection {
 			double x = projectionRadius(rad) * Math.sin(theta);
 			double y = originY - (projectionRadius(rad) * Math.cos(theta));
 			// x and y are stored in the longitude and latitude slots.
-			GeoPosition result2 = new GeoPosition(x, y, CoordinateType.PROJECTION);
-			return result2;
+			return new GeoPosition(x, y, CoordinateType.PROJECTION);
 		}
 		throw new Exception("Projection not yet implemented (from "+c.getType()+" in " + this.getClass().getName()+")");
 	}
