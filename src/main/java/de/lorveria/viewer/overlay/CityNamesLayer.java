@@ -250,9 +250,7 @@ public class CityNamesLayer extends PointLayer {
     @Override
     public boolean isVisible() {
 
-      boolean isvisible = true;
-
-      return isvisible;
+      return true;
     }
 
     @Override

@@ -383,7 +383,6 @@ public class WindBarbLayer extends IndexedOverlay {
 	// One longitude increment is measured in view pixels at the projection reference, and step is
 	// the smallest number of increments whose distance exceeds minWidth. E.g. minWidth 30 and 12
 	// pixels per increment give floor(2.5) + 1 = 3.
-	int step = (int) Math.floor((double) minWidth / viewDist) + 1;
-	return step;
+	return (int) Math.floor((double) minWidth / viewDist) + 1;
     }
 }
