@@ -120,8 +120,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 		// A selected route takes priority, and its result is returned even when it is null; the
 		// voyages are not searched then.
 		if (route != null) {
-			final Waypoint waypoint = route.getWaypoint(p, maxDistance);
-			return waypoint;
+			return route.getWaypoint(p, maxDistance);
 		}
 		if (voyageProperty.get() != null) {
 			closestWaypoint = voyageProperty.get().getBaseRoute().getWaypoint(p, maxDistance);

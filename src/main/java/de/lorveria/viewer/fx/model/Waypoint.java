@@ -322,8 +322,7 @@ public class Waypoint implements ObservableValue<Waypoint>{
 	 */
 	public static String getName(ResourceBundle messages, ObservableList<Waypoint> waypoints) {
 		// A null waypoint means every entry in the list counts as a clash.
-		String name = Waypoint.getName(null,messages.getString("wp.name.new"),waypoints);
-		return name;		
+		return Waypoint.getName(null,messages.getString("wp.name.new"),waypoints);
 	}
 	
 	/**

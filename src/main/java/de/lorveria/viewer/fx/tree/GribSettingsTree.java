@@ -27,9 +27,7 @@ public class GribSettingsTree {
         gribSettingsTree.setCellFactory(new Callback<TreeView, TreeCell>() {
             @Override
             public TreeCell call(TreeView param) {
-                TextFieldTreeCell treeCell = new TextFieldTreeCell();
-
-                return treeCell;
+                return new TextFieldTreeCell();
             }
         });
 

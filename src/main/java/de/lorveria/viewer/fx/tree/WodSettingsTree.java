@@ -54,9 +54,7 @@ public class WodSettingsTree {
         wodSettingsTree.setCellFactory(new Callback<TreeView, TreeCell>() {
             @Override
             public TreeCell call(TreeView param) {
-                TextFieldTreeCell treeCell = new TextFieldTreeCell();
-
-                return treeCell;
+                return new TextFieldTreeCell();
             }
         });
         String title = rb.getString("tree.wodsettings.root");
@@ -430,8 +428,7 @@ public class WodSettingsTree {
     }
 
     private StringBuilder formatValues(DecimalFormat whichIsLikeInt, JsonArray gridValues) {
-        StringBuilder sb = formatMixedValues(whichIsLikeInt, gridValues);
-        return sb;
+        return formatMixedValues(whichIsLikeInt, gridValues);
     }
 
     // Entries are single numbers or arrays of pairs; the second value of a pair is shown as " (-x)".
