@@ -231,11 +231,11 @@ public class FeaturedWaypoint extends Waypoint {
     }
 
     public Float getTWDRaw() {
-        return getValue(25);
+        return getValue(GridLocation.PARAM_WIND_DIRECTION);
     }
 
     public String getTWDShort() {
-        return presentation.getOppositeDirectionName(getValue(25));
+        return presentation.getOppositeDirectionName(getValue(GridLocation.PARAM_WIND_DIRECTION));
     }
 
     /**
@@ -286,7 +286,7 @@ public class FeaturedWaypoint extends Waypoint {
 
 
     public Float getTWSRaw() {
-        return getValue(24);
+        return getValue(GridLocation.PARAM_WIND_SPEED);
     }
 
     /**
@@ -316,23 +316,23 @@ public class FeaturedWaypoint extends Waypoint {
     }
 
     public Float getGustRaw() {
-        return getValue(2);
+        return getValue(GridLocation.PARAM_WIND_GUST);
     }
 
     public Float getCurrentSpeedRaw() {
-        return getValue(26);
+        return getValue(GridLocation.PARAM_CURRENT_SPEED);
     }
 
     public String getCurrentSpeedWithUnit() {
-        return presentation.formatParameterValue(26, true, getValue(26));
+        return presentation.formatParameterValue(GridLocation.PARAM_CURRENT_SPEED, true, getValue(GridLocation.PARAM_CURRENT_SPEED));
     }
 
     public Float getCurrentDirectionRaw() {
-        return getValue(27);
+        return getValue(GridLocation.PARAM_CURRENT_DIRECTION);
     }
 
     public String getCurrentDirectionShort() {
-        return presentation.getCompassName(getValue(27));
+        return presentation.getCompassName(getValue(GridLocation.PARAM_CURRENT_DIRECTION));
     }
 
 
@@ -351,23 +351,23 @@ public class FeaturedWaypoint extends Waypoint {
     }
 
     public String getTWS() {
-        return presentation.formatParameterValue(24, false, getValue(24));
+        return presentation.formatParameterValue(GridLocation.PARAM_WIND_SPEED, false, getValue(GridLocation.PARAM_WIND_SPEED));
     }
 
     public String getTWSWithUnit() {
-        return presentation.formatParameterValue(24, true, getValue(24));
+        return presentation.formatParameterValue(GridLocation.PARAM_WIND_SPEED, true, getValue(GridLocation.PARAM_WIND_SPEED));
     }
 
     public String[] getTWSInKtsAndBft() {
-        return presentation.formatSpeedPair(getValue(24), false);
+        return presentation.formatSpeedPair(getValue(GridLocation.PARAM_WIND_SPEED), false);
     }
 
     public String[] getTWSInKtsAndBftWithUnit() {
-        return presentation.formatSpeedPair(getValue(24), true);
+        return presentation.formatSpeedPair(getValue(GridLocation.PARAM_WIND_SPEED), true);
     }
 
     public String[] getGustInKtsAndBft() {
-        return presentation.formatSpeedPair(getValue(2), false);
+        return presentation.formatSpeedPair(getValue(GridLocation.PARAM_WIND_GUST), false);
     }
 
     /**
@@ -375,106 +375,106 @@ public class FeaturedWaypoint extends Waypoint {
      * both TWS and TWD are present.
      */
     public Object[] getTWDWithFileName() {
-        final Float twd = getValue(25);
-        final Float tws = getValue(24);
+        final Float twd = getValue(GridLocation.PARAM_WIND_DIRECTION);
+        final Float tws = getValue(GridLocation.PARAM_WIND_SPEED);
         if(tws != null && twd != null) {
             String fileName = WeatherFormatter.getWindIconFile(tws);
-            return new Object[]{ fileName, presentation.formatParameterValue(25, false, presentation.getOppositeDirection(twd)), twd.floatValue() };
+            return new Object[]{ fileName, presentation.formatParameterValue(GridLocation.PARAM_WIND_DIRECTION, false, presentation.getOppositeDirection(twd)), twd.floatValue() };
         }
         return null;
     }
 
     public String getGust() {
-       return presentation.formatParameterValue(2, false, getValue(2));
+       return presentation.formatParameterValue(GridLocation.PARAM_WIND_GUST, false, getValue(GridLocation.PARAM_WIND_GUST));
     }
 
     public String getCloudCover() {
-        return presentation.formatParameterValue(7, false, getValue(7));
+        return presentation.formatParameterValue(GridLocation.PARAM_NE, false, getValue(GridLocation.PARAM_NE));
     }
 
     public String getPrecipitation() {
-        return presentation.formatParameterValue(19, false, getValue(19));
+        return presentation.formatParameterValue(GridLocation.PARAM_RAIN_RRR, false, getValue(GridLocation.PARAM_RAIN_RRR));
     }
 
     public Float getTmpRaw() {
-        return getValue(1);
+        return getValue(GridLocation.PARAM_TEMPERATURE);
     }
 
     public String getTmpWithUnit() {
-        return presentation.formatParameterValue(1, true, getValue(1));
+        return presentation.formatParameterValue(GridLocation.PARAM_TEMPERATURE, true, getValue(GridLocation.PARAM_TEMPERATURE));
     }
 
     public Float getPressureRaw() {
-        return getValue(0);
+        return getValue(GridLocation.PARAM_PRESSURE);
     }
 
     public String getPressureWithUnit() {
-        return presentation.formatParameterValue(0, true, getValue(0));
+        return presentation.formatParameterValue(GridLocation.PARAM_PRESSURE, true, getValue(GridLocation.PARAM_PRESSURE));
     }
 
     public Float getWavePeriodRaw() {
-        return getValue(11);
+        return getValue(GridLocation.PARAM_WAVE_MEAN_PERIOD);
     }
 
     public Float getWaveHeightRaw() {
-        return getValue(8);
+        return getValue(GridLocation.PARAM_WAVE_HS_SSW);
     }
 
     public String getWaveHeightWithUnit() {
-        return presentation.formatParameterValue(8, true, getValue(8));
+        return presentation.formatParameterValue(GridLocation.PARAM_WAVE_HS_SSW, true, getValue(GridLocation.PARAM_WAVE_HS_SSW));
     }
 
     public String getCombinedWaves() {
-        return presentation.formatWaveSummary(getValue(8), getValue(15), getValue(11), true);
+        return presentation.formatWaveSummary(getValue(GridLocation.PARAM_WAVE_HS_SSW), getValue(GridLocation.PARAM_WAVE_MEAN_DIR), getValue(GridLocation.PARAM_WAVE_MEAN_PERIOD), true);
     }
 
     public Float getSwellHeightRaw() {
-        return getValue(13);
+        return getValue(GridLocation.PARAM_WAVE_HS_W);
     }
 
     public Float getSwellDirectionRaw() {
-        return getValue(9);
+        return getValue(GridLocation.PARAM_WAVE_DIR_SW);
     }
 
     public String getCombinedSwell() {
-        return presentation.formatWaveSummary(getValue(13), getValue(9), getValue(14), true);
+        return presentation.formatWaveSummary(getValue(GridLocation.PARAM_WAVE_HS_W), getValue(GridLocation.PARAM_WAVE_DIR_SW), getValue(GridLocation.PARAM_WAVE_PERIOD_W), true);
     }
 
     public Float getWindseaHeightRaw() {
-        return getValue(10);
+        return getValue(GridLocation.PARAM_WAVE_HS_SEA);
     }
 
     public String getCombinedWindsea() {
-        return presentation.formatWaveSummary(getValue(10), getValue(12), getValue(16), true);
+        return presentation.formatWaveSummary(getValue(GridLocation.PARAM_WAVE_HS_SEA), getValue(GridLocation.PARAM_WAVE_DIR_SEA), getValue(GridLocation.PARAM_WAVE_PERIOD_SEA), true);
     }
 
     public Float getSstRaw() {
-        return getValue(30);
+        return getValue(GridLocation.PARAM_SEA_SURFACE_TEMP);
     }
 
     public String getSstWithUnit() {
-        return presentation.formatParameterValue(30, true, getValue(30));
+        return presentation.formatParameterValue(GridLocation.PARAM_SEA_SURFACE_TEMP, true, getValue(GridLocation.PARAM_SEA_SURFACE_TEMP));
     }
 
     public Float getVisibilityRaw() {
-        return getValue(20);
+        return getValue(GridLocation.PARAM_VISIBILITY);
     }
 
     public String getVisibilityWithUnit() {
-        return presentation.formatParameterValue(20, true, getValue(20));
+        return presentation.formatParameterValue(GridLocation.PARAM_VISIBILITY, true, getValue(GridLocation.PARAM_VISIBILITY));
     }
 
     public Float getIceConcRaw() {
-        return getValue(29);
+        return getValue(GridLocation.PARAM_SEA_ICE_COVER);
     }
 
     public String getIceWithUnit() {
-        return presentation.formatParameterValue(29, true, getValue(29));
+        return presentation.formatParameterValue(GridLocation.PARAM_SEA_ICE_COVER, true, getValue(GridLocation.PARAM_SEA_ICE_COVER));
     }
 
 
     public String getWeatherFileName() {
-        Integer code = WeatherFormatter.getWeatherCode(getValue(17), getValue(7));
+        Integer code = WeatherFormatter.getWeatherCode(getValue(GridLocation.PARAM_WEATHER_WW), getValue(GridLocation.PARAM_NE));
         if(code != null) {
             return WeatherFormatter.getWeatherIconName(code);
         }
