@@ -126,7 +126,7 @@ public abstract class MeteogramChart implements Runnable {
 			public String toString(Number number) {
 				// The left axis shows parameterIds.get(0). Parameter 0 was shifted down by
 				// SCALE_OFFSET in addDataPoint, so it is added back before formatting.
-				if (parameterIds.get(0) == 0) {
+				if (parameterIds.get(0) == GridLocation.PARAM_PRESSURE) {
 					return formatter.formatParameterValue(parameterIds.get(0), false,
 							number.floatValue() + MeteogramChart.SCALE_OFFSET);
 				} else {
@@ -202,7 +202,7 @@ public abstract class MeteogramChart implements Runnable {
 			XYChart.Series<Long, Number> ser = new XYChart.Series<Long, Number>();
 			ser.setName(resourceBundle.getString(seriesNameKey(id)));
 			series.add(ser);
-			if (id != 25 && id != 17 && id != 101 && id != 7 && id != 15 && id != 9 && id != 12) {
+			if (id != GridLocation.PARAM_WIND_DIRECTION && id != GridLocation.PARAM_WEATHER_WW && id != 101 && id != GridLocation.PARAM_NE && id != GridLocation.PARAM_WAVE_MEAN_DIR && id != GridLocation.PARAM_WAVE_DIR_SW && id != GridLocation.PARAM_WAVE_DIR_SEA) {
 				chart.getData().add(ser);
 			}
 		}
@@ -212,43 +212,43 @@ public abstract class MeteogramChart implements Runnable {
 		for (int i = 0; i < 31; i++) {
 			pathSpecs.add(null);
 		}
-		pathSpecs.set(25, new Object[] { true, "chartWindDirection",
+		pathSpecs.set(GridLocation.PARAM_WIND_DIRECTION, new Object[] { true, "chartWindDirection",
 				resourceBundle.getString("chart.shape.path.wind.direction") });
-		pathSpecs.set(15, new Object[] { false, "chartWaveDirection",
+		pathSpecs.set(GridLocation.PARAM_WAVE_MEAN_DIR, new Object[] { false, "chartWaveDirection",
 				resourceBundle.getString("chart.shape.path.wave.direction") });
-		pathSpecs.set(9, new Object[] { false, "chartSwellDirection",
+		pathSpecs.set(GridLocation.PARAM_WAVE_DIR_SW, new Object[] { false, "chartSwellDirection",
 				resourceBundle.getString("chart.shape.path.swell.direction") });
-		pathSpecs.set(12, new Object[] { false, "chartWindSeaDirection",
+		pathSpecs.set(GridLocation.PARAM_WAVE_DIR_SEA, new Object[] { false, "chartWindSeaDirection",
 				resourceBundle.getString("chart.shape.path.windsea.direction") });
 
 	}
 
 	private String seriesNameKey(int id) {
-		if (id == 1) {
+		if (id == GridLocation.PARAM_TEMPERATURE) {
 			return "chart.series.name.11_105_2";
-		} else if (id == 0) {
+		} else if (id == GridLocation.PARAM_PRESSURE) {
 			return "chart.series.name.2_102_0";
-		} else if (id == 2) {
+		} else if (id == GridLocation.PARAM_WIND_GUST) {
 			return "chart.series.name.32_105_10";
-		} else if (id == 26) {
+		} else if (id == GridLocation.PARAM_CURRENT_SPEED) {
 			return "chart.series.name.current_speed";
-		} else if (id == 24) {
+		} else if (id == GridLocation.PARAM_WIND_SPEED) {
 			return "chart.series.name.wind_speed";
-		} else if (id == 25) {
+		} else if (id == GridLocation.PARAM_WIND_DIRECTION) {
 			return "chart.series.name.wind_direction";
-		} else if (id == 8) {
+		} else if (id == GridLocation.PARAM_WAVE_HS_SSW) {
 			return "chart.series.name.100_102_0";
-		} else if (id == 13) {
+		} else if (id == GridLocation.PARAM_WAVE_HS_W) {
 			return "chart.series.name.105_102_0";
-		} else if (id == 10) {
+		} else if (id == GridLocation.PARAM_WAVE_HS_SEA) {
 			return "chart.series.name.102_102_0";
-		} else if (id == 11) {
+		} else if (id == GridLocation.PARAM_WAVE_MEAN_PERIOD) {
 			return "chart.series.name.103_102_0";
-		} else if (id == 14) {
+		} else if (id == GridLocation.PARAM_WAVE_PERIOD_W) {
 			return "chart.series.name.106_102_0";
-		} else if (id == 16) {
+		} else if (id == GridLocation.PARAM_WAVE_PERIOD_SEA) {
 			return "chart.series.name.108_102_0";
-		} else if (id == 20) {
+		} else if (id == GridLocation.PARAM_VISIBILITY) {
 			return "chart.series.name.18_200_0";
 		} else {
 			return "chart.series.name.default";
@@ -360,21 +360,21 @@ public abstract class MeteogramChart implements Runnable {
 			if (GridLocation.isInterpolable(parameterId) || !filterActive) {
 				// Spec 25 is the default for every parameter. Only 15, 9 and 12 swap in their own
 				// spec, and only those ids reach addPath.
-				Object[] pathSpec = (Object[]) pathSpecs.get(25);
-				if (parameterId == 15 || parameterId == 9 || parameterId == 12)
+				Object[] pathSpec = (Object[]) pathSpecs.get(GridLocation.PARAM_WIND_DIRECTION);
+				if (parameterId == GridLocation.PARAM_WAVE_MEAN_DIR || parameterId == GridLocation.PARAM_WAVE_DIR_SW || parameterId == GridLocation.PARAM_WAVE_DIR_SEA)
 					pathSpec = (Object[]) pathSpecs.get(parameterId);
 				Float parameterValue, windSpeedValue = null;
 				if (parameterId == 101) {
 					parameterValue = extraValue == null ? null : extraValue.floatValue();
 				} else {
 					parameterValue = WindMath.magnitudeAt(valueLoader.getValues(), parameterId);
-					if (parameterValue != null && parameterId == 25) {
-						windSpeedValue = WindMath.magnitudeAt(valueLoader.getValues(), 24);
+					if (parameterValue != null && parameterId == GridLocation.PARAM_WIND_DIRECTION) {
+						windSpeedValue = WindMath.magnitudeAt(valueLoader.getValues(), GridLocation.PARAM_WIND_SPEED);
 					}
 				}
 				// A wind direction is drawn only when wind speed (24) is also present, because the
 				// speed picks the icon file in plotValue.
-				if (parameterValue != null && (parameterId != 25 || windSpeedValue != null)) {
+				if (parameterValue != null && (parameterId != GridLocation.PARAM_WIND_DIRECTION || windSpeedValue != null)) {
 					plotValue(parameterValue, parameterId, valueLoader, new Date(time), plotOffsetX, pathSpec, offset,
 							windSpeedValue);
 				}
@@ -428,15 +428,15 @@ public abstract class MeteogramChart implements Runnable {
 	 */
 	protected void plotValue(Float parameterValue, Integer parameterId, ValueLoader loader, Date date, double plotOffsetX,
 			Object[] pathSpec, int offset, Float windSpeedValue) {
-		if (parameterId == 15 || parameterId == 9 || parameterId == 12) {
+		if (parameterId == GridLocation.PARAM_WAVE_MEAN_DIR || parameterId == GridLocation.PARAM_WAVE_DIR_SW || parameterId == GridLocation.PARAM_WAVE_DIR_SEA) {
 			addPath(parameterValue, parameterId, loader, date, plotOffsetX, pathSpec);
-		} else if (parameterId == 25) {
+		} else if (parameterId == GridLocation.PARAM_WIND_DIRECTION) {
 			// windSpeedValue is non-null here because plotTimeStep checks it for id 25.
 			addRotatedIcon(WeatherFormatter.getWindIconFile(windSpeedValue.doubleValue()), parameterValue, date,
 					plotOffsetX);
-		} else if (parameterId == 17) {
+		} else if (parameterId == GridLocation.PARAM_WEATHER_WW) {
 			addWeatherIcon(formatter.getWeatherIconNameFor(loader), date, plotOffsetX);
-		} else if (parameterId == 7) {
+		} else if (parameterId == GridLocation.PARAM_NE) {
 			// Nix
 		} else if (parameterId == 101) {
 			addShipIcon(parameterValue, date, plotOffsetX);
@@ -450,7 +450,7 @@ public abstract class MeteogramChart implements Runnable {
 		float value = formatter.toDisplayValue(parameterId, parameterValue);
 		// Parameter 0 is plotted shifted down by SCALE_OFFSET. The left tick formatter and
 		// createTickLabel add it back, so these three places must change together.
-		if (parameterId == 0) {
+		if (parameterId == GridLocation.PARAM_PRESSURE) {
 			value -= SCALE_OFFSET;
 		}
 		// Reuses the point at offset when one exists and otherwise appends, so offsets must arrive
@@ -597,12 +597,12 @@ public abstract class MeteogramChart implements Runnable {
 		shape.rotateProperty().set(parameterValue);
 
 		Float width = null;
-		if (parameterId == 15) {
-			width = WindMath.magnitudeAt(loader.getValues(), 8);
-		} else if (parameterId == 9) {
-			width = WindMath.magnitudeAt(loader.getValues(), 13);
-		} else if (parameterId == 12) {
-			width = WindMath.magnitudeAt(loader.getValues(), 10);
+		if (parameterId == GridLocation.PARAM_WAVE_MEAN_DIR) {
+			width = WindMath.magnitudeAt(loader.getValues(), GridLocation.PARAM_WAVE_HS_SSW);
+		} else if (parameterId == GridLocation.PARAM_WAVE_DIR_SW) {
+			width = WindMath.magnitudeAt(loader.getValues(), GridLocation.PARAM_WAVE_HS_W);
+		} else if (parameterId == GridLocation.PARAM_WAVE_DIR_SEA) {
+			width = WindMath.magnitudeAt(loader.getValues(), GridLocation.PARAM_WAVE_HS_SEA);
 		}
 
 		if (width != null) {
@@ -617,7 +617,7 @@ public abstract class MeteogramChart implements Runnable {
 		double h2 = shape.getBoundsInLocal().getHeight() / 2;
 
 		shape.setTranslateX(plotOffsetX + chart.getXAxis().getDisplayPosition(date.getTime()) - w2);
-		if (parameterId == 9 || parameterId == 12) {
+		if (parameterId == GridLocation.PARAM_WAVE_DIR_SW || parameterId == GridLocation.PARAM_WAVE_DIR_SEA) {
 			// This works out to 2 * h2, the full shape height. Swell and wind-sea arrows therefore
 			// sit one shape height lower than wave arrows at -h2: with height 10, that is 10
 			// versus -5.
@@ -827,14 +827,14 @@ public abstract class MeteogramChart implements Runnable {
 				Paint labelPaint) {
 			Float parameterValue;
 			String formatted = null;
-			if (parameterId == 0) {
+			if (parameterId == GridLocation.PARAM_PRESSURE) {
 				// Tick values are taken as Double. They are turned back into stored units before
 				// formatting, and parameter 0 gets SCALE_OFFSET added back, mirroring
 				// addDataPoint.
-				parameterValue = formatter.toStoredValue(0, ((Double) tickMark.getValue()).floatValue());
+				parameterValue = formatter.toStoredValue(GridLocation.PARAM_PRESSURE, ((Double) tickMark.getValue()).floatValue());
 				parameterValue += SCALE_OFFSET;
-				formatted = formatter.formatParameterValue(0, false, parameterValue);
-			} else if ((parameterId == 24 || parameterId == 20)
+				formatted = formatter.formatParameterValue(GridLocation.PARAM_PRESSURE, false, parameterValue);
+			} else if ((parameterId == GridLocation.PARAM_WIND_SPEED || parameterId == GridLocation.PARAM_VISIBILITY)
 					&& ((Double) tickMark.getValue()) < 0) {
 				formatted = "";
 			} else {
