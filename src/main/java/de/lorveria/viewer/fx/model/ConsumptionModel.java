@@ -9,6 +9,7 @@ import de.lorveria.viewer.common.geo.WindMath;
 import de.lorveria.viewer.common.model.GeoPosition;
 import de.lorveria.viewer.common.model.ValueTarget;
 import de.lorveria.viewer.common.values.GribSource;
+import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.common.values.ValueLoader;
 
 /**
@@ -32,10 +33,10 @@ public class ConsumptionModel implements ValueTarget {
 			ConsumptionModel.relevantIndices = new ArrayList<Integer>();
 			// These index sets are the only ones each forecast step loads; every index read
 			// through magnitudeAt depends on them.
-			ConsumptionModel.relevantIndices.addAll( WindMath.componentIndices( 24 ) );
-			ConsumptionModel.relevantIndices.addAll( WindMath.componentIndices( 26 ) );
-			ConsumptionModel.relevantIndices.addAll( WindMath.componentIndices( 8 ) );
-			ConsumptionModel.relevantIndices.addAll( WindMath.componentIndices( 15 ) );
+			ConsumptionModel.relevantIndices.addAll( WindMath.componentIndices( GridLocation.PARAM_WIND_SPEED ) );
+			ConsumptionModel.relevantIndices.addAll( WindMath.componentIndices( GridLocation.PARAM_CURRENT_SPEED ) );
+			ConsumptionModel.relevantIndices.addAll( WindMath.componentIndices( GridLocation.PARAM_WAVE_HS_SSW ) );
+			ConsumptionModel.relevantIndices.addAll( WindMath.componentIndices( GridLocation.PARAM_WAVE_MEAN_DIR ) );
 		}
 	}
 
@@ -87,10 +88,10 @@ public class ConsumptionModel implements ValueTarget {
 			}
 
 			// This reads the loaders filled in computeLegFactor, so those calls must come first.
-			final Float wind0 = WindMath.magnitudeAt( loader0.getValues(), 26 );
-			final Float wind1 = WindMath.magnitudeAt( loader0.getValues(), 27 );
-			final Float wind2 = WindMath.magnitudeAt( loader1.getValues(), 26 );
-			final Float wind3 = WindMath.magnitudeAt( loader1.getValues(), 27 );
+			final Float wind0 = WindMath.magnitudeAt( loader0.getValues(), GridLocation.PARAM_CURRENT_SPEED );
+			final Float wind1 = WindMath.magnitudeAt( loader0.getValues(), GridLocation.PARAM_CURRENT_DIRECTION );
+			final Float wind2 = WindMath.magnitudeAt( loader1.getValues(), GridLocation.PARAM_CURRENT_SPEED );
+			final Float wind3 = WindMath.magnitudeAt( loader1.getValues(), GridLocation.PARAM_CURRENT_DIRECTION );
 			Float[] xyWind1 = null;
 			// interpolation / extrapolation
 			if ( factor2 == 1.0 ) {
@@ -147,10 +148,10 @@ public class ConsumptionModel implements ValueTarget {
 		if ( pLeg != null ) {
 			// Loads only the relevant indices at this step's timestamp.
 			pLoader.load( pLoader.getLocation(), false, pLeg, pTimestamp, ConsumptionModel.relevantIndices );
-			windSpeed = WindMath.magnitudeAt( pLoader.getValues(), 24 ); // used to determine the beaufort number
-			windDirection = WindMath.magnitudeAt( pLoader.getValues(), 25 );
-			waveHeight = WindMath.magnitudeAt( pLoader.getValues(), 8 );
-			waveDirection = WindMath.magnitudeAt( pLoader.getValues(), 15 );
+			windSpeed = WindMath.magnitudeAt( pLoader.getValues(), GridLocation.PARAM_WIND_SPEED ); // used to determine the beaufort number
+			windDirection = WindMath.magnitudeAt( pLoader.getValues(), GridLocation.PARAM_WIND_DIRECTION );
+			waveHeight = WindMath.magnitudeAt( pLoader.getValues(), GridLocation.PARAM_WAVE_HS_SSW );
+			waveDirection = WindMath.magnitudeAt( pLoader.getValues(), GridLocation.PARAM_WAVE_MEAN_DIR );
 		}
 
 		Float wDir = null;
