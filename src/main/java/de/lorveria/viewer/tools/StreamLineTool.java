@@ -2,6 +2,7 @@ package de.lorveria.viewer.tools;
 
 import de.lorveria.viewer.common.log.LogDispatcher;
 import de.lorveria.viewer.common.log.LogDispatcher.LogLevel;
+import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.overlay.StreamlineOverlay.StreamlineMode;
 import de.lorveria.viewer.fx.components.tools.BaseTool;
 
@@ -88,10 +89,10 @@ public class StreamLineTool extends BaseTool{
             
             
             // parameter 24 is wind, 26 is currents
-            if (parameterProperty.get() == 24) {
+            if (parameterProperty.get() == GridLocation.PARAM_WIND_SPEED) {
             	// Any other parameter value leaves both radio buttons unselected.
             	rbWind.setSelected(true);
-            } else if (parameterProperty.get() == 26) {
+            } else if (parameterProperty.get() == GridLocation.PARAM_CURRENT_SPEED) {
             	rbCurrent.setSelected(true);
             	}
             cbVisible.setSelected(visible.get());
@@ -122,10 +123,10 @@ public class StreamLineTool extends BaseTool{
 	@FXML
     void setWind(ActionEvent event) {
 		// Uses the same codes the constructor checks when choosing the selected radio button.
-		parameterProperty.set(24);
+		parameterProperty.set(GridLocation.PARAM_WIND_SPEED);
     }
 	@FXML
     void setCurrent(ActionEvent event) {
-		parameterProperty.set(26);
+		parameterProperty.set(GridLocation.PARAM_CURRENT_SPEED);
     }
 }
