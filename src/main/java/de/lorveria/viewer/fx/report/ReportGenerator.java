@@ -4,6 +4,7 @@ import de.lorveria.viewer.common.config.AppSettings;
 import de.lorveria.viewer.common.json.JsonArray;
 import de.lorveria.viewer.common.json.JsonObject;
 import de.lorveria.viewer.common.format2.WeatherFormatter;
+import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.fx.model.FeaturedWaypoint;
 import de.lorveria.viewer.fx.model.Voyage;
 import de.lorveria.viewer.fx.model.Waypoint;
@@ -346,7 +347,7 @@ public class ReportGenerator {
 			String localeSuffix, String contentQuote) {
 		// The parameters option must be a JsonArray of Integers; a missing option throws here.
 		ArrayList<Object> params = (ArrayList<Object>) ((JsonArray) options.getValue(PARAMETERS_KEY)).getValues();
-		if (containsParameter(params, 3) || containsParameter(params, 4)) {
+		if (containsParameter(params, GridLocation.PARAM_WIND_U) || containsParameter(params, GridLocation.PARAM_WIND_V)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.wind.dir" + localeSuffix));
@@ -366,91 +367,91 @@ public class ReportGenerator {
 			legendLine.append(bundle.getString("report.legend.apparentwind.speed" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 2)) {
+		if (containsParameter(params, GridLocation.PARAM_WIND_GUST)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.gust" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 8)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_HS_SSW)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.wave.height" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 15)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_MEAN_DIR)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.wave.dir" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 11)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_MEAN_PERIOD)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.wave.period" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 13)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_HS_W)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.swell.height" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 9)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_DIR_SW)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.swell.dir" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 14)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_PERIOD_W)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.swell.period" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 10)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_HS_SEA)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.windsea.height" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 12)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_DIR_SEA)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.windsea.dir" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 16)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_PERIOD_SEA)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.windsea.period" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 0)) {
+		if (containsParameter(params, GridLocation.PARAM_PRESSURE)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.pressure" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 1)) {
+		if (containsParameter(params, GridLocation.PARAM_TEMPERATURE)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.temperature.air" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 20)) {
+		if (containsParameter(params, GridLocation.PARAM_VISIBILITY)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.visibility" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 17)) {
+		if (containsParameter(params, GridLocation.PARAM_WEATHER_WW)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.signWeather" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 5) || containsParameter(params, 6)) {
+		if (containsParameter(params, GridLocation.PARAM_CURRENT_U) || containsParameter(params, GridLocation.PARAM_CURRENT_V)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.current.dir" + localeSuffix));
@@ -460,31 +461,31 @@ public class ReportGenerator {
 			legendLine.append(bundle.getString("report.legend.current.speed" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 7)) {
+		if (containsParameter(params, GridLocation.PARAM_NE)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.cloudCover" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 19)) {
+		if (containsParameter(params, GridLocation.PARAM_RAIN_RRR)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.precipitation" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 30)) {
+		if (containsParameter(params, GridLocation.PARAM_SEA_SURFACE_TEMP)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.sst" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 29)) {
+		if (containsParameter(params, GridLocation.PARAM_SEA_ICE_COVER)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.ice" + localeSuffix));
 			legendLine.append(contentQuote);
 		}
-		if (containsParameter(params, 21)) {
+		if (containsParameter(params, GridLocation.PARAM_GEOPOTENTIAL_500)) {
 			legendLine.append(columnSeparator);
 			legendLine.append(contentQuote);
 			legendLine.append(bundle.getString("report.legend.500hPa" + localeSuffix));
@@ -501,7 +502,7 @@ public class ReportGenerator {
 		ArrayList<Object> params = (ArrayList<Object>) ((JsonArray) options.getValue(PARAMETERS_KEY)).getValues();
 		// separator for the position column
 		tmpSplit.append(columnSeparator);
-		if (containsParameter(params, 3) || containsParameter(params, 4)) {
+		if (containsParameter(params, GridLocation.PARAM_WIND_U) || containsParameter(params, GridLocation.PARAM_WIND_V)) {
 			tmpSplit.append(columnSeparator);
 			tmpSplit.append(columnSeparator);
 		}
@@ -509,65 +510,65 @@ public class ReportGenerator {
 			tmpSplit.append(columnSeparator);
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 2)) {
+		if (containsParameter(params, GridLocation.PARAM_WIND_GUST)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 8)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_HS_SSW)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 15)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_MEAN_DIR)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 11)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_MEAN_PERIOD)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 13)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_HS_W)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 9)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_DIR_SW)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 14)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_PERIOD_W)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 10)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_HS_SEA)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 12)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_DIR_SEA)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 16)) {
+		if (containsParameter(params, GridLocation.PARAM_WAVE_PERIOD_SEA)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 0)) {
+		if (containsParameter(params, GridLocation.PARAM_PRESSURE)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 1)) {
+		if (containsParameter(params, GridLocation.PARAM_TEMPERATURE)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 20)) {
+		if (containsParameter(params, GridLocation.PARAM_VISIBILITY)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 17)) {
+		if (containsParameter(params, GridLocation.PARAM_WEATHER_WW)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 5) || containsParameter(params, 6)) {
+		if (containsParameter(params, GridLocation.PARAM_CURRENT_U) || containsParameter(params, GridLocation.PARAM_CURRENT_V)) {
 			tmpSplit.append(columnSeparator);
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 7)) {
+		if (containsParameter(params, GridLocation.PARAM_NE)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 19)) {
+		if (containsParameter(params, GridLocation.PARAM_RAIN_RRR)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 30)) {
+		if (containsParameter(params, GridLocation.PARAM_SEA_SURFACE_TEMP)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 29)) {
+		if (containsParameter(params, GridLocation.PARAM_SEA_ICE_COVER)) {
 			tmpSplit.append(columnSeparator);
 		}
-		if (containsParameter(params, 21)) {
+		if (containsParameter(params, GridLocation.PARAM_GEOPOTENTIAL_500)) {
 			tmpSplit.append(columnSeparator);
 		}
 	}
@@ -584,7 +585,7 @@ public class ReportGenerator {
 		// time.
 		DecimalFormat formatValue = ((DecimalFormat) NumberFormat.getNumberInstance(bundle.getLocale()));
 		// True wind data
-		if (containsParameter(params, 3) || containsParameter(params, 4)) {
+		if (containsParameter(params, GridLocation.PARAM_WIND_U) || containsParameter(params, GridLocation.PARAM_WIND_V)) {
 			Float twd = fwp.getTWDRaw();
 			if (twd != null) {
 				dataRows.append(emptyDateFiller + contentQuote + units.getOppositeDirectionName(twd) + contentQuote);
@@ -616,7 +617,7 @@ public class ReportGenerator {
 			}
 		}
 		// Gusts
-		if (containsParameter(params, 2)) {
+		if (containsParameter(params, GridLocation.PARAM_WIND_GUST)) {
 			Float gust = fwp.getGustRaw();
 			if (gust != null) {
 				String[] fstrings = units.formatSpeedPair(gust, false);
@@ -625,61 +626,61 @@ public class ReportGenerator {
 				dataRows.append(emptyDateFiller + contentQuote + "---" + contentQuote);
 			}
 		}
-		if (containsParameter(params, 8)) {
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 8);
+		if (containsParameter(params, GridLocation.PARAM_WAVE_HS_SSW)) {
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_WAVE_HS_SSW);
 		}
-		if (containsParameter(params, 15)) {
-			Float wvd = fwp.getValue(15);
+		if (containsParameter(params, GridLocation.PARAM_WAVE_MEAN_DIR)) {
+			Float wvd = fwp.getValue(GridLocation.PARAM_WAVE_MEAN_DIR);
 			if (wvd != null) {
 				dataRows.append(emptyDateFiller + contentQuote + units.getCompassPoint(wvd) + contentQuote);
 			} else {
 				dataRows.append(emptyDateFiller + contentQuote + "---" + contentQuote);
 			}
 		}
-		if (containsParameter(params, 11)) {
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 11);
+		if (containsParameter(params, GridLocation.PARAM_WAVE_MEAN_PERIOD)) {
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_WAVE_MEAN_PERIOD);
 		}
-		if (containsParameter(params, 13)) {
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 13);
+		if (containsParameter(params, GridLocation.PARAM_WAVE_HS_W)) {
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_WAVE_HS_W);
 		}
-		if (containsParameter(params, 9)) {
-			Float swd = fwp.getValue(9);
+		if (containsParameter(params, GridLocation.PARAM_WAVE_DIR_SW)) {
+			Float swd = fwp.getValue(GridLocation.PARAM_WAVE_DIR_SW);
 			if (swd != null) {
 				dataRows.append(emptyDateFiller + contentQuote + units.getCompassPoint(swd) + contentQuote);
 			} else {
 				dataRows.append(emptyDateFiller + contentQuote + "---" + contentQuote);
 			}
 		}
-		if (containsParameter(params, 14)) {
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 14);
+		if (containsParameter(params, GridLocation.PARAM_WAVE_PERIOD_W)) {
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_WAVE_PERIOD_W);
 		}
-		if (containsParameter(params, 10)) {
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 10);
+		if (containsParameter(params, GridLocation.PARAM_WAVE_HS_SEA)) {
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_WAVE_HS_SEA);
 		}
-		if (containsParameter(params, 12)) {
-			Float wsd = fwp.getValue(12);
+		if (containsParameter(params, GridLocation.PARAM_WAVE_DIR_SEA)) {
+			Float wsd = fwp.getValue(GridLocation.PARAM_WAVE_DIR_SEA);
 			if (wsd != null) {
 				dataRows.append(emptyDateFiller + contentQuote + units.getCompassPoint(wsd) + contentQuote);
 			} else {
 				dataRows.append(emptyDateFiller + contentQuote + "---" + contentQuote);
 			}
 		}
-		if (containsParameter(params, 16)) {
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 16);
+		if (containsParameter(params, GridLocation.PARAM_WAVE_PERIOD_SEA)) {
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_WAVE_PERIOD_SEA);
 		}
-		if (containsParameter(params, 0)) {
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 0);
+		if (containsParameter(params, GridLocation.PARAM_PRESSURE)) {
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_PRESSURE);
 		}
-		if (containsParameter(params, 1)) {
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 1);
+		if (containsParameter(params, GridLocation.PARAM_TEMPERATURE)) {
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_TEMPERATURE);
 		}
-		if (containsParameter(params, 20)) {
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 20);
+		if (containsParameter(params, GridLocation.PARAM_VISIBILITY)) {
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_VISIBILITY);
 		}
-		if (containsParameter(params, 17)) {
+		if (containsParameter(params, GridLocation.PARAM_WEATHER_WW)) {
 			// Combines values 17 and 7 into one code. The label key is "parameter.weather." plus
 			// that code, and ResourceBundle throws if the key is missing.
-			Integer wmoIcon = WeatherFormatter.getWeatherCode(fwp.getValue(17), fwp.getValue(7));
+			Integer wmoIcon = WeatherFormatter.getWeatherCode(fwp.getValue(GridLocation.PARAM_WEATHER_WW), fwp.getValue(GridLocation.PARAM_NE));
 			if (wmoIcon != null) {
 				String weatherLabel = bundle.getString("parameter.weather." + wmoIcon);
 				dataRows.append(emptyDateFiller + contentQuote + weatherLabel + contentQuote);
@@ -688,26 +689,26 @@ public class ReportGenerator {
 			}
 		} 
 		// Current direction and speed, each in its own column
-		if (containsParameter(params, 5) || containsParameter(params, 6)) {
+		if (containsParameter(params, GridLocation.PARAM_CURRENT_U) || containsParameter(params, GridLocation.PARAM_CURRENT_V)) {
 			// Two cells for the two headers of this pair; swapping the calls would put each value
 			// under the other header.
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 27);
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 26);
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_CURRENT_DIRECTION);
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_CURRENT_SPEED);
 		}
-		if (containsParameter(params, 7)) {
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 7);
+		if (containsParameter(params, GridLocation.PARAM_NE)) {
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_NE);
 		}
-		if (containsParameter(params, 19)) {
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 19);
+		if (containsParameter(params, GridLocation.PARAM_RAIN_RRR)) {
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_RAIN_RRR);
 		}
-		if (containsParameter(params, 30)) {
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 30);
+		if (containsParameter(params, GridLocation.PARAM_SEA_SURFACE_TEMP)) {
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_SEA_SURFACE_TEMP);
 		}
-		if (containsParameter(params, 29)) {
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 29);
+		if (containsParameter(params, GridLocation.PARAM_SEA_ICE_COVER)) {
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_SEA_ICE_COVER);
 		}
-		if (containsParameter(params, 21)) {
-			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, 21);
+		if (containsParameter(params, GridLocation.PARAM_GEOPOTENTIAL_500)) {
+			appendFormattedValue(dataRows, units, emptyDateFiller, contentQuote, formatValue, fwp, GridLocation.PARAM_GEOPOTENTIAL_500);
 		}
 	}
 
