@@ -2,6 +2,7 @@ package de.lorveria.viewer.application.parametertable;
 
 import de.lorveria.viewer.map.MapView2;
 import de.lorveria.viewer.application.ApplicationController;
+import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.components.parametertable.AbstractTableParameter;
 import de.lorveria.viewer.components.parametertable.ParameterDisplayState;
 
@@ -54,17 +55,17 @@ public class ParameterController {
         parameterTableList = new ArrayList<>();
         // The integer is the parameter id that is passed to the map and DataRegistry, and the last
         // string is the hint id.
-        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.34_105_10"), 24, "parameter_34_105_10"));
-        parameterTableList.add(parameterGust = new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.32_105_10"), 2, "parameter_32_105_10"));
-        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.100_102_0"), 8, "parameter_100_102_0"));
-        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.101_102_0"), 9, "parameter_101_102_0"));
-        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.103_102_0"), 11, "parameter_103_102_0"));
-        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.49_102_0"), 26, "parameter_49_102_0"));
-        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.2_102_0"), 0, "parameter_2_102_0"));
-        parameterTableList.add(parameterTemperature = new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.11_105_2"), 1, "parameter_11_105_2"));
-        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.61_105_0"), 19, "parameter_61_105_0"));
-        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.202_200_0"), 17, "parameter_202_200_0"));
-        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.71_200_0"), 7, "parameter_71_200_10"));
+        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.34_105_10"), GridLocation.PARAM_WIND_SPEED, "parameter_34_105_10"));
+        parameterTableList.add(parameterGust = new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.32_105_10"), GridLocation.PARAM_WIND_GUST, "parameter_32_105_10"));
+        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.100_102_0"), GridLocation.PARAM_WAVE_HS_SSW, "parameter_100_102_0"));
+        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.101_102_0"), GridLocation.PARAM_WAVE_DIR_SW, "parameter_101_102_0"));
+        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.103_102_0"), GridLocation.PARAM_WAVE_MEAN_PERIOD, "parameter_103_102_0"));
+        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.49_102_0"), GridLocation.PARAM_CURRENT_SPEED, "parameter_49_102_0"));
+        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.2_102_0"), GridLocation.PARAM_PRESSURE, "parameter_2_102_0"));
+        parameterTableList.add(parameterTemperature = new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.11_105_2"), GridLocation.PARAM_TEMPERATURE, "parameter_11_105_2"));
+        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.61_105_0"), GridLocation.PARAM_RAIN_RRR, "parameter_61_105_0"));
+        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.202_200_0"), GridLocation.PARAM_WEATHER_WW, "parameter_202_200_0"));
+        parameterTableList.add(new TableParameter(this, applicationController, parameterTableList, bundle, locale, map, bundle.getString("parameter.name.71_200_0"), GridLocation.PARAM_NE, "parameter_71_200_10"));
     }
 
     /**
@@ -148,7 +149,7 @@ public class ParameterController {
                 parameter.gridStateProperty.get().setting.set(true);
                 parameter.gridStateProperty.get().visible.set(true);
             }
-            if (8 == parameter.parameterId) {
+            if (GridLocation.PARAM_WAVE_HS_SSW == parameter.parameterId) {
                 parameter.areasStateProperty.get().setting.set(true);
                 parameter.areasStateProperty.get().visible.set(true);
             } else if (parameter.areasStateProperty != null) {
