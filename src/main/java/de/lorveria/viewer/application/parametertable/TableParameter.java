@@ -4,6 +4,7 @@ import de.lorveria.viewer.map.MapView2;
 import de.lorveria.viewer.application.ApplicationController;
 import de.lorveria.viewer.application.MapLegendScales;
 import de.lorveria.viewer.common.data.DataRegistry;
+import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.components.parametertable.AbstractTableParameter;
 import de.lorveria.viewer.components.parametertable.ParameterDisplayState;
 
@@ -37,8 +38,8 @@ public class TableParameter extends AbstractTableParameter {
         // Parameter 0 is drawn as iso-lines, so its grid checkbox follows the lines state, and
         // gridChanged routes it to setIsoLinesVisibility.
         Boolean gridState = map.getGridState(parameterId);
-        if (0 == parameterId) {
-            gridState = map.getLinesState(0);
+        if (GridLocation.PARAM_PRESSURE == parameterId) {
+            gridState = map.getLinesState(GridLocation.PARAM_PRESSURE);
         }
         // A null state from the map means the parameter has no such layer. The property then stays
         // null, and the cell shows no checkbox.
@@ -67,7 +68,7 @@ public class TableParameter extends AbstractTableParameter {
     public void gridChanged(Boolean t1) {
         map.invalidateWeatherData();
         // This matches the parameter-0 special case in the constructor.
-        if (0 == parameterId) {
+        if (GridLocation.PARAM_PRESSURE == parameterId) {
             map.setIsoLinesVisibility(t1, parameterId);
         } else {
             map.setGridVisibility(t1, parameterId);
