@@ -1,6 +1,7 @@
 package de.lorveria.viewer.application;
 
 import de.lorveria.viewer.common.format2.WeatherFormatter;
+import de.lorveria.viewer.common.values.GridLocation;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -29,52 +30,52 @@ public class MapLegendScales extends WeatherFormatter {
 		Double lEnd = null, lStart = null;
 		
 		// 24 and 2 both use 5-unit lines, while their fill bands start at 10 and 25 respectively.
-		if (2 == aKey || 24 == aKey) {
+		if (GridLocation.PARAM_WIND_GUST == aKey || GridLocation.PARAM_WIND_SPEED == aKey) {
 			lStart =  new Double(5.);
 			lEnd = new Double(5.);
 		} else
-		if (26 == aKey) {
+		if (GridLocation.PARAM_CURRENT_SPEED == aKey) {
 			lStart =  new Double(0.5);
 			lEnd = new Double(0.5);
 		} else	
-		if (1 == aKey) {
+		if (GridLocation.PARAM_TEMPERATURE == aKey) {
 			lStart =  new Double(-50.);
 			lEnd = new Double(2.5);
 		} else
-		if (13 == aKey || 8 == aKey || 10 == aKey) {
+		if (GridLocation.PARAM_WAVE_HS_W == aKey || GridLocation.PARAM_WAVE_HS_SSW == aKey || GridLocation.PARAM_WAVE_HS_SEA == aKey) {
 			lStart =  new Double(1.);
 			lEnd = new Double(1.);
 		} else
-		if ((11 == aKey) || (16 == aKey) || (14 == aKey)) {
+		if ((GridLocation.PARAM_WAVE_MEAN_PERIOD == aKey) || (GridLocation.PARAM_WAVE_PERIOD_SEA == aKey) || (GridLocation.PARAM_WAVE_PERIOD_W == aKey)) {
 			lStart =  new Double(4.);
 			lEnd = new Double(1.);
 		} else
-		if (19 == aKey) {
+		if (GridLocation.PARAM_RAIN_RRR == aKey) {
 			lStart =  new Double(1.);
 			lEnd = new Double(5.);
 		} else
-		if (20 == aKey) {
+		if (GridLocation.PARAM_VISIBILITY == aKey) {
 			// The first line coincides with the highest fill threshold of this product, 10000.
 			lStart =  new Double(10000.);
 			lEnd = new Double(5000.);
 		} else
-		if (21 == aKey) {
+		if (GridLocation.PARAM_GEOPOTENTIAL_500 == aKey) {
 			lStart =  new Double(490.);
 			lEnd = new Double(5.);
 		} else 
-		if (0 == aKey) {
+		if (GridLocation.PARAM_PRESSURE == aKey) {
 			lStart =  new Double(940.);
 			lEnd = new Double(5.);
 		} else 
-		if (7 == aKey) {
+		if (GridLocation.PARAM_NE == aKey) {
 			lStart =  new Double(1.);
 			lEnd = new Double(1.);
 		} else
-		if (29 == aKey) {
+		if (GridLocation.PARAM_SEA_ICE_COVER == aKey) {
 			lStart =  new Double(10.);
 			lEnd = new Double(10.);
 		} else 
-		if (30 == aKey) {
+		if (GridLocation.PARAM_SEA_SURFACE_TEMP == aKey) {
 			lStart =  new Double(0.);
 			lEnd = new Double(2.5);
 		}
@@ -114,7 +115,7 @@ public class MapLegendScales extends WeatherFormatter {
 		ArrayList<Threshold> aFills = new ArrayList<Threshold>();
 		// From 30 upward 24 uses the same colours as product 2, whose list starts at 25 instead of
 		// 10.
-		if (24 == aKey) {
+		if (GridLocation.PARAM_WIND_SPEED == aKey) {
 			aFills.add(new Threshold(new Double(10.), null));
 			aFills.add(new Threshold(new Double(15.), new Color(33, 151, 159, 255)));
 			aFills.add(new Threshold(new Double(20.), new Color(000, 139, 000, 255)));
@@ -129,7 +130,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(65.), new Color(208, 32, 144, 255)));
 			aFills.add(new Threshold(null, new Color(255, 000, 255, 255)));						
 		} else
-		if (2 == aKey) {
+		if (GridLocation.PARAM_WIND_GUST == aKey) {
 			aFills.add(new Threshold(new Double(25.), null));
 			aFills.add(new Threshold(new Double(30.), new Color(255, 185, 000, 255)));
 			aFills.add(new Threshold(new Double(35.), new Color(244, 133, 000, 255)));
@@ -141,7 +142,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(65.), new Color(208, 32, 144, 255)));
 			aFills.add(new Threshold(null, new Color(255, 000, 255, 255)));			
 		} else
-		if (26 == aKey) {
+		if (GridLocation.PARAM_CURRENT_SPEED == aKey) {
 			aFills.add(new Threshold(new Double(0.5), null));
 			aFills.add(new Threshold(new Double(1.), new Color(230, 230, 255, 255)));
 			aFills.add(new Threshold(new Double(1.5), new Color(190, 255, 190, 255)));
@@ -150,7 +151,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(3.), new Color(255, 135, 90, 255)));			
 			aFills.add(new Threshold(null, new Color(255, 75, 75, 255)));
 		}  else
-	    if (1 == aKey) {
+	    if (GridLocation.PARAM_TEMPERATURE == aKey) {
 			aFills.add(new Threshold(new Double(-15.), new Color(70, 000, 255, 255)));
 			aFills.add(new Threshold(new Double(-10.), new Color(000, 125, 255, 255)));
 			aFills.add(new Threshold(new Double(-5.), new Color(150, 200, 255, 255)));
@@ -163,7 +164,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(30.), new Color(255, 145, 000, 255)));
 			aFills.add(new Threshold(null, new Color(255, 45, 000, 255)));
 		} else
-	  	if (8 == aKey) {
+	  	if (GridLocation.PARAM_WAVE_HS_SSW == aKey) {
 			aFills.add(new Threshold(new Double(1.5), null));
 			aFills.add(new Threshold(new Double(2.5), new Color(202, 225, 225, 255)));
 			aFills.add(new Threshold(new Double(3.5), new Color(135, 206, 250, 255)));
@@ -175,7 +176,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(9.5), new Color(76, 30, 138, 255)));
 			aFills.add(new Threshold(null, new Color(143, 000, 155, 255)));
 		} else
-		if (11 == aKey) {
+		if (GridLocation.PARAM_WAVE_MEAN_PERIOD == aKey) {
 			aFills.add(new Threshold(new Double(4.), null));
 			aFills.add(new Threshold(new Double(5.), new Color(185, 255, 205, 255)));
 			aFills.add(new Threshold(new Double(6.), new Color(155, 255, 155, 255)));
@@ -189,7 +190,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(14.), new Color(255, 55, 000, 255)));
 			aFills.add(new Threshold(null, new Color(255, 000, 000, 255)));
 		} else
-		if (10 == aKey) {
+		if (GridLocation.PARAM_WAVE_HS_SEA == aKey) {
 			aFills.add(new Threshold(new Double(2.5), null));
 			aFills.add(new Threshold(new Double(3.), new Color(205, 255, 255, 255)));
 			aFills.add(new Threshold(new Double(3.5), new Color(180, 255, 255, 255)));
@@ -203,7 +204,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(10.), new Color(255, 000, 000, 255)));
 			aFills.add(new Threshold(null, new Color(255, 000, 255, 255)));				
 		} else
-		if (16 == aKey) {
+		if (GridLocation.PARAM_WAVE_PERIOD_SEA == aKey) {
 			aFills.add(new Threshold(new Double(4.), null));
 			aFills.add(new Threshold(new Double(5.), new Color(155, 155, 255, 255)));
 			aFills.add(new Threshold(new Double(6.), new Color(125, 175, 255, 255)));
@@ -217,7 +218,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(14.), new Color(000, 255, 55, 255)));
 			aFills.add(new Threshold(null, new Color(000, 255, 000, 255)));
 		} else
-		if (13 == aKey) {
+		if (GridLocation.PARAM_WAVE_HS_W == aKey) {
 			aFills.add(new Threshold(new Double(2.5), null));
 			aFills.add(new Threshold(new Double(3.), new Color(230, 230, 230, 255)));
 			aFills.add(new Threshold(new Double(3.5), new Color(205, 205, 230, 255)));
@@ -231,7 +232,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(10.), new Color(255, 000, 000, 255)));
 			aFills.add(new Threshold(null, new Color(255, 000, 255, 255)));
 		} else
-		if (14 == aKey) {
+		if (GridLocation.PARAM_WAVE_PERIOD_W == aKey) {
 			aFills.add(new Threshold(new Double(6.), null));
 			aFills.add(new Threshold(new Double(7.), new Color(255, 155, 155, 255)));
 			aFills.add(new Threshold(new Double(8.), new Color(255, 125, 175, 255)));
@@ -245,7 +246,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(16.), new Color(55, 000, 255, 255)));
 			aFills.add(new Threshold(null, new Color(000, 000, 255, 255)));			
 		} else
-		if (19 == aKey) {
+		if (GridLocation.PARAM_RAIN_RRR == aKey) {
 			aFills.add(new Threshold(new Double(0.1), null));
 			aFills.add(new Threshold(new Double(0.5), new Color(190, 208, 250, 255)));
 			aFills.add(new Threshold(new Double(1.0), new Color(149, 179, 247, 255)));
@@ -255,13 +256,13 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(50.), new Color(179, 36, 240, 255)));
 			aFills.add(new Threshold(null, new Color(236, 15, 32, 255)));			
 		}else
-		if (20 == aKey) {
+		if (GridLocation.PARAM_VISIBILITY == aKey) {
 			aFills.add(new Threshold(new Double(100.), new Color(100, 100, 100, 255)));
 			aFills.add(new Threshold(new Double(1000.), new Color(150, 150, 150, 255)));
 			aFills.add(new Threshold(new Double(5000.), new Color(200, 200, 200, 255)));
 			aFills.add(new Threshold(new Double(10000.), new Color(225, 225, 225, 255)));			
 		} else
-		if (21 == aKey) {
+		if (GridLocation.PARAM_GEOPOTENTIAL_500 == aKey) {
 			aFills.add(new Threshold(new Double(490.), null));
 			aFills.add(new Threshold(new Double(500.), new Color(70, 000, 255, 255)));
 			aFills.add(new Threshold(new Double(510.), new Color(000, 125, 255, 255)));
@@ -275,7 +276,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(590.), new Color(255, 145, 000, 255)));
 			aFills.add(new Threshold(null, new Color(255, 45, 000, 255)));			
 		} else
-		if (0 == aKey) {
+		if (GridLocation.PARAM_PRESSURE == aKey) {
 			aFills.add(new Threshold(new Double(940.), new Color(150, 000, 255, 255)));
 			aFills.add(new Threshold(new Double(950.), new Color(70, 000, 255, 255)));
 			aFills.add(new Threshold(new Double(960.), new Color(000, 75, 255, 255)));
@@ -295,7 +296,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(1050.), new Color(255, 45, 000, 255)));
 			aFills.add(new Threshold(null, new Color(255, 000, 100, 255)));			
 		} else
-		if (7 == aKey) {
+		if (GridLocation.PARAM_NE == aKey) {
 			aFills.add(new Threshold(new Double(1.), null));
 			aFills.add(new Threshold(new Double(2.), new Color(250, 250, 250, 255)));
 			aFills.add(new Threshold(new Double(3.), new Color(240, 240, 240, 255)));
@@ -306,7 +307,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(8.), new Color(75, 75, 75, 255)));
 			aFills.add(new Threshold(new Double(8.1), new Color(000, 000, 000, 255)));						
 		} else
-		if (29 == aKey) {
+		if (GridLocation.PARAM_SEA_ICE_COVER == aKey) {
 			aFills.add(new Threshold(new Double(10.), null));
 			aFills.add(new Threshold(new Double(20.), new Color(000, 000, 255, 255)));
 			aFills.add(new Threshold(new Double(30.), new Color(140, 250, 210, 255)));
@@ -320,7 +321,7 @@ public class MapLegendScales extends WeatherFormatter {
 			aFills.add(new Threshold(new Double(95.), new Color(190, 000, 230, 255)));
 			aFills.add(new Threshold(new Double(100.), new Color(110, 000, 110, 255)));
 		} else
-		if (30 == aKey) {
+		if (GridLocation.PARAM_SEA_SURFACE_TEMP == aKey) {
 			aFills.add(new Threshold(new Double(-2.5), null));
 			aFills.add(new Threshold(new Double(0.), new Color(000, 000, 190, 255)));	
 			aFills.add(new Threshold(new Double(2.5), new Color(70, 000, 255, 255)));
