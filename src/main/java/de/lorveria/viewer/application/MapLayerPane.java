@@ -3,6 +3,7 @@ package de.lorveria.viewer.application;
 import de.lorveria.viewer.common.data.DataRegistry;
 import de.lorveria.viewer.common.json.JsonObject;
 import de.lorveria.viewer.common.model.GeoPosition;
+import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.control.MainApplicationController;
 import de.lorveria.viewer.fx.model.Route;
 import de.lorveria.viewer.fx.model.Voyage;
@@ -207,7 +208,7 @@ public class MapLayerPane extends MapRenderer {
     										countriesLayer,
     										isoLabelsLayer, 
     										locale, 
-    										0, 
+    										GridLocation.PARAM_PRESSURE, 
     										legendScales,
     										true,
     										new String[] { "isoarea" }));
@@ -217,7 +218,7 @@ public class MapLayerPane extends MapRenderer {
 											countriesLayer,
 											isoLabelsLayer, 
 											locale, 
-											1,
+											GridLocation.PARAM_TEMPERATURE,
 											legendScales,
 											true,
 											new String[] { "isoarea" }));
@@ -227,7 +228,7 @@ public class MapLayerPane extends MapRenderer {
 											countriesLayer,
 											isoLabelsLayer,
 											locale, 
-											2, 
+											GridLocation.PARAM_WIND_GUST, 
 											legendScales,
 											true,
 											new String[] { "isoarea" }));
@@ -237,7 +238,7 @@ public class MapLayerPane extends MapRenderer {
 											countriesLayer,
 											isoLabelsLayer, 
 											locale, 
-											24,
+											GridLocation.PARAM_WIND_SPEED,
 											legendScales,
 											true,
 											new String[] { "isoarea" }));
@@ -247,7 +248,7 @@ public class MapLayerPane extends MapRenderer {
 											countriesLayer,
 											isoLabelsLayer,
 											locale, 
-											19,
+											GridLocation.PARAM_RAIN_RRR,
 											legendScales,
 											true,
 											new String[] { "isoarea" }));
@@ -257,7 +258,7 @@ public class MapLayerPane extends MapRenderer {
 											countriesLayer,
 											isoLabelsLayer,
 											locale,
-											7, 
+											GridLocation.PARAM_NE, 
 											legendScales,
 											true,
 											new String[] { "isoarea" }));
@@ -267,7 +268,7 @@ public class MapLayerPane extends MapRenderer {
 											countriesLayer,
 											isoLabelsLayer, 
 											locale, 
-											26, 
+											GridLocation.PARAM_CURRENT_SPEED, 
 											legendScales,
 											false,
 											new String[] { "isoarea" }));
@@ -277,7 +278,7 @@ public class MapLayerPane extends MapRenderer {
 											countriesLayer,
 											isoLabelsLayer, 
 											locale, 
-											8, 
+											GridLocation.PARAM_WAVE_HS_SSW, 
 											legendScales,
 											true,
 											new String[] { "isoarea" }));
@@ -287,7 +288,7 @@ public class MapLayerPane extends MapRenderer {
 											countriesLayer,
 											isoLabelsLayer,
 											locale, 
-											11, 
+											GridLocation.PARAM_WAVE_MEAN_PERIOD, 
 											legendScales,
 											true,
 											new String[] { "isoarea" }));
@@ -303,7 +304,7 @@ public class MapLayerPane extends MapRenderer {
 										mapView,
 										countriesLayer, 
 										locale, 
-										0,
+										GridLocation.PARAM_PRESSURE,
 										legendScales,
 										new String[] { "isolineText", "isobar" }));
 		
@@ -312,7 +313,7 @@ public class MapLayerPane extends MapRenderer {
 										countriesLayer, 
 										noLandMask, 
 										locale, 
-										24,
+										GridLocation.PARAM_WIND_SPEED,
 										legendScales,
 										new String[] { "pointWeather", "wind" } ));
 		
@@ -325,7 +326,7 @@ public class MapLayerPane extends MapRenderer {
 										countriesLayer, 
 										getLandMask(), 
 										locale, 
-										9, 
+										GridLocation.PARAM_WAVE_DIR_SW, 
 										legendScales,
 										new String[] { "pointWeather", "swell" }));
 		
@@ -334,7 +335,7 @@ public class MapLayerPane extends MapRenderer {
 										countriesLayer,
 										noLandMask, 
 										locale, 
-										1, 
+										GridLocation.PARAM_TEMPERATURE, 
 										legendScales,
 										new String[] { "pointWeather", "airtemperature" }));
 		
@@ -343,7 +344,7 @@ public class MapLayerPane extends MapRenderer {
 										countriesLayer,
 										noLandMask, 
 										locale,
-										20, 
+										GridLocation.PARAM_VISIBILITY, 
 										legendScales,
 										new String[] { "pointWeather", "visibility" }));
 		
@@ -352,7 +353,7 @@ public class MapLayerPane extends MapRenderer {
 										countriesLayer,
 										getLandMask(), 
 										locale, 
-										8, 
+										GridLocation.PARAM_WAVE_HS_SSW, 
 										legendScales,
 										new String[] { "pointWeather", "waveheight" }));
 		
@@ -361,7 +362,7 @@ public class MapLayerPane extends MapRenderer {
 										countriesLayer, 
 										getLandMask(), 
 										locale, 
-										9, 
+										GridLocation.PARAM_WAVE_DIR_SW, 
 										legendScales,
 										new String[] { "pointWeather", "swell" }));
 		
@@ -370,7 +371,7 @@ public class MapLayerPane extends MapRenderer {
 										countriesLayer, 
 										noLandMask, 
 										locale, 
-										17, 
+										GridLocation.PARAM_WEATHER_WW, 
 										legendScales,
 										new String[] { "pointWeather", "signWeather" }));
 		
@@ -379,7 +380,7 @@ public class MapLayerPane extends MapRenderer {
 										countriesLayer, 
 										getLandMask(), 
 										locale,
-										26, 
+										GridLocation.PARAM_CURRENT_SPEED, 
 										legendScales,
 										new String[] { "pointWeather", "current" }));
 		
@@ -388,7 +389,7 @@ public class MapLayerPane extends MapRenderer {
 										countriesLayer, 
 										noLandMask, 
 										locale, 
-										2, 
+										GridLocation.PARAM_WIND_GUST, 
 										legendScales,
 										new String[] { "pointWeather", "gust", "gustWarning" }));
     	
@@ -441,7 +442,7 @@ public class MapLayerPane extends MapRenderer {
     															windFlowLayer,
     															getLandMask(),
     															locale, 
-    															24,
+    															GridLocation.PARAM_WIND_SPEED,
     															windFlowVisibleProperty, 
     															legendScales,
     															new String[] { "windFlow" });
