@@ -1,6 +1,7 @@
 package de.lorveria.viewer.application.panes;
 
 import de.lorveria.viewer.common.log.LogDispatcher;
+import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.fx.components.panes.ParameterCheckBoxesPane;
 
 import java.net.URL;
@@ -40,27 +41,27 @@ public class MyParameterCheckBoxesPane extends ParameterCheckBoxesPane {
             parameterCheckBoxes = new ArrayList<>();
             // Each box carries its numeric codes as user data. One box can carry several, e.g.
             // cbWind holds 3 and 4, and cbCurrent holds 5 and 6.
-            cbWind.setUserData(new int[] {3, 4});
+            cbWind.setUserData(new int[] {GridLocation.PARAM_WIND_U, GridLocation.PARAM_WIND_V});
             parameterCheckBoxes.add(cbWind);
-            cbGust.setUserData(new int[] {2});
+            cbGust.setUserData(new int[] {GridLocation.PARAM_WIND_GUST});
             parameterCheckBoxes.add(cbGust);
-            cbPressure.setUserData(new int[] {0});
+            cbPressure.setUserData(new int[] {GridLocation.PARAM_PRESSURE});
             parameterCheckBoxes.add(cbPressure);
-            cbTemperature.setUserData(new int[] {1});
+            cbTemperature.setUserData(new int[] {GridLocation.PARAM_TEMPERATURE});
             parameterCheckBoxes.add(cbTemperature);
-            cbWeather.setUserData(new int[] {17});
+            cbWeather.setUserData(new int[] {GridLocation.PARAM_WEATHER_WW});
             parameterCheckBoxes.add(cbWeather);
-            cbPrecipitation.setUserData(new int[] {19});
+            cbPrecipitation.setUserData(new int[] {GridLocation.PARAM_RAIN_RRR});
             parameterCheckBoxes.add(cbPrecipitation);
-            cbCloudCover.setUserData(new int[] {7});
+            cbCloudCover.setUserData(new int[] {GridLocation.PARAM_NE});
             parameterCheckBoxes.add(cbCloudCover);
-            cbWaveHeight.setUserData(new int[] {8});
+            cbWaveHeight.setUserData(new int[] {GridLocation.PARAM_WAVE_HS_SSW});
             parameterCheckBoxes.add(cbWaveHeight);
-            cbWavePeriod.setUserData(new int[] {11});
+            cbWavePeriod.setUserData(new int[] {GridLocation.PARAM_WAVE_MEAN_PERIOD});
             parameterCheckBoxes.add(cbWavePeriod);
-            cbSwellDirection.setUserData(new int[] {9});
+            cbSwellDirection.setUserData(new int[] {GridLocation.PARAM_WAVE_DIR_SW});
             parameterCheckBoxes.add(cbSwellDirection);
-            cbCurrent.setUserData(new int[] {5, 6});
+            cbCurrent.setUserData(new int[] {GridLocation.PARAM_CURRENT_U, GridLocation.PARAM_CURRENT_V});
             parameterCheckBoxes.add(cbCurrent);
             cbApparendWind.setUserData(new int[] {100});
             parameterCheckBoxes.add(cbApparendWind);
