@@ -4,6 +4,7 @@ import de.lorveria.viewer.common.config.AppSettings;
 import de.lorveria.viewer.common.json.JsonArray;
 import de.lorveria.viewer.common.json.JsonObject;
 import de.lorveria.viewer.common.log.LogDispatcher;
+import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.fx.components.control.TimeSpinner;
 import de.lorveria.viewer.fx.components.panes.ParameterCheckBoxesPane;
 import de.lorveria.viewer.fx.model.FeaturedWaypoint;
@@ -412,15 +413,15 @@ public class ReportConfigurationDlg extends BaseDialog {
                 FeaturedWaypoint featuredWaypoint = (FeaturedWaypoint) waypoint;
                 for (int i = 0; i < 31; i++) {
                     // values 24/25 and 26/27 enable the parameters at 3/4 and 5/6
-                    if (i == 24 || i == 25) {
+                    if (i == GridLocation.PARAM_WIND_SPEED || i == GridLocation.PARAM_WIND_DIRECTION) {
                         if ((featuredWaypoint.getValue(i) != null)) {
-                            usedList.get(3).set(true);
-                            usedList.get(4).set(true);
+                            usedList.get(GridLocation.PARAM_WIND_U).set(true);
+                            usedList.get(GridLocation.PARAM_WIND_V).set(true);
                         }
-                    } else if ((i == 26 || i == 27)) {
+                    } else if ((i == GridLocation.PARAM_CURRENT_SPEED || i == GridLocation.PARAM_CURRENT_DIRECTION)) {
                         if ((featuredWaypoint.getValue(i) != null)) {
-                            usedList.get(5).set(true);
-                            usedList.get(6).set(true);
+                            usedList.get(GridLocation.PARAM_CURRENT_U).set(true);
+                            usedList.get(GridLocation.PARAM_CURRENT_V).set(true);
                         }
                     } else {
                         if ((featuredWaypoint.getValue(i) != null)) {
