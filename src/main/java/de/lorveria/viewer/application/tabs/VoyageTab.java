@@ -7,6 +7,7 @@ import de.lorveria.viewer.application.panes.VoyageSummaryPane;
 import de.lorveria.viewer.application.license.VoyageTableView;
 import de.lorveria.viewer.common.config.AppSettings;
 import de.lorveria.viewer.common.log.LogDispatcher;
+import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.control.MainApplicationController;
 import de.lorveria.viewer.fx.components.chart.MeteogramChart;
 import de.lorveria.viewer.fx.components.chart.TrackChartUpdater;
@@ -291,39 +292,39 @@ public class VoyageTab extends Tab {
     private TrackChartUpdater getWavesMeteogram() {
         //series
         List<Integer> list1 = new ArrayList<>();
-        list1.add(8);
-        list1.add(9);
+        list1.add(GridLocation.PARAM_WAVE_HS_SSW);
+        list1.add(GridLocation.PARAM_WAVE_DIR_SW);
 
         List<Integer> listAxis = new ArrayList<>();
-        listAxis.add(8);
+        listAxis.add(GridLocation.PARAM_WAVE_HS_SSW);
         return new TrackChartUpdater(locale, bundle, sdf, "/de/lorveria/viewer/application/wavesMeteogram.css", presentation, list1, listAxis, voyage);
     }
 
     private TrackChartUpdater getWindMeteogram() {
         //series 
         List<Integer> list2 = new ArrayList<>();
-        list2.add(24);
-        list2.add(2);
-        list2.add(25);
+        list2.add(GridLocation.PARAM_WIND_SPEED);
+        list2.add(GridLocation.PARAM_WIND_GUST);
+        list2.add(GridLocation.PARAM_WIND_DIRECTION);
         list2.add(101);
 
         List<Integer> listAxis = new ArrayList<>();
-        listAxis.add(24);
-        listAxis.add(2);
+        listAxis.add(GridLocation.PARAM_WIND_SPEED);
+        listAxis.add(GridLocation.PARAM_WIND_GUST);
         return new TrackChartUpdater(locale, bundle, sdf, "/de/lorveria/viewer/application/windMeteogram.css", presentation, list2, listAxis, voyage);
     }
 
     private MeteogramChart getWeatherMeteogram() {
         //series 
         List<Integer> list2 = new ArrayList<>();
-        list2.add(0);
-        list2.add(1);
-        list2.add(17);
-        list2.add(7);
+        list2.add(GridLocation.PARAM_PRESSURE);
+        list2.add(GridLocation.PARAM_TEMPERATURE);
+        list2.add(GridLocation.PARAM_WEATHER_WW);
+        list2.add(GridLocation.PARAM_NE);
 
         List<Integer> listAxis = new ArrayList<>();
-        listAxis.add(0);
-        listAxis.add(1);
+        listAxis.add(GridLocation.PARAM_PRESSURE);
+        listAxis.add(GridLocation.PARAM_TEMPERATURE);
         return new TrackChartUpdater(locale, bundle, sdf, "/de/lorveria/viewer/application/weatherMeteogram.css", presentation, list2, listAxis, voyage);
     }
 
