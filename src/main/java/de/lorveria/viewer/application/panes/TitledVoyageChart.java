@@ -2,6 +2,7 @@ package de.lorveria.viewer.application.panes;
 
 import de.lorveria.viewer.common.format2.WeatherFormatter;
 import de.lorveria.viewer.common.log.LogDispatcher;
+import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.control.MainApplicationController;
 import de.lorveria.viewer.control.RoutePlanner;
 import de.lorveria.viewer.fx.components.chart.TrackChartUpdater;
@@ -116,13 +117,13 @@ public class TitledVoyageChart extends TitledPane {
             ArrayList<Integer> models = new ArrayList<>();
             // The active layers are a subset of the models. Here 0 and 1 are active out of the
             // four.
-            models.add(0);
-            models.add(1);
-            models.add(17);
-            models.add(7);
+            models.add(GridLocation.PARAM_PRESSURE);
+            models.add(GridLocation.PARAM_TEMPERATURE);
+            models.add(GridLocation.PARAM_WEATHER_WW);
+            models.add(GridLocation.PARAM_NE);
             ArrayList<Integer> activeLayers = new ArrayList<>();
-            activeLayers.add(0);
-            activeLayers.add(1);
+            activeLayers.add(GridLocation.PARAM_PRESSURE);
+            activeLayers.add(GridLocation.PARAM_TEMPERATURE);
             
             
             // Each meteogram gets its own stylesheet resource along with the voyage it tracks.
@@ -132,13 +133,13 @@ public class TitledVoyageChart extends TitledPane {
 
             // meteogram #2 (24, 2, 25, 101)
             ArrayList<Integer> models3 = new ArrayList<>();
-            models3.add(24);
-            models3.add(2);
-            models3.add(25);
+            models3.add(GridLocation.PARAM_WIND_SPEED);
+            models3.add(GridLocation.PARAM_WIND_GUST);
+            models3.add(GridLocation.PARAM_WIND_DIRECTION);
             models3.add(101);
             ArrayList<Integer> activeLayers3 = new ArrayList<>();
-            activeLayers3.add(24);
-            activeLayers3.add(2);
+            activeLayers3.add(GridLocation.PARAM_WIND_SPEED);
+            activeLayers3.add(GridLocation.PARAM_WIND_GUST);
             
             this.meteogram2 =  new TrackChartUpdater(locale, bundle, dateFormat, "/de/lorveria/viewer/application/windMeteogram.css", formatter, models3, activeLayers3, voyage1);
 
@@ -147,10 +148,10 @@ public class TitledVoyageChart extends TitledPane {
             
             // meteogram #3 ( 8, 9)
             ArrayList<Integer> models4 = new ArrayList<>();
-            models4.add(8);
-            models4.add(9);
+            models4.add(GridLocation.PARAM_WAVE_HS_SSW);
+            models4.add(GridLocation.PARAM_WAVE_DIR_SW);
             ArrayList<Integer> activeLayers4 = new ArrayList<>();
-            activeLayers4.add(8);
+            activeLayers4.add(GridLocation.PARAM_WAVE_HS_SSW);
             
             this.meteogram3 =  new TrackChartUpdater(locale, bundle, dateFormat, "/de/lorveria/viewer/application/wavesMeteogram.css", formatter, models4, activeLayers4, voyage1);
 
