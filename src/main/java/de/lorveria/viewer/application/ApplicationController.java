@@ -28,6 +28,7 @@ import de.lorveria.viewer.common.model.DateNode;
 import de.lorveria.viewer.common.model.GeoPosition;
 import de.lorveria.viewer.common.model.License;
 import de.lorveria.viewer.common.values.GribSource;
+import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.common.values.ValueLoader;
 import de.lorveria.viewer.components.parametertable.AbstractTableParameter;
 import de.lorveria.viewer.components.parametertable.ParameterDisplayState;
@@ -1170,9 +1171,9 @@ public class ApplicationController extends MainApplicationController {
         propertyNumberOfLoadedWeatherSources.set(DataRegistry.getInstance().getItems().size());
         // currentAvailable follows whether the registry has index 27. Voyage tabs and report
         // tables receive this flag.
-        currentAvailable.set(DataRegistry.getInstance().hasIndex(27));
+        currentAvailable.set(DataRegistry.getInstance().hasIndex(GridLocation.PARAM_CURRENT_DIRECTION));
 
-        streamLines.setDisable(!DataRegistry.getInstance().hasIndex(25) || !DataRegistry.getInstance().hasIndex(25));
+        streamLines.setDisable(!DataRegistry.getInstance().hasIndex(GridLocation.PARAM_WIND_DIRECTION) || !DataRegistry.getInstance().hasIndex(GridLocation.PARAM_WIND_DIRECTION));
         updateVoyages();
         VoyageList voyageList = newRoutingController.getVoyageList();
         // With no voyages, the first time step is selected as soon as any exist.
@@ -1216,9 +1217,9 @@ public class ApplicationController extends MainApplicationController {
         parameterController.updateParameterTable();
         updateForecastDetails();
         propertyNumberOfLoadedWeatherSources.set(DataRegistry.getInstance().getItems().size());
-        currentAvailable.set(DataRegistry.getInstance().hasIndex(27));
+        currentAvailable.set(DataRegistry.getInstance().hasIndex(GridLocation.PARAM_CURRENT_DIRECTION));
 
-        streamLines.setDisable(!DataRegistry.getInstance().hasIndex(25) || !DataRegistry.getInstance().hasIndex(25));
+        streamLines.setDisable(!DataRegistry.getInstance().hasIndex(GridLocation.PARAM_WIND_DIRECTION) || !DataRegistry.getInstance().hasIndex(GridLocation.PARAM_WIND_DIRECTION));
         updateVoyages();
     }
 
@@ -2563,7 +2564,7 @@ public class ApplicationController extends MainApplicationController {
                         }
                         for (Double paramId : (ArrayList<Double>) lineSettings.getValues()) {
                             if (paramId.intValue() == param.parameterId.intValue()) {
-                                if (0 == param.parameterId.intValue() && param.gridStateProperty != null) {
+                                if (GridLocation.PARAM_PRESSURE == param.parameterId.intValue() && param.gridStateProperty != null) {
                                     ParameterDisplayState parameterDisplayState = param.gridStateProperty.get();
                                     parameterDisplayState.setting.set(true);
                                     parameterDisplayState.visible.set(true);
@@ -2677,33 +2678,33 @@ public class ApplicationController extends MainApplicationController {
         private void createMeteograms() {
             MapLegendScales formatter = new MapLegendScales(bundle, locale);
             ArrayList<Integer> dDef = new ArrayList<>();
-            dDef.add(0);
-            dDef.add(1);
-            dDef.add(17);
-            dDef.add(7);
+            dDef.add(GridLocation.PARAM_PRESSURE);
+            dDef.add(GridLocation.PARAM_TEMPERATURE);
+            dDef.add(GridLocation.PARAM_WEATHER_WW);
+            dDef.add(GridLocation.PARAM_NE);
             // The second list of each meteogram is a subset of the first list's ids.
             ArrayList<Integer> aComp = new ArrayList<>();
-            aComp.add(0);
-            aComp.add(1);
+            aComp.add(GridLocation.PARAM_PRESSURE);
+            aComp.add(GridLocation.PARAM_TEMPERATURE);
 
             meteogram1 = new ChartSeriesUpdater(locale, bundle, sdf, "/de/lorveria/viewer/application/weatherMeteogram.css", formatter, dDef, aComp, timestampProperty);
             boxMeteogram1.getChildren().add(meteogram1.getChart());
 
             dDef = new ArrayList<>();
-            dDef.add(24);
-            dDef.add(2);
-            dDef.add(25);
+            dDef.add(GridLocation.PARAM_WIND_SPEED);
+            dDef.add(GridLocation.PARAM_WIND_GUST);
+            dDef.add(GridLocation.PARAM_WIND_DIRECTION);
             aComp = new ArrayList<>();
-            aComp.add(24);
-            aComp.add(2);
+            aComp.add(GridLocation.PARAM_WIND_SPEED);
+            aComp.add(GridLocation.PARAM_WIND_GUST);
             meteogram2 = new ChartSeriesUpdater(locale, bundle, sdf, "/de/lorveria/viewer/application/windMeteogram.css", formatter, dDef, aComp, timestampProperty);
             boxMeteogram2.getChildren().add(meteogram2.getChart());
 
             dDef = new ArrayList<>();
-            dDef.add(8);
-            dDef.add(9);
+            dDef.add(GridLocation.PARAM_WAVE_HS_SSW);
+            dDef.add(GridLocation.PARAM_WAVE_DIR_SW);
             aComp = new ArrayList<>();
-            aComp.add(8);
+            aComp.add(GridLocation.PARAM_WAVE_HS_SSW);
             meteogram3 = new ChartSeriesUpdater(locale, bundle, sdf, "/de/lorveria/viewer/application/wavesMeteogram.css", formatter, dDef, aComp, timestampProperty);
             boxMeteogram3.getChildren().add(meteogram3.getChart());
 
