@@ -387,7 +387,16 @@ public class Voyage implements ObservableValue, ChangeListener {
                 LogDispatcher.getInstance().log("Calculating voyage, could not set speed profile", LogDispatcher.LogLevel.ERROR);
             }
         }
-        int[] requestIndices = new int[]{2, 3, 4, 0, 21, 1, 20, 5, 6, 19, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 30, 29};
+        int[] requestIndices = new int[]{GridLocation.PARAM_WIND_GUST, GridLocation.PARAM_WIND_U,
+                GridLocation.PARAM_WIND_V, GridLocation.PARAM_PRESSURE, GridLocation.PARAM_GEOPOTENTIAL_500,
+                GridLocation.PARAM_TEMPERATURE, GridLocation.PARAM_VISIBILITY, GridLocation.PARAM_CURRENT_U,
+                GridLocation.PARAM_CURRENT_V, GridLocation.PARAM_RAIN_RRR, GridLocation.PARAM_NE,
+                GridLocation.PARAM_WAVE_HS_SSW, GridLocation.PARAM_WAVE_DIR_SW,
+                GridLocation.PARAM_WAVE_HS_SEA, GridLocation.PARAM_WAVE_MEAN_PERIOD,
+                GridLocation.PARAM_WAVE_DIR_SEA, GridLocation.PARAM_WAVE_HS_W,
+                GridLocation.PARAM_WAVE_PERIOD_W, GridLocation.PARAM_WAVE_MEAN_DIR,
+                GridLocation.PARAM_WAVE_PERIOD_SEA, GridLocation.PARAM_WEATHER_WW,
+                GridLocation.PARAM_SEA_SURFACE_TEMP, GridLocation.PARAM_SEA_ICE_COVER};
 
         try {
             Route r = routeProperty.get();
@@ -567,7 +576,7 @@ public class Voyage implements ObservableValue, ChangeListener {
             // Passing warning=false closes any open exceedance range that reached the last point,
             // so it still produces a message.
             updateWarning(false, null, windWarningStart, windWarningEnd, "Wind speed exceeds wind speed limit of "+knotsFormat.format(windLimitProperty.getValue())+" "+knotsUnit);
-            updateWarning(false, null, waveWarningStart, waveWarningEnd, "Wave height exceeds wave height limit of "+FeaturedWaypoint.getPresentation().formatParameterValue(8, true, Float.valueOf(waveLimitProperty.floatValue())));
+            updateWarning(false, null, waveWarningStart, waveWarningEnd, "Wave height exceeds wave height limit of "+FeaturedWaypoint.getPresentation().formatParameterValue(GridLocation.PARAM_WAVE_HS_SSW, true, Float.valueOf(waveLimitProperty.floatValue())));
 
             if (AppSettings.getInstance().isMultiPoint()) {
                 if (voyageRoute != null && voyageRoute.getList().size() > 1) {
@@ -938,20 +947,20 @@ public class Voyage implements ObservableValue, ChangeListener {
             GridLocation loc = wp.getData();
             Long time = wp.getTimestamp();
             if (loc.getDataAt(time) != null) {
-                if (loc.getDataAt(time).get(3) != null &&
-                        loc.getDataAt(time).get(4) != null) {
-                    double tws = WindMath.vectorLength(loc.getDataAt(time).get(3), loc.getDataAt(time).get(4));
-                    double twd = WindMath.directionDegrees(loc.getDataAt(time).get(3), loc.getDataAt(time).get(4));
-                    loc.setFloatValue(time, 24, (float) tws, 0L);
-                    loc.setFloatValue(time, 25, (float) twd, 0L);
+                if (loc.getDataAt(time).get(GridLocation.PARAM_WIND_U) != null &&
+                        loc.getDataAt(time).get(GridLocation.PARAM_WIND_V) != null) {
+                    double tws = WindMath.vectorLength(loc.getDataAt(time).get(GridLocation.PARAM_WIND_U), loc.getDataAt(time).get(GridLocation.PARAM_WIND_V));
+                    double twd = WindMath.directionDegrees(loc.getDataAt(time).get(GridLocation.PARAM_WIND_U), loc.getDataAt(time).get(GridLocation.PARAM_WIND_V));
+                    loc.setFloatValue(time, GridLocation.PARAM_WIND_SPEED, (float) tws, 0L);
+                    loc.setFloatValue(time, GridLocation.PARAM_WIND_DIRECTION, (float) twd, 0L);
 
                 }
-                if (loc.getDataAt(time).get(5) != null
-                        && loc.getDataAt(time).get(6) != null) {
-                    double tws = WindMath.vectorLength(loc.getDataAt(time).get(5), loc.getDataAt(time).get(6));
-                    double twd = WindMath.directionDegrees(loc.getDataAt(time).get(5), loc.getDataAt(time).get(6));
-                    loc.setFloatValue(time, 26, (float) tws, 0L);
-                    loc.setFloatValue(time, 27, (float) twd, 0L);
+                if (loc.getDataAt(time).get(GridLocation.PARAM_CURRENT_U) != null
+                        && loc.getDataAt(time).get(GridLocation.PARAM_CURRENT_V) != null) {
+                    double tws = WindMath.vectorLength(loc.getDataAt(time).get(GridLocation.PARAM_CURRENT_U), loc.getDataAt(time).get(GridLocation.PARAM_CURRENT_V));
+                    double twd = WindMath.directionDegrees(loc.getDataAt(time).get(GridLocation.PARAM_CURRENT_U), loc.getDataAt(time).get(GridLocation.PARAM_CURRENT_V));
+                    loc.setFloatValue(time, GridLocation.PARAM_CURRENT_SPEED, (float) tws, 0L);
+                    loc.setFloatValue(time, GridLocation.PARAM_CURRENT_DIRECTION, (float) twd, 0L);
                 }
             }
 
@@ -968,7 +977,7 @@ public class Voyage implements ObservableValue, ChangeListener {
                 updateWarning((wave != null && wave.floatValue() > waveLimitProperty.getValue().doubleValue()) ||
                               (swell != null && swell.floatValue() > waveLimitProperty.getValue().doubleValue()) ||
                               (windSea != null && windSea.floatValue() > waveLimitProperty.getValue().doubleValue()), wp, waveWarningStart, waveWarningEnd,
-                        "Wave height exceeds wave height limit of "+FeaturedWaypoint.getPresentation().formatParameterValue(8, true, Float.valueOf(waveLimitProperty.floatValue())));
+                        "Wave height exceeds wave height limit of "+FeaturedWaypoint.getPresentation().formatParameterValue(GridLocation.PARAM_WAVE_HS_SSW, true, Float.valueOf(waveLimitProperty.floatValue())));
             }
         }
     }
