@@ -1,6 +1,7 @@
 package de.lorveria.viewer.common.geo;
 
 import java.util.ArrayList;
+import de.lorveria.viewer.common.values.GridLocation;
 
 import de.lorveria.viewer.common.values.ValueStore;
 
@@ -17,12 +18,12 @@ public class WindMath {
 		// Components 24/25 are derived from the x/y pair 3/4, and 26/27 from the pair 5/6.
 		// magnitudeAt relies on the same mapping, so change both together.
 		ArrayList<Integer> ret = new ArrayList<>();
-		if (component == 24 || component == 25) { // magnitude and direction of WIND
-			ret.add(3);
-			ret.add(4);
-		} else if (component == 26 || component == 27) { // magnitude and direction of CURRENT
-			ret.add(5);
-			ret.add(6);
+		if (component == GridLocation.PARAM_WIND_SPEED || component == GridLocation.PARAM_WIND_DIRECTION) { // magnitude and direction of WIND
+			ret.add(GridLocation.PARAM_WIND_U);
+			ret.add(GridLocation.PARAM_WIND_V);
+		} else if (component == GridLocation.PARAM_CURRENT_SPEED || component == GridLocation.PARAM_CURRENT_DIRECTION) { // magnitude and direction of CURRENT
+			ret.add(GridLocation.PARAM_CURRENT_U);
+			ret.add(GridLocation.PARAM_CURRENT_V);
 		} else {
 			ret.add(component);
 		}
@@ -45,33 +46,33 @@ public class WindMath {
 			return ret;
 		}
 
-		if (25 == component) {
+		if (GridLocation.PARAM_WIND_DIRECTION == component) {
 			// make wind direction from the x/y wind components
-			Float gx = store.get(3);
-			Float gy = store.get(4);
+			Float gx = store.get(GridLocation.PARAM_WIND_U);
+			Float gy = store.get(GridLocation.PARAM_WIND_V);
 			// Both x and y are required. If either is missing, or the component is not one of 24
 			// to 27, the result is null.
 			if ((gx != null) && (gy != null)) {
 				return (float) directionDegrees(gx, gy);
 			}
-		} else if (24 == component) {
+		} else if (GridLocation.PARAM_WIND_SPEED == component) {
 			// make wind magnitude
-			Float gx = store.get(3);
-			Float gy = store.get(4);
+			Float gx = store.get(GridLocation.PARAM_WIND_U);
+			Float gy = store.get(GridLocation.PARAM_WIND_V);
 			if ((gx != null) && (gy != null)) {
 				return (float) vectorLength(gx, gy);
 			}
-		} else if (26 == component) {
+		} else if (GridLocation.PARAM_CURRENT_SPEED == component) {
 			// make current magnitude
-			Float gx = store.get(5);
-			Float gy = store.get(6);
+			Float gx = store.get(GridLocation.PARAM_CURRENT_U);
+			Float gy = store.get(GridLocation.PARAM_CURRENT_V);
 			if ((gx != null) && (gy != null)) {
 				return (float) vectorLength(gx, gy);
 			}
-		} else if (27 == component) {
+		} else if (GridLocation.PARAM_CURRENT_DIRECTION == component) {
 			// make current direction from the x/y current components
-			Float gx = store.get(5);
-			Float gy = store.get(6);
+			Float gx = store.get(GridLocation.PARAM_CURRENT_U);
+			Float gy = store.get(GridLocation.PARAM_CURRENT_V);
 			if ((gx != null) && (gy != null)) {
 				return (float) directionDegrees(gx, gy);
 			}
@@ -93,31 +94,31 @@ public class WindMath {
 			return ret;
 		}
 
-		if (25 == component) {
+		if (GridLocation.PARAM_WIND_DIRECTION == component) {
 			// make wind direction from the x/y wind components
-			Float gx = values.get(3);
-			Float gy = values.get(4);
+			Float gx = values.get(GridLocation.PARAM_WIND_U);
+			Float gy = values.get(GridLocation.PARAM_WIND_V);
 			if ((gx != null) && (gy != null)) {
 				return (float) directionDegrees(gx, gy);
 			}
-		} else if (24 == component) {
+		} else if (GridLocation.PARAM_WIND_SPEED == component) {
 			// make wind magnitude
-			Float gx = values.get(3);
-			Float gy = values.get(4);
+			Float gx = values.get(GridLocation.PARAM_WIND_U);
+			Float gy = values.get(GridLocation.PARAM_WIND_V);
 			if ((gx != null) && (gy != null)) {
 				return (float) vectorLength(gx, gy);
 			}
-		} else if (26 == component) {
+		} else if (GridLocation.PARAM_CURRENT_SPEED == component) {
 			// make current magnitude
-			Float gx = values.get(5);
-			Float gy = values.get(6);
+			Float gx = values.get(GridLocation.PARAM_CURRENT_U);
+			Float gy = values.get(GridLocation.PARAM_CURRENT_V);
 			if ((gx != null) && (gy != null)) {
 				return (float) vectorLength(gx, gy);
 			}
-		} else if (27 == component) {
+		} else if (GridLocation.PARAM_CURRENT_DIRECTION == component) {
 			// make current direction from the x/y current components
-			Float gx = values.get(5);
-			Float gy = values.get(6);
+			Float gx = values.get(GridLocation.PARAM_CURRENT_U);
+			Float gy = values.get(GridLocation.PARAM_CURRENT_V);
 			if ((gx != null) && (gy != null)) {
 				return (float) directionDegrees(gx, gy);
 			}
