@@ -5,6 +5,7 @@ import de.lorveria.viewer.common.geo.IsolineBuilder;
 import de.lorveria.viewer.common.geo.WindMath;
 import de.lorveria.viewer.common.json.JsonArray;
 import de.lorveria.viewer.common.model.GeoPosition;
+import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.common.values.ValueLoader;
 
 import java.awt.Color;
@@ -188,15 +189,23 @@ public abstract class WeatherFormatter {
 
 		// With multi-point enabled, keys 11, 14, 16 and 26 get one more decimal. Keys not listed
 		// fall back to three decimals.
-		if ((11 == key) || (14 == key) || (16 == key)) {
+		if ((GridLocation.PARAM_WAVE_MEAN_PERIOD == key) || (GridLocation.PARAM_WAVE_PERIOD_W == key) || (GridLocation.PARAM_WAVE_PERIOD_SEA == key)) {
 			return (isMultiPoint) ? "#0.0" : "#0";
-		} else if (26 == key) {
+		} else if (GridLocation.PARAM_CURRENT_SPEED == key) {
 			return (isMultiPoint) ? "#0.00" : "#0.0";
-		} else if ((0 == key) || (21 == key) || (2 == key) || (7 == key) || (17 == key) || (18 == key) || (9 == key)
-				|| (12 == key) || (15 == key) || (29 == key) || (30 == key) || (25 == key) || (24 == key) || (1 == key)
-				|| (22 == key) || (27 == key)) {
+		} else if ((GridLocation.PARAM_PRESSURE == key) || (GridLocation.PARAM_GEOPOTENTIAL_500 == key)
+				|| (GridLocation.PARAM_WIND_GUST == key) || (GridLocation.PARAM_NE == key)
+				|| (GridLocation.PARAM_WEATHER_WW == key) || (18 == key)
+				|| (GridLocation.PARAM_WAVE_DIR_SW == key) || (GridLocation.PARAM_WAVE_DIR_SEA == key)
+				|| (GridLocation.PARAM_WAVE_MEAN_DIR == key) || (GridLocation.PARAM_SEA_ICE_COVER == key)
+				|| (GridLocation.PARAM_SEA_SURFACE_TEMP == key)
+				|| (GridLocation.PARAM_WIND_DIRECTION == key) || (GridLocation.PARAM_WIND_SPEED == key)
+				|| (GridLocation.PARAM_TEMPERATURE == key) || (22 == key)
+				|| (GridLocation.PARAM_CURRENT_DIRECTION == key)) {
 			return "#0";
-		} else if ((20 == key) || (23 == key) || (8 == key) || (13 == key) || (10 == key) || (19 == key)) {
+		} else if ((GridLocation.PARAM_VISIBILITY == key) || (23 == key)
+				|| (GridLocation.PARAM_WAVE_HS_SSW == key) || (GridLocation.PARAM_WAVE_HS_W == key)
+				|| (GridLocation.PARAM_WAVE_HS_SEA == key) || (GridLocation.PARAM_RAIN_RRR == key)) {
 			return "#0.0";
 		} else {
 			return "#0.000";
@@ -208,35 +217,38 @@ public abstract class WeatherFormatter {
 	}
 
 	public String getUnitLabel(int key) {
-		if ((7 == key) || (29 == key)) {
+		if ((GridLocation.PARAM_NE == key) || (GridLocation.PARAM_SEA_ICE_COVER == key)) {
 			return bundle.getString("parameter.unit.precent");
 
-		} else if ((25 == key) || (27 == key) || (9 == key) || (12 == key) || (15 == key) || (1 == key) || (30 == key)) {
+		} else if ((GridLocation.PARAM_WIND_DIRECTION == key) || (GridLocation.PARAM_CURRENT_DIRECTION == key)
+				|| (GridLocation.PARAM_WAVE_DIR_SW == key) || (GridLocation.PARAM_WAVE_DIR_SEA == key)
+				|| (GridLocation.PARAM_WAVE_MEAN_DIR == key) || (GridLocation.PARAM_TEMPERATURE == key)
+				|| (GridLocation.PARAM_SEA_SURFACE_TEMP == key)) {
 			return bundle.getString("parameter.unit.degree");
-		} else if ((24 == key) || (2 == key)) {
+		} else if ((GridLocation.PARAM_WIND_SPEED == key) || (GridLocation.PARAM_WIND_GUST == key)) {
 			return (unitProperty.get().equals(UNIT_MS)) ? bundle.getString("parameter.unit.ms")
 					: bundle.getString("parameter.unit.knots");
-		} else if (26 == key) {
+		} else if (GridLocation.PARAM_CURRENT_SPEED == key) {
 			// Key 26 is always labelled in knots, and formatCurrentSpeed never converts it,
 			// whatever the unit property says.
 			return bundle.getString("parameter.unit.knots");
 
-		} else if ((8 == key) || (13 == key) || (10 == key)) {
+		} else if ((GridLocation.PARAM_WAVE_HS_SSW == key) || (GridLocation.PARAM_WAVE_HS_W == key) || (GridLocation.PARAM_WAVE_HS_SEA == key)) {
 			return bundle.getString("parameter.unit.meter");
 
-		} else if ((11 == key) || (14 == key) || (16 == key)) {
+		} else if ((GridLocation.PARAM_WAVE_MEAN_PERIOD == key) || (GridLocation.PARAM_WAVE_PERIOD_W == key) || (GridLocation.PARAM_WAVE_PERIOD_SEA == key)) {
 			return bundle.getString("parameter.unit.second");
 
-		} else if (0 == key) {
+		} else if (GridLocation.PARAM_PRESSURE == key) {
 			return bundle.getString("parameter.unit.hPa");
 
-		} else if (19 == key) {
+		} else if (GridLocation.PARAM_RAIN_RRR == key) {
 			return bundle.getString("parameter.unit.mm");
 
-		} else if (20 == key) {
+		} else if (GridLocation.PARAM_VISIBILITY == key) {
 			return bundle.getString("parameter.unit.km");
 
-		} else if (21 == key) {
+		} else if (GridLocation.PARAM_GEOPOTENTIAL_500 == key) {
 			return bundle.getString("parameter.unit.gpdm");
 		}
 
@@ -254,11 +266,11 @@ public abstract class WeatherFormatter {
 	public Float toDisplayValue(int key, Float value) {
 
 		if (value != null) {
-			if (7 == key) {
+			if (GridLocation.PARAM_NE == key) {
 				return new Float(value * 100.0 / 8.0);
-			} else if (20 == key) {
+			} else if (GridLocation.PARAM_VISIBILITY == key) {
 				return new Float(value / 1000.0);
-			} else if (29 == key) {
+			} else if (GridLocation.PARAM_SEA_ICE_COVER == key) {
 				return new Float(value * 100.0);
 			} else {
 				// unchanged value
@@ -279,17 +291,17 @@ public abstract class WeatherFormatter {
 	public Float toStoredValue(int key, Float value) {
 		if (value != null) {
 			// Bedeckung in Prozent-Anzeige
-			if (7 == key) {
+			if (GridLocation.PARAM_NE == key) {
 				return new Float(value * 8.0 / 100.0);
 			}
 
 			// Sichtweite in km anzeigen
-			else if (20 == key) {
+			else if (GridLocation.PARAM_VISIBILITY == key) {
 				return new Float(value * 1000.0);
 			}
 
 			// Feuchte in Restfaktor anzeigen
-			else if (29 == key) {
+			else if (GridLocation.PARAM_SEA_ICE_COVER == key) {
 				return new Float(value / 100.0);
 			} else {
 				// unchanged value
@@ -377,7 +389,7 @@ public abstract class WeatherFormatter {
 		StringBuilder windBuffer = new StringBuilder();
 		windBuffer.append("");
 		if (height != null) {
-			windBuffer.append(formatParameterValue(8, printUnit, height));
+			windBuffer.append(formatParameterValue(GridLocation.PARAM_WAVE_HS_SSW, printUnit, height));
 		} else {
 			windBuffer.append(MISSING_VALUE);
 		}
@@ -393,7 +405,7 @@ public abstract class WeatherFormatter {
 			windBuffer.append(" | ");
 
 			if (period != null) {
-				windBuffer.append(formatParameterValue(11, printUnit, period));
+				windBuffer.append(formatParameterValue(GridLocation.PARAM_WAVE_MEAN_PERIOD, printUnit, period));
 			} else {
 				windBuffer.append(MISSING_VALUE);
 			}
@@ -413,10 +425,10 @@ public abstract class WeatherFormatter {
 			if (unitProperty.get().equals(UNIT_MS)) {
 				displayValue = displayValue * getKnotsToMsFactor();
 			}
-			numberFormat.applyPattern(getDecimalPattern(24));
+			numberFormat.applyPattern(getDecimalPattern(GridLocation.PARAM_WIND_SPEED));
 
 			if (printUnit == true) {
-				results[0] = numberFormat.format(displayValue) + SPACE + getUnitLabel(24);
+				results[0] = numberFormat.format(displayValue) + SPACE + getUnitLabel(GridLocation.PARAM_WIND_SPEED);
 			} else {
 				results[0] = numberFormat.format(displayValue);
 			}
@@ -434,15 +446,15 @@ public abstract class WeatherFormatter {
 	}
 
 	public String formatWindSpeed(ValueLoader values, boolean printUnit) {
-		Float speed = WindMath.magnitudeAt(values.getValues(), 24);
+		Float speed = WindMath.magnitudeAt(values.getValues(), GridLocation.PARAM_WIND_SPEED);
 		if (speed != null) {
 			// Check if conversion necessary
 			if (unitProperty.get().equals(UNIT_MS)) {
 				speed = speed * getKnotsToMsFactor();
 			}
-			numberFormat.applyPattern(getDecimalPattern(24));
+			numberFormat.applyPattern(getDecimalPattern(GridLocation.PARAM_WIND_SPEED));
 			if (printUnit == true) {
-				return numberFormat.format(speed) + SPACE + getUnitLabel(24);
+				return numberFormat.format(speed) + SPACE + getUnitLabel(GridLocation.PARAM_WIND_SPEED);
 			} else {
 				return numberFormat.format(speed);
 			}
@@ -452,16 +464,16 @@ public abstract class WeatherFormatter {
 	}
 
 	public String formatWindDirection(ValueLoader values, boolean printUnit) {
-		Float windDirection = WindMath.magnitudeAt(values.getValues(), 25);
+		Float windDirection = WindMath.magnitudeAt(values.getValues(), GridLocation.PARAM_WIND_DIRECTION);
 		if (windDirection != null) {
 
 			// Key 25 is shown turned by 180°: 30 becomes 210 and 200 becomes 20. In
 			// getOppositeDirection, 180 becomes 360 rather than 0 because only values above 360
 			// wrap.
 			windDirection = getOppositeDirection(windDirection);
-			numberFormat.applyPattern(getDecimalPattern(25));
+			numberFormat.applyPattern(getDecimalPattern(GridLocation.PARAM_WIND_DIRECTION));
 			if (printUnit) {
-				return numberFormat.format(windDirection) + SPACE + getUnitLabel(25);
+				return numberFormat.format(windDirection) + SPACE + getUnitLabel(GridLocation.PARAM_WIND_DIRECTION);
 			} else {
 				return numberFormat.format(windDirection);
 			}
@@ -471,7 +483,7 @@ public abstract class WeatherFormatter {
 	}
 
 	public String getWindDirectionName(ValueLoader values) {
-		Float direction = WindMath.magnitudeAt(values.getValues(), 25);
+		Float direction = WindMath.magnitudeAt(values.getValues(), GridLocation.PARAM_WIND_DIRECTION);
 		return getOppositeDirectionName(direction);
 	}
 
@@ -508,12 +520,12 @@ public abstract class WeatherFormatter {
 	}
 
 	public String formatCurrentSpeed(ValueLoader values, boolean printUnit) {
-		Float knotDirection = WindMath.magnitudeAt(values.getValues(), 26);
+		Float knotDirection = WindMath.magnitudeAt(values.getValues(), GridLocation.PARAM_CURRENT_SPEED);
 
 		if (knotDirection != null) {
-			numberFormat.applyPattern(getDecimalPattern(26));
+			numberFormat.applyPattern(getDecimalPattern(GridLocation.PARAM_CURRENT_SPEED));
 			if (printUnit) {
-				return numberFormat.format(knotDirection) + SPACE + getUnitLabel(26);
+				return numberFormat.format(knotDirection) + SPACE + getUnitLabel(GridLocation.PARAM_CURRENT_SPEED);
 			} else {
 				return numberFormat.format(knotDirection);
 			}
@@ -531,13 +543,13 @@ public abstract class WeatherFormatter {
 	}
 
 	public String formatCurrentDirection(ValueLoader values, boolean printUnit) {
-		Float someValue = WindMath.magnitudeAt(values.getValues(), 27);
+		Float someValue = WindMath.magnitudeAt(values.getValues(), GridLocation.PARAM_CURRENT_DIRECTION);
 
 		if (someValue != null) {
 
-			numberFormat.applyPattern(getDecimalPattern(27));
+			numberFormat.applyPattern(getDecimalPattern(GridLocation.PARAM_CURRENT_DIRECTION));
 			if (printUnit) {
-				return numberFormat.format(someValue) + SPACE + getUnitLabel(27);
+				return numberFormat.format(someValue) + SPACE + getUnitLabel(GridLocation.PARAM_CURRENT_DIRECTION);
 			} else {
 				return numberFormat.format(someValue);
 			}
@@ -547,11 +559,11 @@ public abstract class WeatherFormatter {
 	}
 
 	public String formatTemperature(ValueLoader values, boolean printUnit) {
-		return formatParameter(1, values, printUnit);
+		return formatParameter(GridLocation.PARAM_TEMPERATURE, values, printUnit);
 	}
 
 	public String formatRain(ValueLoader values, boolean printUnit) {
-		return formatParameter(19, values, printUnit);
+		return formatParameter(GridLocation.PARAM_RAIN_RRR, values, printUnit);
 	}
 
 	public String formatParam22(ValueLoader values, boolean printUnit) {
@@ -559,23 +571,23 @@ public abstract class WeatherFormatter {
 	}
 
 	public String formatPressure(ValueLoader values, boolean printUnit) {
-		return formatParameter(0, values, printUnit);
+		return formatParameter(GridLocation.PARAM_PRESSURE, values, printUnit);
 	}
 
 	public String formatGeopotential500(ValueLoader values, boolean printUnit) {
-		return formatParameter(21, values, printUnit);
+		return formatParameter(GridLocation.PARAM_GEOPOTENTIAL_500, values, printUnit);
 	}
 
 	public String formatGust(ValueLoader values, boolean printUnit) {
-		Float gustSpeed = WindMath.magnitudeAt(values.getValues(), 2);
+		Float gustSpeed = WindMath.magnitudeAt(values.getValues(), GridLocation.PARAM_WIND_GUST);
 		if (gustSpeed != null) {
 			// Check if conversion necessary
 			if (unitProperty.get().equals(UNIT_MS)) {
 				gustSpeed = gustSpeed * getKnotsToMsFactor();
 			}
-			numberFormat.applyPattern(getDecimalPattern(2));
+			numberFormat.applyPattern(getDecimalPattern(GridLocation.PARAM_WIND_GUST));
 			if (printUnit == true) {
-				return numberFormat.format(gustSpeed) + SPACE + getUnitLabel(2);
+				return numberFormat.format(gustSpeed) + SPACE + getUnitLabel(GridLocation.PARAM_WIND_GUST);
 			} else {
 				return numberFormat.format(gustSpeed);
 			}
@@ -589,47 +601,47 @@ public abstract class WeatherFormatter {
 	}
 
 	public String formatVisibility(ValueLoader values, boolean printUnit) {
-		return formatParameter(20, values, printUnit);
+		return formatParameter(GridLocation.PARAM_VISIBILITY, values, printUnit);
 	}
 
 	public String formatIceConcentration(ValueLoader values, boolean printUnit) {
-		return formatParameter(29, values, printUnit);
+		return formatParameter(GridLocation.PARAM_SEA_ICE_COVER, values, printUnit);
 	}
 
 	public String formatSeaSurfaceTemperature(ValueLoader values, boolean printUnit) {
-		return formatParameter(30, values, printUnit);
+		return formatParameter(GridLocation.PARAM_SEA_SURFACE_TEMP, values, printUnit);
 	}
 
 	public String formatCloudCover(ValueLoader values, boolean printUnit) {
-		return formatParameter(7, values, printUnit);
+		return formatParameter(GridLocation.PARAM_NE, values, printUnit);
 	}
 
 	public String formatEffectiveWave(ValueLoader values, boolean printUnit) {
-		return formatCombined(8, 15, 11, values, printUnit);
+		return formatCombined(GridLocation.PARAM_WAVE_HS_SSW, GridLocation.PARAM_WAVE_MEAN_DIR, GridLocation.PARAM_WAVE_MEAN_PERIOD, values, printUnit);
 	}
 
 	public String formatWaveHeight(ValueLoader values, boolean printUnit) {
-		return formatParameter(8, values, printUnit);
+		return formatParameter(GridLocation.PARAM_WAVE_HS_SSW, values, printUnit);
 	}
 
 	public String formatPeriod(ValueLoader values, boolean printUnit) {
-		return formatParameter(11, values, printUnit);
+		return formatParameter(GridLocation.PARAM_WAVE_MEAN_PERIOD, values, printUnit);
 	}
 
 	public String formatWaveDirection(ValueLoader values, boolean printUnit) {
-		return formatCombined(13, 9, 14, values, printUnit);
+		return formatCombined(GridLocation.PARAM_WAVE_HS_W, GridLocation.PARAM_WAVE_DIR_SW, GridLocation.PARAM_WAVE_PERIOD_W, values, printUnit);
 	}
 
 	public String formatParam9(ValueLoader values, boolean printUnit) {
-		return formatParameter(9, values, printUnit);
+		return formatParameter(GridLocation.PARAM_WAVE_DIR_SW, values, printUnit);
 	}
 
 	public String formatSwellDescription(ValueLoader values, boolean printUnit) {
-		return formatCombined(10, 12, 16, values, printUnit);
+		return formatCombined(GridLocation.PARAM_WAVE_HS_SEA, GridLocation.PARAM_WAVE_DIR_SEA, GridLocation.PARAM_WAVE_PERIOD_SEA, values, printUnit);
 	}
 
 	public String formatParam17(ValueLoader values) {
-		return formatParameter(17, values, false);
+		return formatParameter(GridLocation.PARAM_WEATHER_WW, values, false);
 	}
 
 	public String formatParam18(ValueLoader values) {
@@ -639,7 +651,7 @@ public abstract class WeatherFormatter {
 	public String getWeatherIconNameFor(ValueLoader values) {
 		// Reads the raw stored values: key 17 as the code and key 7 in octas, not the percent used
 		// for display.
-		Integer wetrCode = getWeatherCode(values.getValues().get(17), values.getValues().get(7));
+		Integer wetrCode = getWeatherCode(values.getValues().get(GridLocation.PARAM_WEATHER_WW), values.getValues().get(GridLocation.PARAM_NE));
 		if (wetrCode != null) {
 			return getWeatherIconName(wetrCode.intValue());
 		} else {
@@ -657,7 +669,7 @@ public abstract class WeatherFormatter {
 		Float displayValue = toDisplayValue(key, value);
 		if (displayValue != null) {
 			// Check if conversion necessary
-			if (((key == 24) || (key == 2))
+			if (((key == GridLocation.PARAM_WIND_SPEED) || (key == GridLocation.PARAM_WIND_GUST))
 					&& (unitProperty.get().equals(UNIT_MS))) {
 				displayValue = displayValue * getKnotsToMsFactor();
 			}
@@ -736,9 +748,9 @@ public abstract class WeatherFormatter {
 	}
 
 	public Double getDefaultValue(int key) {
-		if (24 == key) {
+		if (GridLocation.PARAM_WIND_SPEED == key) {
 			return 65d;
-		} else if (26 == key) {
+		} else if (GridLocation.PARAM_CURRENT_SPEED == key) {
 			return 3d;
 		} else {
 			return null;
