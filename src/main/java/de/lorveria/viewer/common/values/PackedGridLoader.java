@@ -111,17 +111,17 @@ public class PackedGridLoader extends GribDataLoader {
         d.loadValue (point, time, value, span);
 
         // types 3 and 4 also fill the companion bands 24 and 25
-        if (type == 3 || type == 4) {
-            Band b = indicies.get (24);
+        if (type == GridLocation.PARAM_WIND_U || type == GridLocation.PARAM_WIND_V) {
+            Band b = indicies.get (GridLocation.PARAM_WIND_SPEED);
             b.loadValue (point, time, null, span);
-            b = indicies.get (25);
+            b = indicies.get (GridLocation.PARAM_WIND_DIRECTION);
             b.loadValue (point, time, null, span);
         }
         // types 5 and 6 also fill the companion bands 26 and 27
-        if (type == 5 || type == 6) {
-            Band b = indicies.get (26);
+        if (type == GridLocation.PARAM_CURRENT_U || type == GridLocation.PARAM_CURRENT_V) {
+            Band b = indicies.get (GridLocation.PARAM_CURRENT_SPEED);
             b.loadValue (point, time, null, span);
-            b = indicies.get (27);
+            b = indicies.get (GridLocation.PARAM_CURRENT_DIRECTION);
             b.loadValue (point, time, null, span);
         }
 
@@ -133,24 +133,24 @@ public class PackedGridLoader extends GribDataLoader {
         if (d == null) {
             d = new Band (grid, indicies, type, bitmap, bits, count, scale, offset);
             indicies.put (type, d);
-            if (type == 3 || type == 4) {
-                if (indicies.get (24) == null) {
-                    Band p = new Band (grid, indicies, 24, bitmap, bits, count, scale, offset);
-                    indicies.put (24, p);
+            if (type == GridLocation.PARAM_WIND_U || type == GridLocation.PARAM_WIND_V) {
+                if (indicies.get (GridLocation.PARAM_WIND_SPEED) == null) {
+                    Band p = new Band (grid, indicies, GridLocation.PARAM_WIND_SPEED, bitmap, bits, count, scale, offset);
+                    indicies.put (GridLocation.PARAM_WIND_SPEED, p);
                 }
-                if (indicies.get (25) == null) {
-                    Band p = new Band (grid, indicies, 25, bitmap, bits, count, scale, offset);
-                    indicies.put (25, p);
+                if (indicies.get (GridLocation.PARAM_WIND_DIRECTION) == null) {
+                    Band p = new Band (grid, indicies, GridLocation.PARAM_WIND_DIRECTION, bitmap, bits, count, scale, offset);
+                    indicies.put (GridLocation.PARAM_WIND_DIRECTION, p);
                 }
             }
-            if (type == 5 || type == 6) {
-                if (indicies.get (26) == null) {
-                    Band p = new Band (grid, indicies, 26, bitmap, bits, count, scale, offset);
-                    indicies.put (26, p);
+            if (type == GridLocation.PARAM_CURRENT_U || type == GridLocation.PARAM_CURRENT_V) {
+                if (indicies.get (GridLocation.PARAM_CURRENT_SPEED) == null) {
+                    Band p = new Band (grid, indicies, GridLocation.PARAM_CURRENT_SPEED, bitmap, bits, count, scale, offset);
+                    indicies.put (GridLocation.PARAM_CURRENT_SPEED, p);
                 }
-                if (indicies.get (27) == null) {
-                    Band p = new Band (grid, indicies, 27, bitmap, bits, count, scale, offset);
-                    indicies.put (27, p);
+                if (indicies.get (GridLocation.PARAM_CURRENT_DIRECTION) == null) {
+                    Band p = new Band (grid, indicies, GridLocation.PARAM_CURRENT_DIRECTION, bitmap, bits, count, scale, offset);
+                    indicies.put (GridLocation.PARAM_CURRENT_DIRECTION, p);
                 }
             }
         }

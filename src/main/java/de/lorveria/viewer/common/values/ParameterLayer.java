@@ -74,7 +74,7 @@ public class ParameterLayer extends GridLocation {
 		}
 		 // decode current band
 		 if(store.get(index) == null && band.isIncluded(parameterId))
-		  if (index != 24 && index != 25 && index != 26 && index != 27)
+		  if (index != GridLocation.PARAM_WIND_SPEED && index != GridLocation.PARAM_WIND_DIRECTION && index != GridLocation.PARAM_CURRENT_SPEED && index != GridLocation.PARAM_CURRENT_DIRECTION)
 			 if( band.getData()!=null || band.getBitWidth() == 0)
 			  store.set(index, PackedGridLoader.unpackValue(parameterId, band.getData(), band.getMask(), band.getBitWidth(),
 				band.getValueCount(),band.getScale(), band.getOffset(), index));
@@ -87,13 +87,13 @@ public class ParameterLayer extends GridLocation {
 				fillFallback(i);
 		// check on set value from other bands
 		 if (levelType ==17)
-			 fillFallback(7);
+			 fillFallback(GridLocation.PARAM_NE);
 		 if (levelType ==9)
-			 fillFallback(13);
+			 fillFallback(GridLocation.PARAM_WAVE_HS_W);
          if( levelType == 12)
-             fillFallback(10);
+             fillFallback(GridLocation.PARAM_WAVE_HS_SEA);
 		 if( levelType == 15)
-             fillFallback(8);
+             fillFallback(GridLocation.PARAM_WAVE_HS_SSW);
 		 return store;
 	}
 	
