@@ -186,15 +186,15 @@ public class WindBarbLayer extends IndexedOverlay {
 		// Read once for the whole chain; some branches read their own index again, and the arrow
 		// branches use this value as the angle.
 		Float fValue = WindMath.magnitudeAt(values, index);
-		if (2 == index) {
+		if (GridLocation.PARAM_WIND_GUST == index) {
 		    if (fValue != null) {
 			// Values at or above the max-height of the args[1] style switch to the alternate
 			// style.
 			drawValue(adjPos, fValue, (Double) maxHeight);
 		    }
-		} else if (24 == index) {
+		} else if (GridLocation.PARAM_WIND_SPEED == index) {
 		    Float precipType = WindMath.magnitudeAt(values, index);
-		    Float precipProb = WindMath.magnitudeAt(values, 25);
+		    Float precipProb = WindMath.magnitudeAt(values, GridLocation.PARAM_WIND_DIRECTION);
 		    if (precipType != null && precipProb != null) {
 			double rain = precipType.doubleValue();
 			double prob = precipProb.doubleValue();
@@ -203,10 +203,10 @@ public class WindBarbLayer extends IndexedOverlay {
 			String iconFile = WeatherFormatter.getWindIconFile(rain);
 			drawWeatherIcon(canvas2, adjPos, iconFile, false, prob, primaryLimit, stormLimit);
 		    }
-		} else if (26 == index) {
+		} else if (GridLocation.PARAM_CURRENT_SPEED == index) {
 		    if (!isClipped(opos, adjPos)) {
 			Float stormType = WindMath.magnitudeAt(values, index);
-			Float stormProb = WindMath.magnitudeAt(values, 27);
+			Float stormProb = WindMath.magnitudeAt(values, GridLocation.PARAM_CURRENT_DIRECTION);
 			if (stormType != null && stormProb != null) {
 			    double storm = stormType.doubleValue();
 			    Double prob = stormProb.doubleValue();
@@ -216,34 +216,34 @@ public class WindBarbLayer extends IndexedOverlay {
 			    drawWeatherIcon(canvas2, adjPos, iconFile, false, prob, primaryLimit, stormLimit);
 			}
 		    }
-		} else if (1 == index || 20 == index) {
+		} else if (GridLocation.PARAM_TEMPERATURE == index || GridLocation.PARAM_VISIBILITY == index) {
 		    if (fValue != null) {
 			drawValue(adjPos, fValue);
 		    }
-		} else if (8 == index) {
+		} else if (GridLocation.PARAM_WAVE_HS_SSW == index) {
 		    if (fValue != null && !isClipped(opos, opos)) {
 			drawValue(adjPos, fValue);
 		    }
-		} else if (9 == index) {
+		} else if (GridLocation.PARAM_WAVE_DIR_SW == index) {
 		    if (fValue != null && !isClipped(opos, adjPos)) {
 			// draw wind arrow
-			drawArrowAt(values, fValue, adjPos, 13);
+			drawArrowAt(values, fValue, adjPos, GridLocation.PARAM_WAVE_HS_W);
 		    }
-		} else if (12 == index) {
+		} else if (GridLocation.PARAM_WAVE_DIR_SEA == index) {
 		    if (fValue != null && !isClipped(opos, adjPos)) {
 			// draw wind arrow
-			drawArrowAt(values, fValue, adjPos, 10);
+			drawArrowAt(values, fValue, adjPos, GridLocation.PARAM_WAVE_HS_SEA);
 		    }
-		} else if (15 == index) {
+		} else if (GridLocation.PARAM_WAVE_MEAN_DIR == index) {
 		    if (fValue != null && !isClipped(opos, adjPos)) {
 			// draw wind arrow
-			drawArrowAt(values, fValue, adjPos, 8);
+			drawArrowAt(values, fValue, adjPos, GridLocation.PARAM_WAVE_HS_SSW);
 		    }
-		} else if (17 == index) {
+		} else if (GridLocation.PARAM_WEATHER_WW == index) {
 		    // Index 7 is rounded to a whole number before it is combined with the value into a
 		    // weather code. Nothing is drawn when no code results.
-		    if (fValue != null && values.get(7) != null) {
-			Integer weatherCode = WeatherFormatter.getWeatherCode(fValue, Float.valueOf(Math.round(values.get(7).floatValue())));
+		    if (fValue != null && values.get(GridLocation.PARAM_NE) != null) {
+			Integer weatherCode = WeatherFormatter.getWeatherCode(fValue, Float.valueOf(Math.round(values.get(GridLocation.PARAM_NE).floatValue())));
 			if (weatherCode != null) {
 			    String iconFile = WeatherFormatter.getWeatherIconName(weatherCode.intValue());
 			    drawWeatherIcon(canvas2, adjPos, iconFile, true, null, 0, 0);
