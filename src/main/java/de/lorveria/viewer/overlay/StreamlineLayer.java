@@ -22,6 +22,7 @@ import de.lorveria.viewer.common.spatial.LandMaskImpl;
 import de.lorveria.viewer.common.values.GribSource;
 import de.lorveria.viewer.common.values.GridData;
 import de.lorveria.viewer.common.values.GridDefinition;
+import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.common.values.ValueLoader;
 import de.lorveria.viewer.common.values.ValueProvider;
 import de.lorveria.viewer.map.MapView;
@@ -121,9 +122,9 @@ public class StreamlineLayer extends IndexedOverlay {
 		while (c < MAX_STEPS && valueProvider.accepts(p) && !landMask.containsCoords(p.getLongitude(), p.getLatitude())) {
 			valueLoader = new ValueLoader(p);
 			valueLoader.load(p, false, source, timestamp, levelIds);
-			wind = WindMath.magnitudeAt(valueLoader.getValues(), 26);
-			windXComponent = WindMath.magnitudeAt(valueLoader.getValues(), 5);
-			windYComponent = WindMath.magnitudeAt(valueLoader.getValues(), 6);
+			wind = WindMath.magnitudeAt(valueLoader.getValues(), GridLocation.PARAM_CURRENT_SPEED);
+			windXComponent = WindMath.magnitudeAt(valueLoader.getValues(), GridLocation.PARAM_CURRENT_U);
+			windYComponent = WindMath.magnitudeAt(valueLoader.getValues(), GridLocation.PARAM_CURRENT_V);
 			if (wind == null || windXComponent == null || windYComponent == null) {
 				break;
 			}

@@ -13,6 +13,7 @@ import de.lorveria.viewer.common.model.GeoPosition.CoordinateType;
 import de.lorveria.viewer.common.values.GribSource;
 import de.lorveria.viewer.common.values.GridData;
 import de.lorveria.viewer.common.values.GridDefinition;
+import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.common.values.ValueLoader;
 import de.lorveria.viewer.common.values.ValueProvider;
 import de.lorveria.viewer.map.MapView;
@@ -110,9 +111,9 @@ public class StreamlineLayer2 extends IndexedOverlay {
 			
 			lp.load(pos, false, source, time, this.dataIndices);
 
-			Float v = WindMath.magnitudeAt(lp.getValues(), 24);
-			Float u = WindMath.magnitudeAt(lp.getValues(), 3);
-			Float w = WindMath.magnitudeAt(lp.getValues(), 4);
+			Float v = WindMath.magnitudeAt(lp.getValues(), GridLocation.PARAM_WIND_SPEED);
+			Float u = WindMath.magnitudeAt(lp.getValues(), GridLocation.PARAM_WIND_U);
+			Float w = WindMath.magnitudeAt(lp.getValues(), GridLocation.PARAM_WIND_V);
 			
 			if (v == null || u == null || w == null)
 				break;

@@ -31,6 +31,7 @@ import de.lorveria.viewer.common.model.GeoPosition;
 import de.lorveria.viewer.common.model.GeoPosition.CoordinateType;
 import de.lorveria.viewer.common.values.GribSource;
 import de.lorveria.viewer.common.values.GridData;
+import de.lorveria.viewer.common.values.GridLocation;
 import de.lorveria.viewer.common.values.ValueLoader;
 import de.lorveria.viewer.common.values.ValueProvider;
 import de.lorveria.viewer.fx.model.TimeBlend;
@@ -300,7 +301,7 @@ public class StreamlineOverlay extends IndexedOverlay
 		
 										// Parameter 26 draws ten times longer than other
 										// parameters at the same magnitude and speed factor.
-										if (index == 26)
+										if (index == GridLocation.PARAM_CURRENT_SPEED)
 											l.setEndX(p.magnitude*10.0*speedFactor.doubleValue()/50.0);
 										else
 											l.setEndX(p.magnitude*speedFactor.doubleValue()/50.0);
@@ -400,15 +401,15 @@ public class StreamlineOverlay extends IndexedOverlay
 				
 				if (blend != null)
 				{
-					if (24 == index) // 0x18
+					if (GridLocation.PARAM_WIND_SPEED == index) // 0x18
 					{
-						windMagnitude = blend.valueAt(null, 24);
-						windDirection = blend.valueAt(null, 25);
+						windMagnitude = blend.valueAt(null, GridLocation.PARAM_WIND_SPEED);
+						windDirection = blend.valueAt(null, GridLocation.PARAM_WIND_DIRECTION);
 					}				
-					else if (26 == index && !isOutside) // 0x1A
+					else if (GridLocation.PARAM_CURRENT_SPEED == index && !isOutside) // 0x1A
 					{
-						windMagnitude = blend.valueAt(null, 26);
-						windDirection = blend.valueAt(null, 27);
+						windMagnitude = blend.valueAt(null, GridLocation.PARAM_CURRENT_SPEED);
+						windDirection = blend.valueAt(null, GridLocation.PARAM_CURRENT_DIRECTION);
 					}
 				}
 			}
@@ -417,15 +418,15 @@ public class StreamlineOverlay extends IndexedOverlay
 				ValueLoader valueLoader = new ValueLoader(point);
 				valueLoader.load(point, isOutside, source, time);
 				
-				if (24 == index)
+				if (GridLocation.PARAM_WIND_SPEED == index)
 				{
-					windMagnitude = WindMath.magnitudeAt(valueLoader.getValues(), 24);
-					windDirection = WindMath.magnitudeAt(valueLoader.getValues(), 25);
+					windMagnitude = WindMath.magnitudeAt(valueLoader.getValues(), GridLocation.PARAM_WIND_SPEED);
+					windDirection = WindMath.magnitudeAt(valueLoader.getValues(), GridLocation.PARAM_WIND_DIRECTION);
 				}
-				else if (26 == index && !isOutside)
+				else if (GridLocation.PARAM_CURRENT_SPEED == index && !isOutside)
 				{
-					windMagnitude = WindMath.magnitudeAt(valueLoader.getValues(), 26);
-					windDirection = WindMath.magnitudeAt(valueLoader.getValues(), 27);
+					windMagnitude = WindMath.magnitudeAt(valueLoader.getValues(), GridLocation.PARAM_CURRENT_SPEED);
+					windDirection = WindMath.magnitudeAt(valueLoader.getValues(), GridLocation.PARAM_CURRENT_DIRECTION);
 				}
 			}
 						
