@@ -1659,29 +1659,29 @@ public abstract class MainApplicationController extends BaseControl implements L
 			// into speed and direction, stored at 24/25 and 26/27 for the same timestamp. Each
 			// pair is written only when both of its components exist.
 			if (gl.getDataAt(timestamp) != null) {
-				if (gl.getDataAt(timestamp).get(3) != null &&
-						gl.getDataAt(timestamp).get(4) != null) {
-					double mainWindSpeed = WindMath.vectorLength(gl.getDataAt(timestamp).get(3),
-							gl.getDataAt(timestamp).get(4));
-					double mainWindDirection = WindMath.directionDegrees(gl.getDataAt(timestamp).get(3),
-							gl.getDataAt(timestamp).get(4));
+				if (gl.getDataAt(timestamp).get(GridLocation.PARAM_WIND_U) != null &&
+						gl.getDataAt(timestamp).get(GridLocation.PARAM_WIND_V) != null) {
+					double mainWindSpeed = WindMath.vectorLength(gl.getDataAt(timestamp).get(GridLocation.PARAM_WIND_U),
+							gl.getDataAt(timestamp).get(GridLocation.PARAM_WIND_V));
+					double mainWindDirection = WindMath.directionDegrees(gl.getDataAt(timestamp).get(GridLocation.PARAM_WIND_U),
+							gl.getDataAt(timestamp).get(GridLocation.PARAM_WIND_V));
 
-					gl.setFloatValue(timestamp, 24, (float) mainWindSpeed, 0);
-					gl.setFloatValue(timestamp, 25,
+					gl.setFloatValue(timestamp, GridLocation.PARAM_WIND_SPEED, (float) mainWindSpeed, 0);
+					gl.setFloatValue(timestamp, GridLocation.PARAM_WIND_DIRECTION,
 							(float) mainWindDirection,
 							0);
 
 				}
 
-				if (gl.getDataAt(timestamp).get(5) != null &&
-						gl.getDataAt(timestamp).get(6) != null) {
-					double secWindSpeed = WindMath.vectorLength(gl.getDataAt(timestamp).get(5),
-							gl.getDataAt(timestamp).get(6));
-					double secWindDirection = WindMath.directionDegrees(gl.getDataAt(timestamp).get(5),
-							gl.getDataAt(timestamp).get(6));
+				if (gl.getDataAt(timestamp).get(GridLocation.PARAM_CURRENT_U) != null &&
+						gl.getDataAt(timestamp).get(GridLocation.PARAM_CURRENT_V) != null) {
+					double secWindSpeed = WindMath.vectorLength(gl.getDataAt(timestamp).get(GridLocation.PARAM_CURRENT_U),
+							gl.getDataAt(timestamp).get(GridLocation.PARAM_CURRENT_V));
+					double secWindDirection = WindMath.directionDegrees(gl.getDataAt(timestamp).get(GridLocation.PARAM_CURRENT_U),
+							gl.getDataAt(timestamp).get(GridLocation.PARAM_CURRENT_V));
 
-					gl.setFloatValue(timestamp, 26, (float) secWindSpeed, 0);
-					gl.setFloatValue(timestamp, 27, (float) secWindDirection, 0);
+					gl.setFloatValue(timestamp, GridLocation.PARAM_CURRENT_SPEED, (float) secWindSpeed, 0);
+					gl.setFloatValue(timestamp, GridLocation.PARAM_CURRENT_DIRECTION, (float) secWindDirection, 0);
 
 				}
 			}
