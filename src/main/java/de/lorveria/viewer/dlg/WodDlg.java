@@ -321,14 +321,14 @@ public class WodDlg extends BaseDialog {
       for (CheckBox parameterCheckBox : this.parameterCheckBoxes) {
         int[] paramIds = (int[]) parameterCheckBox.getUserData();
         for (int paramId : paramIds)
-          if (paramId == 17)
+          if (paramId == GridLocation.PARAM_WEATHER_WW)
             showAW = parameterCheckBox.isSelected();
       }
       if (showAW != null) {
         for (CheckBox parameterCheckBox : this.parameterCheckBoxes) {
           int[] paramIds = (int[]) parameterCheckBox.getUserData();
           for (int paramId : paramIds)
-            if (paramId == 7) {
+            if (paramId == GridLocation.PARAM_NE) {
               parameterCheckBox.setSelected(showAW);
               parameterCheckBox.setDisable(showAW);
             }
@@ -753,7 +753,7 @@ public class WodDlg extends BaseDialog {
     // Ids 0 to 30 are scanned, skipping 4 and 6. A checkbox carrying several ids is updated once
     // for each of them.
     for (int param_id = 0; param_id < 31; param_id++) {
-      if (param_id == 4 || param_id == 6)
+      if (param_id == GridLocation.PARAM_WIND_V || param_id == GridLocation.PARAM_CURRENT_V)
         continue;
 
       boolean enable_param = true;
@@ -824,7 +824,7 @@ public class WodDlg extends BaseDialog {
 						cb.setDisable(!enable_param);
 					} else if( AppSettings.getInstance().getProduct() == AppSettings.ProductType.MP_WW ) {
 						cb.setDisable(!enable_param);
-					} else if( id != 29 && id != 30 ) {
+					} else if( id != GridLocation.PARAM_SEA_ICE_COVER && id != GridLocation.PARAM_SEA_SURFACE_TEMP ) {
 						cb.setDisable(!enable_param);
 					}
 				}
@@ -1358,7 +1358,7 @@ public class WodDlg extends BaseDialog {
 			CheckBox src = (CheckBox) evt.getTarget();
 			if( src.getUserData() instanceof int[] ) {
   			for(int id: (int[])src.getUserData()) {
-  				if( id == 17) {
+  				if( id == GridLocation.PARAM_WEATHER_WW) {
   					showAW = src.isSelected();
   					System.out.println("needCloudCover: " + showAW);
   				}
@@ -1370,7 +1370,7 @@ public class WodDlg extends BaseDialog {
 			for (CheckBox parameterCheckBox : this.parameterCheckBoxes) {
 				int[] paramIds = (int[]) parameterCheckBox.getUserData();
 				for (int paramId : paramIds)
-					if (paramId == 7) {
+					if (paramId == GridLocation.PARAM_NE) {
 						parameterCheckBox.setSelected(showAW);
 						parameterCheckBox.setDisable(showAW);
 					}
