@@ -193,27 +193,27 @@ public class WindBarbLayer extends IndexedOverlay {
 			drawValue(adjPos, fValue, (Double) maxHeight);
 		    }
 		} else if (GridLocation.PARAM_WIND_SPEED == index) {
-		    Float precipType = WindMath.magnitudeAt(values, index);
-		    Float precipProb = WindMath.magnitudeAt(values, GridLocation.PARAM_WIND_DIRECTION);
-		    if (precipType != null && precipProb != null) {
-			double rain = precipType.doubleValue();
-			double prob = precipProb.doubleValue();
-			double primaryLimit = WeatherFormatter.getTertiaryLimit();
-			double stormLimit = WeatherFormatter.getQuaternaryLimit();
-			String iconFile = WeatherFormatter.getWindIconFile(rain);
-			drawWeatherIcon(canvas2, adjPos, iconFile, false, prob, primaryLimit, stormLimit);
+		    Float windSpeed = WindMath.magnitudeAt(values, index);
+		    Float windDirection = WindMath.magnitudeAt(values, GridLocation.PARAM_WIND_DIRECTION);
+		    if (windSpeed != null && windDirection != null) {
+			double speed = windSpeed.doubleValue();
+			double direction = windDirection.doubleValue();
+			double xShift = WeatherFormatter.getWindIconXShift();
+			double yShift = WeatherFormatter.getWindIconYShift();
+			String iconFile = WeatherFormatter.getWindIconFile(speed);
+			drawWeatherIcon(canvas2, adjPos, iconFile, false, direction, xShift, yShift);
 		    }
 		} else if (GridLocation.PARAM_CURRENT_SPEED == index) {
 		    if (!isClipped(opos, adjPos)) {
-			Float stormType = WindMath.magnitudeAt(values, index);
-			Float stormProb = WindMath.magnitudeAt(values, GridLocation.PARAM_CURRENT_DIRECTION);
-			if (stormType != null && stormProb != null) {
-			    double storm = stormType.doubleValue();
-			    Double prob = stormProb.doubleValue();
-			    double primaryLimit = WeatherFormatter.getPrimaryLimit();
-			    double stormLimit = WeatherFormatter.getSecondaryLimit();
-			    String iconFile = WeatherFormatter.getStormIconFile(storm);
-			    drawWeatherIcon(canvas2, adjPos, iconFile, false, prob, primaryLimit, stormLimit);
+			Float currentSpeed = WindMath.magnitudeAt(values, index);
+			Float currentDirection = WindMath.magnitudeAt(values, GridLocation.PARAM_CURRENT_DIRECTION);
+			if (currentSpeed != null && currentDirection != null) {
+			    double speed = currentSpeed.doubleValue();
+			    Double direction = currentDirection.doubleValue();
+			    double xShift = WeatherFormatter.getCurrentIconXShift();
+			    double yShift = WeatherFormatter.getCurrentIconYShift();
+			    String iconFile = WeatherFormatter.getCurrentIconFile(speed);
+			    drawWeatherIcon(canvas2, adjPos, iconFile, false, direction, xShift, yShift);
 			}
 		    }
 		} else if (GridLocation.PARAM_TEMPERATURE == index || GridLocation.PARAM_VISIBILITY == index) {

@@ -361,7 +361,7 @@ public abstract class WeatherFormatter {
 	/**
 	 * Above 20, or NaN, no branch matches and the result is null.
 	 */
-	public static String getStormIconFile(double value) {
+	public static String getCurrentIconFile(double value) {
 		String filename = null;
 
 		if (value <= 0.15) {
@@ -816,19 +816,19 @@ public abstract class WeatherFormatter {
 	}
 
 	
-	public static double getPrimaryLimit() {
+	public static double getCurrentIconXShift() {
 		return 6.0;
 	}
 	
-	public static double getSecondaryLimit() {
+	public static double getCurrentIconYShift() {
 		return 25.0;
 	}
 	
-	public static double getTertiaryLimit() {
+	public static double getWindIconXShift() {
 		return 13.0;
 	}
 	
-	public static double getQuaternaryLimit() {
+	public static double getWindIconYShift() {
 		return 3.0;
 	}
 
