@@ -1769,6 +1769,8 @@ public class ApplicationController extends MainApplicationController {
             Optional<ButtonType> answer = alert.showAndWait();
             if (answer.get().getButtonData() == ButtonBar.ButtonData.YES) {
                 newRoutingController.saveVoyage(voyage, stage, bundle, stylesheets, HELP_ICON);
+                // A save that failed or was cancelled keeps the voyage open.
+                continueWork = voyage.savedProperty().get();
             } else if (answer.get().getButtonData() == ButtonBar.ButtonData.NO) {
                 newRoutingController.restoreItem(voyage, bundle);
             } else {

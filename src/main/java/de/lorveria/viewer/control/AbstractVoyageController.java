@@ -19,6 +19,7 @@ import de.lorveria.viewer.fx.model.Waypoint;
 import de.lorveria.viewer.map.MapView;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -225,14 +226,16 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 					final Optional<ButtonType> answer = alert.showAndWait();
 					if (answer.get().getButtonData() == ButtonData.YES) {
 						saveVoyage(lastSelectedVoyage, primaryStage, resourceBundle, baseUrl, headerImage);
+						// A save that failed or was cancelled keeps the voyage.
+						cancelled = !lastSelectedVoyage.savedProperty().get();
 					} else if (answer.get().getButtonData() == ButtonData.NO) {
 						restoreItem(lastSelectedVoyage, resourceBundle);
 					} else {
 						cancelled = true;
 					}
 				}
-				// On YES or NO, the previous voyage is removed from the list before the new one is
-				// added. A cancel keeps everything unchanged.
+				// On NO or a successful save, the previous voyage is removed from the list before
+				// the new one is added. A cancel keeps everything unchanged.
 				voyageChangePossible = !cancelled && removeItem(lastSelectedVoyage);
 			} else {
 				voyageChangePossible = true;
@@ -456,7 +459,10 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 				// asks for a file again.
 				lastSelectedVoyage.setFile(storeVoyageFile);
 				final String data = lastSelectedVoyage.toJsonObject().toJsonString();
-				new FileStorage().writeFile(storeVoyageFile.getPath(), data, "saving voyage");
+				final String error = new FileStorage().writeFile(storeVoyageFile.getPath(), data, "saving voyage");
+				if (error != null) {
+					throw new IOException(error);
+				}
 				final AlertDlg alert = new AlertDlg(AlertType.INFORMATION, resourceBundle2, baseUrl2, dialogImage, resourceBundle2.getString("application.saved.voyage.title"), resourceBundle2.getString("application.saved.voyage.header"), resourceBundle2.getString("application.saved.voyage.txt") + " " + storeVoyageFile.getPath(), primaryStage2);
 				alert.showAndWait();
 				lastDirectory = lastSelectedVoyage.getFile().getParent();
@@ -465,6 +471,7 @@ public abstract class AbstractVoyageController implements RoutePlanner {
 			} catch (final Exception e) {
 				lastSelectedVoyage.setFile(null);
 				LogDispatcher.getInstance().log("Error writing voyage file: " + e.getMessage(), LogLevel.ERROR);
+				new AlertDlg(AlertType.ERROR, resourceBundle2, baseUrl2, dialogImage, MessageFormat.format(resourceBundle2.getString("application.saved.voyage.title"), lastSelectedVoyage.getName()), resourceBundle2.getString("application.saved.voyage.alert.header"), storeVoyageFile.getPath() + ": " + e.getMessage(), primaryStage2).showAndWait();
 			}
 		}
 	}

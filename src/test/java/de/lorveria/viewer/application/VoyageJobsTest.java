@@ -261,8 +261,23 @@ class VoyageJobsTest {
         assertEquals(loadedFromFile, loaded());
         assertEquals(3, loadedFromFile.getRoute().getList().stream().filter(w -> ((FeaturedWaypoint) w).getOrigin() != null).count() - 1);
 
-        // an unsaved voyage is closed only after asking
+        // a voyage whose file cannot be written stays open when closed with save
         Voyage unsaved = newVoyage("Unsaved", DataRegistry.getInstance().getTimes().get(0), 0.5);
+        Path unwritable = saved.resolveSibling("Unsaved.json");
+        fire("#saveVoyageButton");
+        chooseFile(true, "", () -> Files.exists(unwritable), stage);
+        press(dialog("application.saved.voyage.header"), "button.ok");
+        until(() -> unsaved.savedProperty().get());
+        Files.delete(unwritable);
+        Files.createDirectory(unwritable);
+        Spinner<?> unsavedInterval = fx(() -> (Spinner<?>) List.copyOf(pane(tab(unsaved), "voyageSettingsPane").lookupAll(".spinner")).get(2));
+        recalculated(unsaved, () -> type(unsavedInterval.getEditor(), "1.5"));
+        menu("action.closeVoyage");
+        press(dialog(MessageFormat.format(BUNDLE.getString("application.unsaved.voyage.alert.header"), "Unsaved")), "button.save");
+        press(dialog("application.saved.voyage.alert.header"), "button.ok");
+        until(() -> !unsaved.savedProperty().get() && voyages().contains(unsaved) && tab(unsaved) != null);
+
+        // an unsaved voyage is closed only after asking
         menu("action.closeVoyage");
         press(dialog(MessageFormat.format(BUNDLE.getString("application.unsaved.voyage.alert.header"), "Unsaved")), "button.discard");
         until(() -> voyages().size() == 2 && tab(unsaved) == null);
