@@ -650,7 +650,7 @@ public class Voyage implements ObservableValue, ChangeListener {
                     FeaturedWaypoint startWP = (FeaturedWaypoint) voyageRoute.getList().get(0);
                     FeaturedWaypoint origin = (startWP.getOrigin() instanceof FeaturedWaypoint) ? (FeaturedWaypoint) startWP.getOrigin() : null;
 
-                    FeaturedWaypoint wpHFO = getMgoWaypoint();
+                    FeaturedWaypoint wpHFO = getHfoWaypoint();
                     if (wpHFO != null && wpHFO.getIdx() > 1 && origin != null
                             && ((FeaturedWaypoint) wpHFO.getOrigin()).getHfo() != null && origin.getHfo() != null) {
                         // The fuel already burnt is the start figure minus the last reported
@@ -659,7 +659,7 @@ public class Voyage implements ObservableValue, ChangeListener {
                         hfoIndex = wpHFO.getIdx();
                     }
 
-                    FeaturedWaypoint wpMGO = getHfoWaypoint();
+                    FeaturedWaypoint wpMGO = getMgoWaypoint();
                     if (wpMGO != null && wpMGO.getIdx() > 1 && origin != null
                             && ((FeaturedWaypoint) wpMGO.getOrigin()).getMgo() != null && origin.getMgo() != null) {
                         mCons = origin.getMgo() - ((FeaturedWaypoint) wpMGO.getOrigin()).getMgo();
@@ -731,7 +731,7 @@ public class Voyage implements ObservableValue, ChangeListener {
                                 openSeaCost = null;
                                 break;
                             }
-                            double cost = ((double) diff / 88200000) * consumption;
+                            double cost = ((double) diff / 86400000) * consumption;
 
                             // ECA | Open Sea cost split
                             if (i >= lastReportIndex) {
@@ -964,13 +964,14 @@ public class Voyage implements ObservableValue, ChangeListener {
                 }
             }
 
-            // Set Warning states
-            if (windLimitProperty.getValue() != null) {
+            // Set Warning states. The limit properties store an unset (null) limit as 0, so 0
+            // means no limit.
+            if (windLimitProperty.get() > 0) {
                 Float tws = wp.getTWSRaw();
                 updateWarning((tws != null) && tws.floatValue() > windLimitProperty.getValue().doubleValue(), wp, windWarningStart, windWarningEnd, "Wind speed exceeds wind speed limit of "+knotsFormat.format(windLimitProperty.getValue())+" "+knotsUnit);
             }
 
-            if (waveLimitProperty.getValue() != null) {
+            if (waveLimitProperty.get() > 0) {
                 Float wave = wp.getWaveHeightRaw();
                 Float swell = wp.getSwellHeightRaw();
                 Float windSea = wp.getWindseaHeightRaw();

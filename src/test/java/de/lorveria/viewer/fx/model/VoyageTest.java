@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.lorveria.viewer.common.config.AppSettings;
 import de.lorveria.viewer.common.data.DataRegistry;
 import de.lorveria.viewer.common.geo.GeoConstants;
 import de.lorveria.viewer.common.geo.GeodesyCalculator;
 import de.lorveria.viewer.common.geo.WindMath;
 import de.lorveria.viewer.common.json.JsonObject;
+import de.lorveria.viewer.common.model.GeoPosition;
+import de.lorveria.viewer.fx.messages.Message2;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,6 +87,43 @@ class VoyageTest {
         assertEquals(2 * HOUR, voyage.getEndTimestamp() - noStop.getEndTimestamp(), 1000);
     }
 
+    static List<Message2> weatherWarnings(Voyage voyage) {
+        track(voyage);
+        return voyage.getMessageList().getMessages().stream().filter(m -> m.getCategory() == Message2.Category.VOYAGE_WEATHER).collect(Collectors.toList());
+    }
+
+    @Test
+    void multiPointCostsTakeEachFuelFromItsLastReportAndCountDaysOf24Hours() throws Exception {
+        DataRegistry.getInstance().clear();
+        AppSettings.getInstance().setProduct(AppSettings.ProductType.MP_WW);
+        try {
+            // open sea, outside every ECA: A reports both fuels, B HFO only, C MGO only
+            Route route = new Route("Atlantic");
+            route.add(report("A", -30.0, DEPARTURE, 500.0, 100.0));
+            route.add(report("B", -29.0, DEPARTURE + 10 * HOUR, 470.0, null));
+            route.add(report("C", -28.0, DEPARTURE + 20 * HOUR, null, 95.0));
+            route.add(new Waypoint("D", new GeoPosition(-27.0, 30.0, GeoPosition.CoordinateType.LATLON)));
+            Voyage voyage = FxTestSupport.voyage(route, DEPARTURE, 10.0);
+            voyage.setConsumptionProfile(new ConsumptionProfile(new JsonObject("{\"name\":\"flat\",\"values\":["
+                    + "{\"knots\":5.0,\"consumption\":24.0,\"type\":\"DEFAULT\"},{\"knots\":15.0,\"consumption\":24.0,\"type\":\"DEFAULT\"}]}")));
+            List<Waypoint> track = track(voyage);
+
+            long fromB = ((FeaturedWaypoint) track.get(track.size() - 1)).getTimestamp() - (DEPARTURE + 10 * HOUR);
+            assertEquals(5.0, voyage.getMgoCost(), 1e-6, "MGO burnt between the reports of A and C");
+            assertEquals(30.0 + 5.0 + 24.0 * fromB / (24 * HOUR), voyage.getTotalCost(), 1e-6,
+                    "reported fuel, then 24 t a day from the last HFO report");
+        } finally {
+            AppSettings.getInstance().setProduct(null);
+        }
+    }
+
+    static FeaturedWaypoint report(String name, double lon, long time, Double hfo, Double mgo) {
+        FeaturedWaypoint w = new FeaturedWaypoint(Waypoint.WaypointType.REPORTED, name, new GeoPosition(lon, 30.0, GeoPosition.CoordinateType.LATLON), GeoConstants.RouteType.GC, time);
+        w.setHfo(hfo);
+        w.setMgo(mgo);
+        return w;
+    }
+
     @Test
     void voyageThroughWeatherTakesSpeedsFromTheProfileAndTrackFollowsThem() throws Exception {
         DataRegistry registry = FxTestSupport.loadDemoWeather();
@@ -115,6 +156,9 @@ class VoyageTest {
             slowed |= p.getSpeed() != null && p.getSpeed() < 9.0;
         }
         assertTrue(slowed);
+        assertTrue(weatherWarnings(voyage).isEmpty(), "no limit set, no warning");
+        voyage.setWindLimit(1.0);
+        assertTrue(weatherWarnings(voyage).stream().anyMatch(m -> m.getDetail().startsWith("Wind speed exceeds")));
         FeaturedWaypoint arrival = named(track, "B " + FxTestSupport.BUNDLE.getString("voyage.wp.arrival"));
         FeaturedWaypoint leave = named(track, "B " + FxTestSupport.BUNDLE.getString("voyage.wp.departure"));
         assertEquals(2 * HOUR, leave.getTimestamp() - arrival.getTimestamp());
