@@ -509,17 +509,17 @@ public class MapLayerPane extends MapRenderer {
 		Task<Object> loadTask = new Task<Object>() {
 			@Override
 			protected Object call() throws Exception {
-				try {
-					for (LayerItem l : layers) {
+				for (LayerItem l : layers) {
+					try {
 						String infoId = "splashscreen.info." + l.getLayerName();
 						if (resourceBundle.containsKey(infoId)) {
 							progressMsg.set(resourceBundle.getString("map.initialising") + resourceBundle.getString(infoId));
 						}
 						l.refresh();
 					}
-				}
-				catch (Exception e) {
-					e.printStackTrace();
+					catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 
 				initialised.set(true);
