@@ -46,7 +46,7 @@ public class TableViewController<T> {
 		}
 	}
 
-	public class DateEditHandler implements EventHandler<javafx.scene.control.TableColumn.CellEditEvent<Waypoint, Long>> {
+	public class TimeOfDayEditHandler implements EventHandler<javafx.scene.control.TableColumn.CellEditEvent<Waypoint, Long>> {
 		@Override
 		public void handle(final CellEditEvent<Waypoint, Long> event) {
 			TablePosition<Waypoint, Long> pos = event.getTablePosition();
@@ -70,7 +70,7 @@ public class TableViewController<T> {
 		}
 	}
 
-	public class TimeOfDayEditHandler implements EventHandler<javafx.scene.control.TableColumn.CellEditEvent<Waypoint, Long>> {
+	public class DateEditHandler implements EventHandler<javafx.scene.control.TableColumn.CellEditEvent<Waypoint, Long>> {
 		@Override
 		public void handle(final CellEditEvent<Waypoint, Long> event) {
 			TablePosition<Waypoint, Long> pos = event.getTablePosition();
