@@ -10,12 +10,12 @@ public class DoubleFormat extends ValueFormat<Double> {
     protected Double defaultValue;
 
     /**
-     * With a null precision, no DecimalFormat is created; subclasses with a null pattern override
-     * parsing.
+     * With a null precision, the locale's number format is used unchanged; subclasses with a null
+     * pattern override parsing.
      */
     public DoubleFormat(final String precision, final Locale locale) {
+        decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(locale);
         if (precision != null) {
-            decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(locale);
             decimalFormat.applyPattern(precision);
         }
     }
