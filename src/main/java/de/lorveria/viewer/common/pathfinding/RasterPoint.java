@@ -176,10 +176,9 @@ public class RasterPoint {
         return EARTH_RADIUS * c;
     }
 
-    // Square root of the Manhattan distance
+    // EUCLIDEAN distance. For dx=3 and dy=4 this gives 5.
     public float euclideanDistance(final RasterPoint b) {
-        // For dx=3 and dy=4 this gives sqrt(7) = 2.65.
-        return (float) Math.sqrt(manhattanDistance(b));
+        return (float) Math.hypot(x - b.x, y - b.y);
     }
 
     // CHEBYSHEV distance. (orthogonal and diagonal movement)
@@ -255,20 +254,19 @@ public class RasterPoint {
         adjustWrap(a, this, tx, ty);
     }
 
-    // Shifts x by 36000 (360 degrees in hundredths) towards a.x when that is closer across the wrap
+    // Shifts x by the world width tx towards a.x when that is closer across the wrap
     public void adjustWrap(final RasterPoint a, final RasterPoint b, final int tx, final int ty) {
         x = b.x;
         y = b.y;
-        // The choice compares shifts by tx but moves x by a fixed 36000, so the two agree only
-        // when tx is 36000. On a tie, x is left unchanged. For example, a.x=100 and b.x=35900 give
+        // On a tie, x is left unchanged. For example, with tx=36000, a.x=100 and b.x=35900 give
         // d=35800 and d1=200, so x becomes -100.
         final int d = Math.abs(a.x - x);
         final int d1 = Math.abs(a.x - (x - tx));
         final int d2 = Math.abs(a.x - (x + tx));
         if (d1 < d && d1 < d2) {
-            x -= 36000;
+            x -= tx;
         } else if (d2 < d && d2 < d1) {
-            x += 36000;
+            x += tx;
         }
     }
 
