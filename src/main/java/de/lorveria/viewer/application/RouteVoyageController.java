@@ -43,7 +43,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 	// - Constants
 	// ---------------------------------------------------------------------
 	private static final double					DEFAULT_BASE_SPEED							= 6.0d;
-	private static final double					DEFAULT_CONSUMPTION							= 3.0d;
+	private static final double					DEFAULT_CALCULATION_INTERVAL					= 3.0d;
 
 	// ---------------------------------------------------------------------
 	// - File formats
@@ -306,7 +306,7 @@ public class RouteVoyageController extends AbstractVoyageController {
 		// time is now, in epoch milliseconds.
 		m.setDepartureTime(new Date().getTime());
 		m.setBaseSpeed(DEFAULT_BASE_SPEED);
-		m.setCalculationInterval(DEFAULT_CONSUMPTION);
+		m.setCalculationInterval(DEFAULT_CALCULATION_INTERVAL);
 		final String name = Route.getName(m.getBaseRoute(), resourceBundle.getString("route.name.new"), this.getVoyageList().getVoyages());
 		// The name is set before save() so the stored route carries the new name.
 		m.getBaseRoute().setName(name);
